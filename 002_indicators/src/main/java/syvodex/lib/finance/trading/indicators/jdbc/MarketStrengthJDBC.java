@@ -1,0 +1,795 @@
+package syvodex.lib.finance.trading.indicators.jdbc;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.Vector;
+
+import syvodex.lib.finance.trading.indicators.MarketStrength;
+
+/**
+ * Runs MarketStrength methods chosen by name on values read with a select query, and writes the
+ * results through a prepared statement on a second or shared connection.
+ */
+public class MarketStrengthJDBC{
+
+	private Connection inputConnection;
+	private Connection outputConnection;
+	private Object instance = null;       // the object being addressed
+	private boolean separateConnections = false;
+	private String  inputDriverName;   // jdbc driver class
+	private String  inputURL;               // jdbc url of db
+	private String  inputUser;         // username
+	private String  inputPassword;     // password
+	private java.util.Properties inputInfo;
+	private String  outputDriverName;   // jdbc driver class
+	private String  outputURL;               // jdbc url of db
+	private String  outputUser;         // username
+	private String  outputPassword;     // password
+	private java.util.Properties outputInfo;
+	private Method[] sortedMethods = null;
+
+	/**
+	 * Opens separate input and output connections. On failure the input connection is closed, and
+	 * for errors other than a missing or uninstantiable driver the output connection is closed
+	 * too.
+	 */
+	public MarketStrengthJDBC(
+    String driverName1,
+    String dns1,
+    String user1,
+    String password1,
+    java.util.Properties info1,
+    String driverName2,
+    String dns2,
+    String user2,
+    String password2,
+    java.util.Properties info2
+	)
+	throws MarketStrengthJDBCException, SQLException{
+		try {
+			// Must be set before establishConnections, which branches on it.
+			separateConnections = true;
+			inputDriverName = driverName1;
+			inputURL = dns1;
+			inputUser = user1;
+			inputPassword = password1;
+			inputInfo = info1;
+			outputDriverName = driverName2;
+			outputURL = dns2;
+			outputUser = user2;
+			outputPassword = password2;
+			outputInfo = info2;
+			establishConnections();
+			instance = new MarketStrength();
+			sortedMethods = getSortedMethods();
+		}
+		catch (java.lang.ClassNotFoundException e) {
+			// inputConnection may still be null here; the resulting NullPointerException is
+			// swallowed like any close failure.
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Could not find driver. Nested exception is: " + e.toString());
+		}
+		catch (InstantiationException e) {
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: " + e.toString());
+		}
+		catch (Throwable e) {
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			try { outputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Error or exception caught while establishing JDBC connections with the MarketStrength class. Nested exception is: " + e.toString());
+		}
+	}
+
+	/**
+	 * Opens one connection used for both reading and writing.
+	 */
+	public MarketStrengthJDBC(
+    String driverName,
+    String dns,
+    String user,
+    String password,
+    java.util.Properties info
+	)
+	throws SQLException, MarketStrengthJDBCException{
+		try {
+			separateConnections = false;
+			inputDriverName = driverName;
+			inputURL = dns;
+			inputUser = user;
+			inputPassword = password;
+			inputInfo = info;
+			establishConnections();
+			instance = new MarketStrength();
+			sortedMethods = getSortedMethods();
+		}
+		catch (java.lang.ClassNotFoundException e) {
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Could not find driver. Nested exception is: " + e.toString());
+		}
+		catch (InstantiationException e) {
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: " + e.toString());
+		}
+		catch (Throwable e) {
+			try { inputConnection.close(); }
+			catch (Exception ex) {}
+			throw new MarketStrengthJDBCException("Error or exception caught while establishing JDBC connections with the MarketStrength class. Nested exception is: " + e.toString());
+		}
+		// With one connection, output statements run on the input connection.
+		outputConnection = inputConnection;
+	}
+
+	public MarketStrength instance(){
+		return (MarketStrength) instance;
+	}
+
+	/**
+	 * Returns the computation object and clears it, so instance() returns null afterwards. With a
+	 * shared connection the second close hits an already closed Connection, which JDBC treats as a
+	 * no-op.
+	 */
+	public MarketStrength close(){
+		try { inputConnection.close(); }
+		catch (Exception e) {}
+		try { outputConnection.close(); }
+		catch (Exception e) {}
+		MarketStrength result = (MarketStrength) instance;
+		instance = null;
+		return result;
+	}
+
+	/**
+	 * Invokes the overload once with the whole result set. Scalar parameters take the first row,
+	 * one-dimensional arrays take one column over all rows, and a two-dimensional parameter takes
+	 * the surplus columns over all rows. An empty result or no fitting overload throws.
+	 */
+	public Object oneSelect(String methodName, String selectQuery)
+	throws SQLException, MarketStrengthJDBCException{
+		Statement statement = null;
+		ResultSet resultSet = null;
+		try {
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(selectQuery);
+			int queryParameterCount = resultSet.getMetaData().getColumnCount();
+
+			// look for a method with the same name of on with fewer parameters
+			int validMethodIndex = -1;
+			boolean validMethodFound = false;
+			// Walks from the fewest parameters up. A method with exactly one two-dimensional array
+			// parameter ends the search; otherwise the last one kept is the overload with the most
+			// parameters not above the column count.
+			for (int i = sortedMethods.length; --i>=0 && !validMethodFound; ){
+				if (sortedMethods[i].getName().equals(methodName)){
+					// Methods are visited from the fewest parameters up, so once one has too many
+					// parameters, none of the remaining ones can fit either.
+					if (sortedMethods[i].getParameterTypes().length > queryParameterCount) break;
+					validMethodIndex = i;
+					// a method is preferred if it has exactly one two-dimensional array parameter.
+					Class[] parameterTypes = sortedMethods[i].getParameterTypes();
+					boolean sameParams = false;
+					for (int j = 0; j < parameterTypes.length; j++){
+						if (parameterTypes[j].isArray() && parameterTypes[j].getComponentType().isArray() && !parameterTypes[j].getComponentType().getComponentType().isArray()) 
+							if (sameParams) {
+								sameParams = false; // second matching parameter... not ok.
+								break;
+							}
+							else sameParams = true; // first matching parameter
+					}
+					if (sameParams) validMethodFound = true;
+				}
+			}
+			// otherwise fall back to the first matching method with few enough parameters
+			if (validMethodIndex == -1){
+				// Visits the overloads with the most parameters first and takes the first one that
+				// fits.
+				for (int i = 0; i < sortedMethods.length; i++){
+					if (sortedMethods[i].getName().equals(methodName)){
+						if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+							validMethodIndex = i;
+							break;
+						}
+					}
+				}
+			}
+			if (validMethodIndex >= 0){
+				// found a method (that's sorted highest), now populate the parameters and invoke it.
+				Method invoker = sortedMethods[validMethodIndex];
+				Class[] parameterTypes = invoker.getParameterTypes();
+				int numParameters = parameterTypes.length;
+				if (resultSet.next()){
+					int matrixParameterIndex = -1;
+					int matrixRowCount = -1;
+					int databaseIndex = 0;
+					Class matrixElementType = null;
+					int[] databaseIndices = new int[numParameters];
+					java.util.ArrayList onceIndices = new java.util.ArrayList();
+					// go through each parameter and do the appropriete switch
+					for (int i = 0; i < numParameters; i++){
+						// JDBC columns are 1-based. This records the first column each parameter
+						// reads.
+						databaseIndices[i] = databaseIndex+1;
+						if (parameterTypes[i].isArray()){
+							// up to two-dimension arrays can be passed. One-dimension array parameters collect one column over all rows.
+							if (parameterTypes[i].getComponentType().isArray()){
+								if (!parameterTypes[i].getComponentType().getComponentType().isArray() ){
+									if (matrixParameterIndex < 0){
+										matrixParameterIndex = i;
+										// The single two-dimensional parameter absorbs every
+										// surplus column. For example, with 5 columns and
+										// parameters (double[], double[][], int), the matrix spans
+										// 5-3+1 = 3 columns, so the parameters read column 1,
+										// columns 2 to 4, and column 5.
+										databaseIndex += queryParameterCount-numParameters;
+										matrixRowCount = queryParameterCount-numParameters+1;
+										matrixElementType = parameterTypes[i].getComponentType().getComponentType();
+									}
+									else throw new MarketStrengthJDBCException("This method cannot handle methods with more than one two-dimensional array parameters. Parameters no. " + (matrixParameterIndex+1) + " and " + (i+1) + " are both two-dimensional arrays.");
+								}
+								else throw new MarketStrengthJDBCException("Parameter no. " + (i+1) + " is an array of three or more dimensions. This method will only work for method with up to two-dimension array parameters.");
+							}
+							else onceIndices.add(new Integer(i));
+						}
+						databaseIndex++;
+					}
+					// Until the conversion below, array slots hold ArrayList accumulators, and the
+					// matrix slot holds an ArrayList[] with one list per column.
+					Object[] methodParams = new Object[numParameters];
+					int[] onceIndicesArray = new int[onceIndices.size()];
+					for (int i = 0; i < onceIndices.size(); i++) onceIndicesArray[i] = ((Integer) onceIndices.get(i)).intValue();
+					for (int i = 0; i < onceIndicesArray.length; i++) methodParams[onceIndicesArray[i]] = new java.util.ArrayList();
+					if (matrixParameterIndex >= 0){
+						Object matrixParam = java.lang.reflect.Array.newInstance(java.util.ArrayList.class, matrixRowCount);
+						for (int i = matrixRowCount; --i>=0; java.lang.reflect.Array.set(matrixParam, i, new java.util.ArrayList()));
+						methodParams[matrixParameterIndex] = matrixParam;
+					}
+					// first, go through params and translate basic values. For array values create an ArrayList
+					// and store the values in them. Create arrays for any array parameters and store the first values there.
+					for (int i = 0; i < numParameters; i++){
+						int index = databaseIndices[i];
+						if (parameterTypes[i].isArray()){
+							if (i == matrixParameterIndex){
+								for (int j = 0; j < matrixRowCount; j++){
+									((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[i], j)).add(getByType(resultSet, index+j, matrixElementType));
+								}
+							}
+							else ((java.util.ArrayList) methodParams[i]).add(getByType(resultSet, index, parameterTypes[i].getComponentType()));
+						}
+						else methodParams[i] = getByType(resultSet, index, parameterTypes[i]);
+					}
+					// while more values available, add them to the arrays, the two-dimensional
+					// parameter in its place among the one-dimensional ones.
+					while (resultSet.next()){
+						// Each row's columns are read strictly left to right, since JDBC only
+						// promises portable reads in increasing column order. The matrix columns
+						// are read just before the first one-dimensional parameter to their right,
+						// or after all of them. Scalar parameters keep their first-row value.
+						boolean arrayParameterHandled = matrixParameterIndex < 0;
+						for (int i = 0; i < onceIndicesArray.length; i++){
+							int index = onceIndicesArray[i];
+							int databaseIdx = databaseIndices[index];
+							if (!arrayParameterHandled && matrixParameterIndex < index){
+								int matrixIdx = databaseIndices[matrixParameterIndex];
+								for (int j = 0; j < matrixRowCount; j++){
+									((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], j)).add(getByType(resultSet, matrixIdx+j, matrixElementType));
+								}
+								arrayParameterHandled = true;
+							}
+							((java.util.ArrayList) methodParams[index]).add( getByType(resultSet, databaseIdx,parameterTypes[index].getComponentType()));
+						}
+						if (!arrayParameterHandled){
+							int databaseIdx = databaseIndices[matrixParameterIndex];
+							for (int j = 0; j < matrixRowCount; j++){
+								((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], j)).add(getByType(resultSet, databaseIdx+j, matrixElementType));
+							}
+						}
+					}
+
+					// set each array parameter separately
+					for (int i = 0; i < onceIndicesArray.length; i++){
+						int index = onceIndicesArray[i];
+						java.util.ArrayList vector = (java.util.ArrayList) methodParams[index];
+						// Array.set unwraps each wrapper into a primitive element when the
+						// component type is primitive.
+						Object actualParam = java.lang.reflect.Array.newInstance(parameterTypes[index].getComponentType(), vector.size());
+						for (int j = vector.size(); --j>=0; java.lang.reflect.Array.set(actualParam, j, vector.get(j)));
+						methodParams[index] = actualParam;
+					}
+					// now figure out if there was a two-dim array parameter
+					if (matrixParameterIndex >= 0){
+						// The outer index is the column and the inner index the result row, so 3
+						// matrix columns over 10 rows give a 3 by 10 array.
+						Object actualParam = java.lang.reflect.Array.newInstance(parameterTypes[matrixParameterIndex].getComponentType(), matrixRowCount);
+						for (int i = 0; i < matrixRowCount; i++){
+							java.util.ArrayList vector = (java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], i);
+							Object rowParam = java.lang.reflect.Array.newInstance(parameterTypes[matrixParameterIndex].getComponentType().getComponentType(), vector.size());
+							for (int j = vector.size(); --j>=0; java.lang.reflect.Array.set(rowParam, j, vector.get(j)));
+							java.lang.reflect.Array.set(actualParam, i, rowParam);
+						}
+						methodParams[matrixParameterIndex] = actualParam;
+					}
+					// get the return value
+					Object result = null;
+					try{
+						// Scalars come from the first row, while arrays hold every row.
+						result = invoker.invoke(instance, methodParams);
+						return result;
+					}catch (Exception ex){
+						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row no. " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+					}
+				}
+				else throw new MarketStrengthJDBCException("The select statement didn't return any entries.");
+			}
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+		}finally{
+			// Each close is guarded on its own, so a null statement or a failing close does not
+			// skip the other. Closing the statement also closes its result set.
+			try{ statement.close(); }catch(Exception e){}
+			try{ resultSet.close(); }catch(Exception e){}
+		}
+	}
+
+	/**
+	 * Invokes the method once per select row and adds one batch entry of findQuery per row, with
+	 * the result bound to its parameters.
+	 */
+	public void call(String methodName, String selectQuery, String findQuery)
+	throws SQLException, MarketStrengthJDBCException{
+		Statement statement = inputConnection.createStatement();
+		ResultSet resultSet = statement.executeQuery(selectQuery);
+		int queryParameterCount = resultSet.getMetaData().getColumnCount();
+
+		// look for a method with the same name of on with less parameters
+		int validMethodIndex = -1;
+		// sortedMethods lists the most parameters first, so this picks the largest overload that
+		// fits. Parameter i reads column i+1, and extra columns are ignored.
+		for (int i = 0; i < sortedMethods.length; i++){
+			if (sortedMethods[i].getName().equals(methodName)){
+				if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+					validMethodIndex = i;
+					break;
+				}
+			}
+		}
+		if (validMethodIndex != -1){
+			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
+			int findParameterCount = 1;
+			try{
+				// The column count of the statement's metadata is taken as the parameter count
+				// when the driver supplies it. A null metadata or an unsupported call falls to the
+				// catch.
+				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
+				findParameterCount = metaData.getColumnCount();
+			}
+			// without metadata, count the '?' placeholders instead.
+			catch (Exception ex){
+				// Padding with spaces puts text tokens around the '?' marks, so n placeholders
+				// give 2n or 2n+1 tokens and integer division gives n. ' INSERT INTO t VALUES (?,
+				// ?) ' yields 5 tokens, and 5/2 = 2.
+				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
+				findParameterCount = tokens.countTokens() / 2;
+			}
+			// found a method (that's sorted highest), pass the parameters
+			Method invoker = sortedMethods[validMethodIndex];
+			Class[] parameterTypes = invoker.getParameterTypes();
+			int numParameters = parameterTypes.length;
+			Object[] methodParams = null;
+			while (resultSet.next()){
+				methodParams = new Object[numParameters];
+				for (int i = 0; i < methodParams.length; i++){
+					methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
+				}
+				Object result = null;
+				try{
+					result = invoker.invoke(instance, methodParams);
+				}catch (Exception ex){
+					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+				}
+				if (result == null){
+					// set nulls for all find parameters.
+					for (int i = 1; i <= findParameterCount; i++){
+						// Every output parameter is set, so a null result still yields a complete
+						// batch entry.
+						stmt.setNull(i, java.sql.Types.NULL);
+					}
+				}
+				else{
+					if (findParameterCount > 1){
+						// make sure it's an array
+						if (result.getClass().isArray()){
+							// Array elements beyond the parameter count are ignored.
+							if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
+								for (int i = 0; i < findParameterCount; i++){
+									stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+								}
+							}
+							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+						}
+						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+					}
+					else{
+						// With one output parameter the result is bound as it is, even if it is an
+						// array.
+						stmt.setObject(1, result);
+					}
+				}
+				// Rows accumulate in one batch, which is executed once after the select is
+				// exhausted. An empty select runs an empty batch.
+				stmt.addBatch();
+			}
+			statement.close();
+			stmt.executeBatch();
+			stmt.close();
+		}
+		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+	}
+		
+	public void call(String methodName, String selectQuery, String findQuery, int[][] foreignKeys)
+	throws SQLException, MarketStrengthJDBCException{
+		// Without foreign keys, every select column is a method parameter.
+		if (foreignKeys == null){
+			call(methodName, selectQuery, findQuery);
+			return;
+		}
+		Statement statement = inputConnection.createStatement();
+		ResultSet resultSet = statement.executeQuery(selectQuery);
+		int queryParameterCount = resultSet.getMetaData().getColumnCount();
+
+		// find out which columns are parameters
+		java.util.Vector paramColumns = new java.util.Vector();
+		for (int i = 0; i < queryParameterCount; i++) paramColumns.add(new Integer(i));
+		for (int i = 0; i < foreignKeys.length; i++){
+			// Boxing to Integer makes Vector.remove act by value, not by position. foreignKeys[i]
+			// is {output parameter, select column}, both 1-based. A column that is out of range or
+			// already removed changes nothing.
+			paramColumns.remove(new Integer(foreignKeys[i][1]-1));
+		}
+
+		// convert to an array
+		int[] parameterColumns = new int[paramColumns.size()];
+		for (int i = 0; i < parameterColumns.length; i++){
+			parameterColumns[i] = ((Integer) paramColumns.get(i)).intValue();
+		}
+
+		// look for a method with the same name of on with less parameters
+		int validMethodIndex = -1;
+		for (int i = 0; i < sortedMethods.length; i++){
+			if (sortedMethods[i].getName().equals(methodName)){
+				if (sortedMethods[i].getParameterTypes().length <= parameterColumns.length) {
+					validMethodIndex = i;
+					break;
+				}
+			}
+		}
+		if (validMethodIndex != -1){
+			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
+			int findParameterCount = 1;
+			try{
+				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
+				findParameterCount = metaData.getColumnCount();
+			}
+			// without metadata, count the '?' placeholders instead.
+			catch (Exception ex){
+				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
+				findParameterCount = tokens.countTokens() / 2;
+			}
+
+			// find out which output columns take results
+			java.util.Vector outputColumns = new java.util.Vector();
+			// For example, with findQuery 'INSERT INTO r(id, v) VALUES (?, ?)', select 'id, price'
+			// and foreignKeys {{1, 1}}, the method gets only price, parameter 1 takes id, and the
+			// result goes to parameter 2.
+			for (int i = 0; i < findParameterCount; i++) outputColumns.add(new Integer(i));
+			for (int i = 0; i < foreignKeys.length; i++){
+				outputColumns.remove(new Integer(foreignKeys[i][0]-1));
+			}
+
+			// convert to an array
+			int[] outputParamColumns = new int[outputColumns.size()];
+			for (int i = 0; i < outputParamColumns.length; i++){
+				outputParamColumns[i] = ((Integer) outputColumns.get(i)).intValue();
+			}
+
+			// found a method (that's sorted highest), pass the parameters
+			Method invoker = sortedMethods[validMethodIndex];
+			Class[] parameterTypes = invoker.getParameterTypes();
+			int numParameters = parameterTypes.length;
+			Object[] methodParams = null;
+			while (resultSet.next()){
+				methodParams = new Object[numParameters];
+				for (int i = 0; i < methodParams.length; i++){
+					// parameterColumns skips the foreign-key columns, so method parameter i reads
+					// the i-th remaining column.
+					methodParams[i] = getByType(resultSet, parameterColumns[i]+1, parameterTypes[i]);
+				}
+				Object result = null;
+				try{
+					result = invoker.invoke(instance, methodParams);
+				}catch (Exception ex){
+					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+				}
+				if (result == null){
+					// set nulls for all find parameters.
+					for (int i = 0; i < outputParamColumns.length; i++){
+						stmt.setNull(outputParamColumns[i]+1, java.sql.Types.NULL);
+					}
+				}
+				else{
+					if (outputParamColumns.length > 1){
+						// make sure it's an array
+						if (result.getClass().isArray()){
+							if (java.lang.reflect.Array.getLength(result) >= outputParamColumns.length){
+								for (int i = 0; i < outputParamColumns.length; i++){
+									stmt.setObject(outputParamColumns[i]+1, java.lang.reflect.Array.get(result, i));
+								}
+							}
+							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputParamColumns.length + ")");
+						}
+						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+					}
+					else{
+						stmt.setObject(outputParamColumns[0]+1, result);
+					}
+				}
+				// set foreign keys
+				for (int i = 0; i < foreignKeys.length; i++){
+					// Set after the results. These positions were removed from outputParamColumns,
+					// so foreign keys and results never share a parameter.
+					stmt.setObject(foreignKeys[i][0], resultSet.getObject(foreignKeys[i][1]));
+				}
+				stmt.addBatch();
+			}
+			statement.close();
+			stmt.executeBatch();
+			stmt.close();
+		}
+		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+	}
+
+	public void call(String methodName, Serializable[] parameters, String updateStatement)	throws SQLException, MarketStrengthJDBCException{
+		// A null array counts as no arguments, so only overloads without parameters match.
+		if (parameters == null) parameters = new Serializable[0];
+
+		// look for a method with the same name of on with less parameters
+		int validMethodIndex = -1;
+		for (int i = 0; i < sortedMethods.length; i++){
+			if (sortedMethods[i].getName().equals(methodName)){
+				if (sortedMethods[i].getParameterTypes().length <= parameters.length) {
+					validMethodIndex = i;
+					break;
+				}
+			}
+		}
+		if (validMethodIndex != -1){
+			PreparedStatement stmt = outputConnection.prepareStatement(updateStatement);
+			int findParameterCount = 1;
+			try{
+				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
+				findParameterCount = metaData.getColumnCount();
+			}
+			// without metadata, count the '?' placeholders instead.
+			catch (Exception ex){
+				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + updateStatement + " ", "?", true);
+				findParameterCount = tokens.countTokens() / 2;
+			}
+			// found a method (that's sorted highest), pass the parameters
+			Method invoker = sortedMethods[validMethodIndex];
+			Class[] parameterTypes = invoker.getParameterTypes();
+			int numParameters = parameterTypes.length;
+			Object[] methodParams = null;
+			methodParams = new Object[numParameters];
+			for (int i = 0; i < methodParams.length; i++){
+				// The first numParameters arguments are passed, and any beyond the chosen
+				// overload's count are ignored.
+				methodParams[i] = parameters[i];
+			}
+			Object result = null;
+			try{
+				result = invoker.invoke(instance, methodParams);
+			}catch (Exception ex){
+				throw new MarketStrengthJDBCException("Method " + methodName + " failed. Nested exception is " + ex.toString());
+			}
+			if (result == null){
+				// set nulls for all find parameters.
+				for (int i = 1; i <= findParameterCount; i++){
+					stmt.setNull(i, java.sql.Types.NULL);
+				}
+			}
+			else{
+				if (findParameterCount > 1){
+					// make sure it's an array
+					if (result.getClass().isArray()){
+						if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
+							for (int i = 0; i < findParameterCount; i++){
+								stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+							}
+						}
+						else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+					}
+					else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
+				}
+				else{
+					stmt.setObject(1, result);
+				}
+			}
+			// Executed once, unlike the variants that batch one entry per row.
+			stmt.executeUpdate();
+			stmt.close();
+		}
+		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + parameters.length + " or less than " + parameters.length + " parameters could not be found.");
+	}
+
+	/**
+	 * Invokes the method once per select row and returns the results in row order.
+	 */
+	public Serializable[] call(String methodName, String select)
+	throws SQLException, MarketStrengthJDBCException{
+		Statement statement = inputConnection.createStatement();
+		ResultSet resultSet = statement.executeQuery(select);
+		int queryParameterCount = resultSet.getMetaData().getColumnCount();
+
+		// look for a method with the same name of on with less parameters
+		int validMethodIndex = -1;
+		for (int i = 0; i < sortedMethods.length; i++){
+			if (sortedMethods[i].getName().equals(methodName)){
+				if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+					validMethodIndex = i;
+					break;
+				}
+			}
+		}
+		if (validMethodIndex != -1){
+			Vector methodResult = new Vector();
+			// found a method (that's sorted highest), pass the parameters
+			Method invoker = sortedMethods[validMethodIndex];
+			Class[] parameterTypes = invoker.getParameterTypes();
+			int numParameters = parameterTypes.length;
+			Object[] methodParams = null;
+			while (resultSet.next()){
+				methodParams = new Object[numParameters];
+				for (int i = 0; i < methodParams.length; i++){
+					methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
+				}
+				Object result = null;
+				try{
+					result = invoker.invoke(instance, methodParams);
+				}catch (Exception ex){
+					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+				}
+				methodResult.addElement(result);
+			}
+			statement.close();
+			// Null results stay as null elements. A non-null result that isn't Serializable makes
+			// toArray throw ArrayStoreException.
+			return (Serializable[]) methodResult.toArray(new Serializable[0]);
+		}
+		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+	}
+
+	/**
+	 * This function sorts the methods(), returning the ones with the most parameters first.
+	 */
+	private Method[] getSortedMethods(){
+		Method[] sortedMethods = instance.getClass().getDeclaredMethods();
+		java.util.Arrays.sort(sortedMethods, new java.util.Comparator(){
+			public int compare(Object o1, Object o2){
+				// Sorts by descending parameter count. Arrays.sort is stable for objects, so
+				// overloads of equal count keep the getDeclaredMethods order, which is not
+				// specified.
+				return -((Method) o1).getParameterTypes().length + ((Method) o2).getParameterTypes().length ;
+			}
+		});
+		return sortedMethods;
+	}
+
+	/**
+	 * Establishes both the input and the output connection based on the parameters passed
+	 * in the constructor.
+	 */
+	private void establishConnections()
+	throws java.lang.ClassNotFoundException, SQLException, InstantiationException, IllegalAccessException, ExceptionInInitializerError, SecurityException{
+		// The driver is instantiated directly and connected without DriverManager, so it need not
+		// be registered.
+		if (separateConnections){
+			// establish the first connection (will be established regardless)
+			Driver driver = (Driver) Class.forName(inputDriverName).newInstance();
+  		Properties info;
+  		if (inputInfo != null) {
+    		// Passing the caller's Properties as defaults keeps the user and password set below
+    		// out of the caller's object. When none are given, the system properties serve as
+    		// defaults.
+    		info = new Properties(inputInfo);
+  		}
+  		else {
+    		info = new Properties(System.getProperties());
+  		}
+			// Properties rejects null values, so a null user or password throws
+			// NullPointerException, which the constructors wrap.
+			info.setProperty("user", inputUser);
+			info.setProperty("password", inputPassword);
+			// Driver.connect returns null instead of throwing when the driver does not accept the
+			// URL.
+			inputConnection = driver.connect(inputURL, info);
+			// establish the second connection
+			Driver driver2 = (Driver) Class.forName(outputDriverName).newInstance();
+  		Properties info2;
+  		if (outputInfo != null) {
+    		info2 = new Properties(outputInfo);
+  		}
+  		else {
+    		info2 = new Properties(System.getProperties());
+  		}
+			info2.setProperty("user", outputUser);
+			info2.setProperty("password", outputPassword);
+			outputConnection = driver2.connect(outputURL, info2);
+		}
+		else{
+			// establish the first connection (will be established regardless)
+			Driver driver = (Driver) Class.forName(inputDriverName).newInstance();
+  		Properties info;
+  		if (inputInfo != null) {
+    		info = new Properties(inputInfo);
+  		}
+  		else {
+    		info = new Properties(System.getProperties());
+  		}
+			info.setProperty("user", inputUser);
+			info.setProperty("password", inputPassword);
+			inputConnection = driver.connect(inputURL, info);
+			// use the same connection for input and output
+			outputConnection = inputConnection;
+		}
+	}
+	
+	/**
+	 * Reads one column converted to the wrapper of the given parameter type.
+	 */
+	private Object getByType(ResultSet resultSet, int index, Class type)
+	throws SQLException{
+		// Primitive getters return 0 or false for SQL NULL, so nulls reach the method as zeros.
+		if (type == Byte.TYPE || type == Byte.class){
+			return new Byte(resultSet.getByte(index));
+		}
+		else if (type == Short.TYPE || type == Short.class){
+			return new Short(resultSet.getShort(index));
+		}
+		else if (type == Integer.TYPE || type == Integer.class){
+			return new Integer(resultSet.getInt(index));
+		}
+		else if (type == Long.TYPE || type == Long.class){
+			return new Long(resultSet.getLong(index));
+		}
+		else if (type == Float.TYPE || type == Float.class){
+			return new Float(resultSet.getFloat(index));
+		}
+		else if (type == Double.TYPE || type == Double.class){
+			return new Double(resultSet.getDouble(index));
+		}
+		else if (type == Boolean.TYPE || type == Boolean.class){
+			return new Boolean(resultSet.getBoolean(index));
+		}
+		else if (type == Character.TYPE || type == Character.class){
+			return new Integer(resultSet.getInt(index));
+		}
+		else if (type.isArray()){
+			// Array parameters read a SQL ARRAY column. oneSelect passes component types instead,
+			// so its array parameters never get here.
+			return resultSet.getArray(index).getArray();
+		}
+		else{
+			return resultSet.getObject(index);
+		}
+	}
+}
