@@ -80,7 +80,7 @@ class FinishDialog extends JDialog implements ActionListener, WindowListener {
     addWindowListener(this);
     // Block until the dialog has been dismissed
     while (this.isVisible())
-      ;
+      try { Thread.sleep(100); } catch (InterruptedException e) { }
   }
 
   public void actionPerformed(ActionEvent event) {
