@@ -1195,8 +1195,14 @@ public class AccumulateDistributeJDBC {
                 // Retrieve SQL array and store all elements in a primitive array
                 java.sql.Array array = set.getArray(column);
                 // The column must hold an SQL ARRAY. The Java array returned has whatever element
-                // type the driver chooses.
-                object0 = (Object)(array.getArray());
+                // type the driver chooses (Double[] for DOUBLE PRECISION ARRAY, say), so its
+                // elements are copied one by one into an array of the parameter's own type.
+                // Array.set unboxes them for a primitive component type such as double.
+                Object elements = array.getArray();
+                object0 = java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
+                for(int i = java.lang.reflect.Array.getLength(elements); --i >= 0;) {
+                    java.lang.reflect.Array.set(object0, i, java.lang.reflect.Array.get(elements, i));
+                }
             } else {
                 // Just store it as raw object and leave type checking to the method invocation
                 object0 = set.getObject(column);

@@ -1468,8 +1468,17 @@ search_loop:
 			// chars are read as Integer
 			return new Integer(rs.getInt(colNum));
 		} else if (objType.isArray()) {
-			// SQL ARRAY column
-			return rs.getArray(colNum).getArray();
+			// SQL ARRAY column. The driver chooses the element type of the Java array it
+			// returns (Double[] for a DOUBLE PRECISION ARRAY, for example), so the elements are
+			// copied one by one into an array of the parameter's own type. Array.set unboxes
+			// them for a primitive component type such as double[].
+			Object sqlArray = rs.getArray(colNum).getArray();
+			Object returns = Array.newInstance(objType.getComponentType(),
+							   Array.getLength(sqlArray));
+			for (int i=Array.getLength(sqlArray)-1; i>=0; --i) {
+				Array.set(returns, i, Array.get(sqlArray, i));
+			}
+			return returns;
 		} else {
 			// any other type
 			return rs.getObject(colNum);

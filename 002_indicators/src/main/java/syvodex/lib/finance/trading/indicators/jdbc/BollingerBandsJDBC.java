@@ -1405,9 +1405,17 @@ private Object getByType(ResultSet rs, int columnIndex, Class type)
     // char and Character are read as int and returned as an Integer, not a Character.
     return new Integer(rs.getInt(columnIndex));
   }
-  else if (type.isArray())
-  	return (Object) rs.getArray(columnIndex).getArray();    
-  // Array types are read above as the contents of an SQL ARRAY. Every other type, including
+  else if (type.isArray()) {
+  	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
+  	// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array of
+  	// the parameter's own type. Array.set unboxes them for a primitive component type.
+  	Object elements = rs.getArray(columnIndex).getArray();
+  	Object array = Array.newInstance(type.getComponentType(), Array.getLength(elements));
+  	for (int i = Array.getLength(elements); --i >= 0; )
+  		Array.set(array, i, Array.get(elements, i));
+  	return array;
+  }
+  // Array types are read above from the contents of an SQL ARRAY. Every other type, including
   // String, is read with getObject and passed on as the driver returns it.
   return rs.getObject(columnIndex);
 }

@@ -927,9 +927,17 @@ public class DirectionalMovementIndicatorJDBC {
 		}
 		else {
 			if (type.isArray()) {
-				// Array parameters are read from an SQL ARRAY column. Any other type passes
-				// through getObject unconverted.
-				return rs.getArray(colIndex).getArray();
+				// Array parameters are read from an SQL ARRAY column. The driver chooses the
+				// element type of its Java array (Double[] for DOUBLE PRECISION ARRAY, say), so the
+				// elements are copied one by one into an array of the parameter's own type, which
+				// Array.set unboxes for a primitive component type. Any other type passes through
+				// getObject unconverted.
+				Object elements = rs.getArray(colIndex).getArray();
+				Object paramArray = Array.newInstance(type.getComponentType(), Array.getLength(elements));
+				for (int i=Array.getLength(elements); --i>=0; ) {
+					Array.set(paramArray, i, Array.get(elements, i));
+				}
+				return paramArray;
 			}
 			else {
 				return rs.getObject(colIndex);

@@ -1092,8 +1092,15 @@ public class FiltersJDBC{
     }
     else if (type.isArray()) {
       // SQL ARRAY columns are converted with java.sql.Array.getArray, whose element type the
-      // driver chooses.
-      return result.getArray(index).getArray();
+      // driver chooses (Double[] for DOUBLE PRECISION ARRAY, say). The elements are therefore
+      // copied one by one into an array of the parameter's own type; Array.set unboxes them for a
+      // primitive component type.
+      Object elements = result.getArray(index).getArray();
+      Object dataArray = Array.newInstance(type.getComponentType(), Array.getLength(elements));
+      for (int c = Array.getLength(elements); --c >= 0; ) {
+        Array.set(dataArray, c, Array.get(elements, c));
+      }
+      return dataArray;
     }
     else {            // any other class is taken as the driver returns it
       return result.getObject(index);

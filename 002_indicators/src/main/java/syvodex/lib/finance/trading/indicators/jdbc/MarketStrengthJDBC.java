@@ -785,8 +785,13 @@ public class MarketStrengthJDBC{
 		}
 		else if (type.isArray()){
 			// Array parameters read a SQL ARRAY column. oneSelect passes component types instead,
-			// so its array parameters never get here.
-			return resultSet.getArray(index).getArray();
+			// so its array parameters never get here. The driver chooses the element type of the
+			// Java array (Double[] for DOUBLE PRECISION ARRAY, say), so the elements are copied
+			// one by one into an array of the parameter's own type, unboxed by Array.set.
+			Object elements = resultSet.getArray(index).getArray();
+			Object actualParam = java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
+			for (int j = java.lang.reflect.Array.getLength(elements); --j>=0; java.lang.reflect.Array.set(actualParam, j, java.lang.reflect.Array.get(elements, j)));
+			return actualParam;
 		}
 		else{
 			return resultSet.getObject(index);

@@ -916,8 +916,12 @@ public class MeanReversionJDBC {
 		// this is only for array columns
 		else if (c.isArray()) {
 			// Meant for SQL ARRAY columns. The element type of the returned Java array is chosen
-			// by the driver.
-			return rs.getArray(index).getArray();
+			// by the driver (Double[] for DOUBLE PRECISION ARRAY, say), so the elements are copied
+			// one by one into an array of the parameter's own type, unboxed by Array.set.
+			Object elements = rs.getArray(index).getArray();
+			Object ar = Array.newInstance(c.getComponentType(),Array.getLength(elements));
+			for (int j=Array.getLength(elements); --j >= 0; ) {Array.set(ar,j,Array.get(elements,j));}
+			return ar;
 		}
 		else {
 			// Any other type is passed as the driver's getObject mapping gives it. It must match

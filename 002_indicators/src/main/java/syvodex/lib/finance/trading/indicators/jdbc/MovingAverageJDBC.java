@@ -1014,7 +1014,14 @@ public class MovingAverageJDBC
 		{	obj=new Integer(rset.getInt(index));
 		}
 		else if(type.isArray())
-		{	obj=rset.getArray(index).getArray();
+		{	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
+			// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array
+			// of the parameter's own type. Array.set unboxes them for a primitive component type.
+			Object elements=rset.getArray(index).getArray();
+			obj=java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
+			for(int k=java.lang.reflect.Array.getLength(elements); --k>=0; )
+			{	java.lang.reflect.Array.set(obj, k, java.lang.reflect.Array.get(elements, k));
+			}
 		}
 		else
 		{	// Assume in all other cases that type is Object, String or a class 

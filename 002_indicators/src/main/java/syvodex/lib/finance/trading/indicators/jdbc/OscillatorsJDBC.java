@@ -998,8 +998,16 @@ public class OscillatorsJDBC
 		else if(c==char.class || c==Character.class)
 			return new Integer(r.getInt(i));
 
-		else if(c.isArray())
-			return r.getArray(i).getArray();
+		else if(c.isArray()) {
+			// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
+			// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array
+			// of the parameter's own type. Array.set unboxes them for a primitive component type.
+			Object elements=r.getArray(i).getArray();
+			Object arr=Array.newInstance(c.getComponentType(),Array.getLength(elements));
+			for(int k=Array.getLength(elements); --k>=0; )
+				Array.set(arr,k,Array.get(elements,k));
+			return arr;
+		}
 
 		else 
 			return r.getObject(i);

@@ -1185,8 +1185,17 @@ public class StochasticsJDBC {
 			return new Integer(res.getInt(columnIndex));
 		} else {
 			if (type.isArray()) {
-				// Array parameters are read from a SQL ARRAY column as the driver's Java array.
-				return res.getArray(columnIndex).getArray();
+				// Array parameters are read from a SQL ARRAY column. The driver chooses the
+				// element type of its Java array (Double[] for DOUBLE PRECISION ARRAY, say), so the
+				// elements are copied one by one into an array of the parameter's own type, which
+				// Array.set unboxes for a primitive component type.
+				Object elements = res.getArray(columnIndex).getArray();
+				Object anArrayObject = Array.newInstance(type.getComponentType(),
+					Array.getLength(elements));
+				for (int j = Array.getLength(elements); --j >= 0;) {
+					Array.set(anArrayObject, j, Array.get(elements, j));
+				}
+				return anArrayObject;
 			} else {
 				return res.getObject(columnIndex);
 			}

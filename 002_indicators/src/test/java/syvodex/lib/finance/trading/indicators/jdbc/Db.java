@@ -11,12 +11,12 @@ import java.util.function.IntToDoubleFunction;
 /**
  * Test tables in H2 in-memory databases. "bars" holds six bars as scalar columns (h, l, c, v and
  * k, a scalar that differs per row); "win" holds three rows of four-bar windows as DOUBLE
- * PRECISION ARRAY columns with k = id; "out" receives results.
+ * PRECISION ARRAY columns with k = id; "res" receives results.
  */
 final class Db {
     static final String DRIVER = "org.h2.Driver";
     static final double[] H = {10, 12, 11, 14, 13, 15};
-    static final double[] L = {8, 9, 9.5, 11, 10, 12};
+    static final double[] L = {8, 9, 7.5, 11, 10, 12};
     static final double[] C = {9, 11, 10, 13, 12, 14.5};
     static final double[] V = {100, 150, 120, 200, 180, 160};
     static final int ROWS = 3;
@@ -31,11 +31,11 @@ final class Db {
 
     static Connection open(String url) throws SQLException {
         Connection c = DriverManager.getConnection(url, "sa", "");
-        exec(c, "CREATE TABLE out(id INT, r DOUBLE PRECISION)");
+        exec(c, "CREATE TABLE res(id INT, r DOUBLE PRECISION)");
         return c;
     }
 
-    /** Opens a database holding bars, win and out; the caller keeps it open. */
+    /** Opens a database holding bars, win and res; the caller keeps it open. */
     static Connection bars(String url) throws SQLException {
         Connection c = open(url);
         exec(c, "CREATE TABLE bars(id INT, h DOUBLE PRECISION, l DOUBLE PRECISION,"
@@ -66,9 +66,9 @@ final class Db {
         return r;
     }
 
-    /** Column col of "out", in the order the rows were written. */
+    /** Column col of "res", in the order the rows were written. */
     static double[] out(Connection c, String col) throws SQLException {
-        try (ResultSet rs = c.createStatement().executeQuery("SELECT " + col + " FROM out ORDER BY _ROWID_")) {
+        try (ResultSet rs = c.createStatement().executeQuery("SELECT " + col + " FROM res ORDER BY _ROWID_")) {
             double[] r = new double[0];
             while (rs.next()) {
                 r = Arrays.copyOf(r, r.length + 1);
@@ -76,6 +76,11 @@ final class Db {
             }
             return r;
         }
+    }
+
+    /** The results returned by a call, as doubles. */
+    static double[] doubles(Object[] results) {
+        return Arrays.stream(results).mapToDouble(x -> ((Number) x).doubleValue()).toArray();
     }
 
     static void exec(Connection c, String sql, Object... values) throws SQLException {

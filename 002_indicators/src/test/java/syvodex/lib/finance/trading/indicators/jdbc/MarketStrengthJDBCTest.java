@@ -1,0 +1,103 @@
+package syvodex.lib.finance.trading.indicators.jdbc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import syvodex.lib.finance.trading.indicators.MarketStrength;
+
+public class MarketStrengthJDBCTest {
+    private static final String M = "relativeStrengthIndex";
+    private final MarketStrength m = new MarketStrength();
+    private final String url = Db.url();
+    private Connection db;
+    private MarketStrengthJDBC w;
+
+    @Before
+    public void open() throws Exception {
+        db = Db.bars(url);
+        w = new MarketStrengthJDBC(Db.DRIVER, url, "sa", "", null);
+    }
+
+    @After
+    public void close() throws Exception {
+        w.close();
+        db.close();
+    }
+
+    private double row(int i) {
+        return m.relativeStrengthIndex(Db.win(Db.C, i));
+    }
+
+    @Test
+    public void oneSelectPivotsAllRowsIntoOneCall() throws Exception {
+        assertEquals(m.relativeStrengthIndex(Db.C), (Double) w.oneSelect(M, "SELECT c FROM bars ORDER BY id"), 1e-9);
+    }
+
+    @Test
+    public void callWritesOneResultPerRow() throws Exception {
+        w.call(M, "SELECT c FROM win ORDER BY id", "INSERT INTO res(r) VALUES(?)");
+        assertArrayEquals(Db.each(this::row), Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        w.call(M, "SELECT id, c FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)", new int[][] {{1, 1}});
+        assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
+        assertArrayEquals(Db.each(this::row), Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callWithValuesWritesTheResult() throws Exception {
+        w.call(M, new Serializable[] {Db.C}, "INSERT INTO res(r) VALUES(?)");
+        assertArrayEquals(new double[] {m.relativeStrengthIndex(Db.C)}, Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callReturnsOneResultPerRow() throws Exception {
+        Serializable[] r = w.call(M, "SELECT c FROM win ORDER BY id");
+        assertArrayEquals(Db.each(this::row), Db.doubles(r), 1e-9);
+    }
+
+    @Test
+    public void separateConnectionsReadFromOneDatabaseAndWriteToTheOther() throws Exception {
+        String url2 = Db.url();
+        try (Connection db2 = Db.open(url2)) {
+            MarketStrengthJDBC two =
+                    new MarketStrengthJDBC(Db.DRIVER, url, "sa", "", null, Db.DRIVER, url2, "sa", "", null);
+            two.call(M, "SELECT c FROM win ORDER BY id", "INSERT INTO res(r) VALUES(?)");
+            two.close();
+            assertArrayEquals(Db.each(this::row), Db.out(db2, "r"), 1e-9);
+            assertEquals(0, Db.out(db, "r").length);
+        }
+    }
+
+    @Test
+    public void closeHandsBackTheInstanceAndEndsTheConnection() throws Exception {
+        MarketStrength inst = w.instance();
+        assertNotNull(inst);
+        assertSame(inst, w.close());
+        assertNull(w.instance());
+        assertThrows(SQLException.class, () -> w.call(M, "SELECT c FROM win"));
+    }
+
+    @Test
+    public void errors() {
+        MarketStrengthJDBCException e = assertThrows(MarketStrengthJDBCException.class,
+                () -> new MarketStrengthJDBC("no.such.Driver", url, "sa", "", null));
+        assertTrue(e.getMessage().startsWith("Could not find driver"));
+        assertThrows(MarketStrengthJDBCException.class, () -> w.oneSelect("relativeWeakness", "SELECT c FROM bars"));
+    }
+}

@@ -1,0 +1,102 @@
+package syvodex.lib.finance.trading.indicators.jdbc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import syvodex.lib.finance.trading.indicators.Oscillators;
+
+public class OscillatorsJDBCTest {
+    private final Oscillators o = new Oscillators();
+    private final String url = Db.url();
+    private Connection db;
+    private OscillatorsJDBC w;
+
+    @Before
+    public void open() throws Exception {
+        db = Db.bars(url);
+        w = new OscillatorsJDBC(Db.DRIVER, url, "sa", "", null);
+    }
+
+    @After
+    public void close() throws Exception {
+        w.close();
+        db.close();
+    }
+
+    private double momentum(int i) {
+        return o.momentum(Db.win(Db.C, i));
+    }
+
+    @Test
+    public void oneSelectPivotsAllRowsIntoOneCall() throws Exception {
+        assertEquals(o.rateOfChange(Db.C), (Double) w.oneSelect("rateOfChange", "SELECT c FROM bars ORDER BY id"), 1e-9);
+    }
+
+    @Test
+    public void callWritesOneResultPerRow() throws Exception {
+        w.call("momentum", "SELECT c FROM win ORDER BY id", "INSERT INTO res(r) VALUES(?)");
+        assertArrayEquals(Db.each(this::momentum), Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        w.call("rateOfChange", "SELECT c, id FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)",
+                new int[][] {{1, 2}});
+        assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
+        assertArrayEquals(Db.each(i -> o.rateOfChange(Db.win(Db.C, i))), Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callWithValuesWritesTheResult() throws Exception {
+        w.call("momentum", new Serializable[] {Db.C}, "INSERT INTO res(r) VALUES(?)");
+        assertArrayEquals(new double[] {o.momentum(Db.C)}, Db.out(db, "r"), 1e-9);
+    }
+
+    @Test
+    public void callReturnsOneResultPerRow() throws Exception {
+        Serializable[] r = w.call("momentum", "SELECT c FROM win ORDER BY id");
+        assertArrayEquals(Db.each(this::momentum), Db.doubles(r), 1e-9);
+    }
+
+    @Test
+    public void separateConnectionsReadFromOneDatabaseAndWriteToTheOther() throws Exception {
+        String url2 = Db.url();
+        try (Connection db2 = Db.open(url2)) {
+            OscillatorsJDBC two = new OscillatorsJDBC(Db.DRIVER, url, "sa", "", null, Db.DRIVER, url2, "sa", "", null);
+            two.call("momentum", "SELECT c FROM win ORDER BY id", "INSERT INTO res(r) VALUES(?)");
+            two.close();
+            assertArrayEquals(Db.each(this::momentum), Db.out(db2, "r"), 1e-9);
+            assertEquals(0, Db.out(db, "r").length);
+        }
+    }
+
+    @Test
+    public void closeHandsBackTheInstanceAndEndsTheConnection() throws Exception {
+        Oscillators inst = w.instance();
+        assertNotNull(inst);
+        assertSame(inst, w.close());
+        assertNull(w.instance());
+        assertThrows(SQLException.class, () -> w.call("momentum", "SELECT c FROM win"));
+    }
+
+    @Test
+    public void errors() {
+        OscillatorsJDBCException e = assertThrows(OscillatorsJDBCException.class,
+                () -> new OscillatorsJDBC("no.such.Driver", url, "sa", "", null));
+        assertTrue(e.getMessage().startsWith("Could not find driver"));
+        assertThrows(OscillatorsJDBCException.class, () -> w.oneSelect("acceleration", "SELECT c FROM bars"));
+    }
+}
