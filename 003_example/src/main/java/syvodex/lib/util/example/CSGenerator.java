@@ -82,7 +82,7 @@ public class CSGenerator extends Generator
 					String[] paramValues = examples[e].getParamValues();
 					String[] paramValues_1 = examples[e].getParamValues_1();
 					String[] paramNames = examples[e].getParamNames();
-					Class[]  paramTypes = examples[e].getParamTypes();
+					Class[]  paramTypes = examples[e].getParamClasses();
 					boolean[] isRef = examples[e].getIsRef();
 				
 					//
@@ -201,7 +201,7 @@ public class CSGenerator extends Generator
 							if( examples[i].isParamCall() && examples[i].getExampleId().equals( eId ) ) {
 							  printCall( examples[i], capitalize( examples[i].getMethodName() ),
 							             examples[i].getParamValues(), examples[i].getParamValues_1(),
-							             examples[i].getParamNames(), examples[i].getParamTypes(),
+							             examples[i].getParamNames(), examples[i].getParamClasses(),
 							             examples[i].getIsRef(), lastcall );
 							}
 						}
@@ -212,7 +212,7 @@ public class CSGenerator extends Generator
 				  //
 					// print header for the answer
 					if( !examples[e].isParamCall() && 
-					    !Void.TYPE.equals( examples[e].getReturnType() )) {
+					    !Void.TYPE.equals( examples[e].getReturnClass() )) {
 						buf.append( "      System.Console.WriteLine( \" \" );\n" );						
 					  buf.append( "      System.Console.WriteLine( \" Answer evaluated:\" );\n" );
 						buf.append( "      System.Console.WriteLine( \" \" );\n" );
@@ -227,8 +227,8 @@ public class CSGenerator extends Generator
 						buf.append( "      System.Console.WriteLine( \" \" );\n" );
 					  // The generated code prints 2D results through display2DArray and other
 					  // arrays as one line.
-					  if( examples[e].getReturnType().isArray() ) {
-						  if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[e].getReturnType() )) {
+					  if( examples[e].getReturnClass().isArray() ) {
+						  if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[e].getReturnClass() )) {
 								buf.append( "      CSGenerator.display2DArray( \"       \", " + 
 									 																		examples[e].getCallId() + " );\n" );
 							}
@@ -239,8 +239,8 @@ public class CSGenerator extends Generator
 						}
 						else {
 							String cID = "";
-							if( Float.TYPE.equals( examples[e].getReturnType() ) ||
-							    Double.TYPE.equals( examples[e].getReturnType() ) ) {
+							if( Float.TYPE.equals( examples[e].getReturnClass() ) ||
+							    Double.TYPE.equals( examples[e].getReturnClass() ) ) {
 								// Float and double results are cut to four decimals in the
 								// generated code, e.g. 3.14159265 becomes (int)31415.9265 /
 								// 10000.0 = 3.1415.
@@ -302,7 +302,7 @@ public class CSGenerator extends Generator
 			}
 		}
 		
-		Class clazz = e.getReturnType();
+		Class clazz = e.getReturnClass();
 		String call = "      instanceOf" + e.getShortName() + "." + methodName + "( ";		
 	  // Non-void calls store their result in a variable named by the call id, which the answer
 	  // section later prints.

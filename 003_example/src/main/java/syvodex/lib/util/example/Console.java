@@ -52,4 +52,18 @@ public class Console
 			} catch( Exception ex ) { ex.printStackTrace(); }											       				
 		}					
   }    
+
+  /**
+   * Example <br>
+   * <code>java syvodex.lib.util.example.Console &lt;QuestionAnswer class&gt;</code>
+   *
+   * @param args the qualified class name a class that extends QuestionAnswer
+   */
+  public static void main( String[] args ) {
+    try {
+      new Console( (QuestionAnswer) Class.forName( args[0] ).newInstance() );
+    } catch( Exception e ) {
+      e.printStackTrace();
+    }
+  }
 }

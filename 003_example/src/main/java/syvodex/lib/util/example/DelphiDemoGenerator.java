@@ -111,7 +111,7 @@ public class DelphiDemoGenerator extends Generator
          String[] paramValues             = examples[i].getParamValues();
          String[] paramValues_1         = examples[i].getParamValues_1();
          String[] paramNames             = examples[i].getParamNames();
-         Class[]  paramTypes             = examples[i].getParamTypes();
+         Class[]  paramTypes             = examples[i].getParamClasses();
          boolean[] isRef                 = examples[i].getIsRef();
          output.append( "\nprocedure p_" + i + ";\n" );
 
@@ -120,8 +120,8 @@ public class DelphiDemoGenerator extends Generator
          output.append( buffer.toString());
          // The two-dimensional display loop emitted further down uses the loop variable i. This
          // condition must therefore match the one guarding that loop.
-         if( examples[i].getReturnType().isArray() &&
-             2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnType()))
+         if( examples[i].getReturnClass().isArray() &&
+             2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnClass()))
          {
             output.append( "var\n" );
             output.append( "   i : Integer;\n" );
@@ -206,7 +206,7 @@ public class DelphiDemoGenerator extends Generator
          /**
           * Print answer part
           */
-         if( !examples[i].isParamCall() && !void.class.equals( examples[i].getReturnType()))
+         if( !examples[i].isParamCall() && !void.class.equals( examples[i].getReturnClass()))
          {
          output.append( "   writeln( ' ' );\n" );
          output.append( "   writeln( ' Answer evaluated:' );\n" );
@@ -218,9 +218,9 @@ public class DelphiDemoGenerator extends Generator
          }
          output.append( "   writeln( ' ' );\n" );
 
-         if( examples[i].getReturnType().isArray())
+         if( examples[i].getReturnClass().isArray())
          {
-            if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnType()))
+            if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnClass()))
             {
                output.append( "   write( '       ' );\n" );
                String callId = examples[i].getCallId();
@@ -241,8 +241,8 @@ public class DelphiDemoGenerator extends Generator
          {
             String prefix = "";
             String  callId = "";
-            if( float.class.equals( examples[i].getReturnType()) ||
-                double.class.equals( examples[i].getReturnType()))
+            if( float.class.equals( examples[i].getReturnClass()) ||
+                double.class.equals( examples[i].getReturnClass()))
             {
                callId =
                "( 10000 * " + examples[i].getCallId() + " ) / 10000.0";
@@ -451,7 +451,7 @@ public class DelphiDemoGenerator extends Generator
                output.append( "     " + lines[lines.length - 1] + " }\n" );
             }
          }
-         Class   returnType = qa.getReturnType();
+         Class   returnType = qa.getReturnClass();
          // The non-void form assigns to the variable named by getCallId, which printVar declared.
          // Both must use the same id.
          String callPrefix = "      instanceOf" + qa.getShortName() + "." + methodName + "(";
@@ -492,7 +492,7 @@ public class DelphiDemoGenerator extends Generator
       sb.append( "\nvar\n" );
       for( int i = 0; i < qas.length; i ++ )
       {
-         Class    cReturnType = qas[i].getReturnType();
+         Class    cReturnType = qas[i].getReturnClass();
          String  text_1 = "";
 
          if( !void.class.equals( cReturnType ))   // not a void return type

@@ -87,7 +87,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			String[] paramVal = example[i].getParamValues();
 			String[] paramVal_1 = example[i].getParamValues_1();
 			String[] paramName = example[i].getParamNames();
-			Class[] paramType = example[i].getParamTypes();
+			Class[] paramType = example[i].getParamClasses();
 			boolean[] paramIsRef = example[i].getIsRef();
 			// The procedure number matches the index used for the p_ calls in the main block.
 			sb.append("\nprocedure p_" + i + ";\n");
@@ -97,10 +97,10 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 
 			// The generated loop over a two-dimensional result uses the counter i, so that counter
 			// must be declared in exactly these procedures.
-			if (example[i].getReturnType().isArray()
+			if (example[i].getReturnClass().isArray()
 					&& 2 == MethodInvoker
 							.getArrayDimensionFromClass(example[i]
-									.getReturnType())) {
+									.getReturnClass())) {
 				sb.append("var\n");
 				sb.append("   i : Integer;\n");
 			}
@@ -169,7 +169,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 
 			// An answer is printed only for non-void calls, since only those assign the call id
 			// variable in printCall.
-			if ( !example[i].isParamCall() && !void.class.equals(example[i].getReturnType()) ) {
+			if ( !example[i].isParamCall() && !void.class.equals(example[i].getReturnClass()) ) {
 				sb.append("   writeln( ' ' );\n");
 				// print out the result from method call
 				sb.append("   writeln( ' Answer evaluated:' );\n");
@@ -181,11 +181,11 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				for (int j = 0; j < b2.length;)
 					sb.append("   writeln( '    " + b2[j++] + "' );\n");
 				sb.append("   writeln( ' ' );\n");
-				if (example[i].getReturnType().isArray()) {
+				if (example[i].getReturnClass().isArray()) {
 
 					if (2 == MethodInvoker
 							.getArrayDimensionFromClass(example[i]
-									.getReturnType())) {
+									.getReturnClass())) {
 
 						sb.append("   write( '       ' );\n");
 						String callId = example[i].getCallId();
@@ -210,8 +210,8 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				} else {
 					String value = "";
 
-					if ((float.class.equals(example[i].getReturnType()))
-							|| (double.class.equals(example[i].getReturnType()))) {
+					if ((float.class.equals(example[i].getReturnClass()))
+							|| (double.class.equals(example[i].getReturnClass()))) {
 						// Float and double results are written through this scaling expression.
 						// All other types are written as the plain variable.
 						value = "( 10000 * " + example[i].getCallId()
@@ -386,7 +386,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				sb.append("     " + desc[desc.length - 1] + " }\n");
 			}
 		}
-		Class retType = ex.getReturnType();
+		Class retType = ex.getReturnClass();
 		String call = "      instanceOf" + ex.getShortName() + "."
 				+ methodName + "(";
 		// Non-void calls assign to the variable declared by printVar under the same call id.
@@ -420,7 +420,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 	private void printVar(Example[] ex, StringBuffer sb) {
 		sb.append("\nvar\n");
 		for (int i = 0; i < ex.length; i++) {
-			Class retType = ex[i].getReturnType();
+			Class retType = ex[i].getReturnClass();
 			String var = "";
 			// Void methods get no result variable. The "var" header is still written even when
 			// every example is void.

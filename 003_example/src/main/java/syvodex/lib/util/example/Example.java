@@ -187,6 +187,16 @@ public class Example {
     }
     public boolean[] getIsRef() { return isRef; }
 
+    /**
+     * The Java source of this call as JavaGenerator writes it. A reference to another call is
+     * written as that call's id, also after getResult has substituted its result.
+     */
+    public String codeSource() {
+        StringBuffer sb = new StringBuffer();
+        new JavaGenerator().printCall(all, this, methodName, paramValues, paramValues, paramNames, paramTypes, isRef, sb);
+        return sb.toString();
+    }
+
     public String getAnswer() {
         return answer;
     }
@@ -433,6 +443,15 @@ public class Example {
     }
 
     public Type getReturnType() { return retType; }
+    /**
+     * The classes of the parameter types and of the return type, see getClass(Type).
+     */
+    public Class[] getParamClasses() {
+        Class[] classes = new Class[paramTypes.length];
+        for (int i = 0; i < paramTypes.length; ++i) classes[i] = getClass(paramTypes[i]);
+        return classes;
+    }
+    public Class getReturnClass() { return getClass(retType); }
     public void setReturnType(String typeName, int dimension) {
         retType = new Type(typeName, dimension);
     }

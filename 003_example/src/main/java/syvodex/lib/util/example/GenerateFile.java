@@ -8,9 +8,14 @@ import java.util.Vector;
 public class GenerateFile {
 	private static Hashtable generators = null;
 	static {
-		// Only "java" has a generator registered.
+		// The generator of each language, by its lang name.
 		generators = new Hashtable();
         	generators.put("java", new JavaGenerator());
+        	generators.put("cs", new CSGenerator());
+        	generators.put("vb", new VBGenerator());
+        	generators.put("vbxml", new VBXMLGenerator());
+        	generators.put("delphi", new DelphiGenerator());
+        	generators.put("delphidemo", new DelphiDemoGenerator());
 	}
 	public static final String [] langs = {"java", "cs", "vb", "delphi", "appcomposer"};
 
@@ -36,13 +41,12 @@ public class GenerateFile {
     }
 
 	private static void run(QuestionAnswer answer, String fileName, String lang) throws IOException {
-		// Dispatches "java" to the generator registered in the static block.
-		if ("java".equals(lang)) {
+		// Dispatches lang to the generator registered in the static block.
+		if (generators.containsKey(lang)) {
 			((Generator) generators.get(lang)).generate(answer, fileName);
 		}
 		else 
-		if ("cs".equals(lang) || "cppnet".equals(lang) || "vb".equals(lang) || "vbxml".equals(lang) 
-		        || "delphi".equals(lang) || "delphidemo".equals(lang) || "appcomposer".equals(lang)) {
+		if ("cppnet".equals(lang) || "appcomposer".equals(lang)) {
 		}
 	}
 	
@@ -66,51 +70,6 @@ public class GenerateFile {
 			return buf.toString();
 		}
 		
-	private static String [] beautify (String s, int width) {
-		StringTokenizer st = new StringTokenizer(s);
-		StringBuffer buf = new StringBuffer();
-		Vector vec = new Vector(); // result vector
-		while (st.hasMoreTokens()) {
-			// add new words as long as possible to get lines up to <i>width</i> length
-			String word = st.nextToken();
-			// The test is strict, so a line grows only while its joined length stays below width.
-			if (buf.length() + 1 + word.length() < width) {
-				if (buf.length() != 0) buf.append(' ');
-				buf.append(word);
-				continue;
-			}
-			if (buf.length() < width) {
-				int direction = -1, part = 0;
-				// add blanks to the buffer now, when it is shorter than <i>width</i>
-				for (int m = buf.length()-1; part < 2 && buf.length() < width;) {
-					if (' ' == buf.charAt(m) && buf.length() < width) buf.insert(m, ' '); 
-					if (0 == m || (0 != part && m == -1 + buf.length())) { direction = -direction; ++part; }
-					m += direction;
-				} 
-			}
-			vec.add(buf.toString());
-			buf.delete(0, buf.length());
-			buf.append(word);
-		} 
-		// The last line is added without padding. Input with no words yields one empty string.
-		vec.add(buf.toString());
-		return (String [] ) vec.toArray(new String[] {});
-	}
-	private static String [] beautifyMethod (String s, String lang) {
-		String delim = "";
-		if ("java".equals(lang)) {
-			delim = ",";
-		}
-		// For java the method text is split at commas, which are dropped. For other languages the
-		// empty delimiter keeps a non-empty string as one element.
-		StringTokenizer st = new StringTokenizer(s, delim);
-		Vector vec = new Vector(); // result vector
-		while (st.hasMoreTokens()) {
-			vec.add(st.nextToken());
-		}
-		return (String [] ) vec.toArray(new String[] {});
-	}
-
 	private static String [] beautify2DArray (String s, String lang) {
 		String delim = "";
 		if ("java".equals(lang)) {

@@ -242,7 +242,7 @@ public class JavaGenerator extends Generator {
          
          if( ! examples[ i ].isParamCall() ) {
             // Void methods get no answer section, only a blank line.
-            if( Void.TYPE.equals( examples[ i ].getReturnType() ) )
+            if( Void.TYPE.equals( examples[ i ].getReturnClass() ) )
                sb.append( "\n" );
             else {
                sb.append( "      System.out.println( \" \" );\n" );
@@ -326,7 +326,7 @@ public class JavaGenerator extends Generator {
       out.write( sb.toString().getBytes() ); out.flush(); out.close();
    }
 
-   private void printCall( Example[] examples, Example example, String methodName, String[] paramValues, String[] paramValues_
+   void printCall( Example[] examples, Example example, String methodName, String[] paramValues, String[] paramValues_
                          , String[] paramNames, Type[] types, boolean[] isRefs, StringBuffer sb ) {
       // The comment block is written only when the comment is not the empty string.
       if( ! "".equals( example.getComment() ) ) {

@@ -85,7 +85,7 @@ public class VBGenerator extends Generator {
            String[] paramValues = examples[i].getParamValues();
            String[] paramDisplayValues = examples[i].getParamValues_1();
            String[] paramNames = examples[i].getParamNames();
-           Class[] paramTypes = examples[i].getParamTypes();
+           Class[] paramTypes = examples[i].getParamClasses();
            boolean[] isRef = examples[i].getIsRef();
     
            if( !examples[i].isParamCall() ) {
@@ -204,7 +204,7 @@ public class VBGenerator extends Generator {
                invokedBeans.add( invokedBeanKey );
                for( int j=0; j<examples.length; j++) {
                     if( examples[j].isParamCall() && examples[j].getExampleId().equals( invokedBeanKey ) ) {
-                          printCall( examples[j], capitalize( examples[j].getMethodName() ), examples[j].getParamValues(), examples[j].getParamValues_1(), examples[j].getParamNames(), examples[j].getParamTypes(), examples[j].getIsRef(), buf );
+                          printCall( examples[j], capitalize( examples[j].getMethodName() ), examples[j].getParamValues(), examples[j].getParamValues_1(), examples[j].getParamNames(), examples[j].getParamClasses(), examples[j].getIsRef(), buf );
                     }
                }
            }
@@ -212,7 +212,7 @@ public class VBGenerator extends Generator {
            classDesc.append(buf.toString() );
            // The answer block appears only for calls that return a value, because only then does
            // the generated code bind the result to a variable named by the call id.
-           if( !examples[i].isParamCall() && !void.class.equals(examples[i].getReturnType()) ) {
+           if( !examples[i].isParamCall() && !void.class.equals(examples[i].getReturnClass()) ) {
                 classDesc.append("      System.Console.WriteLine( \" \" )\n" );
                 classDesc.append("      System.Console.WriteLine( \" Answer evaluated:\" )\n" );
                 classDesc.append("      System.Console.WriteLine( \" \" )\n" );
@@ -221,8 +221,8 @@ public class VBGenerator extends Generator {
                      classDesc.append("      System.Console.WriteLine( \"    "+answ[k++]+"\" )\n" );
                 }
                 classDesc.append("      System.Console.WriteLine( \" \" )\n" );
-                if( examples[i].getReturnType().isArray() ) {
-                           if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnType())  ) {
+                if( examples[i].getReturnClass().isArray() ) {
+                           if( 2 == MethodInvoker.getArrayDimensionFromClass( examples[i].getReturnClass())  ) {
                                classDesc.append("      CSGenerator.display2DArray( \"       \", "+examples[i].getCallId()+" )\n" );
                             
                            }
@@ -233,7 +233,7 @@ public class VBGenerator extends Generator {
                 }
                 else  {
                       String displayCallId;
-                      if( float.class.equals(examples[i].getReturnType())   || double.class.equals(examples[i].getReturnType()) ) {
+                      if( float.class.equals(examples[i].getReturnClass())   || double.class.equals(examples[i].getReturnClass()) ) {
                            displayCallId = "( 10000 * "+examples[i].getCallId()+" ) / 10000.0";
                     }
                     else {
@@ -269,7 +269,7 @@ public class VBGenerator extends Generator {
    * line continuation.
    */
   private void printCall( Example example, String methodName, String[] paramValues, String[] paramDisplayValues, String[] paramNames, Class[] paramTypes, boolean[] isRef, StringBuffer result ) {          
-      Class returnType = example.getReturnType();
+      Class returnType = example.getReturnClass();
       if( !"".equals(example.getComment()) ) {
          String[] exampleComment = beautify( example.getComment(), 70 );
          for( int i=0; i<exampleComment.length; ) {

@@ -92,7 +92,7 @@ public class VBXMLGenerator extends Generator {
         String[] values = examples[curr].getParamValues();
         String[] printValues = examples[curr].getParamValues_1();
         String[] paramNames = examples[curr].getParamNames();
-        Class[] paramTypes = examples[curr].getParamTypes();
+        Class[] paramTypes = examples[curr].getParamClasses();
         boolean[] isRef = examples[curr].getIsRef();
         
         if(!examples[curr].isParamCall()) {
@@ -216,7 +216,7 @@ public class VBXMLGenerator extends Generator {
                  examples[idx_].getParamValues(),
                  examples[idx_].getParamValues_1(),
                  examples[idx_].getParamNames(),
-                 examples[idx_].getParamTypes(),
+                 examples[idx_].getParamClasses(),
                  examples[idx_].getIsRef(), bufferForInitialCall);
             }
           }
@@ -231,7 +231,7 @@ public class VBXMLGenerator extends Generator {
         code.append(bufferForInitialCall.toString());
         
         // Void methods and parameter calls print no answer section.
-        if(!examples[curr].isParamCall() && !void.class.equals(examples[curr].getReturnType())){
+        if(!examples[curr].isParamCall() && !void.class.equals(examples[curr].getReturnClass())){
           code.append("      System.Console.WriteLine( \" \" )\n");
           code.append("      System.Console.WriteLine( \" Answer evaluated:\" )\n");
           code.append("      System.Console.WriteLine( \" \" )\n");
@@ -240,16 +240,16 @@ public class VBXMLGenerator extends Generator {
             code.append("      System.Console.WriteLine( \"    " + message[i++] + "\" )\n");
           }
           code.append("      System.Console.WriteLine( \" \" )\n");
-          if(examples[curr].getReturnType().isArray()) {
+          if(examples[curr].getReturnClass().isArray()) {
             String callId = examples[curr].getCallId();
-            if(2 == MethodInvoker.getArrayDimensionFromClass(examples[curr].getReturnType()))
+            if(2 == MethodInvoker.getArrayDimensionFromClass(examples[curr].getReturnClass()))
               code.append("      CSGenerator.display2DArray( \"       \", " + callId + " )\n");
             else
               code.append("      System.Console.WriteLine( \"       \" + MethodInvoker.arrayToString( " + callId + ", \", \" ) )\n");
           } else {
             String preview = "";
             // if the return type is double or float, then keep maximal only the first four decimal places of the callId value
-            if( float.class.equals( examples[curr].getReturnType() ) || double.class.equals( examples[curr].getReturnType() ) )
+            if( float.class.equals( examples[curr].getReturnClass() ) || double.class.equals( examples[curr].getReturnClass() ) )
               preview = "( 10000 * " + examples[curr].getCallId() + " ) / 10000.0";
             else
               preview = examples[curr].getCallId() + "";
@@ -298,7 +298,7 @@ public class VBXMLGenerator extends Generator {
       }
     }
     
-    Class returnType = ex.getReturnType();
+    Class returnType = ex.getReturnClass();
     // Each line ends with " _", the VB line continuation, so arguments can go one per line. A
     // non-void call stores its result in a variable named by the call id.
     String mCall = "      instanceOf" + ex.getShortName() + "." + methodName + "( _";
