@@ -508,145 +508,151 @@ public class AccumulateDistributeJDBC {
      * @exception AccumulateDistributeJDBCException   If anything else went wrong including the method was figured out but invocation failed.
     **/
     public void call(String methodName, String inputQuery, String outputQuery) throws SQLException, AccumulateDistributeJDBCException {
-        Object result = null;
         Statement statement = null;
         ResultSet resultSet = null;
-        int i, index = -1, columnCount, count, x;
+        PreparedStatement outputStatement = null;
+        try {
+            Object result = null;
+            int i, index = -1, columnCount, count, x;
 
-        // Create statement and go find all columns
-        statement = inputConnection.createStatement();
-        // Columns 1 to parameterCount feed the parameters in order, and any columns beyond those
-        // are ignored.
-        resultSet = statement.executeQuery(inputQuery);
-        columnCount = resultSet.getMetaData().getColumnCount();
+            // Create statement and go find all columns
+            statement = inputConnection.createStatement();
+            // Columns 1 to parameterCount feed the parameters in order, and any columns beyond those
+            // are ignored.
+            resultSet = statement.executeQuery(inputQuery);
+            columnCount = resultSet.getMetaData().getColumnCount();
 
-        // Find the matching method with the most parameters that fit
-        for(i = 0;i < sortedMethods.length; i++) {
-            if(sortedMethods[i].getName().equals(methodName)) {
-                // Same rule as the other calls: the first match in descending order is the
-                // overload with the most parameters that still fit.
-                if(sortedMethods[i].getParameterTypes().length <= columnCount) {
-                    index = i;
-                    break;
-                }
-            }
-        }
-
-        // Did we get anything
-        if(index != -1) {
-            // Prepare output statement and go find out how many in values
-            // it has
-            PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
-            x = 1;
-
-            // PreparedStatement.getMetaData describes result columns, not parameters, and may
-            // return null or throw for a statement that yields no rows. Any such exception,
-            // including the NullPointerException from a null result, falls back to counting '?'
-            // characters. Padding with spaces keeps the query from starting or ending with '?', so
-            // n markers give n + 1 text tokens plus n delimiter tokens. Example: "insert into t
-            // values(?,?)" yields 5 tokens, and 5 / 2 = 2. Adjacent markers such as "??" still
-            // count as two, and a '?' inside a string literal is counted too.
-            try {
-                // Try and retrieve via meta-data
-                count = outputStatement.getMetaData().getColumnCount();
-            } catch(Exception e) {
-                // Ok metadata on prepared statement was not available.
-                // Fallback on parsing the output query and counting the
-                // number of in/out values
-                java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
-
-                /*
-                 * The output query is broken into alternating
-                 * queries:inValue:query:inValue blocks which get
-                 * interleaved then skipped.
-                */
-                count = tokenizer.countTokens() / 2;
-            }
-
-            // Found it now get parameter types
-            Method method = sortedMethods[index];
-            Class[] parameterTypes = method.getParameterTypes();
-            Object object0;
-            int parameterCount = parameterTypes.length;
-
-            // Get parameters for function
-            Object[] parameterInstances;
-
-            // Retrieve rows
-            while(resultSet.next()) {
-                // A fresh argument array is built per row, and each row adds one batch entry. The
-                // batch runs only after the input is exhausted, so an exception on any row leaves
-                // the batch unexecuted.
-                parameterInstances = new Object[parameterCount];
-
-                /* Loop through parameters passed and load straight off top
-                 * row of result set
-                */
-                for(i = 0;i < parameterCount; i++) {
-                    // getByType converts each column to the declared parameter type. An array
-                    // parameter here expects an SQL ARRAY column, unlike oneSelect, which pivots
-                    // rows.
-                    parameterInstances[i] = getByType(resultSet, i + 1, parameterTypes[i]);
-                }
-
-                try {
-                    // Call method
-                    object0 = method.invoke(instance, parameterInstances);
-                } catch(Exception e) {
-                    // Something went wrong while building the method call
-                    throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
-                }
-
-                // Handle object results
-                if(object0 == null) {
-                    // A null result binds SQL NULL to every output parameter. Otherwise, with one
-                    // parameter, the whole result is bound as a single object even when it is an
-                    // array.
-                    for(i = 1;i <= count; i++) {
-                        outputStatement.setNull(i, java.sql.Types.NULL);
+            // Find the matching method with the most parameters that fit
+            for(i = 0;i < sortedMethods.length; i++) {
+                if(sortedMethods[i].getName().equals(methodName)) {
+                    // Same rule as the other calls: the first match in descending order is the
+                    // overload with the most parameters that still fit.
+                    if(sortedMethods[i].getParameterTypes().length <= columnCount) {
+                        index = i;
+                        break;
                     }
-                } else {
-                    // Check to see if method returned multiple values and
-                    // skip accordingly
-                    if(count > 1) {
-                        // Multiple values were returned so set skip value
-                        if(object0.getClass().isArray()) {
-                            // With several output parameters, the result must be an array at least
-                            // that long. Element i goes to parameter i + 1, and extra elements are
-                            // dropped. Example: 3 markers and a double[4] bind the first three
-                            // values.
-                            if(java.lang.reflect.Array.getLength(object0) >= count) {
-                                for(i = 0;i < count; i++) {
-                                    outputStatement.setObject(i + 1, java.lang.reflect.Array.get(object0, i));
-                                }
-                            } else {
-                                throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + count + ")");
-                            }
-                        } else {
-                            // Output query had multiple in ? ..
-                            throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+                }
+            }
+
+            // Did we get anything
+            if(index != -1) {
+                // Prepare output statement and go find out how many in values
+                // it has
+                outputStatement = outputConnection.prepareStatement(outputQuery);
+                x = 1;
+
+                // PreparedStatement.getParameterMetaData counts the statement's parameters. A driver
+                // that does not support it throws, and any such exception falls back to counting '?'
+                // characters. Padding with spaces keeps the query from starting or ending with '?', so
+                // n markers give n + 1 text tokens plus n delimiter tokens. Example: "insert into t
+                // values(?,?)" yields 5 tokens, and 5 / 2 = 2. Adjacent markers such as "??" still
+                // count as two, and a '?' inside a string literal is counted too.
+                try {
+                    // Try and retrieve via meta-data
+                    count = outputStatement.getParameterMetaData().getParameterCount();
+                } catch(Exception e) {
+                    // Ok metadata on prepared statement was not available.
+                    // Fallback on parsing the output query and counting the
+                    // number of in/out values
+                    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
+
+                    /*
+                     * The output query is broken into alternating
+                     * queries:inValue:query:inValue blocks which get
+                     * interleaved then skipped.
+                    */
+                    count = tokenizer.countTokens() / 2;
+                }
+
+                // Found it now get parameter types
+                Method method = sortedMethods[index];
+                Class[] parameterTypes = method.getParameterTypes();
+                Object object0;
+                int parameterCount = parameterTypes.length;
+
+                // Get parameters for function
+                Object[] parameterInstances;
+
+                // Retrieve rows
+                while(resultSet.next()) {
+                    // A fresh argument array is built per row, and each row adds one batch entry. The
+                    // batch runs only after the input is exhausted, so an exception on any row leaves
+                    // the batch unexecuted.
+                    parameterInstances = new Object[parameterCount];
+
+                    /* Loop through parameters passed and load straight off top
+                     * row of result set
+                    */
+                    for(i = 0;i < parameterCount; i++) {
+                        // getByType converts each column to the declared parameter type. An array
+                        // parameter here expects an SQL ARRAY column, unlike oneSelect, which pivots
+                        // rows.
+                        parameterInstances[i] = getByType(resultSet, i + 1, parameterTypes[i]);
+                    }
+
+                    try {
+                        // Call method
+                        object0 = method.invoke(instance, parameterInstances);
+                    } catch(Exception e) {
+                        // Something went wrong while building the method call
+                        throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
+                    }
+
+                    // Handle object results
+                    if(object0 == null) {
+                        // A null result binds SQL NULL to every output parameter. Otherwise, with one
+                        // parameter, the whole result is bound as a single object even when it is an
+                        // array.
+                        for(i = 1;i <= count; i++) {
+                            outputStatement.setNull(i, java.sql.Types.NULL);
                         }
                     } else {
-                        // Insert regular result
-                        outputStatement.setObject(1, object0);
+                        // Check to see if method returned multiple values and
+                        // skip accordingly
+                        if(count > 1) {
+                            // Multiple values were returned so set skip value
+                            if(object0.getClass().isArray()) {
+                                // With several output parameters, the result must be an array at least
+                                // that long. Element i goes to parameter i + 1, and extra elements are
+                                // dropped. Example: 3 markers and a double[4] bind the first three
+                                // values.
+                                if(java.lang.reflect.Array.getLength(object0) >= count) {
+                                    for(i = 0;i < count; i++) {
+                                        outputStatement.setObject(i + 1, java.lang.reflect.Array.get(object0, i));
+                                    }
+                                } else {
+                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + count + ")");
+                                }
+                            } else {
+                                // Output query had multiple in ? ..
+                                throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+                            }
+                        } else {
+                            // Insert regular result
+                            outputStatement.setObject(1, object0);
+                        }
                     }
+
+                    // Add to batch
+                    outputStatement.addBatch();
                 }
 
-                // Add to batch
-                outputStatement.addBatch();
+                // Close input statement and result set
+                statement.close();
+
+                // Execute batch
+                outputStatement.executeBatch();
+
+                // Close output statement
+                outputStatement.close();
+            } else {
+                // If it got all the way here throw exception
+                throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
             }
-
-            // Close input statement and result set
-            statement.close();
-
-            // Execute batch
-            outputStatement.executeBatch();
-
-            // Close output statement
-            outputStatement.close();
-        } else {
-            // If it got all the way here throw exception
-            throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+        } finally {
+            try { statement.close(); } catch(Exception e) { }
+            try { resultSet.close(); } catch(Exception e) { }
+            try { outputStatement.close(); } catch(Exception e) { }
         }
     }
 
@@ -723,7 +729,7 @@ public class AccumulateDistributeJDBC {
 
             try {
                 // Try and retrieve via meta-data
-                count = outputStatement.getMetaData().getColumnCount();
+                count = outputStatement.getParameterMetaData().getParameterCount();
             } catch(Exception e) {
                 // Ok metadata on prepared statement was not available.
                 // Fallback on parsing the output query and counting the
@@ -891,7 +897,7 @@ public class AccumulateDistributeJDBC {
             // markers.
             try {
                 // Try and retrieve via metadata
-                columnCount = statement.getMetaData().getColumnCount();
+                columnCount = statement.getParameterMetaData().getParameterCount();
             } catch(Exception e) {
                 // Ok metadata on prepared statement was not available.
                 // Fallback on parsing the output query and counting the
@@ -1187,13 +1193,17 @@ public class AccumulateDistributeJDBC {
             object0 = new Boolean(set.getBoolean(column));
         } else
         if(type == Character.TYPE || type == Character.class) {
-            // char parameters receive an Integer holding the column's int value, not a Character.
-            object0 = new Integer(set.getInt(column)); // Convert directly to unicode integer
+            // char parameters receive a Character made from the column's int value.
+            object0 = new Character((char) set.getInt(column)); // Convert from the unicode integer
         } else {
             // Check for arrays (just store the elements in arrays and leave processing to user to decide what to do with two- dimension not fixed length arrays in their AccumulateDistribute methods)
             if(type.isArray()) {
                 // Retrieve SQL array and store all elements in a primitive array
                 java.sql.Array array = set.getArray(column);
+                // A NULL column gives a null parameter, which the method rejects.
+                if(array == null) {
+                    return null;
+                }
                 // The column must hold an SQL ARRAY. The Java array returned has whatever element
                 // type the driver chooses (Double[] for DOUBLE PRECISION ARRAY, say), so its
                 // elements are copied one by one into an array of the parameter's own type.

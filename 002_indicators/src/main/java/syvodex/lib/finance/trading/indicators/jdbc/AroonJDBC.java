@@ -774,138 +774,148 @@ public class AroonJDBC {
 			 String getQuery,
 			 String setQuery)
 	throws SQLException, AroonJDBCException {
-		Object returns = null;
+		Statement inputStmt = null;
+		ResultSet inputStream = null;
+		PreparedStatement outputStmt = null;
+		try {
+			Object returns = null;
 
-		Statement inputStmt = inputConnection.createStatement();
+			inputStmt = inputConnection.createStatement();
 
-		ResultSet inputStream = inputStmt.executeQuery(getQuery);
-		int inNumCols =
-			inputStream.getMetaData().getColumnCount();
+			inputStream = inputStmt.executeQuery(getQuery);
+			int inNumCols =
+				inputStream.getMetaData().getColumnCount();
 
-		int selectedIndex = -1;
-search_loop:
-		for (int i=0; i<sortedMethods.length; ++i) {
-			if ((sortedMethods[i].getName()
-					.equals(methodName)) &&
-					(sortedMethods[i].getParameterTypes().length <= inNumCols)) {
-				selectedIndex = i;
-				break search_loop;
-			}
-		}
-
-		if (selectedIndex != -1) {
-			// Determine how many parameters the setQuery
-			// expects. If the metadata is not available,
-			// count the '?' characters in the string.
-			PreparedStatement outputStmt =
-				outputConnection.prepareStatement(setQuery);
-			int setParamCount = 1;
-			try {
-				setParamCount = outputStmt.getMetaData().
-						getColumnCount();
-			}
-			catch (Exception ignored) {
-				// Fallback count of '?' characters. The spaces added at both ends guarantee text
-				// tokens around the delimiters. For example, " insert into t values(?,?) " splits
-				// into 5 tokens, and 5/2 gives 2.
-				setParamCount = (new StringTokenizer(" " +
-								     setQuery + " ",
-								     "?",
-								     true).
-						 countTokens() / 2);
-			}
-			Method[] ourMethod = sortedMethods; // temp for readibility
-			Method selectedMethod = ourMethod[selectedIndex];
-			Class[] theParamTypes = selectedMethod.getParameterTypes();
-			int numParams = theParamTypes.length;
-
-			while (inputStream.next()) {
-				Object[] parameters = new Object[numParams];
-				Object thisParam = null;
-
-				for (int p=0; p<numParams; ++p) {
-					// Unlike oneSelect, an array parameter here is read from a single SQL ARRAY
-					// column of the current row.
-					parameters[p] =
-						getByType(inputStream,
-								  p+1,
-								  theParamTypes[p]);
+			int selectedIndex = -1;
+	search_loop:
+			for (int i=0; i<sortedMethods.length; ++i) {
+				if ((sortedMethods[i].getName()
+						.equals(methodName)) &&
+						(sortedMethods[i].getParameterTypes().length <= inNumCols)) {
+					selectedIndex = i;
+					break search_loop;
 				}
+			}
+
+			if (selectedIndex != -1) {
+				// Determine how many parameters the setQuery
+				// expects. If the metadata is not available,
+				// count the '?' characters in the string.
+				outputStmt =
+					outputConnection.prepareStatement(setQuery);
+				int setParamCount = 1;
 				try {
-					returns =
-						selectedMethod.invoke(instance,
-								      parameters);
+					setParamCount = outputStmt.getParameterMetaData().
+							getParameterCount();
 				}
-				catch (Exception ex) {
-					throw new AroonJDBCException("Method " +
-								     methodName +
-								     " failed while invoking row " +
-								     inputStream.getRow() +
-								     ". Nested exception is " +
-								     ex.toString());
+				catch (Exception ignored) {
+					// Fallback count of '?' characters. The spaces added at both ends guarantee text
+					// tokens around the delimiters. For example, " insert into t values(?,?) " splits
+					// into 5 tokens, and 5/2 gives 2.
+					setParamCount = (new StringTokenizer(" " +
+									     setQuery + " ",
+									     "?",
+									     true).
+							 countTokens() / 2);
 				}
-				// if returns is null, set all output columns to null.
-				if (returns == null) {
-					// A null result writes SQL NULL into every setQuery parameter.
-					for (int i=1; i <= setParamCount; ++i) {
-						outputStmt.setNull(i, Types.NULL);
+				Method[] ourMethod = sortedMethods; // temp for readibility
+				Method selectedMethod = ourMethod[selectedIndex];
+				Class[] theParamTypes = selectedMethod.getParameterTypes();
+				int numParams = theParamTypes.length;
+
+				while (inputStream.next()) {
+					Object[] parameters = new Object[numParams];
+					Object thisParam = null;
+
+					for (int p=0; p<numParams; ++p) {
+						// Unlike oneSelect, an array parameter here is read from a single SQL ARRAY
+						// column of the current row.
+						parameters[p] =
+							getByType(inputStream,
+									  p+1,
+									  theParamTypes[p]);
 					}
-				} else if (setParamCount > 1) {
-					// there are multiple IN values so
-					// the return value must be an array.
-					if (returns.getClass().isArray()) {
-						// if there are fewer values than
-						// IN parameters, then the call
-						// is dropped with an AroonJDBCException.
-						if (Array.getLength(returns) <
-								setParamCount) {
-							throw (new AroonJDBCException("Result of method " +
-										      methodName +
-										      " incompatible with output query on row " +
-										      inputStream.getRow() +
-										      " (array length and number of parameters do not match: " +
-										      Array.getLength(returns) +
-										      "<" +
-										      setParamCount +
-										      ")"));
+					try {
+						returns =
+							selectedMethod.invoke(instance,
+									      parameters);
+					}
+					catch (Exception ex) {
+						throw new AroonJDBCException("Method " +
+									     methodName +
+									     " failed while invoking row " +
+									     inputStream.getRow() +
+									     ". Nested exception is " +
+									     ex.toString());
+					}
+					// if returns is null, set all output columns to null.
+					if (returns == null) {
+						// A null result writes SQL NULL into every setQuery parameter.
+						for (int i=1; i <= setParamCount; ++i) {
+							outputStmt.setNull(i, Types.NULL);
 						}
-						for (int i=0; i<setParamCount; ++i) {
-							// Array.get wraps primitive elements, so primitive arrays work here as
-							// well.
-							Object value = Array.get(returns, i);
-							outputStmt.setObject(i+1, value);
+					} else if (setParamCount > 1) {
+						// there are multiple IN values so
+						// the return value must be an array.
+						if (returns.getClass().isArray()) {
+							// if there are fewer values than
+							// IN parameters, then the call
+							// is dropped with an AroonJDBCException.
+							if (Array.getLength(returns) <
+									setParamCount) {
+								throw (new AroonJDBCException("Result of method " +
+											      methodName +
+											      " incompatible with output query on row " +
+											      inputStream.getRow() +
+											      " (array length and number of parameters do not match: " +
+											      Array.getLength(returns) +
+											      "<" +
+											      setParamCount +
+											      ")"));
+							}
+							for (int i=0; i<setParamCount; ++i) {
+								// Array.get wraps primitive elements, so primitive arrays work here as
+								// well.
+								Object value = Array.get(returns, i);
+								outputStmt.setObject(i+1, value);
+							}
+						} else {
+							throw (new AroonJDBCException("Output query has multiple IN values" +
+										      " but method " +
+										      methodName +
+										      " did not return an array on row " +
+										      inputStream.getRow()));
 						}
 					} else {
-						throw (new AroonJDBCException("Output query has multiple IN values" +
-									      " but method " +
-									      methodName +
-									      " did not return an array on row " +
-									      inputStream.getRow()));
+						// With one parameter, the whole result is set as one value, even when it is an
+						// array.
+						outputStmt.setObject(1, returns);
 					}
-				} else {
-					// With one parameter, the whole result is set as one value, even when it is an
-					// array.
-					outputStmt.setObject(1, returns);
+					// The rows only collect in the batch. Nothing is written unless every row's
+					// invocation succeeds, because executeBatch runs only after the loop.
+					outputStmt.addBatch();
 				}
-				// The rows only collect in the batch. Nothing is written unless every row's
-				// invocation succeeds, because executeBatch runs only after the loop.
-				outputStmt.addBatch();
+
+				// Closing the statement also closes its result set, which is fully read by now.
+				inputStmt.close();
+
+				outputStmt.executeBatch();
+				outputStmt.close();
+			} else {
+				// there was no match, throw an exception
+				throw new AroonJDBCException("Method " +
+							     methodName +
+							     " of " +
+							     inNumCols +
+							     " or less than " +
+							     inNumCols +
+							     " parameters could not be found.");
 			}
-
-			// Closing the statement also closes its result set, which is fully read by now.
-			inputStmt.close();
-
-			outputStmt.executeBatch();
-			outputStmt.close();
-		} else {
-			// there was no match, throw an exception
-			throw new AroonJDBCException("Method " +
-						     methodName +
-						     " of " +
-						     inNumCols +
-						     " or less than " +
-						     inNumCols +
-						     " parameters could not be found.");
+		}
+		finally {
+			try { inputStmt.close(); } catch (Exception ignored) { }
+			try { inputStream.close(); } catch (Exception ignored) { }
+			try { outputStmt.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -936,184 +946,194 @@ search_loop:
 			 String setQuery,
 			 int[][] setQueryTranslation)
 	throws SQLException, AroonJDBCException {
-		// Without a translation, every column goes to the method and every setQuery parameter gets
-		// the result.
-		if (setQueryTranslation == null) {
-			call(methodName, getQuery, setQuery);
-			return;
-		}
-		Object returns = null;
-
-		Statement inputStmt = inputConnection.createStatement();
-
-		ResultSet inputStream = inputStmt.executeQuery(getQuery);
-		int inNumCols =
-			inputStream.getMetaData().getColumnCount();
-
-		// The Vector sqLeaveOff is filled with the getQuery column
-		// offsets that are not mapped to setQuery columns by the
-		// user. These columns are passed to the method.
-		Vector sqLeaveOff = new Vector();
-
-		// Example: 4 getQuery columns and a translation of {{1, 1}} leave offsets {1, 2, 3}, so
-		// the method receives columns 2, 3 and 4.
-		for (int i=0; i<inNumCols; ++i) {
-			sqLeaveOff.add(new Integer(i));
-		}
-		for (int i=0; i<setQueryTranslation.length; ++i) {
-			// the numbers are SQL column numbers, starting
-			// with 1. We need array offsets, starting with 0 here.
-			sqLeaveOff.remove(new Integer(setQueryTranslation[i][1] -1));
-		}
-		// copy the vector to an array for quicker access
-		// and easier handling
-		int[] colsForCaller = new int[sqLeaveOff.size()];
-		for (int i=0; i<colsForCaller.length; ++i) {
-			colsForCaller[i] = ((Integer) sqLeaveOff.get(i)).intValue();
-		}
-
-		int selectedIndex = -1;
-search_loop:
-		for (int i=0; i<sortedMethods.length; ++i) {
-			if ((sortedMethods[i].getName()
-					.equals(methodName)) &&
-					((sortedMethods[i].getParameterTypes().length) <= (colsForCaller.length))) {
-				selectedIndex = i;
-				break search_loop;
+		Statement inputStmt = null;
+		ResultSet inputStream = null;
+		PreparedStatement outputStmt = null;
+		try {
+			// Without a translation, every column goes to the method and every setQuery parameter gets
+			// the result.
+			if (setQueryTranslation == null) {
+				call(methodName, getQuery, setQuery);
+				return;
 			}
-		}
+			Object returns = null;
 
-		if (selectedIndex != -1) {
-			// Determine how many parameters the setQuery
-			// expects. If the metadata is not available,
-			// count the '?' characters in the string.
-			PreparedStatement outputStmt =
-				outputConnection.prepareStatement(setQuery);
-			int setParamCount = 1;
-			try {
-				setParamCount = outputStmt.getMetaData().
-						getColumnCount();
-			}
-			catch (Exception ignored) {
-				setParamCount = (new StringTokenizer(" " +
-								     setQuery + " ",
-								     "?",
-								     true).
-						 countTokens() / 2);
-			}
-			// collect the setQuery parameter offsets that are
-			// not filled by the translation; these receive the
-			// method's result.
-			Vector setLeaveOff = new Vector();
-			for (int i=0; i<setParamCount; ++i) {
-				setLeaveOff.add(new Integer(i));
+			inputStmt = inputConnection.createStatement();
+
+			inputStream = inputStmt.executeQuery(getQuery);
+			int inNumCols =
+				inputStream.getMetaData().getColumnCount();
+
+			// The Vector sqLeaveOff is filled with the getQuery column
+			// offsets that are not mapped to setQuery columns by the
+			// user. These columns are passed to the method.
+			Vector sqLeaveOff = new Vector();
+
+			// Example: 4 getQuery columns and a translation of {{1, 1}} leave offsets {1, 2, 3}, so
+			// the method receives columns 2, 3 and 4.
+			for (int i=0; i<inNumCols; ++i) {
+				sqLeaveOff.add(new Integer(i));
 			}
 			for (int i=0; i<setQueryTranslation.length; ++i) {
-				// Same boxing reason as above: this removes the value, not the position.
-				setLeaveOff.remove(new Integer(setQueryTranslation[i][0] -1));
+				// the numbers are SQL column numbers, starting
+				// with 1. We need array offsets, starting with 0 here.
+				sqLeaveOff.remove(new Integer(setQueryTranslation[i][1] -1));
 			}
-			int[] colsFromCaller = new int[setLeaveOff.size()];
-			for (int i=0; i<colsFromCaller.length; ++i) {
-				colsFromCaller[i] = ((Integer) setLeaveOff.get(i)).intValue();
+			// copy the vector to an array for quicker access
+			// and easier handling
+			int[] colsForCaller = new int[sqLeaveOff.size()];
+			for (int i=0; i<colsForCaller.length; ++i) {
+				colsForCaller[i] = ((Integer) sqLeaveOff.get(i)).intValue();
 			}
 
-			Method[] ourMethod = sortedMethods; // temp for readibility
-			Method selectedMethod = ourMethod[selectedIndex];
-			Class[] theParamTypes = selectedMethod.getParameterTypes();
-			int numParams = theParamTypes.length;
-
-			while (inputStream.next()) {
-				Object[] parameters = new Object[numParams];
-				Object thisParam = null;
-
-				for (int p=0; p<numParams; ++p) {
-					parameters[p] =
-						getByType(inputStream,
-								  colsForCaller[p]+1,
-								  theParamTypes[p]);
+			int selectedIndex = -1;
+	search_loop:
+			for (int i=0; i<sortedMethods.length; ++i) {
+				if ((sortedMethods[i].getName()
+						.equals(methodName)) &&
+						((sortedMethods[i].getParameterTypes().length) <= (colsForCaller.length))) {
+					selectedIndex = i;
+					break search_loop;
 				}
+			}
 
+			if (selectedIndex != -1) {
+				// Determine how many parameters the setQuery
+				// expects. If the metadata is not available,
+				// count the '?' characters in the string.
+				outputStmt =
+					outputConnection.prepareStatement(setQuery);
+				int setParamCount = 1;
 				try {
-					returns =
-						selectedMethod.invoke(instance,
-								      parameters);
+					setParamCount = outputStmt.getParameterMetaData().
+							getParameterCount();
 				}
-				catch (Exception ex) {
-					throw new AroonJDBCException("Method " +
-								     methodName +
-								     " failed while invoking row " +
-								     inputStream.getRow() +
-								     ". Nested exception is " +
-								     ex.toString());
+				catch (Exception ignored) {
+					setParamCount = (new StringTokenizer(" " +
+									     setQuery + " ",
+									     "?",
+									     true).
+							 countTokens() / 2);
 				}
-				// if returns is null, set all result columns to null.
-				if (returns == null) {
-					// Only the unmapped parameters are nulled; the translated ones are set below
-					// on every row.
-					for (int i=0; i<colsFromCaller.length; ++i) {
-						outputStmt.setNull(colsFromCaller[i]+1,
-								   Types.NULL);
+				// collect the setQuery parameter offsets that are
+				// not filled by the translation; these receive the
+				// method's result.
+				Vector setLeaveOff = new Vector();
+				for (int i=0; i<setParamCount; ++i) {
+					setLeaveOff.add(new Integer(i));
+				}
+				for (int i=0; i<setQueryTranslation.length; ++i) {
+					// Same boxing reason as above: this removes the value, not the position.
+					setLeaveOff.remove(new Integer(setQueryTranslation[i][0] -1));
+				}
+				int[] colsFromCaller = new int[setLeaveOff.size()];
+				for (int i=0; i<colsFromCaller.length; ++i) {
+					colsFromCaller[i] = ((Integer) setLeaveOff.get(i)).intValue();
+				}
+
+				Method[] ourMethod = sortedMethods; // temp for readibility
+				Method selectedMethod = ourMethod[selectedIndex];
+				Class[] theParamTypes = selectedMethod.getParameterTypes();
+				int numParams = theParamTypes.length;
+
+				while (inputStream.next()) {
+					Object[] parameters = new Object[numParams];
+					Object thisParam = null;
+
+					for (int p=0; p<numParams; ++p) {
+						parameters[p] =
+							getByType(inputStream,
+									  colsForCaller[p]+1,
+									  theParamTypes[p]);
 					}
-				} else if (colsFromCaller.length > 1) {
-					// there are multiple IN values so
-					// the return value must be an array.
-					if (returns.getClass().isArray()) {
-						// if there are fewer values than
-						// IN parameters, then the call
-						// is dropped with an AroonJDBCException.
-						if (Array.getLength(returns) <
-								colsFromCaller.length) {
-							throw (new AroonJDBCException("Result of method " +
-										      methodName +
-										      " incompatible with output query on row " +
-										      inputStream.getRow() +
-										      " (array length and number of parameters do not match: " +
-										      Array.getLength(returns) +
-										      "<" +
-										      colsFromCaller.length +
-										      ")"));
-						}
+
+					try {
+						returns =
+							selectedMethod.invoke(instance,
+									      parameters);
+					}
+					catch (Exception ex) {
+						throw new AroonJDBCException("Method " +
+									     methodName +
+									     " failed while invoking row " +
+									     inputStream.getRow() +
+									     ". Nested exception is " +
+									     ex.toString());
+					}
+					// if returns is null, set all result columns to null.
+					if (returns == null) {
+						// Only the unmapped parameters are nulled; the translated ones are set below
+						// on every row.
 						for (int i=0; i<colsFromCaller.length; ++i) {
-							Object value = Array.get(returns, i);
-							outputStmt.setObject(colsFromCaller[i]+1, value);
+							outputStmt.setNull(colsFromCaller[i]+1,
+									   Types.NULL);
+						}
+					} else if (colsFromCaller.length > 1) {
+						// there are multiple IN values so
+						// the return value must be an array.
+						if (returns.getClass().isArray()) {
+							// if there are fewer values than
+							// IN parameters, then the call
+							// is dropped with an AroonJDBCException.
+							if (Array.getLength(returns) <
+									colsFromCaller.length) {
+								throw (new AroonJDBCException("Result of method " +
+											      methodName +
+											      " incompatible with output query on row " +
+											      inputStream.getRow() +
+											      " (array length and number of parameters do not match: " +
+											      Array.getLength(returns) +
+											      "<" +
+											      colsFromCaller.length +
+											      ")"));
+							}
+							for (int i=0; i<colsFromCaller.length; ++i) {
+								Object value = Array.get(returns, i);
+								outputStmt.setObject(colsFromCaller[i]+1, value);
+							}
+						} else {
+							throw (new AroonJDBCException("Output query has multiple IN values" +
+										      " but method " +
+										      methodName +
+										      " did not return an array on row " +
+										      inputStream.getRow()));
 						}
 					} else {
-						throw (new AroonJDBCException("Output query has multiple IN values" +
-									      " but method " +
-									      methodName +
-									      " did not return an array on row " +
-									      inputStream.getRow()));
+						outputStmt.setObject(colsFromCaller[0]+1, returns);
 					}
-				} else {
-					outputStmt.setObject(colsFromCaller[0]+1, returns);
+					// all setQuery columns except the ones specified
+					// in setQueryTranslation are filled so now we
+					// copy the values specified for them.
+					for (int i=0; i<setQueryTranslation.length; ++i) {
+						// The translation holds 1-based numbers and is used unchanged here, unlike the
+						// offsets derived from it above.
+						outputStmt.setObject(setQueryTranslation[i][0],
+								     inputStream.getObject(setQueryTranslation[i][1]));
+					}
+					// As in the call without translation, nothing is written unless every row
+					// succeeds.
+					outputStmt.addBatch();
 				}
-				// all setQuery columns except the ones specified
-				// in setQueryTranslation are filled so now we
-				// copy the values specified for them.
-				for (int i=0; i<setQueryTranslation.length; ++i) {
-					// The translation holds 1-based numbers and is used unchanged here, unlike the
-					// offsets derived from it above.
-					outputStmt.setObject(setQueryTranslation[i][0],
-							     inputStream.getObject(setQueryTranslation[i][1]));
-				}
-				// As in the call without translation, nothing is written unless every row
-				// succeeds.
-				outputStmt.addBatch();
+
+				inputStmt.close();
+
+				outputStmt.executeBatch();
+				outputStmt.close();
+			} else {
+				// there was no match, throw an exception
+				throw new AroonJDBCException("Method " +
+							     methodName +
+							     " of " +
+							     inNumCols +
+							     " or less than " +
+							     inNumCols +
+							     " parameters could not be found.");
 			}
-
-			inputStmt.close();
-
-			outputStmt.executeBatch();
-			outputStmt.close();
-		} else {
-			// there was no match, throw an exception
-			throw new AroonJDBCException("Method " +
-						     methodName +
-						     " of " +
-						     inNumCols +
-						     " or less than " +
-						     inNumCols +
-						     " parameters could not be found.");
+		}
+		finally {
+			try { inputStmt.close(); } catch (Exception ignored) { }
+			try { inputStream.close(); } catch (Exception ignored) { }
+			try { outputStmt.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -1162,8 +1182,8 @@ search_loop:
 				outputConnection.prepareStatement(setQuery);
 			int setParamCount = 1;
 			try {
-				setParamCount = outputStmt.getMetaData().
-						getColumnCount();
+				setParamCount = outputStmt.getParameterMetaData().
+						getParameterCount();
 			}
 			catch (Exception ignored) {
 				setParamCount = (new StringTokenizer(" " +
@@ -1266,76 +1286,84 @@ search_loop:
 	public Serializable[] call(String methodName,
 				   String getQuery)
 	throws SQLException, AroonJDBCException {
-		Object returns = null;
+		Statement inputStmt = null;
+		ResultSet inputStream = null;
+		try {
+			Object returns = null;
 
-		Statement inputStmt = inputConnection.createStatement();
+			inputStmt = inputConnection.createStatement();
 
-		ResultSet inputStream = inputStmt.executeQuery(getQuery);
-		int inNumCols =
-			inputStream.getMetaData().getColumnCount();
+			inputStream = inputStmt.executeQuery(getQuery);
+			int inNumCols =
+				inputStream.getMetaData().getColumnCount();
 
-		int selectedIndex = -1;
-search_loop:
-		for (int i=0; i<sortedMethods.length; ++i) {
-			if ((sortedMethods[i].getName()
-					.equals(methodName)) &&
-					(sortedMethods[i].getParameterTypes().length <= inNumCols)) {
-				selectedIndex = i;
-				break search_loop;
+			int selectedIndex = -1;
+	search_loop:
+			for (int i=0; i<sortedMethods.length; ++i) {
+				if ((sortedMethods[i].getName()
+						.equals(methodName)) &&
+						(sortedMethods[i].getParameterTypes().length <= inNumCols)) {
+					selectedIndex = i;
+					break search_loop;
+				}
+			}
+
+			if (selectedIndex != -1) {
+				Vector vReturns = new Vector();
+
+				Method[] ourMethod = sortedMethods; // temp for readibility
+				Method selectedMethod = ourMethod[selectedIndex];
+				Class[] theParamTypes = selectedMethod.getParameterTypes();
+				int numParams = theParamTypes.length;
+
+				// Zero rows produce an empty array, not an exception.
+				while (inputStream.next()) {
+					Object[] parameters = new Object[numParams];
+					Object thisParam = null;
+
+					for (int p=0; p<numParams; ++p) {
+						parameters[p] =
+							getByType(inputStream,
+									  p+1,
+									  theParamTypes[p]);
+					}
+					try {
+						returns =
+							selectedMethod.invoke(instance,
+									      parameters);
+					}
+					catch (Exception ex) {
+						throw new AroonJDBCException("Method " +
+									     methodName +
+									     " failed while invoking row " +
+									     inputStream.getRow() +
+									     ". Nested exception is " +
+									     ex.toString());
+					}
+
+					// Results keep row order, and null results are kept as null elements.
+					vReturns.addElement(returns);
+				}
+
+				inputStmt.close();
+
+				// A non-null result that is not Serializable makes toArray throw ArrayStoreException.
+				// Boxed primitives and arrays of them are Serializable.
+				return (Serializable[]) vReturns.toArray(new Serializable[0]);
+			} else {
+				// there was no match, throw an exception
+				throw new AroonJDBCException("Method " +
+							     methodName +
+							     " of " +
+							     inNumCols +
+							     " or less than " +
+							     inNumCols +
+							     " parameters could not be found.");
 			}
 		}
-
-		if (selectedIndex != -1) {
-			Vector vReturns = new Vector();
-
-			Method[] ourMethod = sortedMethods; // temp for readibility
-			Method selectedMethod = ourMethod[selectedIndex];
-			Class[] theParamTypes = selectedMethod.getParameterTypes();
-			int numParams = theParamTypes.length;
-
-			// Zero rows produce an empty array, not an exception.
-			while (inputStream.next()) {
-				Object[] parameters = new Object[numParams];
-				Object thisParam = null;
-
-				for (int p=0; p<numParams; ++p) {
-					parameters[p] =
-						getByType(inputStream,
-								  p+1,
-								  theParamTypes[p]);
-				}
-				try {
-					returns =
-						selectedMethod.invoke(instance,
-								      parameters);
-				}
-				catch (Exception ex) {
-					throw new AroonJDBCException("Method " +
-								     methodName +
-								     " failed while invoking row " +
-								     inputStream.getRow() +
-								     ". Nested exception is " +
-								     ex.toString());
-				}
-
-				// Results keep row order, and null results are kept as null elements.
-				vReturns.addElement(returns);
-			}
-
-			inputStmt.close();
-
-			// A non-null result that is not Serializable makes toArray throw ArrayStoreException.
-			// Boxed primitives and arrays of them are Serializable.
-			return (Serializable[]) vReturns.toArray(new Serializable[0]);
-		} else {
-			// there was no match, throw an exception
-			throw new AroonJDBCException("Method " +
-						     methodName +
-						     " of " +
-						     inNumCols +
-						     " or less than " +
-						     inNumCols +
-						     " parameters could not be found.");
+		finally {
+			try { inputStmt.close(); } catch (Exception ignored) { }
+			try { inputStream.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -1465,14 +1493,17 @@ search_loop:
 		} else if ((objType == boolean.class) || (objType == Boolean.class)) {
 			return new Boolean(rs.getBoolean(colNum));
 		} else if ((objType == char.class) || (objType ==  Character.class)) {
-			// chars are read as Integer
-			return new Integer(rs.getInt(colNum));
+			// chars are read as int codes and passed as Character
+			return new Character((char) rs.getInt(colNum));
 		} else if (objType.isArray()) {
 			// SQL ARRAY column. The driver chooses the element type of the Java array it
 			// returns (Double[] for a DOUBLE PRECISION ARRAY, for example), so the elements are
 			// copied one by one into an array of the parameter's own type. Array.set unboxes
 			// them for a primitive component type such as double[].
-			Object sqlArray = rs.getArray(colNum).getArray();
+			java.sql.Array jdbcArray = rs.getArray(colNum);
+			// A NULL column gives a null parameter, which the method rejects.
+			if (jdbcArray == null) return null;
+			Object sqlArray = jdbcArray.getArray();
 			Object returns = Array.newInstance(objType.getComponentType(),
 							   Array.getLength(sqlArray));
 			for (int i=Array.getLength(sqlArray)-1; i>=0; --i) {

@@ -728,129 +728,136 @@ public class BollingerBandsJDBC {
 	*/
 	public void call(String methodName, String inputQuery, String outputQuery) 
 		throws java.sql.SQLException, BollingerBandsJDBCException {
+		Statement inputStatement = null;
+		ResultSet inputResultSet = null;
+		PreparedStatement outputPreparedStatement = null;
+		try {
 		
-		Object returned = null;
+			Object returned = null;
 		
-		// Fetch input values from the db
-		Statement inputStatement = this.inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
+			// Fetch input values from the db
+			inputStatement = this.inputConnection.createStatement();
+			inputResultSet = inputStatement.executeQuery(inputQuery);
 
-		// Get database meta data in order to determine number of columns to retrieve
-		ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
-		int columns = inputMetaData.getColumnCount();
+			// Get database meta data in order to determine number of columns to retrieve
+			ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
+			int columns = inputMetaData.getColumnCount();
 
-		// Find a fitting method to call
-		// (a method with number of parameters equal to or less than the 
-		// number of input columns)
-		int methodIndex = -1;
-		// The first match in the descending order is the overload with the most parameters that
-		// does not exceed the column count.
-		for (int i=0; i<this.sortedMethods.length; i++) {
-			if (this.sortedMethods[i].getName().equals(methodName)) {
-				if (this.sortedMethods[i].getParameterTypes().length <= columns) {
-					methodIndex = i;
-					break;
-				}
-			}
-		}
-		
-		if (methodIndex != -1) {
-			
-			PreparedStatement outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
-						
-			// Prepare update statement
-			int outColumns, 
-				outParams = 1;
-			
-			// If getMetaData() fails to provide the number of columns, it is 
-			// counted from the '?' markers in the output query.
-			try { 
-				// For a statement that returns no rows, such as an INSERT,
-				// PreparedStatement.getMetaData() may return null or throw. Either way the count
-				// falls back to the marker count below.
-				outColumns = outputPreparedStatement.getMetaData().getColumnCount();
-			}
-			catch (Exception e) { // getMetaData() method failed
-				// Determine number of arguments to be passed
-				outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-			}
-			
-			Method method = this.sortedMethods[methodIndex];
-			
-			Class[] paramTypes = method.getParameterTypes();
-			int params = paramTypes.length;
-
-			// Each input row yields one invocation and one batched output row. Nothing is executed
-			// until executeBatch() after the last row, so a failure on any row sends no output
-			// rows.
-			while (inputResultSet.next()) {
-			
-				// Set input values for the method from the input query
-				Object[] input = new Object[params];
-				for (int i=0; i<params; i++) {
-					// Parameters read columns 1 to params in order; any further columns are
-					// ignored.
-					input[i] = getByType(inputResultSet, i+1, paramTypes[i]);
-				}
-				
-				try {
-					// Invoke the method
-					returned = method.invoke(this.instance, input);
-				}
-				catch (Exception e) {
-					throw new BollingerBandsJDBCException(
-							"Method "+methodName+" failed while invoking row "+
-							""+inputResultSet.getRow()+". Nested exception is "+e.toString());
-				}
-				
-				
-				// Set output values for the methods return values for the output query
-				if (returned == null) {
-					// A null result writes SQL NULL into every output parameter of the row.
-					for (int outputParam=1; outputParam<=outColumns; outputParam++) {
-						outputPreparedStatement.setNull(outputParam, Types.NULL);
+			// Find a fitting method to call
+			// (a method with number of parameters equal to or less than the 
+			// number of input columns)
+			int methodIndex = -1;
+			// The first match in the descending order is the overload with the most parameters that
+			// does not exceed the column count.
+			for (int i=0; i<this.sortedMethods.length; i++) {
+				if (this.sortedMethods[i].getName().equals(methodName)) {
+					if (this.sortedMethods[i].getParameterTypes().length <= columns) {
+						methodIndex = i;
+						break;
 					}
 				}
-				else {
-					// With several output parameters, the result must be an array of at least that
-					// length, and elements beyond it are dropped. With one parameter, the whole
-					// result is bound even when it is an array.
-					if (outColumns > 1) {
-						if (returned.getClass().isArray()) {
-							if (Array.getLength(returned) >= outColumns) {
-								for (int outputParam=1; outputParam<=outColumns; outputParam++) {
-									Object element = Array.get(returned, outputParam-1);
-									outputPreparedStatement.setObject(outputParam, element);
+			}
+		
+			if (methodIndex != -1) {
+			
+				outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
+						
+				// Prepare update statement
+				int outColumns, 
+					outParams = 1;
+			
+				// If getParameterMetaData() fails to provide the number of parameters, it is 
+				// counted from the '?' markers in the output query.
+				try { 
+					outColumns = outputPreparedStatement.getParameterMetaData().getParameterCount();
+				}
+				catch (Exception e) { // getParameterMetaData() method failed
+					// Determine number of arguments to be passed
+					outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
+				}
+			
+				Method method = this.sortedMethods[methodIndex];
+			
+				Class[] paramTypes = method.getParameterTypes();
+				int params = paramTypes.length;
+
+				// Each input row yields one invocation and one batched output row. Nothing is executed
+				// until executeBatch() after the last row, so a failure on any row sends no output
+				// rows.
+				while (inputResultSet.next()) {
+			
+					// Set input values for the method from the input query
+					Object[] input = new Object[params];
+					for (int i=0; i<params; i++) {
+						// Parameters read columns 1 to params in order; any further columns are
+						// ignored.
+						input[i] = getByType(inputResultSet, i+1, paramTypes[i]);
+					}
+				
+					try {
+						// Invoke the method
+						returned = method.invoke(this.instance, input);
+					}
+					catch (Exception e) {
+						throw new BollingerBandsJDBCException(
+								"Method "+methodName+" failed while invoking row "+
+								""+inputResultSet.getRow()+". Nested exception is "+e.toString());
+					}
+				
+				
+					// Set output values for the methods return values for the output query
+					if (returned == null) {
+						// A null result writes SQL NULL into every output parameter of the row.
+						for (int outputParam=1; outputParam<=outColumns; outputParam++) {
+							outputPreparedStatement.setNull(outputParam, Types.NULL);
+						}
+					}
+					else {
+						// With several output parameters, the result must be an array of at least that
+						// length, and elements beyond it are dropped. With one parameter, the whole
+						// result is bound even when it is an array.
+						if (outColumns > 1) {
+							if (returned.getClass().isArray()) {
+								if (Array.getLength(returned) >= outColumns) {
+									for (int outputParam=1; outputParam<=outColumns; outputParam++) {
+										Object element = Array.get(returned, outputParam-1);
+										outputPreparedStatement.setObject(outputParam, element);
+									}
+								}
+								else {
+									throw new BollingerBandsJDBCException(
+											"Result of method "+methodName+" incompatible with "+
+											"output query on row "+inputResultSet.getRow()+" "+
+											"(array length and number of parameters do not match: "+
+											""+Array.getLength(returned)+"<"+outColumns+")");
 								}
 							}
 							else {
 								throw new BollingerBandsJDBCException(
-										"Result of method "+methodName+" incompatible with "+
-										"output query on row "+inputResultSet.getRow()+" "+
-										"(array length and number of parameters do not match: "+
-										""+Array.getLength(returned)+"<"+outColumns+")");
-							}
+										"Output query has multiple IN values but method "+methodName+" "+
+										"did not return an array on row "+inputResultSet.getRow());
+							}							
 						}
 						else {
-							throw new BollingerBandsJDBCException(
-									"Output query has multiple IN values but method "+methodName+" "+
-									"did not return an array on row "+inputResultSet.getRow());
-						}							
+							outputPreparedStatement.setObject(1, returned);
+						}
 					}
-					else {
-						outputPreparedStatement.setObject(1, returned);
-					}
+					outputPreparedStatement.addBatch();
 				}
-				outputPreparedStatement.addBatch();
+				inputStatement.close();
+				outputPreparedStatement.executeBatch();
+				outputPreparedStatement.close();
 			}
-			inputStatement.close();
-			outputPreparedStatement.executeBatch();
-			outputPreparedStatement.close();
+			else {
+					throw new BollingerBandsJDBCException(
+								"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
+								"could not be found.");					
+			}
 		}
-		else {
-				throw new BollingerBandsJDBCException(
-							"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
-							"could not be found.");					
+		finally {
+			try { inputStatement.close(); } catch (Exception ex) {};
+			try { inputResultSet.close(); } catch (Exception ex) {};
+			try { outputPreparedStatement.close(); } catch (Exception ex) {};
 		}
 	}
 
@@ -879,165 +886,175 @@ public class BollingerBandsJDBC {
 	*/
 	public void call(String methodName, String inputQuery, String outputQuery, int[][] columnMap) 
 		throws java.sql.SQLException, BollingerBandsJDBCException {
+		Statement inputStatement = null;
+		ResultSet inputResultSet = null;
+		PreparedStatement outputPreparedStatement = null;
+		try {
 
-		if (columnMap == null) {
-			call(methodName, inputQuery, outputQuery);
-		}
-		else {
-			
-			Object returned = null;
-			
-			// Fetch input values from the db
-			Statement inputStatement = this.inputConnection.createStatement();
-			ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
-	
-			// Get database meta data in order to determine number of columns to retrieve
-			ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
-			int columns = inputMetaData.getColumnCount();
-	
-			Vector inputColumnsVector = new Vector();
-			for (int i=0; i<columns; i++)
-				inputColumnsVector.add(new Integer(i));
-				
-			// Removes the mapped input columns, converted to 0-based, from those passed to the
-			// method. Vector.remove(Object) removes the first equal element only, so a repeated or
-			// out-of-range column number has no further effect.
-			for (int i=0; i<columnMap.length; i++)
-				inputColumnsVector.remove(new Integer(columnMap[i][1]-1));
-				
-			// Example: 4 input columns and columnMap {{1, 1}} leave input columns 2, 3 and 4 for
-			// the method, while input column 1 is copied into output parameter 1.
-			int inputColumnsLength = inputColumnsVector.size();
-			
-			int[] inputColumns = new int[inputColumnsLength];
-			for (int i=0; i<inputColumnsLength; i++)
-				inputColumns[i] = ((Integer) inputColumnsVector.get(i)).intValue();
-									
-			// Find a fitting method to call
-			// (a method with number of parameters equal to or less than the 
-			// number of input columns)
-			int methodIndex = -1;
-			for (int i=0; i<this.sortedMethods.length; i++) {
-				if (this.sortedMethods[i].getName().equals(methodName)) {
-					// Fit is measured against the unmapped input columns only.
-					if (this.sortedMethods[i].getParameterTypes().length <= inputColumnsLength) {
-						methodIndex = i;
-						break;
-					}
-				}
+			if (columnMap == null) {
+				call(methodName, inputQuery, outputQuery);
 			}
+			else {
 			
-			if (methodIndex != -1) {
+				Object returned = null;
+			
+				// Fetch input values from the db
+				inputStatement = this.inputConnection.createStatement();
+				inputResultSet = inputStatement.executeQuery(inputQuery);
+	
+				// Get database meta data in order to determine number of columns to retrieve
+				ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
+				int columns = inputMetaData.getColumnCount();
+	
+				Vector inputColumnsVector = new Vector();
+				for (int i=0; i<columns; i++)
+					inputColumnsVector.add(new Integer(i));
 				
-				
-				PreparedStatement outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
-							
-				// Prepare update statement
-				int outColumns, 
-					outParams = 1;
-				
-				// If getMetaData() fails to provide the number of columns, it is 
-				// counted from the '?' markers in the output query.
-				try { 
-					outColumns = outputPreparedStatement.getMetaData().getColumnCount();
-				}
-				catch (Exception e) { // getMetaData() method failed
-					// Determine number of arguments to be passed
-					outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-				}
-				
-				Vector outputColumnsVector = new Vector();
-				for (int i=0; i<outColumns; i++)
-					outputColumnsVector.add(new Integer(i));
-					
-				// Mapped output parameters are excluded from those the result fills. The remaining
-				// ones receive the result elements in ascending parameter order.
+				// Removes the mapped input columns, converted to 0-based, from those passed to the
+				// method. Vector.remove(Object) removes the first equal element only, so a repeated or
+				// out-of-range column number has no further effect.
 				for (int i=0; i<columnMap.length; i++)
-					outputColumnsVector.remove(new Integer(columnMap[i][0]-1));
-					
-				int outputColumnsLength = outputColumnsVector.size();
+					inputColumnsVector.remove(new Integer(columnMap[i][1]-1));
 				
-				int[] outputColumnNumbers = new int[outputColumnsLength];
-				for (int i=0; i<outputColumnsLength; i++)
-					outputColumnNumbers[i] = ((Integer) outputColumnsVector.get(i)).intValue();
+				// Example: 4 input columns and columnMap {{1, 1}} leave input columns 2, 3 and 4 for
+				// the method, while input column 1 is copied into output parameter 1.
+				int inputColumnsLength = inputColumnsVector.size();
+			
+				int[] inputColumns = new int[inputColumnsLength];
+				for (int i=0; i<inputColumnsLength; i++)
+					inputColumns[i] = ((Integer) inputColumnsVector.get(i)).intValue();
 									
-				Method method = this.sortedMethods[methodIndex];
+				// Find a fitting method to call
+				// (a method with number of parameters equal to or less than the 
+				// number of input columns)
+				int methodIndex = -1;
+				for (int i=0; i<this.sortedMethods.length; i++) {
+					if (this.sortedMethods[i].getName().equals(methodName)) {
+						// Fit is measured against the unmapped input columns only.
+						if (this.sortedMethods[i].getParameterTypes().length <= inputColumnsLength) {
+							methodIndex = i;
+							break;
+						}
+					}
+				}
+			
+				if (methodIndex != -1) {
 				
-				Class[] paramTypes = method.getParameterTypes();
-				int params = paramTypes.length;
 				
-				while (inputResultSet.next()) {
+					outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
+							
+					// Prepare update statement
+					int outColumns, 
+						outParams = 1;
 				
-					// Set input values for the method from the input query
-					Object[] input = new Object[params];
-					for (int i=0; i<params; i++) {
-						// inputColumns holds 0-based numbers, hence the + 1.
-						input[i] = getByType(inputResultSet, inputColumns[i]+1, paramTypes[i]);
+					// If getParameterMetaData() fails to provide the number of parameters, it is 
+					// counted from the '?' markers in the output query.
+					try { 
+						outColumns = outputPreparedStatement.getParameterMetaData().getParameterCount();
 					}
+					catch (Exception e) { // getParameterMetaData() method failed
+						// Determine number of arguments to be passed
+						outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
+					}
+				
+					Vector outputColumnsVector = new Vector();
+					for (int i=0; i<outColumns; i++)
+						outputColumnsVector.add(new Integer(i));
 					
-					try {
-						// Invoke the method
-						returned = method.invoke(this.instance, input);
-					}
-					catch (Exception e) {
-						throw new BollingerBandsJDBCException(
-								"Method "+methodName+" failed while invoking row "+
-								""+inputResultSet.getRow()+". Nested exception is "+e.toString());
-					}
+					// Mapped output parameters are excluded from those the result fills. The remaining
+					// ones receive the result elements in ascending parameter order.
+					for (int i=0; i<columnMap.length; i++)
+						outputColumnsVector.remove(new Integer(columnMap[i][0]-1));
+					
+					int outputColumnsLength = outputColumnsVector.size();
+				
+					int[] outputColumnNumbers = new int[outputColumnsLength];
+					for (int i=0; i<outputColumnsLength; i++)
+						outputColumnNumbers[i] = ((Integer) outputColumnsVector.get(i)).intValue();
+									
+					Method method = this.sortedMethods[methodIndex];
+				
+					Class[] paramTypes = method.getParameterTypes();
+					int params = paramTypes.length;
+				
+					while (inputResultSet.next()) {
+				
+						// Set input values for the method from the input query
+						Object[] input = new Object[params];
+						for (int i=0; i<params; i++) {
+							// inputColumns holds 0-based numbers, hence the + 1.
+							input[i] = getByType(inputResultSet, inputColumns[i]+1, paramTypes[i]);
+						}
+					
+						try {
+							// Invoke the method
+							returned = method.invoke(this.instance, input);
+						}
+						catch (Exception e) {
+							throw new BollingerBandsJDBCException(
+									"Method "+methodName+" failed while invoking row "+
+									""+inputResultSet.getRow()+". Nested exception is "+e.toString());
+						}
 					
 					
-					if (returned == null) {
-						for (int i=0; i<outputColumnsLength; i++)
-							outputPreparedStatement.setNull(outputColumnNumbers[i]+1, Types.NULL);
-					}
-					else {
-						if (outputColumnsLength > 1) {
-							if (returned.getClass().isArray()) {
-								if (Array.getLength(returned) >= outputColumnsLength) {
-									for (int i=0; i<outputColumnsLength; i++) {
-										Object element = Array.get(returned, i);
-										outputPreparedStatement.setObject(outputColumnNumbers[i]+1, element);
+						if (returned == null) {
+							for (int i=0; i<outputColumnsLength; i++)
+								outputPreparedStatement.setNull(outputColumnNumbers[i]+1, Types.NULL);
+						}
+						else {
+							if (outputColumnsLength > 1) {
+								if (returned.getClass().isArray()) {
+									if (Array.getLength(returned) >= outputColumnsLength) {
+										for (int i=0; i<outputColumnsLength; i++) {
+											Object element = Array.get(returned, i);
+											outputPreparedStatement.setObject(outputColumnNumbers[i]+1, element);
+										}
+									}
+									else {
+										throw new BollingerBandsJDBCException(
+												"Result of method "+methodName+" incompatible with "+
+												"output query on row "+inputResultSet.getRow()+" "+
+												"(array length and number of parameters do not match: "+
+												""+Array.getLength(returned)+"<"+outputColumnsLength+")");
 									}
 								}
 								else {
 									throw new BollingerBandsJDBCException(
-											"Result of method "+methodName+" incompatible with "+
-											"output query on row "+inputResultSet.getRow()+" "+
-											"(array length and number of parameters do not match: "+
-											""+Array.getLength(returned)+"<"+outputColumnsLength+")");
-								}
+											"Output query has multiple IN values but method "+methodName+" "+
+											"did not return an array on row "+inputResultSet.getRow());
+								}							
 							}
 							else {
-								throw new BollingerBandsJDBCException(
-										"Output query has multiple IN values but method "+methodName+" "+
-										"did not return an array on row "+inputResultSet.getRow());
-							}							
-						}
-						else {
-							// A single unmapped output parameter receives the whole result.
-							outputPreparedStatement.setObject(outputColumnNumbers[0]+1, returned);
-						}
-					}					
+								// A single unmapped output parameter receives the whole result.
+								outputPreparedStatement.setObject(outputColumnNumbers[0]+1, returned);
+							}
+						}					
 					
-					// Mapped values are bound after the result, using the 1-based numbers from
-					// columnMap unchanged.
-					for (int i=0; i<columnMap.length; i++) {
-						outputPreparedStatement.setObject(
-								columnMap[i][0], inputResultSet.getObject(columnMap[i][1]));
+						// Mapped values are bound after the result, using the 1-based numbers from
+						// columnMap unchanged.
+						for (int i=0; i<columnMap.length; i++) {
+							outputPreparedStatement.setObject(
+									columnMap[i][0], inputResultSet.getObject(columnMap[i][1]));
+						}
+						outputPreparedStatement.addBatch();
 					}
-					outputPreparedStatement.addBatch();
-				}
-				inputStatement.close();
+					inputStatement.close();
 		
-				outputPreparedStatement.executeBatch();
+					outputPreparedStatement.executeBatch();
 
-				outputPreparedStatement.close();
+					outputPreparedStatement.close();
+				}
+				else {
+						throw new BollingerBandsJDBCException(
+									"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
+									"could not be found.");					
+				}			
 			}
-			else {
-					throw new BollingerBandsJDBCException(
-								"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
-								"could not be found.");					
-			}			
+		}
+		finally {
+			try { inputStatement.close(); } catch (Exception ex) {};
+			try { inputResultSet.close(); } catch (Exception ex) {};
+			try { outputPreparedStatement.close(); } catch (Exception ex) {};
 		}
 	}
 
@@ -1091,12 +1108,12 @@ public class BollingerBandsJDBC {
 			int outColumns, 
 				outParams = 1;
 			
-			// If getMetaData() fails to provide the number of columns, it is 
+			// If getParameterMetaData() fails to provide the number of parameters, it is 
 			// counted from the '?' markers in the output query.
 			try { 
-				outColumns = outputPreparedStatement.getMetaData().getColumnCount();
+				outColumns = outputPreparedStatement.getParameterMetaData().getParameterCount();
 			}
-			catch (Exception e) { // getMetaData() method failed
+			catch (Exception e) { // getParameterMetaData() method failed
 				// Determine number of arguments to be passed
 				outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
 			}
@@ -1362,7 +1379,7 @@ public class BollingerBandsJDBC {
 *  Boolean.class               // BIT
 *  char.class
 *  Character.class             // read with getInt() and returned 
-*                              // as an Integer
+*                              // as a Character
 *  array classes               // ARRAY
 *  Object.class                // all other JDBC types
 *  
@@ -1402,14 +1419,17 @@ private Object getByType(ResultSet rs, int columnIndex, Class type)
     return new Boolean(rs.getBoolean(columnIndex));
   }
   else if(type == char.class || type == Character.class){
-    // char and Character are read as int and returned as an Integer, not a Character.
-    return new Integer(rs.getInt(columnIndex));
+    // char and Character are read as int and returned as a Character.
+    return new Character((char) rs.getInt(columnIndex));
   }
   else if (type.isArray()) {
   	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
   	// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array of
   	// the parameter's own type. Array.set unboxes them for a primitive component type.
-  	Object elements = rs.getArray(columnIndex).getArray();
+  	java.sql.Array sqlArray = rs.getArray(columnIndex);
+  	// A NULL column gives a null parameter, which the method rejects.
+  	if (sqlArray == null) return null;
+  	Object elements = sqlArray.getArray();
   	Object array = Array.newInstance(type.getComponentType(), Array.getLength(elements));
   	for (int i = Array.getLength(elements); --i >= 0; )
   		Array.set(array, i, Array.get(elements, i));

@@ -462,84 +462,94 @@ public class DirectionalMovementIndicatorJDBC {
 	 */
 	public void call(String methodName, String selectStatement, String updateStatement)
 	throws SQLException, DirectionalMovementIndicatorJDBCException {
+		Statement selectStatementObj = null;
+		ResultSet rs = null;
+		PreparedStatement updateStatementObj = null;
+		try {
 
-		Object retObj = null;
-		Statement selectStatementObj = inputConnection.createStatement();
-		ResultSet rs = selectStatementObj.executeQuery(selectStatement);
-		int selectSize = rs.getMetaData().getColumnCount();
+			Object retObj = null;
+			selectStatementObj = inputConnection.createStatement();
+			rs = selectStatementObj.executeQuery(selectStatement);
+			int selectSize = rs.getMetaData().getColumnCount();
 
-		// Find valid method.
-		int methodIndex = -1;
-		// sortedMethods runs from most to fewest parameters, so the first match is the overload
-		// using the most columns. Surplus columns on the right are ignored.
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
-				methodIndex = i;
-				break;
+			// Find valid method.
+			int methodIndex = -1;
+			// sortedMethods runs from most to fewest parameters, so the first match is the overload
+			// using the most columns. Surplus columns on the right are ignored.
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
+					methodIndex = i;
+					break;
+				}
 			}
+			if (methodIndex == -1) {
+				throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+selectSize+" or less than "+selectSize+" parameters could not be found.");
+			}
+
+			// Prepare output statement.
+			updateStatementObj = outputConnection.prepareStatement(updateStatement);
+			int updateSize = 1;
+			// Example: " UPDATE t SET a=?, b=? WHERE id=? " splits into 7 tokens (4 text runs, 3 "?"
+			// delimiters), and 7/2 = 3. The added spaces ensure a text token at both ends. A "?"
+			// inside a string literal is counted as well.
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+
+			// Prepare other miscellaneous variables.
+			Method method = sortedMethods[methodIndex];
+			Class[] parameterTypes = method.getParameterTypes();
+			int methodSize = parameterTypes.length;
+
+			// Loop through input requests, call method and send to output.
+			while (rs.next()) {
+
+				Object[] actualParams = new Object[methodSize];
+				retObj = null;
+				for (int i=0; i<methodSize; i++) {
+					actualParams[i] = getByType(rs, i+1, parameterTypes[i]);
+				}
+				try {
+					retObj = method.invoke(instance, actualParams);
+				}
+					catch (Exception e) {
+						throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
+					}
+				// A null result writes SQL NULL to every parameter of the update.
+				if (retObj == null) {
+					for (int i=1; i<=updateSize; i++) {
+						updateStatementObj.setNull(i, Types.NULL);
+					}
+				}
+				else if (updateSize > 1) {
+					if (!retObj.getClass().isArray()) {
+						throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
+					}
+					// Array elements beyond updateSize are ignored, while a shorter array aborts the
+					// whole call.
+					if (Array.getLength(retObj) < updateSize) {
+						throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query on row "+rs.getRow()+" (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+updateSize+")");
+					}
+					for (int i=0; i<updateSize; i++) {
+						updateStatementObj.setObject(i+1, Array.get(retObj, i));
+					}
+				}
+				else {
+					// With a single parameter the return value is bound as it is, even when it is an
+					// array.
+					updateStatementObj.setObject(1, retObj);
+				}
+				// Rows are only batched here, and the batch runs once after the loop. An exception on
+				// any row therefore leaves every update of this call unexecuted.
+				updateStatementObj.addBatch();
+			}
+			selectStatementObj.close();
+			updateStatementObj.executeBatch();
+			updateStatementObj.close();
 		}
-		if (methodIndex == -1) {
-			throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+selectSize+" or less than "+selectSize+" parameters could not be found.");
+		finally {
+			try {selectStatementObj.close();} catch (Exception icantthrow) {}
+			try {rs.close();} catch (Exception icantthrow) {}
+			try {updateStatementObj.close();} catch (Exception icantthrow) {}
 		}
-
-		// Prepare output statement.
-		PreparedStatement updateStatementObj = outputConnection.prepareStatement(updateStatement);
-		int updateSize = 1;
-		// Example: " UPDATE t SET a=?, b=? WHERE id=? " splits into 7 tokens (4 text runs, 3 "?"
-		// delimiters), and 7/2 = 3. The added spaces ensure a text token at both ends. A "?"
-		// inside a string literal is counted as well.
-		try {updateSize = updateStatementObj.getMetaData().getColumnCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
-
-		// Prepare other miscellaneous variables.
-		Method method = sortedMethods[methodIndex];
-		Class[] parameterTypes = method.getParameterTypes();
-		int methodSize = parameterTypes.length;
-
-		// Loop through input requests, call method and send to output.
-		while (rs.next()) {
-
-			Object[] actualParams = new Object[methodSize];
-			retObj = null;
-			for (int i=0; i<methodSize; i++) {
-				actualParams[i] = getByType(rs, i+1, parameterTypes[i]);
-			}
-			try {
-				retObj = method.invoke(instance, actualParams);
-			}
-				catch (Exception e) {
-					throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
-				}
-			// A null result writes SQL NULL to every parameter of the update.
-			if (retObj == null) {
-				for (int i=1; i<=updateSize; i++) {
-					updateStatementObj.setNull(i, Types.NULL);
-				}
-			}
-			else if (updateSize > 1) {
-				if (!retObj.getClass().isArray()) {
-					throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
-				}
-				// Array elements beyond updateSize are ignored, while a shorter array aborts the
-				// whole call.
-				if (Array.getLength(retObj) < updateSize) {
-					throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query on row "+rs.getRow()+" (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+updateSize+")");
-				}
-				for (int i=0; i<updateSize; i++) {
-					updateStatementObj.setObject(i+1, Array.get(retObj, i));
-				}
-			}
-			else {
-				// With a single parameter the return value is bound as it is, even when it is an
-				// array.
-				updateStatementObj.setObject(1, retObj);
-			}
-			// Rows are only batched here, and the batch runs once after the loop. An exception on
-			// any row therefore leaves every update of this call unexecuted.
-			updateStatementObj.addBatch();
-		}
-		selectStatementObj.close();
-		updateStatementObj.executeBatch();
-		updateStatementObj.close();
 	}
 
 	/**
@@ -563,118 +573,128 @@ public class DirectionalMovementIndicatorJDBC {
 	 */
 	public void call(String methodName, String selectStatement, String updateStatement, int[][] outputSelectColMapping)
 	throws SQLException, DirectionalMovementIndicatorJDBCException {
+		Statement selectStatementObj = null;
+		ResultSet rs = null;
+		PreparedStatement updateStatementObj = null;
+		try {
 
-		if (outputSelectColMapping == null) {
-			call(methodName, selectStatement, updateStatement);
-			return;
-		}
-		Object retObj = null;
-		Statement selectStatementObj = inputConnection.createStatement();
-		ResultSet rs = selectStatementObj.executeQuery(selectStatement);
-		int originalSelectSize = rs.getMetaData().getColumnCount();
-
-		// Select columns that are not mapped directly to the output serve as method parameters.
-		Vector actualSelectPositions = new Vector();
-		for (int i=0; i<originalSelectSize; i++) {
-			actualSelectPositions.add(new Integer(i));
-		}
-		for (int i=0; i<outputSelectColMapping.length; i++) {
-			// Mapping entries are {update parameter, select column}, both 1-based, and the select
-			// column is removed from the argument candidates. Removing a column that is absent or
-			// already removed changes nothing. Example: 4 columns and mapping {{1,1}} leave
-			// 0-based positions 1, 2, 3, i.e. columns 2 to 4, as arguments.
-			actualSelectPositions.remove(new Integer(outputSelectColMapping[i][1]-1));
-		}
-		int[] actualSelectPositionsArray = new int[actualSelectPositions.size()];
-		for (int i=0; i<actualSelectPositions.size(); i++) {
-			actualSelectPositionsArray[i] = ((Integer)actualSelectPositions.get(i)).intValue();
-		}
-		int selectSize = actualSelectPositionsArray.length;
-
-		// Find valid method.
-		int methodIndex = -1;
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
-				methodIndex = i;
-				break;
+			if (outputSelectColMapping == null) {
+				call(methodName, selectStatement, updateStatement);
+				return;
 			}
-		}
-		if (methodIndex == -1) {
-			throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+originalSelectSize+" or less than "+originalSelectSize+" parameters could not be found.");
-		}
+			Object retObj = null;
+			selectStatementObj = inputConnection.createStatement();
+			rs = selectStatementObj.executeQuery(selectStatement);
+			int originalSelectSize = rs.getMetaData().getColumnCount();
 
-		// Prepare output statement.
-		PreparedStatement updateStatementObj = outputConnection.prepareStatement(updateStatement);
-		int updateSize = 1;
-		try {updateSize = updateStatementObj.getMetaData().getColumnCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
-
-		// Update parameters that are not mapped from select columns receive the method results.
-		Vector actualUpdatePositions = new Vector();
-		for (int i=0; i<updateSize; i++) {
-			actualUpdatePositions.add(new Integer(i));
-		}
-		for (int i=0; i<outputSelectColMapping.length; i++) {
-			// Mapped update parameters never receive method results. With 3 update parameters and
-			// mapping {{1,1}}, results go to parameters 2 and 3.
-			actualUpdatePositions.remove(new Integer(outputSelectColMapping[i][0]-1));
-		}
-		int actualUpdateSize = actualUpdatePositions.size();
-		int[] actualUpdatePositionsArray = new int[actualUpdateSize];
-		for (int i=0; i<actualUpdateSize; i++) {
-			actualUpdatePositionsArray[i] = ((Integer)actualUpdatePositions.get(i)).intValue();
-		}
-
-		// Prepare other miscellaneous variables.
-		Method method = sortedMethods[methodIndex];
-		Class[] parameterTypes = method.getParameterTypes();
-		int methodSize = parameterTypes.length;
-
-		// Loop through input requests, call method and send to output.
-		while (rs.next()) {
-
-			Object[] actualParams = new Object[methodSize];
-			retObj = null;
-			for (int i=0; i<methodSize; i++) {
-				// Positions are 0-based, hence the +1. Arguments come from the unmapped columns in
-				// select order.
-				actualParams[i] = getByType(rs, actualSelectPositionsArray[i]+1, parameterTypes[i]);
-			}
-			try {
-				retObj = method.invoke(instance, actualParams);
-			}
-				catch (Exception e) {
-					throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
-				}
-			if (retObj == null) {
-				for (int i=0; i<actualUpdateSize; i++) {
-					updateStatementObj.setNull(actualUpdatePositionsArray[i]+1, Types.NULL);
-				}
-			}
-			else if (actualUpdateSize > 1) {
-				if (!retObj.getClass().isArray()) {
-					throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
-				}
-				if (Array.getLength(retObj) < actualUpdateSize) {
-					throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query on row "+rs.getRow()+" (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+actualUpdateSize+")");
-				}
-				for (int i=0; i<actualUpdateSize; i++) {
-					updateStatementObj.setObject(actualUpdatePositionsArray[i]+1, Array.get(retObj, i));
-				}
-			}
-			else {
-				updateStatementObj.setObject(actualUpdatePositionsArray[0]+1, retObj);
+			// Select columns that are not mapped directly to the output serve as method parameters.
+			Vector actualSelectPositions = new Vector();
+			for (int i=0; i<originalSelectSize; i++) {
+				actualSelectPositions.add(new Integer(i));
 			}
 			for (int i=0; i<outputSelectColMapping.length; i++) {
-				// Mapped columns are copied unchanged via getObject after the results are bound.
-				// Their targets never overlap the result positions because those were removed
-				// above.
-				updateStatementObj.setObject(outputSelectColMapping[i][0], rs.getObject(outputSelectColMapping[i][1]));
+				// Mapping entries are {update parameter, select column}, both 1-based, and the select
+				// column is removed from the argument candidates. Removing a column that is absent or
+				// already removed changes nothing. Example: 4 columns and mapping {{1,1}} leave
+				// 0-based positions 1, 2, 3, i.e. columns 2 to 4, as arguments.
+				actualSelectPositions.remove(new Integer(outputSelectColMapping[i][1]-1));
 			}
-			updateStatementObj.addBatch();
+			int[] actualSelectPositionsArray = new int[actualSelectPositions.size()];
+			for (int i=0; i<actualSelectPositions.size(); i++) {
+				actualSelectPositionsArray[i] = ((Integer)actualSelectPositions.get(i)).intValue();
+			}
+			int selectSize = actualSelectPositionsArray.length;
+
+			// Find valid method.
+			int methodIndex = -1;
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
+					methodIndex = i;
+					break;
+				}
+			}
+			if (methodIndex == -1) {
+				throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+originalSelectSize+" or less than "+originalSelectSize+" parameters could not be found.");
+			}
+
+			// Prepare output statement.
+			updateStatementObj = outputConnection.prepareStatement(updateStatement);
+			int updateSize = 1;
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+
+			// Update parameters that are not mapped from select columns receive the method results.
+			Vector actualUpdatePositions = new Vector();
+			for (int i=0; i<updateSize; i++) {
+				actualUpdatePositions.add(new Integer(i));
+			}
+			for (int i=0; i<outputSelectColMapping.length; i++) {
+				// Mapped update parameters never receive method results. With 3 update parameters and
+				// mapping {{1,1}}, results go to parameters 2 and 3.
+				actualUpdatePositions.remove(new Integer(outputSelectColMapping[i][0]-1));
+			}
+			int actualUpdateSize = actualUpdatePositions.size();
+			int[] actualUpdatePositionsArray = new int[actualUpdateSize];
+			for (int i=0; i<actualUpdateSize; i++) {
+				actualUpdatePositionsArray[i] = ((Integer)actualUpdatePositions.get(i)).intValue();
+			}
+
+			// Prepare other miscellaneous variables.
+			Method method = sortedMethods[methodIndex];
+			Class[] parameterTypes = method.getParameterTypes();
+			int methodSize = parameterTypes.length;
+
+			// Loop through input requests, call method and send to output.
+			while (rs.next()) {
+
+				Object[] actualParams = new Object[methodSize];
+				retObj = null;
+				for (int i=0; i<methodSize; i++) {
+					// Positions are 0-based, hence the +1. Arguments come from the unmapped columns in
+					// select order.
+					actualParams[i] = getByType(rs, actualSelectPositionsArray[i]+1, parameterTypes[i]);
+				}
+				try {
+					retObj = method.invoke(instance, actualParams);
+				}
+					catch (Exception e) {
+						throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
+					}
+				if (retObj == null) {
+					for (int i=0; i<actualUpdateSize; i++) {
+						updateStatementObj.setNull(actualUpdatePositionsArray[i]+1, Types.NULL);
+					}
+				}
+				else if (actualUpdateSize > 1) {
+					if (!retObj.getClass().isArray()) {
+						throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
+					}
+					if (Array.getLength(retObj) < actualUpdateSize) {
+						throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query on row "+rs.getRow()+" (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+actualUpdateSize+")");
+					}
+					for (int i=0; i<actualUpdateSize; i++) {
+						updateStatementObj.setObject(actualUpdatePositionsArray[i]+1, Array.get(retObj, i));
+					}
+				}
+				else {
+					updateStatementObj.setObject(actualUpdatePositionsArray[0]+1, retObj);
+				}
+				for (int i=0; i<outputSelectColMapping.length; i++) {
+					// Mapped columns are copied unchanged via getObject after the results are bound.
+					// Their targets never overlap the result positions because those were removed
+					// above.
+					updateStatementObj.setObject(outputSelectColMapping[i][0], rs.getObject(outputSelectColMapping[i][1]));
+				}
+				updateStatementObj.addBatch();
+			}
+			selectStatementObj.close();
+			updateStatementObj.executeBatch();
+			updateStatementObj.close();
 		}
-		selectStatementObj.close();
-		updateStatementObj.executeBatch();
-		updateStatementObj.close();
+		finally {
+			try {selectStatementObj.close();} catch (Exception icantthrow) {}
+			try {rs.close();} catch (Exception icantthrow) {}
+			try {updateStatementObj.close();} catch (Exception icantthrow) {}
+		}
 	}
 
 	/**
@@ -713,7 +733,7 @@ public class DirectionalMovementIndicatorJDBC {
 		// Prepare output statement.
 		PreparedStatement updateStatementObj = outputConnection.prepareStatement(updateStatement);
 		int updateSize = 1;
-		try {updateSize = updateStatementObj.getMetaData().getColumnCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+		try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
 
 		// Prepare other miscellaneous variables.
 		Method method = sortedMethods[methodIndex];
@@ -772,50 +792,58 @@ public class DirectionalMovementIndicatorJDBC {
 	 */
 	public Serializable[] call(String methodName, String selectStatement)
 	throws SQLException, DirectionalMovementIndicatorJDBCException {
+		Statement selectStatementObj = null;
+		ResultSet rs = null;
+		try {
 
-		Object retObj = null;
-		Statement selectStatementObj = inputConnection.createStatement();
-		ResultSet rs = selectStatementObj.executeQuery(selectStatement);
-		int selectSize = rs.getMetaData().getColumnCount();
+			Object retObj = null;
+			selectStatementObj = inputConnection.createStatement();
+			rs = selectStatementObj.executeQuery(selectStatement);
+			int selectSize = rs.getMetaData().getColumnCount();
 
-		// Find valid method.
-		int methodIndex = -1;
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
-				methodIndex = i;
-				break;
-			}
-		}
-		if (methodIndex == -1) {
-			throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+selectSize+" or less than "+selectSize+" parameters could not be found.");
-		}
-		Vector results = new Vector();
-
-		// Prepare other miscellaneous variables.
-		Method method = sortedMethods[methodIndex];
-		Class[] parameterTypes = method.getParameterTypes();
-		int methodSize = parameterTypes.length;
-
-		// Loop through input requests, call method.
-		while (rs.next()) {
-
-			Object[] actualParams = new Object[methodSize];
-			retObj = null;
-			for (int i=0; i<methodSize; i++) {
-				actualParams[i] = getByType(rs, i+1, parameterTypes[i]);
-			}
-			try {
-				retObj = method.invoke(instance, actualParams);
-			}
-				catch (Exception e) {
-					throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
+			// Find valid method.
+			int methodIndex = -1;
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= selectSize) {
+					methodIndex = i;
+					break;
 				}
-			results.addElement(retObj);
+			}
+			if (methodIndex == -1) {
+				throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+selectSize+" or less than "+selectSize+" parameters could not be found.");
+			}
+			Vector results = new Vector();
+
+			// Prepare other miscellaneous variables.
+			Method method = sortedMethods[methodIndex];
+			Class[] parameterTypes = method.getParameterTypes();
+			int methodSize = parameterTypes.length;
+
+			// Loop through input requests, call method.
+			while (rs.next()) {
+
+				Object[] actualParams = new Object[methodSize];
+				retObj = null;
+				for (int i=0; i<methodSize; i++) {
+					actualParams[i] = getByType(rs, i+1, parameterTypes[i]);
+				}
+				try {
+					retObj = method.invoke(instance, actualParams);
+				}
+					catch (Exception e) {
+						throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row "+rs.getRow()+". Nested exception is "+e.toString());
+					}
+				results.addElement(retObj);
+			}
+			selectStatementObj.close();
+			// A result that is not Serializable makes toArray throw ArrayStoreException. Null results
+			// stay as null entries, one per row in select order.
+			return (Serializable[])(results.toArray(new Serializable[0]));
 		}
-		selectStatementObj.close();
-		// A result that is not Serializable makes toArray throw ArrayStoreException. Null results
-		// stay as null entries, one per row in select order.
-		return (Serializable[])(results.toArray(new Serializable[0]));
+		finally {
+			try {selectStatementObj.close();} catch (Exception icantthrow) {}
+			try {rs.close();} catch (Exception icantthrow) {}
+		}
 	}
 
 	/**
@@ -923,7 +951,7 @@ public class DirectionalMovementIndicatorJDBC {
 			return new Boolean(rs.getBoolean(colIndex));
 		}
 		else if (type == Character.TYPE || type == (classCharacter==null?(classCharacter=classForName("java.lang.Character")):classCharacter)) {
-			return new Integer(rs.getInt(colIndex));
+			return new Character((char) rs.getInt(colIndex));
 		}
 		else {
 			if (type.isArray()) {
@@ -932,7 +960,10 @@ public class DirectionalMovementIndicatorJDBC {
 				// elements are copied one by one into an array of the parameter's own type, which
 				// Array.set unboxes for a primitive component type. Any other type passes through
 				// getObject unconverted.
-				Object elements = rs.getArray(colIndex).getArray();
+				java.sql.Array sqlArray = rs.getArray(colIndex);
+				// A NULL column gives a null parameter, which the method rejects.
+				if (sqlArray == null) return null;
+				Object elements = sqlArray.getArray();
 				Object paramArray = Array.newInstance(type.getComponentType(), Array.getLength(elements));
 				for (int i=Array.getLength(elements); --i>=0; ) {
 					Array.set(paramArray, i, Array.get(elements, i));

@@ -420,7 +420,7 @@ public class FiltersJDBC{
               if (!arrayNewSet  && indexOfTwoDim < i) {
                 for (int c = 0; c < numberOfTwoDim; c++) {
                   ((ArrayList) Array.get(arrayBuilder[indexOfTwoDim], c)).add(
-                  this.getByType(inputResult, r+c, twoDimType));
+                  this.getByType(inputResult, theRest[indexOfTwoDim]+c, twoDimType));
                 }
                 arrayNewSet = true;
               }
@@ -570,10 +570,9 @@ public class FiltersJDBC{
       PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
       int outputColumnCount = 1;
       try {
-        // ResultSetMetaData describes result columns, not IN parameters, and may be null for a
-        // statement that returns no rows. Any failure here, including that null, leads to the
-        // fallback count.
-        outputColumnCount = outputStatement.getMetaData().getColumnCount();
+        // ParameterMetaData counts the IN parameters. A driver that does not support it throws,
+        // which leads to the fallback count.
+        outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
       }
       catch (Exception exc) {     // fall back to counting the '?' placeholders
         // Padding with spaces keeps a text token at both ends, so n separated '?' marks give 2n +
@@ -729,7 +728,7 @@ public class FiltersJDBC{
         PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
         int outputColumnCount = 1;
         try {
-          outputColumnCount = outputStatement.getMetaData().getColumnCount();
+          outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
         }
         catch (Exception exc) {     // fall back to counting the '?' placeholders
           StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
@@ -865,7 +864,7 @@ public class FiltersJDBC{
       PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
       int outputColumnCount = 1;
       try {
-        outputColumnCount = outputStatement.getMetaData().getColumnCount();
+        outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
       }
       catch (Exception exc) {     // fall back to counting the '?' placeholders
         StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
@@ -1088,14 +1087,17 @@ public class FiltersJDBC{
       return new Boolean(result.getBoolean(index));
     }
     else if (type == char.class || type == Character.class) {
-      return new Integer(result.getInt(index));  // characters are read as integer codes
+      return new Character((char) result.getInt(index));  // characters are read as integer codes
     }
     else if (type.isArray()) {
       // SQL ARRAY columns are converted with java.sql.Array.getArray, whose element type the
       // driver chooses (Double[] for DOUBLE PRECISION ARRAY, say). The elements are therefore
       // copied one by one into an array of the parameter's own type; Array.set unboxes them for a
       // primitive component type.
-      Object elements = result.getArray(index).getArray();
+      java.sql.Array sqlArray = result.getArray(index);
+      // A NULL column gives a null parameter, which the method rejects.
+      if (sqlArray == null) return null;
+      Object elements = sqlArray.getArray();
       Object dataArray = Array.newInstance(type.getComponentType(), Array.getLength(elements));
       for (int c = Array.getLength(elements); --c >= 0; ) {
         Array.set(dataArray, c, Array.get(elements, c));

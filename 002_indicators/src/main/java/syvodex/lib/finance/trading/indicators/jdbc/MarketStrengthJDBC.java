@@ -367,11 +367,10 @@ public class MarketStrengthJDBC{
 			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
 			int findParameterCount = 1;
 			try{
-				// The column count of the statement's metadata is taken as the parameter count
-				// when the driver supplies it. A null metadata or an unsupported call falls to the
-				// catch.
-				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
-				findParameterCount = metaData.getColumnCount();
+				// The parameter count of the statement's parameter metadata is taken when the
+				// driver supplies it. An unsupported call falls to the catch.
+				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+				findParameterCount = metaData.getParameterCount();
 			}
 			// without metadata, count the '?' placeholders instead.
 			catch (Exception ex){
@@ -477,8 +476,8 @@ public class MarketStrengthJDBC{
 			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
 			int findParameterCount = 1;
 			try{
-				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
-				findParameterCount = metaData.getColumnCount();
+				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+				findParameterCount = metaData.getParameterCount();
 			}
 			// without metadata, count the '?' placeholders instead.
 			catch (Exception ex){
@@ -576,8 +575,8 @@ public class MarketStrengthJDBC{
 			PreparedStatement stmt = outputConnection.prepareStatement(updateStatement);
 			int findParameterCount = 1;
 			try{
-				java.sql.ResultSetMetaData metaData = stmt.getMetaData(); 
-				findParameterCount = metaData.getColumnCount();
+				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+				findParameterCount = metaData.getParameterCount();
 			}
 			// without metadata, count the '?' placeholders instead.
 			catch (Exception ex){
@@ -781,14 +780,17 @@ public class MarketStrengthJDBC{
 			return new Boolean(resultSet.getBoolean(index));
 		}
 		else if (type == Character.TYPE || type == Character.class){
-			return new Integer(resultSet.getInt(index));
+			return new Character((char) resultSet.getInt(index));
 		}
 		else if (type.isArray()){
 			// Array parameters read a SQL ARRAY column. oneSelect passes component types instead,
 			// so its array parameters never get here. The driver chooses the element type of the
 			// Java array (Double[] for DOUBLE PRECISION ARRAY, say), so the elements are copied
 			// one by one into an array of the parameter's own type, unboxed by Array.set.
-			Object elements = resultSet.getArray(index).getArray();
+			java.sql.Array sqlArray = resultSet.getArray(index);
+			// A NULL column gives a null parameter, which the method rejects.
+			if (sqlArray == null) return null;
+			Object elements = sqlArray.getArray();
 			Object actualParam = java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
 			for (int j = java.lang.reflect.Array.getLength(elements); --j>=0; java.lang.reflect.Array.set(actualParam, j, java.lang.reflect.Array.get(elements, j)));
 			return actualParam;

@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -445,12 +446,11 @@ public class MeanReversionJDBC {
 			PreparedStatement update = outputConnection.prepareStatement(outputQuery);
 			int outputColumns;
 			try {
-				ResultSetMetaData rsmd = update.getMetaData();
-				outputColumns = rsmd.getColumnCount();
+				ParameterMetaData pmd = update.getParameterMetaData();
+				outputColumns = pmd.getParameterCount();
 			}
 			catch (Exception e) {
-				// Used when the driver gives no result metadata, including a null that throws
-				// here. For " a=?, b=? " the tokenizer gives " a=", "?", ", b=", "?", " ": 5
+				// Used when the driver gives no parameter metadata. For " a=?, b=? " the tokenizer gives " a=", "?", ", b=", "?", " ": 5
 				// tokens / 2 = 2 parameters.
 				String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
 				StringTokenizer st1 = new StringTokenizer (blah, "?", true);
@@ -576,8 +576,8 @@ public class MeanReversionJDBC {
 			PreparedStatement update = outputConnection.prepareStatement(outputQuery);
 			int outputColumnCount;
 			try {
-				ResultSetMetaData rsmd = update.getMetaData();
-				outputColumnCount = rsmd.getColumnCount();
+				ParameterMetaData pmd = update.getParameterMetaData();
+				outputColumnCount = pmd.getParameterCount();
 			}
 			catch (Exception e) {
 				String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
@@ -701,8 +701,8 @@ public class MeanReversionJDBC {
 		update = outputConnection.prepareStatement(query);
 		int outputColumns;
 		try {
-			ResultSetMetaData rsmd = update.getMetaData();
-			outputColumns = rsmd.getColumnCount();
+			ParameterMetaData pmd = update.getParameterMetaData();
+			outputColumns = pmd.getParameterCount();
 		}
 		catch (Exception e) {
 			String blah = " "+query+" ";	// pad so each '?' lies between tokens
@@ -912,13 +912,16 @@ public class MeanReversionJDBC {
 		else if (c == float.class || c == Float.class) {return new Float(rs.getFloat(index));}
 		else if (c == double.class || c == Double.class) {return new Double(rs.getDouble(index));}
 		else if (c == boolean.class || c == Boolean.class) {return new Boolean(rs.getBoolean(index));}
-		else if (c == char.class || c == Character.class) {return new Integer(rs.getInt(index));}
+		else if (c == char.class || c == Character.class) {return new Character((char) rs.getInt(index));}
 		// this is only for array columns
 		else if (c.isArray()) {
 			// Meant for SQL ARRAY columns. The element type of the returned Java array is chosen
 			// by the driver (Double[] for DOUBLE PRECISION ARRAY, say), so the elements are copied
 			// one by one into an array of the parameter's own type, unboxed by Array.set.
-			Object elements = rs.getArray(index).getArray();
+			java.sql.Array sqlArray = rs.getArray(index);
+			// A NULL column gives a null parameter, which the method rejects.
+			if (sqlArray == null) return null;
+			Object elements = sqlArray.getArray();
 			Object ar = Array.newInstance(c.getComponentType(),Array.getLength(elements));
 			for (int j=Array.getLength(elements); --j >= 0; ) {Array.set(ar,j,Array.get(elements,j));}
 			return ar;

@@ -399,7 +399,7 @@ public class MovingAverageJDBC
 							if(!done2DArray)
 							{	if(index2Dimensional<j)
 								{	for(int k=0; k<index2DNumElements; ++k)
-									{	((ArrayList) java.lang.reflect.Array.get(parameters[index2Dimensional], k)).add(getByType(rset, index2+k, index2DArrayType));
+									{	((ArrayList) java.lang.reflect.Array.get(parameters[index2Dimensional], k)).add(getByType(rset, parameterIndex[index2Dimensional]+k, index2DArrayType));
 									}
 									done2DArray=true;
 								}
@@ -494,92 +494,110 @@ public class MovingAverageJDBC
 				String methodName,
 				String inputQuery,
 				String outputQuery) throws SQLException, MovingAverageJDBCException
-	{	Object result;
+	{	Statement stmt=null;
+		ResultSet rset=null;
+		PreparedStatement pstmt=null;
+		try
+		{	Object result;
 		
-		Statement stmt=null;
-		stmt=inputConnection.createStatement();
+			stmt=inputConnection.createStatement();
 		
-		ResultSet rset=stmt.executeQuery(inputQuery);
-		int columnCount=rset.getMetaData().getColumnCount();
+			rset=stmt.executeQuery(inputQuery);
+			int columnCount=rset.getMetaData().getColumnCount();
 		
-		Method method;
+			Method method;
 		
-		int selected=-1;
-		// Picks the first match in descending order, which is the overload with the most
-		// parameters not exceeding the column count. Parameters are read from columns 1 to
-		// parameterCount, and any later columns are ignored.
-		findMethod: for(int i=0; i<sortedMethods.length; ++i)
-		{	if(!sortedMethods[i].getName().equals(methodName))
-				continue findMethod;
-			if(sortedMethods[i].getParameterTypes().length>columnCount)
-				continue findMethod;
-			selected=i;
-			break findMethod;
-		}
-		
-		if(selected!=-1)
-		{	PreparedStatement pstmt=outputConnection.prepareStatement(outputQuery);
-			int numOutputParams;
-			try
-			{	numOutputParams=pstmt.getMetaData().getColumnCount();
+			int selected=-1;
+			// Picks the first match in descending order, which is the overload with the most
+			// parameters not exceeding the column count. Parameters are read from columns 1 to
+			// parameterCount, and any later columns are ignored.
+			findMethod: for(int i=0; i<sortedMethods.length; ++i)
+			{	if(!sortedMethods[i].getName().equals(methodName))
+					continue findMethod;
+				if(sortedMethods[i].getParameterTypes().length>columnCount)
+					continue findMethod;
+				selected=i;
+				break findMethod;
 			}
-			catch(Exception e)
-			{	numOutputParams=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-			}
-			
-			method=sortedMethods[selected];
-			Class[] parameterTypes=method.getParameterTypes();
-			int parameterCount=parameterTypes.length;
-			
-			while(rset.next())
-			{	Object[] parameters=new Object[parameterCount];
-				
-				result=null;
-				
-				for(int i=0; i<parameterCount; ++i)
-				{	parameters[i]=getByType(rset, i+1, parameterTypes[i]);
-				}
-				
+		
+			if(selected!=-1)
+			{	pstmt=outputConnection.prepareStatement(outputQuery);
+				int numOutputParams;
 				try
-				{	result=method.invoke(instance, parameters);
+				{	numOutputParams=pstmt.getParameterMetaData().getParameterCount();
 				}
-				catch(Exception ex)
-				{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
+				catch(Exception e)
+				{	numOutputParams=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
 				}
-				
-				if(result==null)
-				{	for(int i=1; i<=numOutputParams; ++i)
-					{	pstmt.setNull(i, 0);
-					}
-				}
-				else if(numOutputParams>1)
-				{	if(!result.getClass().isArray())
-					{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rset.getRow());
-					}
-					// A longer array is accepted, and the elements past numOutputParams are
-					// dropped.
-					if(java.lang.reflect.Array.getLength(result)<numOutputParams)
-					{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query on row "+rset.getRow()+" (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
-					}
-					for(int i=0; i<numOutputParams; ++i)
-					{	pstmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
-					}
-				}
-				else
-				{	pstmt.setObject(1, result);
-				}
-				
-				pstmt.addBatch();
-			}
-			stmt.close();
 			
-			// Rows are only batched inside the loop. An exception on any row leaves before this
-			// point, so nothing from this call is written through pstmt.
-			pstmt.executeBatch();
-			pstmt.close();
+				method=sortedMethods[selected];
+				Class[] parameterTypes=method.getParameterTypes();
+				int parameterCount=parameterTypes.length;
+			
+				while(rset.next())
+				{	Object[] parameters=new Object[parameterCount];
+				
+					result=null;
+				
+					for(int i=0; i<parameterCount; ++i)
+					{	parameters[i]=getByType(rset, i+1, parameterTypes[i]);
+					}
+				
+					try
+					{	result=method.invoke(instance, parameters);
+					}
+					catch(Exception ex)
+					{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
+					}
+				
+					if(result==null)
+					{	for(int i=1; i<=numOutputParams; ++i)
+						{	pstmt.setNull(i, 0);
+						}
+					}
+					else if(numOutputParams>1)
+					{	if(!result.getClass().isArray())
+						{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rset.getRow());
+						}
+						// A longer array is accepted, and the elements past numOutputParams are
+						// dropped.
+						if(java.lang.reflect.Array.getLength(result)<numOutputParams)
+						{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query on row "+rset.getRow()+" (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
+						}
+						for(int i=0; i<numOutputParams; ++i)
+						{	pstmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+						}
+					}
+					else
+					{	pstmt.setObject(1, result);
+					}
+				
+					pstmt.addBatch();
+				}
+				stmt.close();
+			
+				// Rows are only batched inside the loop. An exception on any row leaves before this
+				// point, so nothing from this call is written through pstmt.
+				pstmt.executeBatch();
+				pstmt.close();
+			}
+			else
+			{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+			}
 		}
-		else
-		{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+		finally
+		{	try
+			{	stmt.close();
+			}
+			catch(Exception ee) {}
+			try
+			{	rset.close();
+			}
+			catch(Exception ee) {}
+			try
+			{	pstmt.close();
+			}
+			catch(Exception ee) {}
 		}
 	}
 	
@@ -626,133 +644,151 @@ public class MovingAverageJDBC
 				String inputQuery,
 				String outputQuery,
 				int[][] outputMap) throws SQLException, MovingAverageJDBCException
-	{	Object result;
+	{	Statement stmt=null;
+		ResultSet rset=null;
+		PreparedStatement pstmt=null;
+		try
+		{	Object result;
 		
-		if(outputMap==null)
-		{	call(methodName, inputQuery, outputQuery);
-		}
-		else
-		{	Statement stmt=null;
-			stmt=inputConnection.createStatement();
-			
-			ResultSet rset=stmt.executeQuery(inputQuery);
-			int columnCount=rset.getMetaData().getColumnCount();
-			
-			Method method;
-			
-			Vector tmpIndices=new Vector();
-			for(int i=0; i<columnCount; ++i)
-			{	tmpIndices.add(new Integer(i));
-			}
-			// Column numbers in the map are 1-based. Removing by value drops nothing for
-			// out-of-range or repeated entries. The remaining columns, in ascending order, become
-			// the method parameters, so in the documented example (ID, VALUE with map {{1,1}})
-			// only VALUE, column 2, is passed.
-			for(int i=0; i<outputMap.length; ++i)
-			{	tmpIndices.remove(new Integer(outputMap[i][1]-1));
-			}
-			int numInputColumns=tmpIndices.size();
-			int[] inputIndices=new int[numInputColumns];	
-			for(int i=0; i<numInputColumns; ++i)
-			{	inputIndices[i]=((Integer) tmpIndices.get(i)).intValue();
-			}
-			
-			int selected=-1;
-			findMethod: for(int i=0; i<sortedMethods.length; ++i)
-			{	if(!sortedMethods[i].getName().equals(methodName))
-					continue findMethod;
-				// Selection is checked against the columns left after the mapped ones are removed,
-				// not against the full column count.
-				if(sortedMethods[i].getParameterTypes().length>numInputColumns)
-					continue findMethod;
-				selected=i;
-				break findMethod;
-			}
-			
-			if(selected!=-1)
-			{	PreparedStatement pstmt=outputConnection.prepareStatement(outputQuery);
-				int numOutputColumns;
-				try
-				{	numOutputColumns=pstmt.getMetaData().getColumnCount();
-				}
-				catch(Exception e)
-				{	numOutputColumns=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-				}
-			
-				tmpIndices=new Vector();
-				for(int i=0; i<numOutputColumns; ++i)
-				{	tmpIndices.add(new Integer(i));
-				}
-				// Likewise for output parameters: the unmapped ones, in ascending order, receive
-				// the result. In the example, parameter 1 is mapped, so the result goes to
-				// parameter 2.
-				for(int i=0; i<outputMap.length; ++i)
-				{	tmpIndices.remove(new Integer(outputMap[i][0]-1));
-				}
-				int numOutputParams=tmpIndices.size();
-				int[] outputIndices=new int[numOutputParams];
-				for(int i=0; i<numOutputParams; ++i)
-				{	outputIndices[i]=((Integer) tmpIndices.get(i)).intValue();
-				}
-				
-				method=sortedMethods[selected];
-				Class[] parameterTypes=method.getParameterTypes();
-				int parameterCount=parameterTypes.length;
-				
-				while(rset.next())
-				{	Object[] parameters=new Object[parameterCount];
-					
-					result=null;
-				
-					// Get method parameters
-					for(int i=0; i<parameterCount; ++i)
-					{	parameters[i]=getByType(rset, inputIndices[i]+1, parameterTypes[i]);
-					}
-				
-					try
-					{	result=method.invoke(instance, parameters);
-					}
-					catch(Exception ex)
-					{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
-					}
-				
-					if(result==null)
-					{	for(int i=0; i<numOutputParams; ++i)
-						{	pstmt.setNull(outputIndices[i]+1, 0);
-						}
-					}
-					else if(numOutputParams>1)
-					{	if(!result.getClass().isArray())
-						{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rset.getRow());
-						}
-						if(java.lang.reflect.Array.getLength(result)<numOutputParams)
-						{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query on row "+rset.getRow()+" (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
-						}
-						for(int i=0; i<numOutputParams; ++i)
-						{	pstmt.setObject(outputIndices[i]+1, java.lang.reflect.Array.get(result, i));
-						}
-					}
-					else
-					{	pstmt.setObject(outputIndices[0]+1, result);
-					}
-				
-					// Get parameters for transfer map
-					for(int i=0; i<outputMap.length; ++i)
-					{	pstmt.setObject(outputMap[i][0], rset.getObject(outputMap[i][1]));
-					}
-				
-					// The mapped values were set just above with getObject from the current row,
-					// using map[i][0] directly as the 1-based parameter index.
-					pstmt.addBatch();
-				}
-				stmt.close();
-			
-				pstmt.executeBatch();
-				pstmt.close();
+			if(outputMap==null)
+			{	call(methodName, inputQuery, outputQuery);
 			}
 			else
-			{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+			{	stmt=inputConnection.createStatement();
+			
+				rset=stmt.executeQuery(inputQuery);
+				int columnCount=rset.getMetaData().getColumnCount();
+			
+				Method method;
+			
+				Vector tmpIndices=new Vector();
+				for(int i=0; i<columnCount; ++i)
+				{	tmpIndices.add(new Integer(i));
+				}
+				// Column numbers in the map are 1-based. Removing by value drops nothing for
+				// out-of-range or repeated entries. The remaining columns, in ascending order, become
+				// the method parameters, so in the documented example (ID, VALUE with map {{1,1}})
+				// only VALUE, column 2, is passed.
+				for(int i=0; i<outputMap.length; ++i)
+				{	tmpIndices.remove(new Integer(outputMap[i][1]-1));
+				}
+				int numInputColumns=tmpIndices.size();
+				int[] inputIndices=new int[numInputColumns];	
+				for(int i=0; i<numInputColumns; ++i)
+				{	inputIndices[i]=((Integer) tmpIndices.get(i)).intValue();
+				}
+			
+				int selected=-1;
+				findMethod: for(int i=0; i<sortedMethods.length; ++i)
+				{	if(!sortedMethods[i].getName().equals(methodName))
+						continue findMethod;
+					// Selection is checked against the columns left after the mapped ones are removed,
+					// not against the full column count.
+					if(sortedMethods[i].getParameterTypes().length>numInputColumns)
+						continue findMethod;
+					selected=i;
+					break findMethod;
+				}
+			
+				if(selected!=-1)
+				{	pstmt=outputConnection.prepareStatement(outputQuery);
+					int numOutputColumns;
+					try
+					{	numOutputColumns=pstmt.getParameterMetaData().getParameterCount();
+					}
+					catch(Exception e)
+					{	numOutputColumns=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
+					}
+			
+					tmpIndices=new Vector();
+					for(int i=0; i<numOutputColumns; ++i)
+					{	tmpIndices.add(new Integer(i));
+					}
+					// Likewise for output parameters: the unmapped ones, in ascending order, receive
+					// the result. In the example, parameter 1 is mapped, so the result goes to
+					// parameter 2.
+					for(int i=0; i<outputMap.length; ++i)
+					{	tmpIndices.remove(new Integer(outputMap[i][0]-1));
+					}
+					int numOutputParams=tmpIndices.size();
+					int[] outputIndices=new int[numOutputParams];
+					for(int i=0; i<numOutputParams; ++i)
+					{	outputIndices[i]=((Integer) tmpIndices.get(i)).intValue();
+					}
+				
+					method=sortedMethods[selected];
+					Class[] parameterTypes=method.getParameterTypes();
+					int parameterCount=parameterTypes.length;
+				
+					while(rset.next())
+					{	Object[] parameters=new Object[parameterCount];
+					
+						result=null;
+				
+						// Get method parameters
+						for(int i=0; i<parameterCount; ++i)
+						{	parameters[i]=getByType(rset, inputIndices[i]+1, parameterTypes[i]);
+						}
+				
+						try
+						{	result=method.invoke(instance, parameters);
+						}
+						catch(Exception ex)
+						{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
+						}
+				
+						if(result==null)
+						{	for(int i=0; i<numOutputParams; ++i)
+							{	pstmt.setNull(outputIndices[i]+1, 0);
+							}
+						}
+						else if(numOutputParams>1)
+						{	if(!result.getClass().isArray())
+							{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rset.getRow());
+							}
+							if(java.lang.reflect.Array.getLength(result)<numOutputParams)
+							{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query on row "+rset.getRow()+" (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
+							}
+							for(int i=0; i<numOutputParams; ++i)
+							{	pstmt.setObject(outputIndices[i]+1, java.lang.reflect.Array.get(result, i));
+							}
+						}
+						else
+						{	pstmt.setObject(outputIndices[0]+1, result);
+						}
+				
+						// Get parameters for transfer map
+						for(int i=0; i<outputMap.length; ++i)
+						{	pstmt.setObject(outputMap[i][0], rset.getObject(outputMap[i][1]));
+						}
+				
+						// The mapped values were set just above with getObject from the current row,
+						// using map[i][0] directly as the 1-based parameter index.
+						pstmt.addBatch();
+					}
+					stmt.close();
+			
+					pstmt.executeBatch();
+					pstmt.close();
+				}
+				else
+				{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+				}
 			}
+		}
+		finally
+		{	try
+			{	stmt.close();
+			}
+			catch(Exception ee) {}
+			try
+			{	rset.close();
+			}
+			catch(Exception ee) {}
+			try
+			{	pstmt.close();
+			}
+			catch(Exception ee) {}
 		}
 	}
 
@@ -793,7 +829,7 @@ public class MovingAverageJDBC
 		{	PreparedStatement pstmt=outputConnection.prepareStatement(outputQuery);
 			int numOutputParams;
 			try
-			{	numOutputParams=pstmt.getMetaData().getColumnCount();
+			{	numOutputParams=pstmt.getParameterMetaData().getParameterCount();
 			}
 			catch(Exception e)
 			{	numOutputParams=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
@@ -1011,13 +1047,16 @@ public class MovingAverageJDBC
 		{	obj=new Boolean(rset.getBoolean(index));
 		}
 		else if(type==char.class || type==Character.class)
-		{	obj=new Integer(rset.getInt(index));
+		{	obj=new Character((char) rset.getInt(index));
 		}
 		else if(type.isArray())
 		{	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
 			// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array
 			// of the parameter's own type. Array.set unboxes them for a primitive component type.
-			Object elements=rset.getArray(index).getArray();
+			java.sql.Array sqlArray=rset.getArray(index);
+			// A NULL column gives a null parameter, which the method rejects.
+			if(sqlArray==null) return null;
+			Object elements=sqlArray.getArray();
 			obj=java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
 			for(int k=java.lang.reflect.Array.getLength(elements); --k>=0; )
 			{	java.lang.reflect.Array.set(obj, k, java.lang.reflect.Array.get(elements, k));

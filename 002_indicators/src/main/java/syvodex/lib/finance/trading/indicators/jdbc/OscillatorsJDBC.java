@@ -502,11 +502,9 @@ public class OscillatorsJDBC
 			// Find the parameter metadata
 			int numberOfUpdateParameters;
 			try {
-				// This metadata describes result columns, not statement parameters.
-				numberOfUpdateParameters=updateStatement.getMetaData().getColumnCount();
+				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
-				// The counting fallback runs when the driver cannot describe the statement; a null
-				// metadata object also ends up here through the NullPointerException. Padding with
+				// The counting fallback runs when the driver cannot describe the statement. Padding with
 				// spaces means k separate '?' give 2k+1 tokens. For example, " INSERT INTO t
 				// VALUES(?,?) " splits into 5 tokens, and 5/2=2. Every '?' is counted, including
 				// one inside a quoted literal.
@@ -649,7 +647,7 @@ public class OscillatorsJDBC
 			// Find the parameter metadata
 			int numberOfUpdateParameters;
 			try {
-				numberOfUpdateParameters=updateStatement.getMetaData().getColumnCount();
+				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
 				numberOfUpdateParameters=x.countTokens()/2;
@@ -764,7 +762,7 @@ public class OscillatorsJDBC
 			// Find the parameter metadata
 			int numberOfUpdateParameters;
 			try {
-				numberOfUpdateParameters=updateStatement.getMetaData().getColumnCount();
+				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
 				numberOfUpdateParameters=x.countTokens()/2;
@@ -996,13 +994,16 @@ public class OscillatorsJDBC
 			return new Boolean(r.getBoolean(i));
 
 		else if(c==char.class || c==Character.class)
-			return new Integer(r.getInt(i));
+			return new Character((char) r.getInt(i));
 
 		else if(c.isArray()) {
 			// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for
 			// DOUBLE PRECISION ARRAY, say), so the elements are copied one by one into an array
 			// of the parameter's own type. Array.set unboxes them for a primitive component type.
-			Object elements=r.getArray(i).getArray();
+			java.sql.Array sqlArray=r.getArray(i);
+			// A NULL column gives a null parameter, which the method rejects.
+			if(sqlArray==null) return null;
+			Object elements=sqlArray.getArray();
 			Object arr=Array.newInstance(c.getComponentType(),Array.getLength(elements));
 			for(int k=Array.getLength(elements); --k>=0; )
 				Array.set(arr,k,Array.get(elements,k));

@@ -617,10 +617,10 @@ public class StochasticsJDBC {
 
 			int numberOfOutputValues = 1;
 			try {
-				// Any failure here, including a driver returning null metadata, falls back to
+				// Any failure here, such as a driver without parameter metadata, falls back to
 				// counting placeholders below.
-				numberOfOutputValues = outputStatement.getMetaData().
-					getColumnCount();
+				numberOfOutputValues = outputStatement.getParameterMetaData().
+					getParameterCount();
 			} catch (Exception e) {
 				// The JDBC connector used doesn't support metadata
 				// select based on the number of question mark
@@ -775,8 +775,8 @@ public class StochasticsJDBC {
 
 			int numberOfOutputValues = 1;
 			try {
-				numberOfOutputValues = outputStatement.getMetaData().
-					getColumnCount();
+				numberOfOutputValues = outputStatement.getParameterMetaData().
+					getParameterCount();
 			} catch (Exception e) {
 				// The JDBC connector used doesn't support metadata
 				// select based on the number of question mark
@@ -925,8 +925,8 @@ public class StochasticsJDBC {
 
 			int numberOfOutputValues = 1;
 			try {
-				numberOfOutputValues = statement.getMetaData().
-					getColumnCount();
+				numberOfOutputValues = statement.getParameterMetaData().
+					getParameterCount();
 			} catch (Exception e) {
 				// The JDBC connector used doesn't support metadata
 				// select based on the number of question mark
@@ -1182,14 +1182,17 @@ public class StochasticsJDBC {
 			return new Boolean(res.getBoolean(columnIndex));
 		} else if ((type == char.class) || (type == (characterClass == null ? 
 		 	(characterClass = loadClass("java.lang.Character")) : characterClass))) {
-			return new Integer(res.getInt(columnIndex));
+			return new Character((char) res.getInt(columnIndex));
 		} else {
 			if (type.isArray()) {
 				// Array parameters are read from a SQL ARRAY column. The driver chooses the
 				// element type of its Java array (Double[] for DOUBLE PRECISION ARRAY, say), so the
 				// elements are copied one by one into an array of the parameter's own type, which
 				// Array.set unboxes for a primitive component type.
-				Object elements = res.getArray(columnIndex).getArray();
+				java.sql.Array sqlArray = res.getArray(columnIndex);
+				// A NULL column gives a null parameter, which the method rejects.
+				if (sqlArray == null) return null;
+				Object elements = sqlArray.getArray();
 				Object anArrayObject = Array.newInstance(type.getComponentType(),
 					Array.getLength(elements));
 				for (int j = Array.getLength(elements); --j >= 0;) {

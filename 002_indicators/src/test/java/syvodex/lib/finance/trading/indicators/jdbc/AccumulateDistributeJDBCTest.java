@@ -55,6 +55,9 @@ public class AccumulateDistributeJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new AccumulateDistributeJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call(M, "SELECT h, l, c, v, id FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)",
                 new int[][] {{1, 5}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -96,11 +99,14 @@ public class AccumulateDistributeJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         AccumulateDistributeJDBCException e = assertThrows(AccumulateDistributeJDBCException.class,
                 () -> new AccumulateDistributeJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         // four parameters, three columns
         assertThrows(AccumulateDistributeJDBCException.class, () -> w.oneSelect(M, "SELECT h, l, c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(AccumulateDistributeJDBCException.class, () -> w.call(M, "SELECT h, l, c, v FROM win ORDER BY id"));
     }
 }

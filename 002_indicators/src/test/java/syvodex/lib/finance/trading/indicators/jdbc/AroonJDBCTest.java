@@ -49,6 +49,9 @@ public class AroonJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new AroonJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("aroonDown", "SELECT l, id FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)",
                 new int[][] {{1, 2}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -89,10 +92,13 @@ public class AroonJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         AroonJDBCException e = assertThrows(AroonJDBCException.class,
                 () -> new AroonJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         assertThrows(AroonJDBCException.class, () -> w.oneSelect("aroonSideways", "SELECT h FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(AroonJDBCException.class, () -> w.call("aroonDown", "SELECT l FROM win ORDER BY id"));
     }
 }

@@ -55,6 +55,9 @@ public class BollingerBandsJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new BollingerBandsJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("bollingerBandsHigher", "SELECT id, c, k FROM win ORDER BY id", "INSERT INTO res(r, id) VALUES(?, ?)",
                 new int[][] {{2, 1}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -96,11 +99,14 @@ public class BollingerBandsJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         BollingerBandsJDBCException e = assertThrows(BollingerBandsJDBCException.class,
                 () -> new BollingerBandsJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         // two parameters, one column
         assertThrows(BollingerBandsJDBCException.class, () -> w.oneSelect("bollingerBandsLower", "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(BollingerBandsJDBCException.class, () -> w.call("bollingerBandsLower", "SELECT c, k FROM win ORDER BY id"));
     }
 }

@@ -15,6 +15,7 @@ import java.util.function.IntToDoubleFunction;
  */
 final class Db {
     static final String DRIVER = "org.h2.Driver";
+    static final String EMPTY_META_DATA_DRIVER = EmptyMetaDataDriver.class.getName();
     static final double[] H = {10, 12, 11, 14, 13, 15};
     static final double[] L = {8, 9, 7.5, 11, 10, 12};
     static final double[] C = {9, 11, 10, 13, 12, 14.5};

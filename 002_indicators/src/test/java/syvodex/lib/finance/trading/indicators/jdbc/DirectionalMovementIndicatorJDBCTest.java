@@ -59,6 +59,9 @@ public class DirectionalMovementIndicatorJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new DirectionalMovementIndicatorJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("minusDirectionalIndicator", "SELECT h, id, l, c FROM win ORDER BY id",
                 "INSERT INTO res(id, r) VALUES(?, ?)", new int[][] {{1, 2}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -100,12 +103,15 @@ public class DirectionalMovementIndicatorJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         DirectionalMovementIndicatorJDBCException e = assertThrows(DirectionalMovementIndicatorJDBCException.class,
                 () -> new DirectionalMovementIndicatorJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         // three parameters, two columns
         assertThrows(DirectionalMovementIndicatorJDBCException.class,
                 () -> w.oneSelect("plusDirectionalIndicator", "SELECT h, l FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(DirectionalMovementIndicatorJDBCException.class, () -> w.call("minusDirectionalIndicator", HLC));
     }
 }

@@ -55,6 +55,9 @@ public class FiltersJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new FiltersJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call(M, "SELECT c, id, k FROM win ORDER BY id", "INSERT INTO res(r, id) VALUES(?, ?)",
                 new int[][] {{2, 2}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -95,11 +98,14 @@ public class FiltersJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         FiltersJDBCException e = assertThrows(FiltersJDBCException.class,
                 () -> new FiltersJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         // two parameters, one column
         assertThrows(FiltersJDBCException.class, () -> w.oneSelect(M, "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(FiltersJDBCException.class, () -> w.call(M, "SELECT c, k FROM win ORDER BY id"));
     }
 }

@@ -54,6 +54,9 @@ public class MarketStrengthJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new MarketStrengthJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call(M, "SELECT id, c FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)", new int[][] {{1, 1}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
         assertArrayEquals(Db.each(this::row), Db.out(db, "r"), 1e-9);
@@ -94,10 +97,13 @@ public class MarketStrengthJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         MarketStrengthJDBCException e = assertThrows(MarketStrengthJDBCException.class,
                 () -> new MarketStrengthJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         assertThrows(MarketStrengthJDBCException.class, () -> w.oneSelect("relativeWeakness", "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(MarketStrengthJDBCException.class, () -> w.call(M, "SELECT c FROM win ORDER BY id"));
     }
 }

@@ -54,6 +54,9 @@ public class MeanReversionJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new MeanReversionJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call(M, "SELECT c, id FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)", new int[][] {{1, 2}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
         assertArrayEquals(Db.each(this::row), Db.out(db, "r"), 1e-9);
@@ -94,10 +97,13 @@ public class MeanReversionJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         MeanReversionJDBCException e = assertThrows(MeanReversionJDBCException.class,
                 () -> new MeanReversionJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         assertThrows(MeanReversionJDBCException.class, () -> w.oneSelect("meanDeparture", "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(MeanReversionJDBCException.class, () -> w.call(M, "SELECT c FROM win ORDER BY id"));
     }
 }

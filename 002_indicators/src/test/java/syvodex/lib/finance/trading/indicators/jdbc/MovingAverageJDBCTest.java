@@ -54,6 +54,9 @@ public class MovingAverageJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new MovingAverageJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("simpleMovingAverage", "SELECT id, c FROM win ORDER BY id", "INSERT INTO res(r, id) VALUES(?, ?)",
                 new int[][] {{2, 1}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -95,10 +98,13 @@ public class MovingAverageJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         MovingAverageJDBCException e = assertThrows(MovingAverageJDBCException.class,
                 () -> new MovingAverageJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         assertThrows(MovingAverageJDBCException.class, () -> w.oneSelect("weightedMovingAverage", "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(MovingAverageJDBCException.class, () -> w.call("exponentialMovingAverage", "SELECT c FROM win ORDER BY id"));
     }
 }

@@ -53,6 +53,9 @@ public class OscillatorsJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new OscillatorsJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("rateOfChange", "SELECT c, id FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)",
                 new int[][] {{1, 2}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -93,10 +96,13 @@ public class OscillatorsJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         OscillatorsJDBCException e = assertThrows(OscillatorsJDBCException.class,
                 () -> new OscillatorsJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         assertThrows(OscillatorsJDBCException.class, () -> w.oneSelect("acceleration", "SELECT c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(OscillatorsJDBCException.class, () -> w.call("momentum", "SELECT c FROM win ORDER BY id"));
     }
 }

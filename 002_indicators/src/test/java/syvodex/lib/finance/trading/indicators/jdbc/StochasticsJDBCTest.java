@@ -56,6 +56,9 @@ public class StochasticsJDBCTest {
 
     @Test
     public void callWithColumnMapCopiesMappedColumns() throws Exception {
+        // Through a driver that describes the INSERT with no result columns, as some drivers do.
+        w.close();
+        w = new StochasticsJDBC(Db.EMPTY_META_DATA_DRIVER, url, "sa", "", null);
         w.call("stochasticK", "SELECT id, h, l, c FROM win ORDER BY id", "INSERT INTO res(id, r) VALUES(?, ?)",
                 new int[][] {{1, 1}});
         assertArrayEquals(new double[] {1, 2, 3}, Db.out(db, "id"), 0);
@@ -97,11 +100,14 @@ public class StochasticsJDBCTest {
     }
 
     @Test
-    public void errors() {
+    public void errors() throws Exception {
         StochasticsJDBCException e = assertThrows(StochasticsJDBCException.class,
                 () -> new StochasticsJDBC("no.such.Driver", url, "sa", "", null));
         assertTrue(e.getMessage().startsWith("Could not find driver"));
         // four parameters, three columns
         assertThrows(StochasticsJDBCException.class, () -> w.oneSelect("stochasticD", "SELECT h, l, c FROM bars"));
+        // a row whose arrays are NULL
+        Db.exec(db, "INSERT INTO win(id) VALUES(4)");
+        assertThrows(StochasticsJDBCException.class, () -> w.call("stochasticD", HLCK));
     }
 }
