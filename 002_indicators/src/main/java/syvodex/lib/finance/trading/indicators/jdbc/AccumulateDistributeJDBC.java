@@ -665,193 +665,198 @@ public class AccumulateDistributeJDBC {
      * @exception AccumulateDistributeJDBCException   If anything else went wrong including the method was figured out but invocation failed.
     **/
     public void call(String methodName, String inputQuery, String outputQuery, int[][] columnMap) throws SQLException, AccumulateDistributeJDBCException {
-        // Reduce to call if null
-        if(columnMap == null) {
-            // A null map means no interleaving, which is exactly the three-argument call.
-            call(methodName, inputQuery, outputQuery);
-            return;
-        }
-
-        // Declare declarations
-        Object result = null;
         Statement statement = null;
         ResultSet resultSet = null;
-        int i, index = -1, columnCount, count, x;
-        PreparedStatement outputStatement;
-
-        // Create statement and go find all columns
-        statement = inputConnection.createStatement();
-        resultSet = statement.executeQuery(inputQuery);
-        columnCount = resultSet.getMetaData().getColumnCount();
-
-        // Load entire input
-        java.util.Vector vector = new java.util.Vector();
-
-        // Indexes here are 0-based, while columnMap holds 1-based column numbers.
-        for(i = 0;i < columnCount; i++) {
-            vector.add(new Integer(i));
-        }
-
-        // Now iterate through mapping and decide which ones to remove
-        for(i = 0;i < columnMap.length; i++) {
-            // The Integer wrapper makes this remove(Object), which deletes the matching value
-            // rather than the element at that position. Duplicate or out-of-range column numbers
-            // simply find nothing. Example: 4 columns and map {{1, 3}} leave inputIndexes {0, 1,
-            // 3}, so the parameters read columns 1, 2 and 4.
-            vector.remove(new Integer(columnMap[i][1] - 1));
-        }
-
-        // Get input list of integers
-        int[] inputIndexes = new int[vector.size()];
-
-        for(i = 0;i < inputIndexes.length; i++) {
-            inputIndexes[i] = ((Integer)vector.get(i)).intValue();
-        }
-
-        // Find the matching method with the most parameters
-        // that can fit into the number of fields passed
-        for(i = 0;i < sortedMethods.length; i++) {
-            if(sortedMethods[i].getName().equals(methodName)) {
-                // Only unmapped columns count toward the parameters that can fit.
-                if(sortedMethods[i].getParameterTypes().length <= inputIndexes.length) {
-                    index = i;
-                    break;
-                }
-            }
-        }
-
-        // Did we get anything
-        if(index != -1) {
-            // Prepare output statement and go find out how many in values
-            // it has
-            outputStatement = outputConnection.prepareStatement(outputQuery);
-            x = 1;
-
-            try {
-                // Try and retrieve via meta-data
-                count = outputStatement.getParameterMetaData().getParameterCount();
-            } catch(Exception e) {
-                // Ok metadata on prepared statement was not available.
-                // Fallback on parsing the output query and counting the
-                // number of in/out values
-                java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
-
-                /*
-                 * The output query is broken into alternating
-                 * queries:inValue:query:inValue blocks which get
-                 * interleaved then skipped.
-                */
-                count = tokenizer.countTokens() / 2;
+        try {
+            // Reduce to call if null
+            if(columnMap == null) {
+                // A null map means no interleaving, which is exactly the three-argument call.
+                call(methodName, inputQuery, outputQuery);
+                return;
             }
 
-            // Now load up the out fields
-            vector = new java.util.Vector();
+            // Declare declarations
+            Object result = null;
+            int i, index = -1, columnCount, count, x;
+            PreparedStatement outputStatement;
 
-            // Output parameters use the same 0-based scheme. Mapped ones are removed, so the
-            // method result fills only the rest, in ascending order. Example: 3 markers and map
-            // {{1, 3}} leave outputIndexes {1, 2}, so result elements 0 and 1 go to parameters 2
-            // and 3.
-            for(i = 0;i < count; i++) {
+            // Create statement and go find all columns
+            statement = inputConnection.createStatement();
+            resultSet = statement.executeQuery(inputQuery);
+            columnCount = resultSet.getMetaData().getColumnCount();
+
+            // Load entire input
+            java.util.Vector vector = new java.util.Vector();
+
+            // Indexes here are 0-based, while columnMap holds 1-based column numbers.
+            for(i = 0;i < columnCount; i++) {
                 vector.add(new Integer(i));
             }
 
-            // Now remove all the out fields that are supposed to receive information
+            // Now iterate through mapping and decide which ones to remove
             for(i = 0;i < columnMap.length; i++) {
-                vector.remove(new Integer(columnMap[i][0] - 1));
+                // The Integer wrapper makes this remove(Object), which deletes the matching value
+                // rather than the element at that position. Duplicate or out-of-range column numbers
+                // simply find nothing. Example: 4 columns and map {{1, 3}} leave inputIndexes {0, 1,
+                // 3}, so the parameters read columns 1, 2 and 4.
+                vector.remove(new Integer(columnMap[i][1] - 1));
             }
 
-            // Get output list of integers
-            int[] outputIndexes = new int[vector.size()];
+            // Get input list of integers
+            int[] inputIndexes = new int[vector.size()];
 
-            for(i = 0;i < outputIndexes.length; i++) {
-                outputIndexes[i] = ((Integer)vector.get(i)).intValue();
+            for(i = 0;i < inputIndexes.length; i++) {
+                inputIndexes[i] = ((Integer)vector.get(i)).intValue();
             }
 
-            // From here on in outputIndexes is used to determine parameters to place information
-
-            // Found it now get parameter types
-            Method method = sortedMethods[index];
-            Class[] parameterTypes = method.getParameterTypes();
-            Object object0;
-            int parameterCount = parameterTypes.length;
-
-            // Get parameters for function
-            Object[] parameterInstances;
-
-            // Retrieve rows
-            while(resultSet.next()) {
-                parameterInstances = new Object[parameterCount];
-
-                /* Loop through parameters passed and load straight off top
-                 * row of result set
-                */
-                for(i = 0;i < parameterCount; i++) {
-                    // The i-th parameter reads the i-th unmapped column. Unmapped columns beyond
-                    // parameterCount are ignored.
-                    parameterInstances[i] = getByType(resultSet, inputIndexes[i] + 1, parameterTypes[i]);
+            // Find the matching method with the most parameters
+            // that can fit into the number of fields passed
+            for(i = 0;i < sortedMethods.length; i++) {
+                if(sortedMethods[i].getName().equals(methodName)) {
+                    // Only unmapped columns count toward the parameters that can fit.
+                    if(sortedMethods[i].getParameterTypes().length <= inputIndexes.length) {
+                        index = i;
+                        break;
+                    }
                 }
+            }
+
+            // Did we get anything
+            if(index != -1) {
+                // Prepare output statement and go find out how many in values
+                // it has
+                outputStatement = outputConnection.prepareStatement(outputQuery);
+                x = 1;
 
                 try {
-                    // Call method
-                    object0 = method.invoke(instance, parameterInstances);
+                    // Try and retrieve via meta-data
+                    count = outputStatement.getParameterMetaData().getParameterCount();
                 } catch(Exception e) {
-                    // Something went wrong while building the method call
-                    throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
+                    // Ok metadata on prepared statement was not available.
+                    // Fallback on parsing the output query and counting the
+                    // number of in/out values
+                    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
+
+                    /*
+                     * The output query is broken into alternating
+                     * queries:inValue:query:inValue blocks which get
+                     * interleaved then skipped.
+                    */
+                    count = tokenizer.countTokens() / 2;
                 }
 
-                // Handle object results
-                if(object0 == null) {
-                    // A null result binds SQL NULL only to the unmapped output parameters. The
-                    // mapped ones are still filled from the input row below.
-                    for(i = 0;i < outputIndexes.length; i++) {
-                        outputStatement.setNull(outputIndexes[i] + 1, java.sql.Types.NULL);
+                // Now load up the out fields
+                vector = new java.util.Vector();
+
+                // Output parameters use the same 0-based scheme. Mapped ones are removed, so the
+                // method result fills only the rest, in ascending order. Example: 3 markers and map
+                // {{1, 3}} leave outputIndexes {1, 2}, so result elements 0 and 1 go to parameters 2
+                // and 3.
+                for(i = 0;i < count; i++) {
+                    vector.add(new Integer(i));
+                }
+
+                // Now remove all the out fields that are supposed to receive information
+                for(i = 0;i < columnMap.length; i++) {
+                    vector.remove(new Integer(columnMap[i][0] - 1));
+                }
+
+                // Get output list of integers
+                int[] outputIndexes = new int[vector.size()];
+
+                for(i = 0;i < outputIndexes.length; i++) {
+                    outputIndexes[i] = ((Integer)vector.get(i)).intValue();
+                }
+
+                // From here on in outputIndexes is used to determine parameters to place information
+
+                // Found it now get parameter types
+                Method method = sortedMethods[index];
+                Class[] parameterTypes = method.getParameterTypes();
+                Object object0;
+                int parameterCount = parameterTypes.length;
+
+                // Get parameters for function
+                Object[] parameterInstances;
+
+                // Retrieve rows
+                while(resultSet.next()) {
+                    parameterInstances = new Object[parameterCount];
+
+                    /* Loop through parameters passed and load straight off top
+                     * row of result set
+                    */
+                    for(i = 0;i < parameterCount; i++) {
+                        // The i-th parameter reads the i-th unmapped column. Unmapped columns beyond
+                        // parameterCount are ignored.
+                        parameterInstances[i] = getByType(resultSet, inputIndexes[i] + 1, parameterTypes[i]);
                     }
-                } else {
-                    // Check to see if method returned multiple values and
-                    // skip accordingly
-                    if(outputIndexes.length > 1) {
-                        // Multiple values were returned so set skip value
-                        if(object0.getClass().isArray()) {
-                            // Same array rule as the three-argument call, measured against the
-                            // unmapped parameters: element i goes to outputIndexes[i] + 1.
-                            if(java.lang.reflect.Array.getLength(object0) >= outputIndexes.length) {
-                                for(i = 0;i < outputIndexes.length; i++) {
-                                    outputStatement.setObject(outputIndexes[i] + 1, java.lang.reflect.Array.get(object0, i));
-                                }
-                            } else {
-                                throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + outputIndexes.length + ")");
-                            }
-                        } else {
-                            // Output query had multiple in ? ..
-                            throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+
+                    try {
+                        // Call method
+                        object0 = method.invoke(instance, parameterInstances);
+                    } catch(Exception e) {
+                        // Something went wrong while building the method call
+                        throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
+                    }
+
+                    // Handle object results
+                    if(object0 == null) {
+                        // A null result binds SQL NULL only to the unmapped output parameters. The
+                        // mapped ones are still filled from the input row below.
+                        for(i = 0;i < outputIndexes.length; i++) {
+                            outputStatement.setNull(outputIndexes[i] + 1, java.sql.Types.NULL);
                         }
                     } else {
-                        // Insert regular result
-                        outputStatement.setObject(outputIndexes[0] + 1, object0);
+                        // Check to see if method returned multiple values and
+                        // skip accordingly
+                        if(outputIndexes.length > 1) {
+                            // Multiple values were returned so set skip value
+                            if(object0.getClass().isArray()) {
+                                // Same array rule as the three-argument call, measured against the
+                                // unmapped parameters: element i goes to outputIndexes[i] + 1.
+                                if(java.lang.reflect.Array.getLength(object0) >= outputIndexes.length) {
+                                    for(i = 0;i < outputIndexes.length; i++) {
+                                        outputStatement.setObject(outputIndexes[i] + 1, java.lang.reflect.Array.get(object0, i));
+                                    }
+                                } else {
+                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + outputIndexes.length + ")");
+                                }
+                            } else {
+                                // Output query had multiple in ? ..
+                                throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+                            }
+                        } else {
+                            // Insert regular result
+                            outputStatement.setObject(outputIndexes[0] + 1, object0);
+                        }
                     }
+
+                    // Handle in values from select statement
+                    for(i = 0;i < columnMap.length; i++) {
+                        // Copy the mapped input column into the output parameter
+                        outputStatement.setObject(columnMap[i][0], resultSet.getObject(columnMap[i][1]));
+                    }
+
+                    // Add to batch
+                    outputStatement.addBatch();
                 }
 
-                // Handle in values from select statement
-                for(i = 0;i < columnMap.length; i++) {
-                    // Copy the mapped input column into the output parameter
-                    outputStatement.setObject(columnMap[i][0], resultSet.getObject(columnMap[i][1]));
-                }
+                // Close input statement and result set
+                statement.close();
 
-                // Add to batch
-                outputStatement.addBatch();
+                // Execute batch
+                outputStatement.executeBatch();
+
+                // Close output statement
+                outputStatement.close();
+            } else {
+                // If it got all the way here throw exception
+                throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
             }
-
-            // Close input statement and result set
-            statement.close();
-
-            // Execute batch
-            outputStatement.executeBatch();
-
-            // Close output statement
-            outputStatement.close();
-        } else {
-            // If it got all the way here throw exception
-            throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+        } finally {
+            try { statement.close(); } catch(Exception e) { }
+            try { resultSet.close(); } catch(Exception e) { }
         }
     }
 
@@ -863,118 +868,122 @@ public class AccumulateDistributeJDBC {
      * @exception AccumulateDistributeJDBCException   If anything else went wrong including the method was figured out but invocation failed.
     **/
     public void call(String methodName, Serializable[] arguments, String query) throws SQLException, AccumulateDistributeJDBCException {
-        Object object, result = null;
         PreparedStatement statement = null;
-        int i, index = -1, columnCount;
-
-        // Handle in values
-        if(arguments == null) {
-            // A null argument array is treated as empty, so only a zero-parameter overload can
-            // match.
-            arguments = new Serializable[0];
-        }
-
-        // Find the matching method with the most parameters that fit
-        for(i = 0;i < sortedMethods.length; i++) {
-            if(sortedMethods[i].getName().equals(methodName)) {
-                // Selection counts the supplied arguments instead of columns. Arguments beyond the
-                // chosen overload's parameter count are not passed.
-                if(sortedMethods[i].getParameterTypes().length <= arguments.length) {
-                    index = i;
-                    break;
-                }
-            }
-        }
-
-        // Did we get anything
-        if(index != -1) {
-            // Prepare output statement and go find out how many in values
-            // it has
-            statement = outputConnection.prepareStatement(query);
-            int x = 1;
-
-            // Same parameter-count detection as the batch calls: metadata first, then counting '?'
-            // markers.
-            try {
-                // Try and retrieve via metadata
-                columnCount = statement.getParameterMetaData().getParameterCount();
-            } catch(Exception e) {
-                // Ok metadata on prepared statement was not available.
-                // Fallback on parsing the output query and counting the
-                // number of in/out values
-                java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + query + " ", "?", true);
-
-                /*
-                 * The output query is broken into alternating
-                 * queries:inValue:query:inValue blocks which get
-                 * interleaved then skipped.
-                */
-                columnCount = tokenizer.countTokens() / 2;
-            }
-
-            // Get parameter types
-            Method method = sortedMethods[index];
-            Class[] parameterTypes = method.getParameterTypes();
+        try {
+            Object object, result = null;
+            int i, index = -1, columnCount;
 
             // Handle in values
-            object = null;
-
-            Object[] o = new Object[parameterTypes.length];
-
-            // Create object array
-            for(i = 0;i < parameterTypes.length; i++) {
-                // Arguments are passed as given, with no conversion through getByType.
-                // Method.invoke unwraps boxed values for primitive parameters and rejects
-                // mismatched types, which the catch below wraps.
-                o[i] = arguments[i];
+            if(arguments == null) {
+                // A null argument array is treated as empty, so only a zero-parameter overload can
+                // match.
+                arguments = new Serializable[0];
             }
 
-            try {
-                // Call method
-                object = method.invoke(instance, o);
-            } catch(Exception e) {
-                // Something went wrong while building the method call
-                throw new AccumulateDistributeJDBCException("Method " + methodName + " failed. Nested exception is " + e.toString());
-            }
-
-            // Handle object results
-            if(object == null) {
-                // Binding follows the same rules as the batch calls, but the statement runs once,
-                // through executeUpdate.
-                for(i = 1;i <= columnCount; i++) {
-                    statement.setNull(i, java.sql.Types.NULL);
+            // Find the matching method with the most parameters that fit
+            for(i = 0;i < sortedMethods.length; i++) {
+                if(sortedMethods[i].getName().equals(methodName)) {
+                    // Selection counts the supplied arguments instead of columns. Arguments beyond the
+                    // chosen overload's parameter count are not passed.
+                    if(sortedMethods[i].getParameterTypes().length <= arguments.length) {
+                        index = i;
+                        break;
+                    }
                 }
-            } else {
-                // Check to see if method returned multiple values and
-                // skip accordingly
-                if(columnCount > 1) {
-                    // Multiple values were returned so set skip value
-                    if(object.getClass().isArray()) {
-                        if(java.lang.reflect.Array.getLength(object) >= columnCount) {
-                            for(i = 0;i < columnCount; i++) {
-                                statement.setObject(i + 1, java.lang.reflect.Array.get(object, i));
-                            }
-                        } else {
-                            throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object) + "<" + columnCount + ")");
-                        }
-                    } else {
-                        // Output query had multiple in ? ..
-                        throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
+            }
+
+            // Did we get anything
+            if(index != -1) {
+                // Prepare output statement and go find out how many in values
+                // it has
+                statement = outputConnection.prepareStatement(query);
+                int x = 1;
+
+                // Same parameter-count detection as the batch calls: metadata first, then counting '?'
+                // markers.
+                try {
+                    // Try and retrieve via metadata
+                    columnCount = statement.getParameterMetaData().getParameterCount();
+                } catch(Exception e) {
+                    // Ok metadata on prepared statement was not available.
+                    // Fallback on parsing the output query and counting the
+                    // number of in/out values
+                    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(" " + query + " ", "?", true);
+
+                    /*
+                     * The output query is broken into alternating
+                     * queries:inValue:query:inValue blocks which get
+                     * interleaved then skipped.
+                    */
+                    columnCount = tokenizer.countTokens() / 2;
+                }
+
+                // Get parameter types
+                Method method = sortedMethods[index];
+                Class[] parameterTypes = method.getParameterTypes();
+
+                // Handle in values
+                object = null;
+
+                Object[] o = new Object[parameterTypes.length];
+
+                // Create object array
+                for(i = 0;i < parameterTypes.length; i++) {
+                    // Arguments are passed as given, with no conversion through getByType.
+                    // Method.invoke unwraps boxed values for primitive parameters and rejects
+                    // mismatched types, which the catch below wraps.
+                    o[i] = arguments[i];
+                }
+
+                try {
+                    // Call method
+                    object = method.invoke(instance, o);
+                } catch(Exception e) {
+                    // Something went wrong while building the method call
+                    throw new AccumulateDistributeJDBCException("Method " + methodName + " failed. Nested exception is " + e.toString());
+                }
+
+                // Handle object results
+                if(object == null) {
+                    // Binding follows the same rules as the batch calls, but the statement runs once,
+                    // through executeUpdate.
+                    for(i = 1;i <= columnCount; i++) {
+                        statement.setNull(i, java.sql.Types.NULL);
                     }
                 } else {
-                    // Insert regular result
-                    statement.setObject(1, object);
+                    // Check to see if method returned multiple values and
+                    // skip accordingly
+                    if(columnCount > 1) {
+                        // Multiple values were returned so set skip value
+                        if(object.getClass().isArray()) {
+                            if(java.lang.reflect.Array.getLength(object) >= columnCount) {
+                                for(i = 0;i < columnCount; i++) {
+                                    statement.setObject(i + 1, java.lang.reflect.Array.get(object, i));
+                                }
+                            } else {
+                                throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object) + "<" + columnCount + ")");
+                            }
+                        } else {
+                            // Output query had multiple in ? ..
+                            throw new AccumulateDistributeJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
+                        }
+                    } else {
+                        // Insert regular result
+                        statement.setObject(1, object);
+                    }
                 }
+
+                // Execute update
+                statement.executeUpdate();
+
+                // Close output statement
+                statement.close();
+            } else {
+                // If it got all the way here throw exception
+                throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + arguments.length + " or less than " + arguments.length + " parameters could not be found.");
             }
-
-            // Execute update
-            statement.executeUpdate();
-
-            // Close output statement
-            statement.close();
-        } else {
-            // If it got all the way here throw exception
-            throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + arguments.length + " or less than " + arguments.length + " parameters could not be found.");
+        } finally {
+            try { statement.close(); } catch(Exception e) { }
         }
     }
 
@@ -986,78 +995,83 @@ public class AccumulateDistributeJDBC {
      * @exception AccumulateDistributeJDBCException   If anything else went wrong including the method was figured out but invocation failed.
     **/
     public Serializable[] call(String methodName, String query) throws SQLException, AccumulateDistributeJDBCException {
-        // Declare declarations
-        Object result = null;
         Statement statement = null;
         ResultSet resultSet = null;
-        int i, index = -1, columnCount;
+        try {
+            // Declare declarations
+            Object result = null;
+            int i, index = -1, columnCount;
 
-        // Get number of columns
-        statement = inputConnection.createStatement();
-        // Column i feeds parameter i, as in the three-argument call, and no output statement is
-        // involved.
-        resultSet = statement.executeQuery(query);
-        columnCount = resultSet.getMetaData().getColumnCount();
+            // Get number of columns
+            statement = inputConnection.createStatement();
+            // Column i feeds parameter i, as in the three-argument call, and no output statement is
+            // involved.
+            resultSet = statement.executeQuery(query);
+            columnCount = resultSet.getMetaData().getColumnCount();
 
-        // Find the matching method with the most parameters that fit
-        for(i = 0;i < sortedMethods.length; i++) {
-            if(sortedMethods[i].getName().equals(methodName)) {
-                if(sortedMethods[i].getParameterTypes().length <= columnCount) {
-                    index = i;
-                    break;
+            // Find the matching method with the most parameters that fit
+            for(i = 0;i < sortedMethods.length; i++) {
+                if(sortedMethods[i].getName().equals(methodName)) {
+                    if(sortedMethods[i].getParameterTypes().length <= columnCount) {
+                        index = i;
+                        break;
+                    }
                 }
             }
-        }
 
-        // Did we get anything
-        if(index != -1) {
-            // Create a vector for results
-            java.util.Vector vector = new java.util.Vector();
+            // Did we get anything
+            if(index != -1) {
+                // Create a vector for results
+                java.util.Vector vector = new java.util.Vector();
 
-            // Found it now get parameter types
-            Method method = sortedMethods[index];
-            Class[] parameterTypes = method.getParameterTypes();
-            Object object0;
-            int parameterCount = parameterTypes.length;
+                // Found it now get parameter types
+                Method method = sortedMethods[index];
+                Class[] parameterTypes = method.getParameterTypes();
+                Object object0;
+                int parameterCount = parameterTypes.length;
 
-            // Get parameters for function
-            Object[] parameterInstances;
+                // Get parameters for function
+                Object[] parameterInstances;
 
-            // Retrieve rows
-            while(resultSet.next()) {
-                // Results collect in row order, one element per row, including null.
-                parameterInstances = new Object[parameterCount];
+                // Retrieve rows
+                while(resultSet.next()) {
+                    // Results collect in row order, one element per row, including null.
+                    parameterInstances = new Object[parameterCount];
 
-                /* Loop through parameters passed and load straight off top
-                 * row of result set
-                */
-                for(i = 0;i < parameterCount; i++) {
-                    parameterInstances[i] = getByType(resultSet, i + 1, parameterTypes[i]);
+                    /* Loop through parameters passed and load straight off top
+                     * row of result set
+                    */
+                    for(i = 0;i < parameterCount; i++) {
+                        parameterInstances[i] = getByType(resultSet, i + 1, parameterTypes[i]);
+                    }
+
+                    // Each result ends up in a Serializable[], so the method must return a
+                    // Serializable value or null. Anything else raises ArrayStoreException at the
+                    // final toArray.
+                    try {
+                        // Call method
+                        object0 = method.invoke(instance, parameterInstances);
+                    } catch(Exception e) {
+                        // Something went wrong while building the method call
+                        throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
+                    }
+
+                    // Add to results list
+                    vector.addElement(object0);
                 }
 
-                // Each result ends up in a Serializable[], so the method must return a
-                // Serializable value or null. Anything else raises ArrayStoreException at the
-                // final toArray.
-                try {
-                    // Call method
-                    object0 = method.invoke(instance, parameterInstances);
-                } catch(Exception e) {
-                    // Something went wrong while building the method call
-                    throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
-                }
+                // Close input statement and result set
+                statement.close();
 
-                // Add to results list
-                vector.addElement(object0);
+                // Return as array
+                return((Serializable[])vector.toArray(new Serializable[0]));
+            } else {
+                // If it got all the way here throw exception
+                throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
             }
-
-            // Close input statement and result set
-            statement.close();
-
-            // Return as array
-            return((Serializable[])vector.toArray(new Serializable[0]));
-        } else {
-            // If it got all the way here throw exception
-            throw new AccumulateDistributeJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+        } finally {
+            try { statement.close(); } catch(Exception e) { }
+            try { resultSet.close(); } catch(Exception e) { }
         }
     }
 

@@ -1156,117 +1156,123 @@ public class AroonJDBC {
 			 Serializable[] methodParams,
 			 String setQuery)
 	throws SQLException, AroonJDBCException {
-		Object returns = null;
+		PreparedStatement outputStmt = null;
+		try {
+			Object returns = null;
 
-		// A null argument list makes only parameterless overloads eligible.
-		if (methodParams == null) {
-			methodParams = new Serializable[0];
-		}
-
-		int selectedIndex = -1;
-search_loop:
-		for (int i=0; i<sortedMethods.length; ++i) {
-			if ((sortedMethods[i].getName()
-					.equals(methodName)) &&
-					((sortedMethods[i].getParameterTypes().length) <= (methodParams.length))) {
-				selectedIndex = i;
-				break search_loop;
-			}
-		}
-
-		if (selectedIndex != -1) {
-			// Determine how many parameters the setQuery
-			// expects. If the metadata is not available,
-			// count the '?' characters in the string.
-			PreparedStatement outputStmt =
-				outputConnection.prepareStatement(setQuery);
-			int setParamCount = 1;
-			try {
-				setParamCount = outputStmt.getParameterMetaData().
-						getParameterCount();
-			}
-			catch (Exception ignored) {
-				setParamCount = (new StringTokenizer(" " +
-								     setQuery + " ",
-								     "?",
-								     true).
-						 countTokens() / 2);
+			// A null argument list makes only parameterless overloads eligible.
+			if (methodParams == null) {
+				methodParams = new Serializable[0];
 			}
 
-			Method[] ourMethod = sortedMethods; // temp for readibility
-			Method selectedMethod = ourMethod[selectedIndex];
-			Class[] theParamTypes = selectedMethod.getParameterTypes();
-			int numParams = theParamTypes.length;
-
-			Object thisParam = null;
-
-			Object[] parameters = new Object[numParams];
-			for (int p=0; p<numParams; ++p) {
-				// Only the first numParams values are passed, and any extra values are ignored.
-				// Method.invoke unwraps wrapper objects for primitive parameters, and a type
-				// mismatch fails inside the try below.
-				parameters[p] = methodParams[p];
-			}
-
-			try {
-				returns =
-					selectedMethod.invoke(instance,
-							      parameters);
-			}
-			catch (Exception ex) {
-				throw new AroonJDBCException("Method " +
-							     methodName +
-							     " failed. Nested exception is " +
-							     ex.toString());
-			}
-			// if returns is null, set all output columns to null.
-			if (returns == null) {
-				for (int i=1; i <= setParamCount; ++i) {
-					outputStmt.setNull(i, Types.NULL);
+			int selectedIndex = -1;
+	search_loop:
+			for (int i=0; i<sortedMethods.length; ++i) {
+				if ((sortedMethods[i].getName()
+						.equals(methodName)) &&
+						((sortedMethods[i].getParameterTypes().length) <= (methodParams.length))) {
+					selectedIndex = i;
+					break search_loop;
 				}
-			} else if (setParamCount > 1) {
-				// there are multiple IN values so
-				// the return value must be an array.
-				if (returns.getClass().isArray()) {
-					// if there are fewer values than
-					// IN parameters, then the call
-					// is dropped with an AroonJDBCException.
-					if (Array.getLength(returns) <
-							setParamCount) {
-						throw (new AroonJDBCException("Result of method " +
-									      methodName +
-									      " incompatible with output query (array length and number of parameters do not match: " +
-									      Array.getLength(returns) +
-									      "<" +
-									      setParamCount +
-									      ")"));
+			}
+
+			if (selectedIndex != -1) {
+				// Determine how many parameters the setQuery
+				// expects. If the metadata is not available,
+				// count the '?' characters in the string.
+				outputStmt =
+					outputConnection.prepareStatement(setQuery);
+				int setParamCount = 1;
+				try {
+					setParamCount = outputStmt.getParameterMetaData().
+							getParameterCount();
+				}
+				catch (Exception ignored) {
+					setParamCount = (new StringTokenizer(" " +
+									     setQuery + " ",
+									     "?",
+									     true).
+							 countTokens() / 2);
+				}
+
+				Method[] ourMethod = sortedMethods; // temp for readibility
+				Method selectedMethod = ourMethod[selectedIndex];
+				Class[] theParamTypes = selectedMethod.getParameterTypes();
+				int numParams = theParamTypes.length;
+
+				Object thisParam = null;
+
+				Object[] parameters = new Object[numParams];
+				for (int p=0; p<numParams; ++p) {
+					// Only the first numParams values are passed, and any extra values are ignored.
+					// Method.invoke unwraps wrapper objects for primitive parameters, and a type
+					// mismatch fails inside the try below.
+					parameters[p] = methodParams[p];
+				}
+
+				try {
+					returns =
+						selectedMethod.invoke(instance,
+								      parameters);
+				}
+				catch (Exception ex) {
+					throw new AroonJDBCException("Method " +
+								     methodName +
+								     " failed. Nested exception is " +
+								     ex.toString());
+				}
+				// if returns is null, set all output columns to null.
+				if (returns == null) {
+					for (int i=1; i <= setParamCount; ++i) {
+						outputStmt.setNull(i, Types.NULL);
 					}
-					for (int i=0; i<setParamCount; ++i) {
-						Object value = Array.get(returns, i);
-						outputStmt.setObject(i+1, value);
+				} else if (setParamCount > 1) {
+					// there are multiple IN values so
+					// the return value must be an array.
+					if (returns.getClass().isArray()) {
+						// if there are fewer values than
+						// IN parameters, then the call
+						// is dropped with an AroonJDBCException.
+						if (Array.getLength(returns) <
+								setParamCount) {
+							throw (new AroonJDBCException("Result of method " +
+										      methodName +
+										      " incompatible with output query (array length and number of parameters do not match: " +
+										      Array.getLength(returns) +
+										      "<" +
+										      setParamCount +
+										      ")"));
+						}
+						for (int i=0; i<setParamCount; ++i) {
+							Object value = Array.get(returns, i);
+							outputStmt.setObject(i+1, value);
+						}
+					} else {
+						throw (new AroonJDBCException("Output query has multiple IN values" +
+									      " but method " +
+									      methodName +
+									      " did not return an array"));
 					}
 				} else {
-					throw (new AroonJDBCException("Output query has multiple IN values" +
-								      " but method " +
-								      methodName +
-								      " did not return an array"));
+					outputStmt.setObject(1, returns);
 				}
-			} else {
-				outputStmt.setObject(1, returns);
-			}
-			// A single execution writes exactly one set of values.
-			outputStmt.executeUpdate();
+				// A single execution writes exactly one set of values.
+				outputStmt.executeUpdate();
 
-			outputStmt.close();
-		} else {
-			// there was no match, throw an exception
-			throw new AroonJDBCException("Method " +
-						     methodName +
-						     " of " +
-						     methodParams.length +
-						     " or less than " +
-						     methodParams.length +
-						     " parameters could not be found.");
+				outputStmt.close();
+			} else {
+				// there was no match, throw an exception
+				throw new AroonJDBCException("Method " +
+							     methodName +
+							     " of " +
+							     methodParams.length +
+							     " or less than " +
+							     methodParams.length +
+							     " parameters could not be found.");
+			}
+		}
+		finally {
+			try { outputStmt.close(); } catch (Exception ignored) { }
 		}
 	}
 

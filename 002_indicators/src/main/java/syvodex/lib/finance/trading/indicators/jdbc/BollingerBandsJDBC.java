@@ -1199,70 +1199,78 @@ public class BollingerBandsJDBC {
 	*/
 	public Serializable[] call(String methodName, String inputQuery) 
 		throws java.sql.SQLException, BollingerBandsJDBCException {
+		Statement inputStatement = null;
+		ResultSet inputResultSet = null;
+		try {
 
-		Object returned = null;
+			Object returned = null;
 		
-		// Fetch input values from the db
-		Statement inputStatement = this.inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
+			// Fetch input values from the db
+			inputStatement = this.inputConnection.createStatement();
+			inputResultSet = inputStatement.executeQuery(inputQuery);
 
-		// Get database meta data in order to determine number of columns to retrieve
-		ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
-		int columns = inputMetaData.getColumnCount();
+			// Get database meta data in order to determine number of columns to retrieve
+			ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
+			int columns = inputMetaData.getColumnCount();
 
-		// Find a fitting method to call
-		// (a method with number of parameters equal to or less than the 
-		// number of input columns)
-		int methodIndex = -1;
-		for (int i=0; i<this.sortedMethods.length; i++) {
-			if (this.sortedMethods[i].getName().equals(methodName)) {
-				if (this.sortedMethods[i].getParameterTypes().length <= columns) {
-					methodIndex = i;
-					break;
+			// Find a fitting method to call
+			// (a method with number of parameters equal to or less than the 
+			// number of input columns)
+			int methodIndex = -1;
+			for (int i=0; i<this.sortedMethods.length; i++) {
+				if (this.sortedMethods[i].getName().equals(methodName)) {
+					if (this.sortedMethods[i].getParameterTypes().length <= columns) {
+						methodIndex = i;
+						break;
+					}
 				}
 			}
-		}
 		
-		if (methodIndex != -1) {
+			if (methodIndex != -1) {
 			
-			Vector returnedValues = new Vector();
+				Vector returnedValues = new Vector();
 						
-			Method method = this.sortedMethods[methodIndex];
+				Method method = this.sortedMethods[methodIndex];
 			
-			Class[] paramTypes = method.getParameterTypes();
-			int params = paramTypes.length;
+				Class[] paramTypes = method.getParameterTypes();
+				int params = paramTypes.length;
 
-			while (inputResultSet.next()) {
+				while (inputResultSet.next()) {
 			
-				// Set input values for the method from the input query
-				Object[] input = new Object[params];
-				for (int i=0; i<params; i++) {
-					input[i] = getByType(inputResultSet, i+1, paramTypes[i]);
-				}
+					// Set input values for the method from the input query
+					Object[] input = new Object[params];
+					for (int i=0; i<params; i++) {
+						input[i] = getByType(inputResultSet, i+1, paramTypes[i]);
+					}
 				
-				try {
-					// Invoke the method
-					returned = method.invoke(this.instance, input);
-				}
-				catch (Exception e) {
-					throw new BollingerBandsJDBCException(
-							"Method "+methodName+" failed while invoking row "+
-							""+inputResultSet.getRow()+". Nested exception is "+e.toString());
-				}
+					try {
+						// Invoke the method
+						returned = method.invoke(this.instance, input);
+					}
+					catch (Exception e) {
+						throw new BollingerBandsJDBCException(
+								"Method "+methodName+" failed while invoking row "+
+								""+inputResultSet.getRow()+". Nested exception is "+e.toString());
+					}
 				
 				
-				returnedValues.addElement(returned);
+					returnedValues.addElement(returned);
+				}
+				inputStatement.close();
+			
+				// The array holds one entry per input row in row order. Each result must be
+				// Serializable or null, otherwise toArray throws ArrayStoreException.
+				return (Serializable[]) returnedValues.toArray(new Serializable[0]);
 			}
-			inputStatement.close();
-			
-			// The array holds one entry per input row in row order. Each result must be
-			// Serializable or null, otherwise toArray throws ArrayStoreException.
-			return (Serializable[]) returnedValues.toArray(new Serializable[0]);
+			else {
+					throw new BollingerBandsJDBCException(
+								"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
+								"could not be found.");					
+			}
 		}
-		else {
-				throw new BollingerBandsJDBCException(
-							"Method "+methodName+" of "+columns+" or less than "+columns+" parameters "+
-							"could not be found.");					
+		finally {
+			try { inputStatement.close(); } catch (Exception ex) {};
+			try { inputResultSet.close(); } catch (Exception ex) {};
 		}
 	}
 	

@@ -711,71 +711,77 @@ public class DirectionalMovementIndicatorJDBC {
 	 */
 	public void call(String methodName, Serializable[] arguments, String updateStatement)
 	throws SQLException, DirectionalMovementIndicatorJDBCException {
-
-		Object retObj = null;
-		// A null argument array is treated as empty, which matches only zero-parameter methods.
-		if (arguments == null) {
-			arguments = new Serializable[0];
-		}
-
-		// Find valid method.
-		int methodIndex = -1;
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= arguments.length) {
-				methodIndex = i;
-				break;
-			}
-		}
-		if (methodIndex == -1) {
-			throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+arguments.length+" or less than "+arguments.length+" parameters could not be found.");
-		}
-
-		// Prepare output statement.
-		PreparedStatement updateStatementObj = outputConnection.prepareStatement(updateStatement);
-		int updateSize = 1;
-		try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
-
-		// Prepare other miscellaneous variables.
-		Method method = sortedMethods[methodIndex];
-		Class[] parameterTypes = method.getParameterTypes();
-		int methodSize = parameterTypes.length;
-
-		// Call method and send to output.
-
-		Object[] actualParams = new Object[methodSize];
-		retObj = null;
-		for (int i=0; i<methodSize; i++) {
-			// Arguments past the method's parameter count are ignored. The rest are passed
-			// unconverted, so their runtime types must fit the parameters or invoke fails.
-			actualParams[i] = arguments[i];
-		}
+		PreparedStatement updateStatementObj = null;
 		try {
-			retObj = method.invoke(instance, actualParams);
+
+			Object retObj = null;
+			// A null argument array is treated as empty, which matches only zero-parameter methods.
+			if (arguments == null) {
+				arguments = new Serializable[0];
+			}
+
+			// Find valid method.
+			int methodIndex = -1;
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= arguments.length) {
+					methodIndex = i;
+					break;
+				}
+			}
+			if (methodIndex == -1) {
+				throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" of "+arguments.length+" or less than "+arguments.length+" parameters could not be found.");
+			}
+
+			// Prepare output statement.
+			updateStatementObj = outputConnection.prepareStatement(updateStatement);
+			int updateSize = 1;
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+
+			// Prepare other miscellaneous variables.
+			Method method = sortedMethods[methodIndex];
+			Class[] parameterTypes = method.getParameterTypes();
+			int methodSize = parameterTypes.length;
+
+			// Call method and send to output.
+
+			Object[] actualParams = new Object[methodSize];
+			retObj = null;
+			for (int i=0; i<methodSize; i++) {
+				// Arguments past the method's parameter count are ignored. The rest are passed
+				// unconverted, so their runtime types must fit the parameters or invoke fails.
+				actualParams[i] = arguments[i];
+			}
+			try {
+				retObj = method.invoke(instance, actualParams);
+			}
+				catch (Exception e) {
+					throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
+				}
+			if (retObj == null) {
+				for (int i=1; i<=updateSize; i++) {
+					updateStatementObj.setNull(i, Types.NULL);
+				}
+			}
+			else if (updateSize > 1) {
+				if (!retObj.getClass().isArray()) {
+					throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
+				}
+				if (Array.getLength(retObj) < updateSize) {
+					throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+updateSize+")");
+				}
+				for (int i=0; i<updateSize; i++) {
+					updateStatementObj.setObject(i+1, Array.get(retObj, i));
+				}
+			}
+			else {
+				updateStatementObj.setObject(1, retObj);
+			}
+			updateStatementObj.executeUpdate();
+			updateStatementObj.close();
 		}
-			catch (Exception e) {
-				throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
-			}
-		if (retObj == null) {
-			for (int i=1; i<=updateSize; i++) {
-				updateStatementObj.setNull(i, Types.NULL);
-			}
+		finally {
+			try {updateStatementObj.close();} catch (Exception icantthrow) {}
 		}
-		else if (updateSize > 1) {
-			if (!retObj.getClass().isArray()) {
-				throw new DirectionalMovementIndicatorJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
-			}
-			if (Array.getLength(retObj) < updateSize) {
-				throw new DirectionalMovementIndicatorJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+Array.getLength(retObj)+"<"+updateSize+")");
-			}
-			for (int i=0; i<updateSize; i++) {
-				updateStatementObj.setObject(i+1, Array.get(retObj, i));
-			}
-		}
-		else {
-			updateStatementObj.setObject(1, retObj);
-		}
-		updateStatementObj.executeUpdate();
-		updateStatementObj.close();
 	}
 
 	/**

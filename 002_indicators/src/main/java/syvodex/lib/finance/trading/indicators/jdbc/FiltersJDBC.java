@@ -546,105 +546,115 @@ public class FiltersJDBC{
    */
   public void call(String methodName, String query, String outputQuery)
                                           throws SQLException, FiltersJDBCException {
-    Object tmp = null;
+    Statement inputStatement = null;
+    ResultSet inputResult = null;
+    PreparedStatement outputStatement = null;
+    try {
+      Object tmp = null;
 
-    Statement inputStatement = inputConnection.createStatement();
-    ResultSet inputResult = inputStatement.executeQuery(query);
-    int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
+      inputStatement = inputConnection.createStatement();
+      inputResult = inputStatement.executeQuery(query);
+      int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
-   	boolean seekIsDone = false;
-  	int outerTmp = -1;
-  	// Because sortedMethods is in descending parameter order, the first match is the overload with
-  	// the most parameters not exceeding the column count. Columns past the parameter count are
-  	// ignored.
-  	for (int i = 0; i < sortedMethods.length; i++) {
-      if (sortedMethods[i].getName().equals(methodName)
-      && sortedMethods[i].getParameterTypes().length <= columnCount) {
-        outerTmp = i;
-        seekIsDone = true;
-        break;
-      }
-    }
-
-    if (seekIsDone) {
-      PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
-      int outputColumnCount = 1;
-      try {
-        // ParameterMetaData counts the IN parameters. A driver that does not support it throws,
-        // which leads to the fallback count.
-        outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
-      }
-      catch (Exception exc) {     // fall back to counting the '?' placeholders
-        // Padding with spaces keeps a text token at both ends, so n separated '?' marks give 2n +
-        // 1 tokens and the division yields n. For example, " a ? b ? c " gives 5 tokens, hence 2
-        // placeholders.
-        StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-        outputColumnCount =  (int) counter.countTokens()/2;
-      }
-
-      Method method = sortedMethods[outerTmp];
-      Class parameters[] = method.getParameterTypes();
-      int methodParametersCount = parameters.length;
-
-      while (inputResult.next()) {
-        Object actualParameters[] = new Object[methodParametersCount];
-        tmp = null;
-
-        // Parameter k is read from column k + 1 and converted to the parameter's declared type.
-        for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
-          actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
+     	boolean seekIsDone = false;
+    	int outerTmp = -1;
+    	// Because sortedMethods is in descending parameter order, the first match is the overload with
+    	// the most parameters not exceeding the column count. Columns past the parameter count are
+    	// ignored.
+    	for (int i = 0; i < sortedMethods.length; i++) {
+        if (sortedMethods[i].getName().equals(methodName)
+        && sortedMethods[i].getParameterTypes().length <= columnCount) {
+          outerTmp = i;
+          seekIsDone = true;
+          break;
         }
+      }
 
+      if (seekIsDone) {
+        outputStatement = outputConnection.prepareStatement(outputQuery);
+        int outputColumnCount = 1;
         try {
-          tmp = method.invoke(instance, actualParameters);
+          // ParameterMetaData counts the IN parameters. A driver that does not support it throws,
+          // which leads to the fallback count.
+          outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
         }
-        catch (Exception exc) {
-          throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
-            + inputResult.getRow() + ". Nested exception is " + exc.toString());
+        catch (Exception exc) {     // fall back to counting the '?' placeholders
+          // Padding with spaces keeps a text token at both ends, so n separated '?' marks give 2n +
+          // 1 tokens and the division yields n. For example, " a ? b ? c " gives 5 tokens, hence 2
+          // placeholders.
+          StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
+          outputColumnCount =  (int) counter.countTokens()/2;
         }
 
-        // A null result writes SQL NULL into every placeholder, so the row is still batched.
-        if (tmp == null) {
-          for (int j = 1; j <= outputColumnCount; j++) {
-            outputStatement.setNull(j, Types.NULL);
+        Method method = sortedMethods[outerTmp];
+        Class parameters[] = method.getParameterTypes();
+        int methodParametersCount = parameters.length;
+
+        while (inputResult.next()) {
+          Object actualParameters[] = new Object[methodParametersCount];
+          tmp = null;
+
+          // Parameter k is read from column k + 1 and converted to the parameter's declared type.
+          for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
+            actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
           }
-        }
-        else if (outputColumnCount > 1) {
-          // Several placeholders need an array result at least as long as the placeholder count.
-          // Surplus elements are ignored.
-          if (tmp.getClass().isArray()) {
-            if (Array.getLength(tmp) >= outputColumnCount) {
-              for (int j = 0; j < outputColumnCount; j++) {
-                outputStatement.setObject(j+1, Array.get(tmp,j));
+
+          try {
+            tmp = method.invoke(instance, actualParameters);
+          }
+          catch (Exception exc) {
+            throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
+              + inputResult.getRow() + ". Nested exception is " + exc.toString());
+          }
+
+          // A null result writes SQL NULL into every placeholder, so the row is still batched.
+          if (tmp == null) {
+            for (int j = 1; j <= outputColumnCount; j++) {
+              outputStatement.setNull(j, Types.NULL);
+            }
+          }
+          else if (outputColumnCount > 1) {
+            // Several placeholders need an array result at least as long as the placeholder count.
+            // Surplus elements are ignored.
+            if (tmp.getClass().isArray()) {
+              if (Array.getLength(tmp) >= outputColumnCount) {
+                for (int j = 0; j < outputColumnCount; j++) {
+                  outputStatement.setObject(j+1, Array.get(tmp,j));
+                }
+              }
+              else {
+                throw new FiltersJDBCException("Result of method " + methodName +
+                  " incompatible with output query on row " + inputResult.getRow() +
+                  " (array length and number of parameters do not match: "
+                  + Array.getLength(tmp) + "<" + outputColumnCount + ")");
               }
             }
             else {
-              throw new FiltersJDBCException("Result of method " + methodName +
-                " incompatible with output query on row " + inputResult.getRow() +
-                " (array length and number of parameters do not match: "
-                + Array.getLength(tmp) + "<" + outputColumnCount + ")");
+              throw new FiltersJDBCException("Output query has multiple IN values but method " +
+                methodName + " did not return an array on row " + inputResult.getRow());
             }
           }
           else {
-            throw new FiltersJDBCException("Output query has multiple IN values but method " +
-              methodName + " did not return an array on row " + inputResult.getRow());
+            // With a single placeholder the result is bound unchanged, even when it is an array.
+            outputStatement.setObject(1, tmp);
           }
+          outputStatement.addBatch();
         }
-        else {
-          // With a single placeholder the result is bound unchanged, even when it is an array.
-          outputStatement.setObject(1, tmp);
-        }
-        outputStatement.addBatch();
+        inputStatement.close();
+        // Rows are only batched inside the loop, so nothing reaches the output until every input row
+        // has been processed without error.
+        outputStatement.executeBatch();
+        outputStatement.close();
       }
-      inputStatement.close();
-      // Rows are only batched inside the loop, so nothing reaches the output until every input row
-      // has been processed without error.
-      outputStatement.executeBatch();
-      outputStatement.close();
+      else {
+         throw new FiltersJDBCException("Method " + methodName + " of " + columnCount + " or less than "
+          + columnCount + " parameters could not be found." );
+      }
     }
-    else {
-       throw new FiltersJDBCException("Method " + methodName + " of " + columnCount + " or less than "
-        + columnCount + " parameters could not be found." );
+    finally {
+      try { inputStatement.close(); } catch (Exception exc) {}
+      try { inputResult.close(); } catch (Exception exc) {}
+      try { outputStatement.close(); } catch (Exception exc) {}
     }
   }
 
@@ -686,143 +696,153 @@ public class FiltersJDBC{
    */
   public void call(String methodName, String query, String outputQuery, int columnMap[][])
                                           throws SQLException, FiltersJDBCException {
-    // A null columnMap behaves exactly like the call without a column map.
-    if (columnMap == null) this.call(methodName, query, outputQuery);
-    else {
-      Object tmp = null;
+    Statement inputStatement = null;
+    ResultSet inputResult = null;
+    PreparedStatement outputStatement = null;
+    try {
+      // A null columnMap behaves exactly like the call without a column map.
+      if (columnMap == null) this.call(methodName, query, outputQuery);
+      else {
+        Object tmp = null;
 
-      Statement inputStatement = inputConnection.createStatement();
-      ResultSet inputResult = inputStatement.executeQuery(query);
-      int inputColumnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
+        inputStatement = inputConnection.createStatement();
+        inputResult = inputStatement.executeQuery(query);
+        int inputColumnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
-      // find input column map (these only are for the method since the rest will be copied).
-      Vector valueMap = new Vector();
-      for (int i = 0; i < inputColumnCount; i++) {
-        valueMap.add(new Integer(i));
-      }
-      for (int i = 0; i < columnMap.length; i++) {
-        // remove receives an Integer object, so it removes by value, not by position. A source
-        // that is out of range or repeated removes nothing. With five input columns and columnMap
-        // {{1, 1}, {4, 5}}, input columns 2, 3 and 4 go to the method.
-        valueMap.remove(new Integer(columnMap[i][1]-1));
-      }
-      int methodColumnCount = valueMap.size();
-
-      int methodColumnMap[] = new int[methodColumnCount];
-      for (int i = 0; i < methodColumnCount; i++) {
-        methodColumnMap[i] = ((Integer) valueMap.get(i)).intValue();
-      }
-
-    	boolean seekIsDone = false;
-  	  int outerTmp = -1;
-  	  for (int i = 0; i < sortedMethods.length; i++) {
-        if (sortedMethods[i].getName().equals(methodName)
-        && sortedMethods[i].getParameterTypes().length <= methodColumnCount) {
-          outerTmp = i;
-          seekIsDone = true;
-          break;
-        }
-      }
-
-      if (seekIsDone) {
-        PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
-        int outputColumnCount = 1;
-        try {
-          outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
-        }
-        catch (Exception exc) {     // fall back to counting the '?' placeholders
-          StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-          outputColumnCount =  (int) counter.countTokens()/2;
-        }
-
-        // find column map (from which values will be transferred from input
-        // to output and which will be skipped for the method)
-        valueMap = new Vector();
-        for (int i = 0; i < outputColumnCount; i++) {
+        // find input column map (these only are for the method since the rest will be copied).
+        Vector valueMap = new Vector();
+        for (int i = 0; i < inputColumnCount; i++) {
           valueMap.add(new Integer(i));
         }
         for (int i = 0; i < columnMap.length; i++) {
-          // Placeholders not used as a target (first entry) receive the method result. With four
-          // placeholders and the map above, placeholders 2 and 3 take the result.
-          valueMap.remove(new Integer(columnMap[i][0]-1));
+          // remove receives an Integer object, so it removes by value, not by position. A source
+          // that is out of range or repeated removes nothing. With five input columns and columnMap
+          // {{1, 1}, {4, 5}}, input columns 2, 3 and 4 go to the method.
+          valueMap.remove(new Integer(columnMap[i][1]-1));
         }
-        int methodOutputColumnCount = valueMap.size();
-        int methodOutputColumnMap[] = new int[methodOutputColumnCount];
-        for (int i = 0; i < methodOutputColumnCount; i++) {
-          methodOutputColumnMap[i] = ((Integer) valueMap.get(i)).intValue();
+        int methodColumnCount = valueMap.size();
+
+        int methodColumnMap[] = new int[methodColumnCount];
+        for (int i = 0; i < methodColumnCount; i++) {
+          methodColumnMap[i] = ((Integer) valueMap.get(i)).intValue();
         }
 
-        Method method = sortedMethods[outerTmp];
-        Class parameters[] = method.getParameterTypes();
-        int methodParametersCount = parameters.length;
-
-        while (inputResult.next()) {
-          Object actualParameters[] = new Object[methodParametersCount];
-          tmp = null;
-
-          for (int k = 0; k < methodParametersCount; k++) {
-            // methodColumnMap holds 0-based indexes, so 1 is added to get the JDBC column.
-            actualParameters[k] = this.getByType(inputResult, methodColumnMap[k]+1, parameters[k]);
+      	boolean seekIsDone = false;
+    	  int outerTmp = -1;
+    	  for (int i = 0; i < sortedMethods.length; i++) {
+          if (sortedMethods[i].getName().equals(methodName)
+          && sortedMethods[i].getParameterTypes().length <= methodColumnCount) {
+            outerTmp = i;
+            seekIsDone = true;
+            break;
           }
+        }
 
+        if (seekIsDone) {
+          outputStatement = outputConnection.prepareStatement(outputQuery);
+          int outputColumnCount = 1;
           try {
-            tmp = method.invoke(instance, actualParameters);
+            outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
           }
-          catch (Exception exc) {
-            throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
-              + inputResult.getRow() + ". Nested exception is " + exc.toString());
+          catch (Exception exc) {     // fall back to counting the '?' placeholders
+            StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
+            outputColumnCount =  (int) counter.countTokens()/2;
           }
 
-          if (tmp == null) {
-            // Only the result placeholders are set to NULL here. The mapped placeholders are
-            // filled from the input row below.
-            for (int j = 0; j < methodOutputColumnCount; j++) {
-              outputStatement.setNull(methodOutputColumnMap[j]+1, Types.NULL);
-            }
+          // find column map (from which values will be transferred from input
+          // to output and which will be skipped for the method)
+          valueMap = new Vector();
+          for (int i = 0; i < outputColumnCount; i++) {
+            valueMap.add(new Integer(i));
           }
-          else if (methodOutputColumnCount > 1) {
-            if (tmp.getClass().isArray()) {
-              if (Array.getLength(tmp) >= methodOutputColumnCount) {
-                for (int j = 0; j < methodOutputColumnCount; j++) {
-                  outputStatement.setObject(methodOutputColumnMap[j]+1, Array.get(tmp,j));
+          for (int i = 0; i < columnMap.length; i++) {
+            // Placeholders not used as a target (first entry) receive the method result. With four
+            // placeholders and the map above, placeholders 2 and 3 take the result.
+            valueMap.remove(new Integer(columnMap[i][0]-1));
+          }
+          int methodOutputColumnCount = valueMap.size();
+          int methodOutputColumnMap[] = new int[methodOutputColumnCount];
+          for (int i = 0; i < methodOutputColumnCount; i++) {
+            methodOutputColumnMap[i] = ((Integer) valueMap.get(i)).intValue();
+          }
+
+          Method method = sortedMethods[outerTmp];
+          Class parameters[] = method.getParameterTypes();
+          int methodParametersCount = parameters.length;
+
+          while (inputResult.next()) {
+            Object actualParameters[] = new Object[methodParametersCount];
+            tmp = null;
+
+            for (int k = 0; k < methodParametersCount; k++) {
+              // methodColumnMap holds 0-based indexes, so 1 is added to get the JDBC column.
+              actualParameters[k] = this.getByType(inputResult, methodColumnMap[k]+1, parameters[k]);
+            }
+
+            try {
+              tmp = method.invoke(instance, actualParameters);
+            }
+            catch (Exception exc) {
+              throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
+                + inputResult.getRow() + ". Nested exception is " + exc.toString());
+            }
+
+            if (tmp == null) {
+              // Only the result placeholders are set to NULL here. The mapped placeholders are
+              // filled from the input row below.
+              for (int j = 0; j < methodOutputColumnCount; j++) {
+                outputStatement.setNull(methodOutputColumnMap[j]+1, Types.NULL);
+              }
+            }
+            else if (methodOutputColumnCount > 1) {
+              if (tmp.getClass().isArray()) {
+                if (Array.getLength(tmp) >= methodOutputColumnCount) {
+                  for (int j = 0; j < methodOutputColumnCount; j++) {
+                    outputStatement.setObject(methodOutputColumnMap[j]+1, Array.get(tmp,j));
+                  }
+                }
+                else {
+                  throw new FiltersJDBCException("Result of method " + methodName +
+                    " incompatible with output query on row " + inputResult.getRow() +
+                    " (array length and number of parameters do not match: "
+                    + Array.getLength(tmp) + "<" + methodOutputColumnCount + ")");
                 }
               }
               else {
-                throw new FiltersJDBCException("Result of method " + methodName +
-                  " incompatible with output query on row " + inputResult.getRow() +
-                  " (array length and number of parameters do not match: "
-                  + Array.getLength(tmp) + "<" + methodOutputColumnCount + ")");
+                throw new FiltersJDBCException("Output query has multiple IN values but method " +
+                  methodName + " did not return an array on row " + inputResult.getRow());
               }
             }
             else {
-              throw new FiltersJDBCException("Output query has multiple IN values but method " +
-                methodName + " did not return an array on row " + inputResult.getRow());
+              // A single result goes to the lowest unmapped placeholder.
+              outputStatement.setObject(methodOutputColumnMap[0]+1, tmp);
             }
-          }
-          else {
-            // A single result goes to the lowest unmapped placeholder.
-            outputStatement.setObject(methodOutputColumnMap[0]+1, tmp);
+
+            // transfer extra values from input query to output query.
+            for (int i = 0; i < columnMap.length; i++) {
+              // Both columnMap entries are already 1-based, so they are used without adjustment.
+              // Values are copied as the driver returns them.
+              outputStatement.setObject(columnMap[i][0], inputResult.getObject(columnMap[i][1]));
+            }
+
+            outputStatement.addBatch();
           }
 
-          // transfer extra values from input query to output query.
-          for (int i = 0; i < columnMap.length; i++) {
-            // Both columnMap entries are already 1-based, so they are used without adjustment.
-            // Values are copied as the driver returns them.
-            outputStatement.setObject(columnMap[i][0], inputResult.getObject(columnMap[i][1]));
-          }
-
-          outputStatement.addBatch();
+          inputStatement.close();
+          outputStatement.executeBatch();
+          outputStatement.close();
         }
 
-        inputStatement.close();
-        outputStatement.executeBatch();
-        outputStatement.close();
+        else {
+           throw new FiltersJDBCException("Method " + methodName + " of " + inputColumnCount + " or less than "
+            + inputColumnCount + " parameters could not be found." );
+        }
       }
-
-      else {
-         throw new FiltersJDBCException("Method " + methodName + " of " + inputColumnCount + " or less than "
-          + inputColumnCount + " parameters could not be found." );
-      }
+    }
+    finally {
+      try { inputStatement.close(); } catch (Exception exc) {}
+      try { inputResult.close(); } catch (Exception exc) {}
+      try { outputStatement.close(); } catch (Exception exc) {}
     }
   }
 
@@ -843,85 +863,91 @@ public class FiltersJDBC{
    */
   public void call(String methodName, Serializable[] arguments, String outputQuery)
                                           throws SQLException, FiltersJDBCException {
-    Object tmp = null;
-    // A null argument array is treated as empty, which only matches zero-parameter overloads.
-    if (arguments == null) {
-      arguments = new Serializable[0];
-    }
-
-    int outerTmp = -1;
-    // This picks the overload with the most parameters not exceeding the argument count. Trailing
-    // arguments beyond its parameter count are ignored.
-    for (int i = 0; i < sortedMethods.length; i++) {
-      if (sortedMethods[i].getName().equals(methodName)
-      && sortedMethods[i].getParameterTypes().length <= arguments.length) {
-        outerTmp = i;
-        break;
-      }
-    }
-
-    if (outerTmp != -1) {
-      PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
-      int outputColumnCount = 1;
-      try {
-        outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
-      }
-      catch (Exception exc) {     // fall back to counting the '?' placeholders
-        StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-        outputColumnCount =  (int) counter.countTokens()/2;
+    PreparedStatement outputStatement = null;
+    try {
+      Object tmp = null;
+      // A null argument array is treated as empty, which only matches zero-parameter overloads.
+      if (arguments == null) {
+        arguments = new Serializable[0];
       }
 
-      Method method = sortedMethods[outerTmp];
-      Class parameters[] = method.getParameterTypes();
-
-      tmp = null;
-      Object actualParameters[] = new Object[parameters.length];
-      for (int j = 0; j < parameters.length; j++) {
-        // Arguments are passed as given. Reflection unwraps boxed values for primitive parameters,
-        // and a type mismatch surfaces as a wrapped IllegalArgumentException.
-        actualParameters[j] = arguments[j];
-      }
-      try {
-        tmp = method.invoke(instance, actualParameters);
-      }
-      catch (Exception exc) {
-        throw new FiltersJDBCException("Method " + methodName + " failed. Nested exception is "
-        + exc.toString());
-      }
-      if (tmp == null) {
-        for (int j = 1; j <= outputColumnCount; j++) {
-          outputStatement.setNull(j, Types.NULL);
+      int outerTmp = -1;
+      // This picks the overload with the most parameters not exceeding the argument count. Trailing
+      // arguments beyond its parameter count are ignored.
+      for (int i = 0; i < sortedMethods.length; i++) {
+        if (sortedMethods[i].getName().equals(methodName)
+        && sortedMethods[i].getParameterTypes().length <= arguments.length) {
+          outerTmp = i;
+          break;
         }
       }
-      else if (outputColumnCount > 1) {
-        if (tmp.getClass().isArray()) {
-          if (Array.getLength(tmp) >= outputColumnCount) {
-            for (int j = 0; j < outputColumnCount; j++) {
-              outputStatement.setObject(j+1, Array.get(tmp,j));
+
+      if (outerTmp != -1) {
+        outputStatement = outputConnection.prepareStatement(outputQuery);
+        int outputColumnCount = 1;
+        try {
+          outputColumnCount = outputStatement.getParameterMetaData().getParameterCount();
+        }
+        catch (Exception exc) {     // fall back to counting the '?' placeholders
+          StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
+          outputColumnCount =  (int) counter.countTokens()/2;
+        }
+
+        Method method = sortedMethods[outerTmp];
+        Class parameters[] = method.getParameterTypes();
+
+        tmp = null;
+        Object actualParameters[] = new Object[parameters.length];
+        for (int j = 0; j < parameters.length; j++) {
+          // Arguments are passed as given. Reflection unwraps boxed values for primitive parameters,
+          // and a type mismatch surfaces as a wrapped IllegalArgumentException.
+          actualParameters[j] = arguments[j];
+        }
+        try {
+          tmp = method.invoke(instance, actualParameters);
+        }
+        catch (Exception exc) {
+          throw new FiltersJDBCException("Method " + methodName + " failed. Nested exception is "
+          + exc.toString());
+        }
+        if (tmp == null) {
+          for (int j = 1; j <= outputColumnCount; j++) {
+            outputStatement.setNull(j, Types.NULL);
+          }
+        }
+        else if (outputColumnCount > 1) {
+          if (tmp.getClass().isArray()) {
+            if (Array.getLength(tmp) >= outputColumnCount) {
+              for (int j = 0; j < outputColumnCount; j++) {
+                outputStatement.setObject(j+1, Array.get(tmp,j));
+              }
+            }
+            else {
+              throw new FiltersJDBCException("Result of method " + methodName +
+                " incompatible with output query (array length and number of parameters do not match: "
+                + Array.getLength(tmp) + "<" + outputColumnCount + ")");
             }
           }
           else {
-            throw new FiltersJDBCException("Result of method " + methodName +
-              " incompatible with output query (array length and number of parameters do not match: "
-              + Array.getLength(tmp) + "<" + outputColumnCount + ")");
+            throw new FiltersJDBCException("Output query has multiple IN values but method " +
+                methodName + " did not return an array");
           }
         }
         else {
-          throw new FiltersJDBCException("Output query has multiple IN values but method " +
-              methodName + " did not return an array");
+          outputStatement.setObject(1, tmp);
         }
+
+        // The output statement runs exactly once, since there is a single set of arguments.
+        outputStatement.executeUpdate();
+        outputStatement.close();
       }
       else {
-        outputStatement.setObject(1, tmp);
+        throw new FiltersJDBCException("Method " + methodName + " of " + arguments.length + " or less than "
+          + arguments.length + " parameters could not be found." );
       }
-
-      // The output statement runs exactly once, since there is a single set of arguments.
-      outputStatement.executeUpdate();
-      outputStatement.close();
     }
-    else {
-      throw new FiltersJDBCException("Method " + methodName + " of " + arguments.length + " or less than "
-        + arguments.length + " parameters could not be found." );
+    finally {
+      try { outputStatement.close(); } catch (Exception exc) {}
     }
   }
 
@@ -943,61 +969,69 @@ public class FiltersJDBC{
    */
   public Serializable[] call(String methodName, String query)
                                 throws SQLException, FiltersJDBCException {
-    Object tmp = null;
+    Statement inputStatement = null;
+    ResultSet inputResult = null;
+    try {
+      Object tmp = null;
 
-    Statement inputStatement = inputConnection.createStatement();
-    ResultSet inputResult = inputStatement.executeQuery(query);
-    int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
+      inputStatement = inputConnection.createStatement();
+      inputResult = inputStatement.executeQuery(query);
+      int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
-   	boolean seekIsDone = false;
-  	int outerTmp = -1;
-  	for (int i = 0; i < sortedMethods.length; i++) {
-      if (sortedMethods[i].getName().equals(methodName)
-      && sortedMethods[i].getParameterTypes().length <= columnCount) {
-        outerTmp = i;
-        seekIsDone = true;
-        break;
+     	boolean seekIsDone = false;
+    	int outerTmp = -1;
+    	for (int i = 0; i < sortedMethods.length; i++) {
+        if (sortedMethods[i].getName().equals(methodName)
+        && sortedMethods[i].getParameterTypes().length <= columnCount) {
+          outerTmp = i;
+          seekIsDone = true;
+          break;
+        }
+      }
+
+      if (seekIsDone) {
+    		Vector newData = new Vector();
+
+          Method method = sortedMethods[outerTmp];
+          Class parameters[] = method.getParameterTypes();
+          int methodParametersCount = parameters.length;
+
+          while (inputResult.next()) {
+            Object actualParameters[] = new Object[methodParametersCount];
+            tmp = null;
+
+            for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
+              actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
+            }
+
+            try {
+              tmp = method.invoke(instance, actualParameters);
+            }
+            catch (Exception exc) {
+              throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
+                + inputResult.getRow() + ". Nested exception is " + exc.toString());
+            }
+
+            // A null result is kept as a null element, so the returned array has one entry per input
+            // row.
+            newData.addElement(tmp);
+          }
+          inputStatement.close();
+
+          // Storing into a Serializable[] throws ArrayStoreException if any result is not
+          // Serializable. Boxed primitives and arrays are Serializable.
+          Serializable o[] = (Serializable[]) newData.toArray(new Serializable[0]);
+          return o;
+      }
+
+      else {
+        throw new FiltersJDBCException("Method " + methodName + " of " + columnCount + " or less than "
+          + columnCount + " parameters could not be found." );
       }
     }
-
-    if (seekIsDone) {
-  		Vector newData = new Vector();
-
-        Method method = sortedMethods[outerTmp];
-        Class parameters[] = method.getParameterTypes();
-        int methodParametersCount = parameters.length;
-
-        while (inputResult.next()) {
-          Object actualParameters[] = new Object[methodParametersCount];
-          tmp = null;
-
-          for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
-            actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
-          }
-
-          try {
-            tmp = method.invoke(instance, actualParameters);
-          }
-          catch (Exception exc) {
-            throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
-              + inputResult.getRow() + ". Nested exception is " + exc.toString());
-          }
-
-          // A null result is kept as a null element, so the returned array has one entry per input
-          // row.
-          newData.addElement(tmp);
-        }
-        inputStatement.close();
-
-        // Storing into a Serializable[] throws ArrayStoreException if any result is not
-        // Serializable. Boxed primitives and arrays are Serializable.
-        Serializable o[] = (Serializable[]) newData.toArray(new Serializable[0]);
-        return o;
-    }
-
-    else {
-      throw new FiltersJDBCException("Method " + methodName + " of " + columnCount + " or less than "
-        + columnCount + " parameters could not be found." );
+    finally {
+      try { inputStatement.close(); } catch (Exception exc) {}
+      try { inputResult.close(); } catch (Exception exc) {}
     }
   }
 

@@ -347,214 +347,232 @@ public class MarketStrengthJDBC{
 	 */
 	public void call(String methodName, String selectQuery, String findQuery)
 	throws SQLException, MarketStrengthJDBCException{
-		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(selectQuery);
-		int queryParameterCount = resultSet.getMetaData().getColumnCount();
+		Statement statement = null;
+		ResultSet resultSet = null;
+		PreparedStatement stmt = null;
+		try {
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(selectQuery);
+			int queryParameterCount = resultSet.getMetaData().getColumnCount();
 
-		// look for a method with the same name of on with less parameters
-		int validMethodIndex = -1;
-		// sortedMethods lists the most parameters first, so this picks the largest overload that
-		// fits. Parameter i reads column i+1, and extra columns are ignored.
-		for (int i = 0; i < sortedMethods.length; i++){
-			if (sortedMethods[i].getName().equals(methodName)){
-				if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
-					validMethodIndex = i;
-					break;
-				}
-			}
-		}
-		if (validMethodIndex != -1){
-			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
-			int findParameterCount = 1;
-			try{
-				// The parameter count of the statement's parameter metadata is taken when the
-				// driver supplies it. An unsupported call falls to the catch.
-				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-				findParameterCount = metaData.getParameterCount();
-			}
-			// without metadata, count the '?' placeholders instead.
-			catch (Exception ex){
-				// Padding with spaces puts text tokens around the '?' marks, so n placeholders
-				// give 2n or 2n+1 tokens and integer division gives n. ' INSERT INTO t VALUES (?,
-				// ?) ' yields 5 tokens, and 5/2 = 2.
-				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
-				findParameterCount = tokens.countTokens() / 2;
-			}
-			// found a method (that's sorted highest), pass the parameters
-			Method invoker = sortedMethods[validMethodIndex];
-			Class[] parameterTypes = invoker.getParameterTypes();
-			int numParameters = parameterTypes.length;
-			Object[] methodParams = null;
-			while (resultSet.next()){
-				methodParams = new Object[numParameters];
-				for (int i = 0; i < methodParams.length; i++){
-					methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
-				}
-				Object result = null;
-				try{
-					result = invoker.invoke(instance, methodParams);
-				}catch (Exception ex){
-					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
-				}
-				if (result == null){
-					// set nulls for all find parameters.
-					for (int i = 1; i <= findParameterCount; i++){
-						// Every output parameter is set, so a null result still yields a complete
-						// batch entry.
-						stmt.setNull(i, java.sql.Types.NULL);
+			// look for a method with the same name of on with less parameters
+			int validMethodIndex = -1;
+			// sortedMethods lists the most parameters first, so this picks the largest overload that
+			// fits. Parameter i reads column i+1, and extra columns are ignored.
+			for (int i = 0; i < sortedMethods.length; i++){
+				if (sortedMethods[i].getName().equals(methodName)){
+					if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+						validMethodIndex = i;
+						break;
 					}
 				}
-				else{
-					if (findParameterCount > 1){
-						// make sure it's an array
-						if (result.getClass().isArray()){
-							// Array elements beyond the parameter count are ignored.
-							if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
-								for (int i = 0; i < findParameterCount; i++){
-									stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
-								}
-							}
-							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+			}
+			if (validMethodIndex != -1){
+				stmt = outputConnection.prepareStatement(findQuery);
+				int findParameterCount = 1;
+				try{
+					// The parameter count of the statement's parameter metadata is taken when the
+					// driver supplies it. An unsupported call falls to the catch.
+					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+					findParameterCount = metaData.getParameterCount();
+				}
+				// without metadata, count the '?' placeholders instead.
+				catch (Exception ex){
+					// Padding with spaces puts text tokens around the '?' marks, so n placeholders
+					// give 2n or 2n+1 tokens and integer division gives n. ' INSERT INTO t VALUES (?,
+					// ?) ' yields 5 tokens, and 5/2 = 2.
+					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
+					findParameterCount = tokens.countTokens() / 2;
+				}
+				// found a method (that's sorted highest), pass the parameters
+				Method invoker = sortedMethods[validMethodIndex];
+				Class[] parameterTypes = invoker.getParameterTypes();
+				int numParameters = parameterTypes.length;
+				Object[] methodParams = null;
+				while (resultSet.next()){
+					methodParams = new Object[numParameters];
+					for (int i = 0; i < methodParams.length; i++){
+						methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
+					}
+					Object result = null;
+					try{
+						result = invoker.invoke(instance, methodParams);
+					}catch (Exception ex){
+						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+					}
+					if (result == null){
+						// set nulls for all find parameters.
+						for (int i = 1; i <= findParameterCount; i++){
+							// Every output parameter is set, so a null result still yields a complete
+							// batch entry.
+							stmt.setNull(i, java.sql.Types.NULL);
 						}
-						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
 					}
 					else{
-						// With one output parameter the result is bound as it is, even if it is an
-						// array.
-						stmt.setObject(1, result);
+						if (findParameterCount > 1){
+							// make sure it's an array
+							if (result.getClass().isArray()){
+								// Array elements beyond the parameter count are ignored.
+								if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
+									for (int i = 0; i < findParameterCount; i++){
+										stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+									}
+								}
+								else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+							}
+							else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+						}
+						else{
+							// With one output parameter the result is bound as it is, even if it is an
+							// array.
+							stmt.setObject(1, result);
+						}
 					}
+					// Rows accumulate in one batch, which is executed once after the select is
+					// exhausted. An empty select runs an empty batch.
+					stmt.addBatch();
 				}
-				// Rows accumulate in one batch, which is executed once after the select is
-				// exhausted. An empty select runs an empty batch.
-				stmt.addBatch();
+				statement.close();
+				stmt.executeBatch();
+				stmt.close();
 			}
-			statement.close();
-			stmt.executeBatch();
-			stmt.close();
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+		}finally{
+			try{ statement.close(); }catch(Exception e){}
+			try{ resultSet.close(); }catch(Exception e){}
+			try{ stmt.close(); }catch(Exception e){}
 		}
-		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
 	}
 		
 	public void call(String methodName, String selectQuery, String findQuery, int[][] foreignKeys)
 	throws SQLException, MarketStrengthJDBCException{
-		// Without foreign keys, every select column is a method parameter.
-		if (foreignKeys == null){
-			call(methodName, selectQuery, findQuery);
-			return;
-		}
-		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(selectQuery);
-		int queryParameterCount = resultSet.getMetaData().getColumnCount();
-
-		// find out which columns are parameters
-		java.util.Vector paramColumns = new java.util.Vector();
-		for (int i = 0; i < queryParameterCount; i++) paramColumns.add(new Integer(i));
-		for (int i = 0; i < foreignKeys.length; i++){
-			// Boxing to Integer makes Vector.remove act by value, not by position. foreignKeys[i]
-			// is {output parameter, select column}, both 1-based. A column that is out of range or
-			// already removed changes nothing.
-			paramColumns.remove(new Integer(foreignKeys[i][1]-1));
-		}
-
-		// convert to an array
-		int[] parameterColumns = new int[paramColumns.size()];
-		for (int i = 0; i < parameterColumns.length; i++){
-			parameterColumns[i] = ((Integer) paramColumns.get(i)).intValue();
-		}
-
-		// look for a method with the same name of on with less parameters
-		int validMethodIndex = -1;
-		for (int i = 0; i < sortedMethods.length; i++){
-			if (sortedMethods[i].getName().equals(methodName)){
-				if (sortedMethods[i].getParameterTypes().length <= parameterColumns.length) {
-					validMethodIndex = i;
-					break;
-				}
+		Statement statement = null;
+		ResultSet resultSet = null;
+		PreparedStatement stmt = null;
+		try {
+			// Without foreign keys, every select column is a method parameter.
+			if (foreignKeys == null){
+				call(methodName, selectQuery, findQuery);
+				return;
 			}
-		}
-		if (validMethodIndex != -1){
-			PreparedStatement stmt = outputConnection.prepareStatement(findQuery);
-			int findParameterCount = 1;
-			try{
-				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-				findParameterCount = metaData.getParameterCount();
-			}
-			// without metadata, count the '?' placeholders instead.
-			catch (Exception ex){
-				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
-				findParameterCount = tokens.countTokens() / 2;
-			}
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(selectQuery);
+			int queryParameterCount = resultSet.getMetaData().getColumnCount();
 
-			// find out which output columns take results
-			java.util.Vector outputColumns = new java.util.Vector();
-			// For example, with findQuery 'INSERT INTO r(id, v) VALUES (?, ?)', select 'id, price'
-			// and foreignKeys {{1, 1}}, the method gets only price, parameter 1 takes id, and the
-			// result goes to parameter 2.
-			for (int i = 0; i < findParameterCount; i++) outputColumns.add(new Integer(i));
+			// find out which columns are parameters
+			java.util.Vector paramColumns = new java.util.Vector();
+			for (int i = 0; i < queryParameterCount; i++) paramColumns.add(new Integer(i));
 			for (int i = 0; i < foreignKeys.length; i++){
-				outputColumns.remove(new Integer(foreignKeys[i][0]-1));
+				// Boxing to Integer makes Vector.remove act by value, not by position. foreignKeys[i]
+				// is {output parameter, select column}, both 1-based. A column that is out of range or
+				// already removed changes nothing.
+				paramColumns.remove(new Integer(foreignKeys[i][1]-1));
 			}
 
 			// convert to an array
-			int[] outputParamColumns = new int[outputColumns.size()];
-			for (int i = 0; i < outputParamColumns.length; i++){
-				outputParamColumns[i] = ((Integer) outputColumns.get(i)).intValue();
+			int[] parameterColumns = new int[paramColumns.size()];
+			for (int i = 0; i < parameterColumns.length; i++){
+				parameterColumns[i] = ((Integer) paramColumns.get(i)).intValue();
 			}
 
-			// found a method (that's sorted highest), pass the parameters
-			Method invoker = sortedMethods[validMethodIndex];
-			Class[] parameterTypes = invoker.getParameterTypes();
-			int numParameters = parameterTypes.length;
-			Object[] methodParams = null;
-			while (resultSet.next()){
-				methodParams = new Object[numParameters];
-				for (int i = 0; i < methodParams.length; i++){
-					// parameterColumns skips the foreign-key columns, so method parameter i reads
-					// the i-th remaining column.
-					methodParams[i] = getByType(resultSet, parameterColumns[i]+1, parameterTypes[i]);
-				}
-				Object result = null;
-				try{
-					result = invoker.invoke(instance, methodParams);
-				}catch (Exception ex){
-					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
-				}
-				if (result == null){
-					// set nulls for all find parameters.
-					for (int i = 0; i < outputParamColumns.length; i++){
-						stmt.setNull(outputParamColumns[i]+1, java.sql.Types.NULL);
+			// look for a method with the same name of on with less parameters
+			int validMethodIndex = -1;
+			for (int i = 0; i < sortedMethods.length; i++){
+				if (sortedMethods[i].getName().equals(methodName)){
+					if (sortedMethods[i].getParameterTypes().length <= parameterColumns.length) {
+						validMethodIndex = i;
+						break;
 					}
 				}
-				else{
-					if (outputParamColumns.length > 1){
-						// make sure it's an array
-						if (result.getClass().isArray()){
-							if (java.lang.reflect.Array.getLength(result) >= outputParamColumns.length){
-								for (int i = 0; i < outputParamColumns.length; i++){
-									stmt.setObject(outputParamColumns[i]+1, java.lang.reflect.Array.get(result, i));
-								}
-							}
-							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputParamColumns.length + ")");
+			}
+			if (validMethodIndex != -1){
+				stmt = outputConnection.prepareStatement(findQuery);
+				int findParameterCount = 1;
+				try{
+					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+					findParameterCount = metaData.getParameterCount();
+				}
+				// without metadata, count the '?' placeholders instead.
+				catch (Exception ex){
+					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
+					findParameterCount = tokens.countTokens() / 2;
+				}
+
+				// find out which output columns take results
+				java.util.Vector outputColumns = new java.util.Vector();
+				// For example, with findQuery 'INSERT INTO r(id, v) VALUES (?, ?)', select 'id, price'
+				// and foreignKeys {{1, 1}}, the method gets only price, parameter 1 takes id, and the
+				// result goes to parameter 2.
+				for (int i = 0; i < findParameterCount; i++) outputColumns.add(new Integer(i));
+				for (int i = 0; i < foreignKeys.length; i++){
+					outputColumns.remove(new Integer(foreignKeys[i][0]-1));
+				}
+
+				// convert to an array
+				int[] outputParamColumns = new int[outputColumns.size()];
+				for (int i = 0; i < outputParamColumns.length; i++){
+					outputParamColumns[i] = ((Integer) outputColumns.get(i)).intValue();
+				}
+
+				// found a method (that's sorted highest), pass the parameters
+				Method invoker = sortedMethods[validMethodIndex];
+				Class[] parameterTypes = invoker.getParameterTypes();
+				int numParameters = parameterTypes.length;
+				Object[] methodParams = null;
+				while (resultSet.next()){
+					methodParams = new Object[numParameters];
+					for (int i = 0; i < methodParams.length; i++){
+						// parameterColumns skips the foreign-key columns, so method parameter i reads
+						// the i-th remaining column.
+						methodParams[i] = getByType(resultSet, parameterColumns[i]+1, parameterTypes[i]);
+					}
+					Object result = null;
+					try{
+						result = invoker.invoke(instance, methodParams);
+					}catch (Exception ex){
+						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+					}
+					if (result == null){
+						// set nulls for all find parameters.
+						for (int i = 0; i < outputParamColumns.length; i++){
+							stmt.setNull(outputParamColumns[i]+1, java.sql.Types.NULL);
 						}
-						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
 					}
 					else{
-						stmt.setObject(outputParamColumns[0]+1, result);
+						if (outputParamColumns.length > 1){
+							// make sure it's an array
+							if (result.getClass().isArray()){
+								if (java.lang.reflect.Array.getLength(result) >= outputParamColumns.length){
+									for (int i = 0; i < outputParamColumns.length; i++){
+										stmt.setObject(outputParamColumns[i]+1, java.lang.reflect.Array.get(result, i));
+									}
+								}
+								else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputParamColumns.length + ")");
+							}
+							else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
+						}
+						else{
+							stmt.setObject(outputParamColumns[0]+1, result);
+						}
 					}
+					// set foreign keys
+					for (int i = 0; i < foreignKeys.length; i++){
+						// Set after the results. These positions were removed from outputParamColumns,
+						// so foreign keys and results never share a parameter.
+						stmt.setObject(foreignKeys[i][0], resultSet.getObject(foreignKeys[i][1]));
+					}
+					stmt.addBatch();
 				}
-				// set foreign keys
-				for (int i = 0; i < foreignKeys.length; i++){
-					// Set after the results. These positions were removed from outputParamColumns,
-					// so foreign keys and results never share a parameter.
-					stmt.setObject(foreignKeys[i][0], resultSet.getObject(foreignKeys[i][1]));
-				}
-				stmt.addBatch();
+				statement.close();
+				stmt.executeBatch();
+				stmt.close();
 			}
-			statement.close();
-			stmt.executeBatch();
-			stmt.close();
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+		}finally{
+			try{ statement.close(); }catch(Exception e){}
+			try{ resultSet.close(); }catch(Exception e){}
+			try{ stmt.close(); }catch(Exception e){}
 		}
-		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
 	}
 
 	public void call(String methodName, Serializable[] parameters, String updateStatement)	throws SQLException, MarketStrengthJDBCException{
@@ -635,46 +653,53 @@ public class MarketStrengthJDBC{
 	 */
 	public Serializable[] call(String methodName, String select)
 	throws SQLException, MarketStrengthJDBCException{
-		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(select);
-		int queryParameterCount = resultSet.getMetaData().getColumnCount();
+		Statement statement = null;
+		ResultSet resultSet = null;
+		try {
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(select);
+			int queryParameterCount = resultSet.getMetaData().getColumnCount();
 
-		// look for a method with the same name of on with less parameters
-		int validMethodIndex = -1;
-		for (int i = 0; i < sortedMethods.length; i++){
-			if (sortedMethods[i].getName().equals(methodName)){
-				if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
-					validMethodIndex = i;
-					break;
+			// look for a method with the same name of on with less parameters
+			int validMethodIndex = -1;
+			for (int i = 0; i < sortedMethods.length; i++){
+				if (sortedMethods[i].getName().equals(methodName)){
+					if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+						validMethodIndex = i;
+						break;
+					}
 				}
 			}
-		}
-		if (validMethodIndex != -1){
-			Vector methodResult = new Vector();
-			// found a method (that's sorted highest), pass the parameters
-			Method invoker = sortedMethods[validMethodIndex];
-			Class[] parameterTypes = invoker.getParameterTypes();
-			int numParameters = parameterTypes.length;
-			Object[] methodParams = null;
-			while (resultSet.next()){
-				methodParams = new Object[numParameters];
-				for (int i = 0; i < methodParams.length; i++){
-					methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
+			if (validMethodIndex != -1){
+				Vector methodResult = new Vector();
+				// found a method (that's sorted highest), pass the parameters
+				Method invoker = sortedMethods[validMethodIndex];
+				Class[] parameterTypes = invoker.getParameterTypes();
+				int numParameters = parameterTypes.length;
+				Object[] methodParams = null;
+				while (resultSet.next()){
+					methodParams = new Object[numParameters];
+					for (int i = 0; i < methodParams.length; i++){
+						methodParams[i] = getByType(resultSet, i+1, parameterTypes[i]);
+					}
+					Object result = null;
+					try{
+						result = invoker.invoke(instance, methodParams);
+					}catch (Exception ex){
+						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
+					}
+					methodResult.addElement(result);
 				}
-				Object result = null;
-				try{
-					result = invoker.invoke(instance, methodParams);
-				}catch (Exception ex){
-					throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
-				}
-				methodResult.addElement(result);
+				statement.close();
+				// Null results stay as null elements. A non-null result that isn't Serializable makes
+				// toArray throw ArrayStoreException.
+				return (Serializable[]) methodResult.toArray(new Serializable[0]);
 			}
-			statement.close();
-			// Null results stay as null elements. A non-null result that isn't Serializable makes
-			// toArray throw ArrayStoreException.
-			return (Serializable[]) methodResult.toArray(new Serializable[0]);
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+		}finally{
+			try{ statement.close(); }catch(Exception e){}
+			try{ resultSet.close(); }catch(Exception e){}
 		}
-		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
 	}
 
 	/**

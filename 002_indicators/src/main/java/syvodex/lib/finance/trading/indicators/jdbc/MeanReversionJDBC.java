@@ -426,104 +426,112 @@ public class MeanReversionJDBC {
 	{
 		Statement		st = null;			// statement
 		ResultSet		rs = null; 			// result set
-		// first, get a resultset for the input
-		st = inputConnection.createStatement();
-		rs = st.executeQuery (inputQuery);
-		// then get the column count for the query
-		int inputColumns = rs.getMetaData().getColumnCount();
-		// use the sorted methods we already put together
-		int methodIndex = -1;	// flag
-		// Because sortedMethods is in descending order, the first fitting match is the overload
-		// with the most parameters that is not more than the column count. Any extra columns are
-		// ignored.
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (!sortedMethods[i].getName().equals(methodName)) {continue;}
-			if (sortedMethods[i].getParameterTypes().length <= inputColumns) {
-				methodIndex = i; break;
-			}
-		}
-		if (methodIndex != -1) {
-			PreparedStatement update = outputConnection.prepareStatement(outputQuery);
-			int outputColumns;
-			try {
-				ParameterMetaData pmd = update.getParameterMetaData();
-				outputColumns = pmd.getParameterCount();
-			}
-			catch (Exception e) {
-				// Used when the driver gives no parameter metadata. For " a=?, b=? " the tokenizer gives " a=", "?", ", b=", "?", " ": 5
-				// tokens / 2 = 2 parameters.
-				String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
-				StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-				outputColumns = st1.countTokens() / 2;
-			}
-			// now we need to build an object array for the parameters of the method
-			Method m = sortedMethods[methodIndex];
-			Class[] p = m.getParameterTypes();
-			int numParams = p.length;
-			Object[] args;
-			Object o;									// object array and object
-			while (rs.next()) {
-				args = new Object[numParams];
-				o = null;
-				int idx = 0;			// index of ResultSet
-				for (int i=0; i<numParams; i++) {
-					// Parameter i reads column i+1, so only the first numParams columns are used.
-					args[i] = getByType (rs, idx+1, p[i]);
-					idx++;
+		PreparedStatement update = null;
+		try {
+			// first, get a resultset for the input
+			st = inputConnection.createStatement();
+			rs = st.executeQuery (inputQuery);
+			// then get the column count for the query
+			int inputColumns = rs.getMetaData().getColumnCount();
+			// use the sorted methods we already put together
+			int methodIndex = -1;	// flag
+			// Because sortedMethods is in descending order, the first fitting match is the overload
+			// with the most parameters that is not more than the column count. Any extra columns are
+			// ignored.
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (!sortedMethods[i].getName().equals(methodName)) {continue;}
+				if (sortedMethods[i].getParameterTypes().length <= inputColumns) {
+					methodIndex = i; break;
 				}
+			}
+			if (methodIndex != -1) {
+				update = outputConnection.prepareStatement(outputQuery);
+				int outputColumns;
 				try {
-					o = m.invoke (instance, args);	// invoke the appropriate method
+					ParameterMetaData pmd = update.getParameterMetaData();
+					outputColumns = pmd.getParameterCount();
 				}
 				catch (Exception e) {
-					throw new MeanReversionJDBCException
-						("Method "+methodName+" failed while invoking row "+rs.getRow()
-						+". Nested exception is "+e.toString());
+					// Used when the driver gives no parameter metadata. For " a=?, b=? " the tokenizer gives " a=", "?", ", b=", "?", " ": 5
+					// tokens / 2 = 2 parameters.
+					String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
+					StringTokenizer st1 = new StringTokenizer (blah, "?", true);
+					outputColumns = st1.countTokens() / 2;
 				}
-				// A null result binds every output parameter to SQL NULL instead of failing.
-				if (o == null) {						// null result returned
-					for (int i=1; i<=outputColumns; i++) {
-						update.setNull(i, Types.NULL);	// insert nulls
+				// now we need to build an object array for the parameters of the method
+				Method m = sortedMethods[methodIndex];
+				Class[] p = m.getParameterTypes();
+				int numParams = p.length;
+				Object[] args;
+				Object o;									// object array and object
+				while (rs.next()) {
+					args = new Object[numParams];
+					o = null;
+					int idx = 0;			// index of ResultSet
+					for (int i=0; i<numParams; i++) {
+						// Parameter i reads column i+1, so only the first numParams columns are used.
+						args[i] = getByType (rs, idx+1, p[i]);
+						idx++;
 					}
-				}
-				else if (outputColumns > 1) {
-					if (!o.getClass().isArray()) {
+					try {
+						o = m.invoke (instance, args);	// invoke the appropriate method
+					}
+					catch (Exception e) {
 						throw new MeanReversionJDBCException
-							("Output query has multiple IN values but method "
-							+methodName+" did not return an array"
-							+" on row "+rs.getRow());
+							("Method "+methodName+" failed while invoking row "+rs.getRow()
+							+". Nested exception is "+e.toString());
 					}
-					// The result array may be longer than the parameter count. Elements past
-					// outputColumns are ignored.
-					if (Array.getLength(o) < outputColumns) {
-						throw new MeanReversionJDBCException
-							("Result of method "+methodName+" incompatible with output query"
-							+" on row "+rs.getRow()+" (array length and number of parameters do not match: "
-							+Array.getLength(o)+"<"+outputColumns+")");
+					// A null result binds every output parameter to SQL NULL instead of failing.
+					if (o == null) {						// null result returned
+						for (int i=1; i<=outputColumns; i++) {
+							update.setNull(i, Types.NULL);	// insert nulls
+						}
 					}
-					for (int i=0; i<outputColumns; i++) {
-						// Array.get boxes primitive elements so setObject can bind them.
-						update.setObject(i+1, Array.get(o,i));
+					else if (outputColumns > 1) {
+						if (!o.getClass().isArray()) {
+							throw new MeanReversionJDBCException
+								("Output query has multiple IN values but method "
+								+methodName+" did not return an array"
+								+" on row "+rs.getRow());
+						}
+						// The result array may be longer than the parameter count. Elements past
+						// outputColumns are ignored.
+						if (Array.getLength(o) < outputColumns) {
+							throw new MeanReversionJDBCException
+								("Result of method "+methodName+" incompatible with output query"
+								+" on row "+rs.getRow()+" (array length and number of parameters do not match: "
+								+Array.getLength(o)+"<"+outputColumns+")");
+						}
+						for (int i=0; i<outputColumns; i++) {
+							// Array.get boxes primitive elements so setObject can bind them.
+							update.setObject(i+1, Array.get(o,i));
+						}
 					}
+					else {
+						// With one output parameter the whole result is bound, even when it is an
+						// array.
+						update.setObject(1, (Object)o);
+					}
+					// Rows are only sent by executeBatch after the loop. An exception on any row
+					// leaves the batch unexecuted.
+					update.addBatch();		// add to update batch
 				}
-				else {
-					// With one output parameter the whole result is bound, even when it is an
-					// array.
-					update.setObject(1, (Object)o);
-				}
-				// Rows are only sent by executeBatch after the loop. An exception on any row
-				// leaves the batch unexecuted.
-				update.addBatch();		// add to update batch
+				// close the resultset
+				st.close();
+				// now do bulk update
+				update.executeBatch();
+				update.close();
 			}
-			// close the resultset
-			st.close();
-			// now do bulk update
-			update.executeBatch();
-			update.close();
+			else {
+				throw new MeanReversionJDBCException
+					("Method "+methodName+" of "+inputColumns+" or less than "
+					+inputColumns+" parameters could not be found.");
+			}
 		}
-		else {
-			throw new MeanReversionJDBCException
-				("Method "+methodName+" of "+inputColumns+" or less than "
-				+inputColumns+" parameters could not be found.");
+		finally {
+			try {st.close();} catch (Exception e) {};
+			try {rs.close();} catch (Exception e) {};
+			try {update.close();} catch (Exception e) {};
 		}
 	}
 //-------------------------------------------------------
@@ -540,128 +548,136 @@ public class MeanReversionJDBC {
 					String outputQuery, int[][] mappings)
 		throws SQLException, MeanReversionJDBCException
 	{
-		// if mappings was null, default to simple function above
-		if (mappings == null) {
-			call (methodName, inputQuery, outputQuery);
-			return;
-		}
 		Statement		st = null;			// statement
 		ResultSet		rs = null; 			// result set
-		// first, get a resultset for the input
-		st = inputConnection.createStatement();
-		rs = st.executeQuery (inputQuery);
-		// then get the column count for the query
-		int inputColumns = rs.getMetaData().getColumnCount();
-		// filter out the explicitly mapped input columns
-		Vector vecFreeCols = new Vector();								// input columns not mapped
-		for (int i=0; i<inputColumns; i++) {vecFreeCols.add (new Integer(i));}
-		for (int i=0; i<mappings.length; i++) {
-			// mappings[i][1] is a 1-based input column copied straight to the output. With 4 input
-			// columns and {{3,2}}, the method receives columns 1, 3 and 4.
-			vecFreeCols.remove (new Integer(mappings[i][1]-1));		// -1 b/c indexes start @ 1
-		}
-		int[] normalColumns = new int[vecFreeCols.size()];			// convert mappings out columns
-		for (int i=0; i<normalColumns.length; i++) {normalColumns[i]=((Integer)vecFreeCols.get(i)).intValue();}
-		// use the sorted methods we already put together
-		int methodIndex = -1;	// flag for found method
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (!sortedMethods[i].getName().equals(methodName)) {continue;}
-			// The overload must fit the number of unmapped input columns, not the full column
-			// count.
-			if (sortedMethods[i].getParameterTypes().length <= normalColumns.length) {
-				methodIndex = i; break;
+		PreparedStatement update = null;
+		try {
+			// if mappings was null, default to simple function above
+			if (mappings == null) {
+				call (methodName, inputQuery, outputQuery);
+				return;
 			}
-		}
-		if (methodIndex != -1) {
-			PreparedStatement update = outputConnection.prepareStatement(outputQuery);
-			int outputColumnCount;
-			try {
-				ParameterMetaData pmd = update.getParameterMetaData();
-				outputColumnCount = pmd.getParameterCount();
-			}
-			catch (Exception e) {
-				String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
-				StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-				outputColumnCount = st1.countTokens() / 2;
-			}
-			// get the numeric indexes of the columns NOT mapped OUT
-			Vector vecFreeOutCols = new Vector();								// output columns not mapped
-			for (int i=0; i<outputColumnCount; i++) {vecFreeOutCols.add (new Integer(i));}
+			// first, get a resultset for the input
+			st = inputConnection.createStatement();
+			rs = st.executeQuery (inputQuery);
+			// then get the column count for the query
+			int inputColumns = rs.getMetaData().getColumnCount();
+			// filter out the explicitly mapped input columns
+			Vector vecFreeCols = new Vector();								// input columns not mapped
+			for (int i=0; i<inputColumns; i++) {vecFreeCols.add (new Integer(i));}
 			for (int i=0; i<mappings.length; i++) {
-				// mappings[i][0] is the 1-based output parameter that receives the mapped column.
-				// The result fills only the remaining parameters, in ascending order.
-				vecFreeOutCols.remove (new Integer(mappings[i][0]-1));
+				// mappings[i][1] is a 1-based input column copied straight to the output. With 4 input
+				// columns and {{3,2}}, the method receives columns 1, 3 and 4.
+				vecFreeCols.remove (new Integer(mappings[i][1]-1));		// -1 b/c indexes start @ 1
 			}
-			int[] freeOutColumns = new int[vecFreeOutCols.size()];			// convert mappings out columns
-			for (int i=0; i<freeOutColumns.length; i++) {freeOutColumns[i]=((Integer)vecFreeOutCols.get(i)).intValue();}
-			// now we need to build an object array for the parameters of the method
-			Method m = sortedMethods[methodIndex];
-			Class[] p = m.getParameterTypes();
-			int numFuncArgs = p.length;
-			Object[] args;
-			Object o;																	// object array and object
-			while (rs.next()) {
-				args = new Object[numFuncArgs];
-				o = null;
-				for (int i=0; i<numFuncArgs; i++) {
-					// The i-th argument comes from the i-th unmapped input column, in ascending
-					// column order.
-					int j = normalColumns[i];											// index of ResultSet
-					args[i] = getByType (rs, j+1, p[i]);								// ResultSet index is 1+
+			int[] normalColumns = new int[vecFreeCols.size()];			// convert mappings out columns
+			for (int i=0; i<normalColumns.length; i++) {normalColumns[i]=((Integer)vecFreeCols.get(i)).intValue();}
+			// use the sorted methods we already put together
+			int methodIndex = -1;	// flag for found method
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (!sortedMethods[i].getName().equals(methodName)) {continue;}
+				// The overload must fit the number of unmapped input columns, not the full column
+				// count.
+				if (sortedMethods[i].getParameterTypes().length <= normalColumns.length) {
+					methodIndex = i; break;
 				}
+			}
+			if (methodIndex != -1) {
+				update = outputConnection.prepareStatement(outputQuery);
+				int outputColumnCount;
 				try {
-					o = m.invoke (instance, args);										// invoke the appropriate method
+					ParameterMetaData pmd = update.getParameterMetaData();
+					outputColumnCount = pmd.getParameterCount();
 				}
 				catch (Exception e) {
-					throw new MeanReversionJDBCException
-						("Method "+methodName+" failed while invoking row "+rs.getRow()
-						+". Nested exception is "+e.toString());
+					String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
+					StringTokenizer st1 = new StringTokenizer (blah, "?", true);
+					outputColumnCount = st1.countTokens() / 2;
 				}
-				if (o == null) {														// null result returned
-					for (int i=0; i<freeOutColumns.length; i++) {
-						update.setNull(freeOutColumns[i]+1, Types.NULL);				// insert nulls
-					}
-				}
-				else if (freeOutColumns.length > 1) {
-					if (!o.getClass().isArray()) {
-						throw new MeanReversionJDBCException
-							("Output query has multiple IN values but method "
-							+methodName+" did not return an array"
-							+" on row "+rs.getRow());
-					}
-					if (Array.getLength(o) < freeOutColumns.length) {
-						throw new MeanReversionJDBCException
-							("Result of method "+methodName+" incompatible with output query"
-							+" on row "+rs.getRow()+" (array length and number of parameters do not match: "
-							+Array.getLength(o)+"<"+freeOutColumns.length+")");
-					}
-					for (int i=0; i<freeOutColumns.length; i++) {
-						// Result element i goes to the i-th output parameter not named in
-						// mappings.
-						update.setObject(freeOutColumns[i]+1, Array.get(o,i));			// adjust for the parameter index shift
-					}
-				}
-				else {
-					update.setObject(freeOutColumns[0]+1, (Object)o);	// adjust for the parameter index shift
-				}
-				// now handle the free (explicitly mapped) columns
+				// get the numeric indexes of the columns NOT mapped OUT
+				Vector vecFreeOutCols = new Vector();								// output columns not mapped
+				for (int i=0; i<outputColumnCount; i++) {vecFreeOutCols.add (new Integer(i));}
 				for (int i=0; i<mappings.length; i++) {
-					// Mapped values are copied with getObject, bypassing getByType's conversion.
-					update.setObject (mappings[i][0],
-									rs.getObject(mappings[i][1]));
+					// mappings[i][0] is the 1-based output parameter that receives the mapped column.
+					// The result fills only the remaining parameters, in ascending order.
+					vecFreeOutCols.remove (new Integer(mappings[i][0]-1));
 				}
-				update.addBatch();				// add to update batch
+				int[] freeOutColumns = new int[vecFreeOutCols.size()];			// convert mappings out columns
+				for (int i=0; i<freeOutColumns.length; i++) {freeOutColumns[i]=((Integer)vecFreeOutCols.get(i)).intValue();}
+				// now we need to build an object array for the parameters of the method
+				Method m = sortedMethods[methodIndex];
+				Class[] p = m.getParameterTypes();
+				int numFuncArgs = p.length;
+				Object[] args;
+				Object o;																	// object array and object
+				while (rs.next()) {
+					args = new Object[numFuncArgs];
+					o = null;
+					for (int i=0; i<numFuncArgs; i++) {
+						// The i-th argument comes from the i-th unmapped input column, in ascending
+						// column order.
+						int j = normalColumns[i];											// index of ResultSet
+						args[i] = getByType (rs, j+1, p[i]);								// ResultSet index is 1+
+					}
+					try {
+						o = m.invoke (instance, args);										// invoke the appropriate method
+					}
+					catch (Exception e) {
+						throw new MeanReversionJDBCException
+							("Method "+methodName+" failed while invoking row "+rs.getRow()
+							+". Nested exception is "+e.toString());
+					}
+					if (o == null) {														// null result returned
+						for (int i=0; i<freeOutColumns.length; i++) {
+							update.setNull(freeOutColumns[i]+1, Types.NULL);				// insert nulls
+						}
+					}
+					else if (freeOutColumns.length > 1) {
+						if (!o.getClass().isArray()) {
+							throw new MeanReversionJDBCException
+								("Output query has multiple IN values but method "
+								+methodName+" did not return an array"
+								+" on row "+rs.getRow());
+						}
+						if (Array.getLength(o) < freeOutColumns.length) {
+							throw new MeanReversionJDBCException
+								("Result of method "+methodName+" incompatible with output query"
+								+" on row "+rs.getRow()+" (array length and number of parameters do not match: "
+								+Array.getLength(o)+"<"+freeOutColumns.length+")");
+						}
+						for (int i=0; i<freeOutColumns.length; i++) {
+							// Result element i goes to the i-th output parameter not named in
+							// mappings.
+							update.setObject(freeOutColumns[i]+1, Array.get(o,i));			// adjust for the parameter index shift
+						}
+					}
+					else {
+						update.setObject(freeOutColumns[0]+1, (Object)o);	// adjust for the parameter index shift
+					}
+					// now handle the free (explicitly mapped) columns
+					for (int i=0; i<mappings.length; i++) {
+						// Mapped values are copied with getObject, bypassing getByType's conversion.
+						update.setObject (mappings[i][0],
+										rs.getObject(mappings[i][1]));
+					}
+					update.addBatch();				// add to update batch
+				}
+				// close the resultset
+				st.close();
+				// now do bulk update
+				update.executeBatch();
+				update.close();
 			}
-			// close the resultset
-			st.close();
-			// now do bulk update
-			update.executeBatch();
-			update.close();
+			else {
+				throw new MeanReversionJDBCException
+					("Method "+methodName+" of "+inputColumns+" or less than "
+					+inputColumns+" parameters could not be found.");
+			}
 		}
-		else {
-			throw new MeanReversionJDBCException
-				("Method "+methodName+" of "+inputColumns+" or less than "
-				+inputColumns+" parameters could not be found.");
+		finally {
+			try {st.close();} catch (Exception e) {};
+			try {rs.close();} catch (Exception e) {};
+			try {update.close();} catch (Exception e) {};
 		}
 	}
 //-------------------------------------------------------

@@ -901,60 +901,73 @@ public class MovingAverageJDBC
 	public Serializable[] call(
 				String methodName,
 				String query) throws SQLException, MovingAverageJDBCException
-	{	Object result;
+	{	Statement stmt=null;
+		ResultSet rset=null;
+		try
+		{	Object result;
 		
-		Statement stmt=null;
-		stmt=inputConnection.createStatement();
+			stmt=inputConnection.createStatement();
 		
-		ResultSet rset=stmt.executeQuery(query);
-		int columnCount=rset.getMetaData().getColumnCount();
+			rset=stmt.executeQuery(query);
+			int columnCount=rset.getMetaData().getColumnCount();
 		
-		Method method;
+			Method method;
 		
-		int selected=-1;
-		findMethod: for(int i=0; i<sortedMethods.length; ++i)
-		{	if(!sortedMethods[i].getName().equals(methodName))
-				continue findMethod;
-			if(sortedMethods[i].getParameterTypes().length>columnCount)
-				continue findMethod;
-			selected=i;
-			break findMethod;
-		}
-		
-		if(selected!=-1)
-		{	Vector results=new Vector();
-			
-			method=sortedMethods[selected];
-			Class[] parameterTypes=method.getParameterTypes();
-			int parameterCount=parameterTypes.length;
-			
-			while(rset.next())
-			{	Object[] parameters=new Object[parameterCount];
-				
-				result=null;
-				
-				for(int i=0; i<parameterCount; ++i)
-				{	parameters[i]=getByType(rset, i+1, parameterTypes[i]);
-				}
-				
-				try
-				{	result=method.invoke(instance, parameters);
-				}
-				catch(Exception ex)
-				{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
-				}
-				
-				// Adds one element per row, null where the method returned null. An empty result
-				// set gives an empty array, and a method returning an array gives an array of
-				// arrays.
-				results.addElement(result);
+			int selected=-1;
+			findMethod: for(int i=0; i<sortedMethods.length; ++i)
+			{	if(!sortedMethods[i].getName().equals(methodName))
+					continue findMethod;
+				if(sortedMethods[i].getParameterTypes().length>columnCount)
+					continue findMethod;
+				selected=i;
+				break findMethod;
 			}
-			stmt.close();
+		
+			if(selected!=-1)
+			{	Vector results=new Vector();
 			
-			return (Serializable[]) results.toArray(new Serializable[0]);
+				method=sortedMethods[selected];
+				Class[] parameterTypes=method.getParameterTypes();
+				int parameterCount=parameterTypes.length;
+			
+				while(rset.next())
+				{	Object[] parameters=new Object[parameterCount];
+				
+					result=null;
+				
+					for(int i=0; i<parameterCount; ++i)
+					{	parameters[i]=getByType(rset, i+1, parameterTypes[i]);
+					}
+				
+					try
+					{	result=method.invoke(instance, parameters);
+					}
+					catch(Exception ex)
+					{	throw new MovingAverageJDBCException("Method "+methodName+" failed while invoking row "+rset.getRow()+". Nested exception is "+ex.toString());
+					}
+				
+					// Adds one element per row, null where the method returned null. An empty result
+					// set gives an empty array, and a method returning an array gives an array of
+					// arrays.
+					results.addElement(result);
+				}
+				stmt.close();
+			
+				return (Serializable[]) results.toArray(new Serializable[0]);
+			}
+			else
+			{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+			}
 		}
-		else
-		{	throw new MovingAverageJDBCException("Method "+methodName+" of "+columnCount+" or less than "+columnCount+" parameters could not be found.");
+		finally
+		{	try
+			{	stmt.close();
+			}
+			catch(Exception ee) {}
+			try
+			{	rset.close();
+			}
+			catch(Exception ee) {}
 		}
 	}
 

@@ -469,111 +469,120 @@ public class OscillatorsJDBC
 	 * @exception SQLException on an SQL error
 	 */
 	public void call(String methodName,String query,String n) throws SQLException,OscillatorsJDBCException {
-		Object result=null;
+		Statement stmt=null;
+		ResultSet inputResultSet=null;
+		PreparedStatement updateStatement=null;
+		try {
+			Object result=null;
 
-		// The select statement to extract the data from
-		Statement stmt=inputConnection.createStatement();
+			// The select statement to extract the data from
+			stmt=inputConnection.createStatement();
 
-		// Execute the query
-		ResultSet inputResultSet=stmt.executeQuery(query);
+			// Execute the query
+			inputResultSet=stmt.executeQuery(query);
 
-		// Find the metadata of the resultset
-		ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
+			// Find the metadata of the resultset
+			ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
 		
-		// Find how many columns are in it
-		int numberOfColumns=inputMetaData.getColumnCount();
+			// Find how many columns are in it
+			int numberOfColumns=inputMetaData.getColumnCount();
 		
-		// Find the method we want according to the number of columns in the select statement
-		int methodToCall=-1;
-		// Because sortedMethods is ordered longest first, the first match has the most parameters
-		// that still fit. Parameter j reads column j+1, and extra columns are ignored. For
-		// example, with 5 columns and overloads of 3 and 6 parameters, the 3-parameter one is used
-		// and columns 4 and 5 go unread.
-		for(int i=0; i<sortedMethods.length; i++) {
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfColumns) {
-				methodToCall=i;
-				break;
-			}
-		}
-
-		if(methodToCall!=-1) {
-			// Get the "Statement" to execute the "update" statement
-			PreparedStatement updateStatement=outputConnection.prepareStatement(n);
-			// Find the parameter metadata
-			int numberOfUpdateParameters;
-			try {
-				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
-			} catch (Exception e) {
-				// The counting fallback runs when the driver cannot describe the statement. Padding with
-				// spaces means k separate '?' give 2k+1 tokens. For example, " INSERT INTO t
-				// VALUES(?,?) " splits into 5 tokens, and 5/2=2. Every '?' is counted, including
-				// one inside a quoted literal.
-				StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-				numberOfUpdateParameters=x.countTokens()/2;
-			}
-			
-			// Get the method we want to call
-			Method methodObj=sortedMethods[methodToCall];
-			// Get the types of it's parameters
-			Class[] parameterTypes=methodObj.getParameterTypes();
-			// Updates are only batched inside the loop. executeBatch runs once, after every row
-			// has been read.
-			int numberOfMethodParams=parameterTypes.length;
-
-			// Run the select statement
-		    while(inputResultSet.next()) {
-			// Calculate the parameters of it that the method wants
-			Object[] arguments=new Object[numberOfMethodParams];
-                     	result=null;
-			for(int j=0; j<numberOfMethodParams; j++)
-				arguments[j]=getByType(inputResultSet,j+1,parameterTypes[j]);
-			// Call API function
-			try {
-				result=methodObj.invoke(instance,arguments);
-			} catch(Exception e) {
-				throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
-			}
-			// Keep the result into the database
-			if(result==null) {
-				// The method returned null
-				for(int j=1; j<=numberOfUpdateParameters; j++)
-					updateStatement.setNull(j,java.sql.Types.NULL);
-			} else {
-				// The method didn't return null, let's either let java handle it or make
-				// an array from it
-				if(numberOfUpdateParameters>1) {
-					// A longer array is accepted, and its extra elements are ignored. With one
-					// update parameter or fewer, the result, even an array, is bound as a single
-					// object.
-					if(!result.getClass().isArray()) {
-						throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+inputResultSet.getRow());
-					} else {
-						if(Array.getLength(result)<numberOfUpdateParameters) {
-							throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query on row "+inputResultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfUpdateParameters+")");
-						}
-						// The result is an array, and we have a big enough array to keep all
-						// the values, set a parameter for each of them
-						for(int j=0; j<numberOfUpdateParameters; j++)
-							updateStatement.setObject(j+1,Array.get(result,j));
-					}	
-				} else {
-					// The result is not an array, so make the method return one parameter,
-					// don't care about the result being an array or not
-					updateStatement.setObject(1,result);
+			// Find the method we want according to the number of columns in the select statement
+			int methodToCall=-1;
+			// Because sortedMethods is ordered longest first, the first match has the most parameters
+			// that still fit. Parameter j reads column j+1, and extra columns are ignored. For
+			// example, with 5 columns and overloads of 3 and 6 parameters, the 3-parameter one is used
+			// and columns 4 and 5 go unread.
+			for(int i=0; i<sortedMethods.length; i++) {
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfColumns) {
+					methodToCall=i;
+					break;
 				}
 			}
-			// Schedule updates in a batch
-			updateStatement.addBatch();
-		    }
-		    // Close the cursor of the select statement
-			stmt.close();
-			// Process the updates that were scheduled
-			updateStatement.executeBatch();
-			// Close the update statement
-			updateStatement.close();
+
+			if(methodToCall!=-1) {
+				// Get the "Statement" to execute the "update" statement
+				updateStatement=outputConnection.prepareStatement(n);
+				// Find the parameter metadata
+				int numberOfUpdateParameters;
+				try {
+					numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
+				} catch (Exception e) {
+					// The counting fallback runs when the driver cannot describe the statement. Padding with
+					// spaces means k separate '?' give 2k+1 tokens. For example, " INSERT INTO t
+					// VALUES(?,?) " splits into 5 tokens, and 5/2=2. Every '?' is counted, including
+					// one inside a quoted literal.
+					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
+					numberOfUpdateParameters=x.countTokens()/2;
+				}
 			
-		} else {
-			throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+				// Get the method we want to call
+				Method methodObj=sortedMethods[methodToCall];
+				// Get the types of it's parameters
+				Class[] parameterTypes=methodObj.getParameterTypes();
+				// Updates are only batched inside the loop. executeBatch runs once, after every row
+				// has been read.
+				int numberOfMethodParams=parameterTypes.length;
+
+				// Run the select statement
+			    while(inputResultSet.next()) {
+				// Calculate the parameters of it that the method wants
+				Object[] arguments=new Object[numberOfMethodParams];
+	                     	result=null;
+				for(int j=0; j<numberOfMethodParams; j++)
+					arguments[j]=getByType(inputResultSet,j+1,parameterTypes[j]);
+				// Call API function
+				try {
+					result=methodObj.invoke(instance,arguments);
+				} catch(Exception e) {
+					throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
+				}
+				// Keep the result into the database
+				if(result==null) {
+					// The method returned null
+					for(int j=1; j<=numberOfUpdateParameters; j++)
+						updateStatement.setNull(j,java.sql.Types.NULL);
+				} else {
+					// The method didn't return null, let's either let java handle it or make
+					// an array from it
+					if(numberOfUpdateParameters>1) {
+						// A longer array is accepted, and its extra elements are ignored. With one
+						// update parameter or fewer, the result, even an array, is bound as a single
+						// object.
+						if(!result.getClass().isArray()) {
+							throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+inputResultSet.getRow());
+						} else {
+							if(Array.getLength(result)<numberOfUpdateParameters) {
+								throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query on row "+inputResultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfUpdateParameters+")");
+							}
+							// The result is an array, and we have a big enough array to keep all
+							// the values, set a parameter for each of them
+							for(int j=0; j<numberOfUpdateParameters; j++)
+								updateStatement.setObject(j+1,Array.get(result,j));
+						}	
+					} else {
+						// The result is not an array, so make the method return one parameter,
+						// don't care about the result being an array or not
+						updateStatement.setObject(1,result);
+					}
+				}
+				// Schedule updates in a batch
+				updateStatement.addBatch();
+			    }
+			    // Close the cursor of the select statement
+				stmt.close();
+				// Process the updates that were scheduled
+				updateStatement.executeBatch();
+				// Close the update statement
+				updateStatement.close();
+			
+			} else {
+				throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+			}
+		} finally {
+			try { stmt.close(); } catch(Exception e) { }
+			try { inputResultSet.close(); } catch(Exception e) { }
+			try { updateStatement.close(); } catch(Exception e) { }
 		}
 	}
 
@@ -592,140 +601,149 @@ public class OscillatorsJDBC
 	 * @exception SQLException on an SQL error
 	 */
 	public void call(String methodName,String query,String n,int[][] inputToOutput) throws SQLException,OscillatorsJDBCException {
-		// Just call call() if inputToOutput is null 
-		if(inputToOutput==null) {
-			// A null mapping behaves exactly like the three-argument call.
-			call(methodName,query,n);
-			return;
-		}
-		// Each inputToOutput row is {update parameter, input column}, both 1-based. Mapped input
-		// columns are copied straight through, and the method reads only the columns left over.
-		// For example, with 4 columns, 3 update parameters and the mapping {{1,1}}, columns 2 to 4
-		// feed the method, its result fills parameters 2 and 3, and column 1 fills parameter 1.
-		Object result=null;
-		// The select statement to extract the data from
-		Statement stmt=inputConnection.createStatement();
-		
-		// Execute the query
-		ResultSet inputResultSet=stmt.executeQuery(query);
-		// Find it's metadata
-		ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
-		// Find how many columns it has
-		int numberOfColumns=inputMetaData.getColumnCount();
-		// Make a list of the "left-over" columns: the ones that the inputToOutput
-		// parameter doesn't say to map directly to the output
-		Vector leftOverColumnsV=new Vector();
-		// Add all column numbers to the vector
-		for(int j=0; j<numberOfColumns; j++)
-			leftOverColumnsV.add(new Integer(j));
-		// Remove the ones that the mapping uses
-		for(int j=0; j<inputToOutput.length; j++)
-			leftOverColumnsV.remove(new Integer(inputToOutput[j][1]-1));
-
-		// Make an array from the vector
-		int numberOfLeftOverColumns=leftOverColumnsV.size();
-		// Vector.remove(Object) removes by equality, so a repeated or out-of-range mapping entry
-		// removes nothing. The left-over indexes stay 0-based and ascending.
-		int[] leftOverColumns=new int[numberOfLeftOverColumns];
-		for(int j=0; j<numberOfLeftOverColumns; j++)
-			leftOverColumns[j]=((Integer)leftOverColumnsV.get(j)).intValue();
-		
-		// Find the method we want according to the number of non-mapped columns in the select statement
-		int methodToCall=-1;
-		for(int i=0; i<sortedMethods.length; i++) {
-			// The method is chosen by the number of unmapped columns, not by the total column
-			// count.
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfLeftOverColumns) {
-				methodToCall=i;
-				break;
+		Statement stmt=null;
+		ResultSet inputResultSet=null;
+		PreparedStatement updateStatement=null;
+		try {
+			// Just call call() if inputToOutput is null 
+			if(inputToOutput==null) {
+				// A null mapping behaves exactly like the three-argument call.
+				call(methodName,query,n);
+				return;
 			}
-		}
-
-		if(methodToCall!=-1) {
-			// Get the "Statement" to execute the "update" statement
-			PreparedStatement updateStatement=outputConnection.prepareStatement(n);
-			// Find the parameter metadata
-			int numberOfUpdateParameters;
-			try {
-				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
-			} catch (Exception e) {
-				StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-				numberOfUpdateParameters=x.countTokens()/2;
-			}
+			// Each inputToOutput row is {update parameter, input column}, both 1-based. Mapped input
+			// columns are copied straight through, and the method reads only the columns left over.
+			// For example, with 4 columns, 3 update parameters and the mapping {{1,1}}, columns 2 to 4
+			// feed the method, its result fills parameters 2 and 3, and column 1 fills parameter 1.
+			Object result=null;
+			// The select statement to extract the data from
+			stmt=inputConnection.createStatement();
+		
+			// Execute the query
+			inputResultSet=stmt.executeQuery(query);
+			// Find it's metadata
+			ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
+			// Find how many columns it has
+			int numberOfColumns=inputMetaData.getColumnCount();
 			// Make a list of the "left-over" columns: the ones that the inputToOutput
 			// parameter doesn't say to map directly to the output
-			Vector leftOverUpdateColumnsV=new Vector();
+			Vector leftOverColumnsV=new Vector();
 			// Add all column numbers to the vector
-			for(int j=0; j<numberOfUpdateParameters; j++)
-				leftOverUpdateColumnsV.add(new Integer(j));
+			for(int j=0; j<numberOfColumns; j++)
+				leftOverColumnsV.add(new Integer(j));
 			// Remove the ones that the mapping uses
-			for(int j=0; j<inputToOutput.length; j++) 
-				leftOverUpdateColumnsV.remove(new Integer(inputToOutput[j][0]-1));
-			// Make an array from the left-over columns vector
-			int numberOfLeftOverUpdateColumns=leftOverUpdateColumnsV.size();
-			int[] leftOverUpdateColumns=new int[numberOfLeftOverUpdateColumns];
-			for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
-				leftOverUpdateColumns[j]=((Integer)leftOverUpdateColumnsV.get(j)).intValue();
+			for(int j=0; j<inputToOutput.length; j++)
+				leftOverColumnsV.remove(new Integer(inputToOutput[j][1]-1));
 
-			// Get the method we want to call
-			Method methodObj=sortedMethods[methodToCall];
-			// Get the types of it's parameters
-			Class[] parameterTypes=methodObj.getParameterTypes();
-			int numberOfMethodParams=parameterTypes.length;
-
-			// Run the select statement
-		    	while(inputResultSet.next()) {
-				// Calculate the parameters of it that the method wants
-				Object[] arguments=new Object[numberOfMethodParams];
-	                     	result=null;
-				for(int j=0; j<numberOfMethodParams; j++)
-					arguments[j]=getByType(inputResultSet,leftOverColumns[j]+1,parameterTypes[j]);
-				// Call API function
-				try {
-					result=methodObj.invoke(instance,arguments);
-				} catch(Exception e) {
-					throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
+			// Make an array from the vector
+			int numberOfLeftOverColumns=leftOverColumnsV.size();
+			// Vector.remove(Object) removes by equality, so a repeated or out-of-range mapping entry
+			// removes nothing. The left-over indexes stay 0-based and ascending.
+			int[] leftOverColumns=new int[numberOfLeftOverColumns];
+			for(int j=0; j<numberOfLeftOverColumns; j++)
+				leftOverColumns[j]=((Integer)leftOverColumnsV.get(j)).intValue();
+		
+			// Find the method we want according to the number of non-mapped columns in the select statement
+			int methodToCall=-1;
+			for(int i=0; i<sortedMethods.length; i++) {
+				// The method is chosen by the number of unmapped columns, not by the total column
+				// count.
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfLeftOverColumns) {
+					methodToCall=i;
+					break;
 				}
-				// Keep the result into the database
-				if(result==null) {
-					// The method returned null
-					for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
-						updateStatement.setNull(leftOverUpdateColumns[j]+1,java.sql.Types.NULL);
-				} else {
-					// Result values go, in ascending order, to the update parameters the mapping
-					// does not name.
-					if(numberOfLeftOverUpdateColumns>1) {
-						if(!result.getClass().isArray()) {
-							throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+inputResultSet.getRow());
-						} else {
-							if(Array.getLength(result)<numberOfLeftOverUpdateColumns) {
-								throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query on row "+inputResultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfLeftOverUpdateColumns+")");
-							}
-							// The result is an array and we have a big enough array to keep all
-							// the values, set a parameter for each of them
-							for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
-								updateStatement.setObject(leftOverUpdateColumns[j]+1,Array.get(result,j));
-						}	
-					} else {
-						// The mapped input columns are then copied with getObject, not getByType,
-						// into the parameters the mapping names.
-						updateStatement.setObject(leftOverUpdateColumns[0]+1,result);
-					}
-				}
-				// Set the transferred values
-				for(int j=0; j<inputToOutput.length; j++)
-					updateStatement.setObject(inputToOutput[j][0],inputResultSet.getObject(inputToOutput[j][1]));
-				// Schedule updates in a batch
-				updateStatement.addBatch();
 			}
-		    	// Close the cursor of the select statement
-			stmt.close();
-			// Process the updates that were scheduled
-			updateStatement.executeBatch();
-			// Close the update statement
-			updateStatement.close();
-		} else {
-			throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+
+			if(methodToCall!=-1) {
+				// Get the "Statement" to execute the "update" statement
+				updateStatement=outputConnection.prepareStatement(n);
+				// Find the parameter metadata
+				int numberOfUpdateParameters;
+				try {
+					numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
+				} catch (Exception e) {
+					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
+					numberOfUpdateParameters=x.countTokens()/2;
+				}
+				// Make a list of the "left-over" columns: the ones that the inputToOutput
+				// parameter doesn't say to map directly to the output
+				Vector leftOverUpdateColumnsV=new Vector();
+				// Add all column numbers to the vector
+				for(int j=0; j<numberOfUpdateParameters; j++)
+					leftOverUpdateColumnsV.add(new Integer(j));
+				// Remove the ones that the mapping uses
+				for(int j=0; j<inputToOutput.length; j++) 
+					leftOverUpdateColumnsV.remove(new Integer(inputToOutput[j][0]-1));
+				// Make an array from the left-over columns vector
+				int numberOfLeftOverUpdateColumns=leftOverUpdateColumnsV.size();
+				int[] leftOverUpdateColumns=new int[numberOfLeftOverUpdateColumns];
+				for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
+					leftOverUpdateColumns[j]=((Integer)leftOverUpdateColumnsV.get(j)).intValue();
+
+				// Get the method we want to call
+				Method methodObj=sortedMethods[methodToCall];
+				// Get the types of it's parameters
+				Class[] parameterTypes=methodObj.getParameterTypes();
+				int numberOfMethodParams=parameterTypes.length;
+
+				// Run the select statement
+			    	while(inputResultSet.next()) {
+					// Calculate the parameters of it that the method wants
+					Object[] arguments=new Object[numberOfMethodParams];
+		                     	result=null;
+					for(int j=0; j<numberOfMethodParams; j++)
+						arguments[j]=getByType(inputResultSet,leftOverColumns[j]+1,parameterTypes[j]);
+					// Call API function
+					try {
+						result=methodObj.invoke(instance,arguments);
+					} catch(Exception e) {
+						throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
+					}
+					// Keep the result into the database
+					if(result==null) {
+						// The method returned null
+						for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
+							updateStatement.setNull(leftOverUpdateColumns[j]+1,java.sql.Types.NULL);
+					} else {
+						// Result values go, in ascending order, to the update parameters the mapping
+						// does not name.
+						if(numberOfLeftOverUpdateColumns>1) {
+							if(!result.getClass().isArray()) {
+								throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+inputResultSet.getRow());
+							} else {
+								if(Array.getLength(result)<numberOfLeftOverUpdateColumns) {
+									throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query on row "+inputResultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfLeftOverUpdateColumns+")");
+								}
+								// The result is an array and we have a big enough array to keep all
+								// the values, set a parameter for each of them
+								for(int j=0; j<numberOfLeftOverUpdateColumns; j++)
+									updateStatement.setObject(leftOverUpdateColumns[j]+1,Array.get(result,j));
+							}	
+						} else {
+							// The mapped input columns are then copied with getObject, not getByType,
+							// into the parameters the mapping names.
+							updateStatement.setObject(leftOverUpdateColumns[0]+1,result);
+						}
+					}
+					// Set the transferred values
+					for(int j=0; j<inputToOutput.length; j++)
+						updateStatement.setObject(inputToOutput[j][0],inputResultSet.getObject(inputToOutput[j][1]));
+					// Schedule updates in a batch
+					updateStatement.addBatch();
+				}
+			    	// Close the cursor of the select statement
+				stmt.close();
+				// Process the updates that were scheduled
+				updateStatement.executeBatch();
+				// Close the update statement
+				updateStatement.close();
+			} else {
+				throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+			}
+		} finally {
+			try { stmt.close(); } catch(Exception e) { }
+			try { inputResultSet.close(); } catch(Exception e) { }
+			try { updateStatement.close(); } catch(Exception e) { }
 		}
 	}
 
@@ -830,59 +848,66 @@ public class OscillatorsJDBC
 	 * @exception SQLException on an SQL error
 	 */
 	public Serializable[] call(String methodName,String query) throws SQLException,OscillatorsJDBCException {
-		Object result=null;
-		// The select statement to extract the data from
-		Statement stmt=inputConnection.createStatement();
+		Statement stmt=null;
+		ResultSet inputResultSet=null;
+		try {
+			Object result=null;
+			// The select statement to extract the data from
+			stmt=inputConnection.createStatement();
 
-		// Execute the query
-		ResultSet inputResultSet=stmt.executeQuery(query);
+			// Execute the query
+			inputResultSet=stmt.executeQuery(query);
 
-		// Find the metadata of the resultset
-		ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
+			// Find the metadata of the resultset
+			ResultSetMetaData inputMetaData=inputResultSet.getMetaData();
 		
-		// Find how many columns are in it
-		int numberOfColumns=inputMetaData.getColumnCount();
+			// Find how many columns are in it
+			int numberOfColumns=inputMetaData.getColumnCount();
 		
-		// Find the method we want according to the number of columns in the select statement
-		int methodToCall=-1;
-		for(int i=0; i<sortedMethods.length; i++) {
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfColumns) {
-				methodToCall=i;
-				break;
-			}
-		}
-
-		if(methodToCall!=-1) {
-			Vector results=new Vector();
-			// Get the method we want to call
-			Method methodObj=sortedMethods[methodToCall];
-			// Get the types of it's parameters
-			Class[] parameterTypes=methodObj.getParameterTypes();
-			int numberOfMethodParams=parameterTypes.length;
-
-			// Run the select statement
-		    while(inputResultSet.next()) {
-		    	// Calculate the parameters of it that the method wants
-				Object[] arguments=new Object[numberOfMethodParams];
-                     	result=null;
-				for(int j=0; j<numberOfMethodParams; j++)
-					arguments[j]=getByType(inputResultSet,j+1,parameterTypes[j]);
-				// Call API function
-				try {
-					result=methodObj.invoke(instance,arguments);
-				} catch(Exception e) {
-					throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
+			// Find the method we want according to the number of columns in the select statement
+			int methodToCall=-1;
+			for(int i=0; i<sortedMethods.length; i++) {
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=numberOfColumns) {
+					methodToCall=i;
+					break;
 				}
-				results.addElement(result);
 			}
-		    // Close the cursor of the select statement
-			stmt.close();
-			// There is one element per row, null where the method returned null or is void. Each
-			// result must be Serializable or the copy throws ArrayStoreException. An empty result
-			// set gives an empty array.
-			return (Serializable[])results.toArray(new Serializable[0]);
-		} else {
-			throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+
+			if(methodToCall!=-1) {
+				Vector results=new Vector();
+				// Get the method we want to call
+				Method methodObj=sortedMethods[methodToCall];
+				// Get the types of it's parameters
+				Class[] parameterTypes=methodObj.getParameterTypes();
+				int numberOfMethodParams=parameterTypes.length;
+
+				// Run the select statement
+			    while(inputResultSet.next()) {
+			    	// Calculate the parameters of it that the method wants
+					Object[] arguments=new Object[numberOfMethodParams];
+	                     	result=null;
+					for(int j=0; j<numberOfMethodParams; j++)
+						arguments[j]=getByType(inputResultSet,j+1,parameterTypes[j]);
+					// Call API function
+					try {
+						result=methodObj.invoke(instance,arguments);
+					} catch(Exception e) {
+						throw new OscillatorsJDBCException("Method "+methodName+" failed while invoking row "+inputResultSet.getRow()+". Nested exception is "+e.toString());
+					}
+					results.addElement(result);
+				}
+			    // Close the cursor of the select statement
+				stmt.close();
+				// There is one element per row, null where the method returned null or is void. Each
+				// result must be Serializable or the copy throws ArrayStoreException. An empty result
+				// set gives an empty array.
+				return (Serializable[])results.toArray(new Serializable[0]);
+			} else {
+				throw new OscillatorsJDBCException("Method "+methodName+" of "+numberOfColumns+" or less than "+numberOfColumns+" parameters could not be found.");
+			}
+		} finally {
+			try { stmt.close(); } catch(Exception e) { }
+			try { inputResultSet.close(); } catch(Exception e) { }
 		}
 	}
 

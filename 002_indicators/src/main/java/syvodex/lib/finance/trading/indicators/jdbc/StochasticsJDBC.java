@@ -587,121 +587,129 @@ public class StochasticsJDBC {
 	*/
 	public void call(String methodName, String query, String outputQuery) 
 		throws SQLException, StochasticsJDBCException {
-
 		Statement statement = null;
+		ResultSet resultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
 
-		statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(query);
 		
-		int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
+			int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
 
-		// Look up the method with the most parameters that fit the columns
-		int methodNumber = -1;
+			// Look up the method with the most parameters that fit the columns
+			int methodNumber = -1;
 
-		// Scanning from index 0, the first match is the overload with the most parameters not
-		// exceeding the column count. Column i+1 feeds parameter i, and extra columns are ignored.
-		for (int i = 0; i < sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName)) {
-				if (sortedMethods[i].getParameterTypes().length <= 
-					resultSetNumberOfColumns) {
-					methodNumber = i;
-					break;
-				}
-			}
-		}
-
-		if (methodNumber != -1) {
-			// Open the statement for inserting output data
-			PreparedStatement outputStatement = 
-				outputConnection.prepareStatement(outputQuery);
-
-			int numberOfOutputValues = 1;
-			try {
-				// Any failure here, such as a driver without parameter metadata, falls back to
-				// counting placeholders below.
-				numberOfOutputValues = outputStatement.getParameterMetaData().
-					getParameterCount();
-			} catch (Exception e) {
-				// The JDBC connector used doesn't support metadata
-				// select based on the number of question mark
-				StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
-					true);
-				// Padding with spaces makes the text start and end with a non-delimiter token, so
-				// n placeholders give 2n + 1 tokens. "INSERT INTO t VALUES (?, ?)" gives 5 tokens,
-				// and 5 / 2 = 2. Question marks inside literals are counted too.
-				numberOfOutputValues = st.countTokens()/2;
-			}
-
-			Method method = sortedMethods[methodNumber];
-
-			Class[] types = method.getParameterTypes();
-			int numberOfParameters = types.length;
-
-			while (resultSet.next()) {
-
-				Object[] parameters = new Object[numberOfParameters];
-
-				for(int i = 0; i < numberOfParameters; i++) {
-					parameters[i] = getByType(resultSet, i+1, types[i]);
-				}
-
-				Object returnValue = null;
-
-				try {
-					returnValue = method.invoke(instance, parameters);
-				} catch (Exception e) {
-					throw new StochasticsJDBCException("Method " + methodName + 
-						" failed while invoking row " + resultSet.getRow() + 
-						". Nested exception is " + e.toString());					
-				}
-
-				// A null result binds SQL NULL to every placeholder.
-				if (returnValue == null) {
-					for (int i = 1; i <= numberOfOutputValues; i++) {
-						outputStatement.setNull(i, Types.NULL); 
+			// Scanning from index 0, the first match is the overload with the most parameters not
+			// exceeding the column count. Column i+1 feeds parameter i, and extra columns are ignored.
+			for (int i = 0; i < sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName)) {
+					if (sortedMethods[i].getParameterTypes().length <= 
+						resultSetNumberOfColumns) {
+						methodNumber = i;
+						break;
 					}
-				} else if (numberOfOutputValues > 1) {
-					// In such case the output return value of the method
-					// must be array with at least as many element
-					if (returnValue.getClass().isArray()) {
-						// Only the first numberOfOutputValues elements are bound; extra elements
-						// are ignored.
-						if (Array.getLength(returnValue) >= numberOfOutputValues) {
-							for (int i = 0; i < numberOfOutputValues; i++) {
-								outputStatement.setObject(i+1, Array.get(returnValue, i));
+				}
+			}
+
+			if (methodNumber != -1) {
+				// Open the statement for inserting output data
+				outputStatement = 
+					outputConnection.prepareStatement(outputQuery);
+
+				int numberOfOutputValues = 1;
+				try {
+					// Any failure here, such as a driver without parameter metadata, falls back to
+					// counting placeholders below.
+					numberOfOutputValues = outputStatement.getParameterMetaData().
+						getParameterCount();
+				} catch (Exception e) {
+					// The JDBC connector used doesn't support metadata
+					// select based on the number of question mark
+					StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
+						true);
+					// Padding with spaces makes the text start and end with a non-delimiter token, so
+					// n placeholders give 2n + 1 tokens. "INSERT INTO t VALUES (?, ?)" gives 5 tokens,
+					// and 5 / 2 = 2. Question marks inside literals are counted too.
+					numberOfOutputValues = st.countTokens()/2;
+				}
+
+				Method method = sortedMethods[methodNumber];
+
+				Class[] types = method.getParameterTypes();
+				int numberOfParameters = types.length;
+
+				while (resultSet.next()) {
+
+					Object[] parameters = new Object[numberOfParameters];
+
+					for(int i = 0; i < numberOfParameters; i++) {
+						parameters[i] = getByType(resultSet, i+1, types[i]);
+					}
+
+					Object returnValue = null;
+
+					try {
+						returnValue = method.invoke(instance, parameters);
+					} catch (Exception e) {
+						throw new StochasticsJDBCException("Method " + methodName + 
+							" failed while invoking row " + resultSet.getRow() + 
+							". Nested exception is " + e.toString());					
+					}
+
+					// A null result binds SQL NULL to every placeholder.
+					if (returnValue == null) {
+						for (int i = 1; i <= numberOfOutputValues; i++) {
+							outputStatement.setNull(i, Types.NULL); 
+						}
+					} else if (numberOfOutputValues > 1) {
+						// In such case the output return value of the method
+						// must be array with at least as many element
+						if (returnValue.getClass().isArray()) {
+							// Only the first numberOfOutputValues elements are bound; extra elements
+							// are ignored.
+							if (Array.getLength(returnValue) >= numberOfOutputValues) {
+								for (int i = 0; i < numberOfOutputValues; i++) {
+									outputStatement.setObject(i+1, Array.get(returnValue, i));
+								}
+							} else {
+								throw new StochasticsJDBCException("Result of method " + methodName + 
+									" incompatible with output query on row " + resultSet.getRow() + 
+									" (array length and number of parameters do not match: " + 
+									Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
 							}
 						} else {
-							throw new StochasticsJDBCException("Result of method " + methodName + 
-								" incompatible with output query on row " + resultSet.getRow() + 
-								" (array length and number of parameters do not match: " + 
-								Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
+							throw new StochasticsJDBCException("Output query has multiple IN values " +
+								"but method " + methodName + " did not return an array on row " +
+								resultSet.getRow());
 						}
 					} else {
-						throw new StochasticsJDBCException("Output query has multiple IN values " +
-							"but method " + methodName + " did not return an array on row " +
-							resultSet.getRow());
+						// Single output value
+						outputStatement.setObject(1, returnValue);
 					}
-				} else {
-					// Single output value
-					outputStatement.setObject(1, returnValue);
+
+					outputStatement.addBatch();
 				}
 
-				outputStatement.addBatch();
-			}
+				// Closing the Statement also closes its ResultSet.
+				statement.close();
 
-			// Closing the Statement also closes its ResultSet.
-			statement.close();
+				// Nothing is inserted until every row has been read and invoked. An exception thrown
+				// earlier leaves the batch unexecuted.
+				outputStatement.executeBatch();
+				outputStatement.close();
 
-			// Nothing is inserted until every row has been read and invoked. An exception thrown
-			// earlier leaves the batch unexecuted.
-			outputStatement.executeBatch();
-			outputStatement.close();
-
-		} else {
-			throw new StochasticsJDBCException("Method " + methodName + " of " + 
-            	resultSetNumberOfColumns + " or less than " + 
-                resultSetNumberOfColumns + " parameters could not be found.");
-        }
+			} else {
+				throw new StochasticsJDBCException("Method " + methodName + " of " + 
+	            	resultSetNumberOfColumns + " or less than " + 
+	                resultSetNumberOfColumns + " parameters could not be found.");
+	        }
+		} finally {
+			try { statement.close(); } catch (Exception ignored) { }
+			try { resultSet.close(); } catch (Exception ignored) { }
+			try { outputStatement.close(); } catch (Exception ignored) { }
+		}
 	}	
 
 	/** 
@@ -720,170 +728,178 @@ public class StochasticsJDBC {
 	*/
 	public void call(String methodName, String query, String outputQuery, int[][] columnMap) 
 		throws SQLException, StochasticsJDBCException {
-
-		if (columnMap == null) {
-			// Refer to the previous call method without parameter
-			call(methodName, query, outputQuery);
-			return;
-		}
-
 		Statement statement = null;
+		ResultSet resultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
 
-		statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+			if (columnMap == null) {
+				// Refer to the previous call method without parameter
+				call(methodName, query, outputQuery);
+				return;
+			}
+
+
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(query);
 		
-		int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
+			int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
 
-		// Each columnMap row is {output placeholder, input column}, both 1-based. Input columns
-		// named for pass-through are dropped here, and the remaining columns, in order, become the
-		// method arguments. With four columns and columnMap {{1, 1}}, the method receives columns
-		// 2, 3 and 4.
-		Vector allColumnVector = new Vector();
-		for (int i = 0; i < resultSetNumberOfColumns; i++) {
-			allColumnVector.add(new Integer(i));
-		}
-
-		for (int i = 0; i < columnMap.length; i++) {
-			// Boxing to Integer makes this call Vector.remove(Object), which removes by value. An
-			// int argument would call remove(int) and remove by position instead.
-			allColumnVector.remove(new Integer(columnMap[i][1]-1));
-		}
-
-		int inputNumberOfColumns = allColumnVector.size();
-		int[] inputColumns = new int[inputNumberOfColumns];
-		for (int i = 0; i < inputNumberOfColumns; i++) {
-			inputColumns[i] = ((Integer) allColumnVector.get(i)).intValue();
-		}
-
-		// Look up the method with the most parameters that fit the columns
-		int methodNumber = -1;
-
-		for (int i = 0; i < sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName)) {
-				if (sortedMethods[i].getParameterTypes().length <= 
-					inputNumberOfColumns) {
-					methodNumber = i;
-					break;
-				}
-			}
-		}
-
-		if (methodNumber != -1) {
-			// Open the statement for inserting output data
-			PreparedStatement outputStatement = 
-				outputConnection.prepareStatement(outputQuery);
-
-			int numberOfOutputValues = 1;
-			try {
-				numberOfOutputValues = outputStatement.getParameterMetaData().
-					getParameterCount();
-			} catch (Exception e) {
-				// The JDBC connector used doesn't support metadata
-				// select based on the number of question mark
-				StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
-					true);
-				numberOfOutputValues = st.countTokens()/2;
+			// Each columnMap row is {output placeholder, input column}, both 1-based. Input columns
+			// named for pass-through are dropped here, and the remaining columns, in order, become the
+			// method arguments. With four columns and columnMap {{1, 1}}, the method receives columns
+			// 2, 3 and 4.
+			Vector allColumnVector = new Vector();
+			for (int i = 0; i < resultSetNumberOfColumns; i++) {
+				allColumnVector.add(new Integer(i));
 			}
 
-			// Vector of output columns, i.e. excluding those which simply pass the
-			// value
-			Vector outputVector = new Vector();
-			for (int i = 0; i < numberOfOutputValues; i++) {
-				outputVector.add(new Integer(i));
-			}
-	
 			for (int i = 0; i < columnMap.length; i++) {
-				// Removed by value, as above. For an INSERT with three placeholders and columnMap
-				// {{1, 1}}, placeholder 1 is passed through and outputColumns becomes {1, 2}, so
-				// result elements 0 and 1 go to placeholders 2 and 3.
-				outputVector.remove(new Integer(columnMap[i][0]-1));
+				// Boxing to Integer makes this call Vector.remove(Object), which removes by value. An
+				// int argument would call remove(int) and remove by position instead.
+				allColumnVector.remove(new Integer(columnMap[i][1]-1));
 			}
 
-			numberOfOutputValues = outputVector.size();
-			int[] outputColumns = new int[numberOfOutputValues];
-			for (int i = 0; i < numberOfOutputValues; i++) {
-				outputColumns[i] = ((Integer) outputVector.get(i)).intValue();
+			int inputNumberOfColumns = allColumnVector.size();
+			int[] inputColumns = new int[inputNumberOfColumns];
+			for (int i = 0; i < inputNumberOfColumns; i++) {
+				inputColumns[i] = ((Integer) allColumnVector.get(i)).intValue();
 			}
 
-			Method method = sortedMethods[methodNumber];
+			// Look up the method with the most parameters that fit the columns
+			int methodNumber = -1;
 
-			Class[] types = method.getParameterTypes();
-			int numberOfParameters = types.length;
-
-			while (resultSet.next()) {
-
-				Object[] parameters = new Object[numberOfParameters];
-
-				for(int i = 0; i < numberOfParameters; i++) {
-					// inputColumns holds the 0-based indices of the columns not passed through;
-					// parameter i reads the i-th of them.
-					parameters[i] = getByType(resultSet, inputColumns[i]+1, types[i]);
-				}
-
-				Object returnValue = null;
-
-				try {
-					returnValue = method.invoke(instance, parameters);
-				} catch (Exception e) {
-					throw new StochasticsJDBCException("Method " + methodName + 
-						" failed while invoking row " + resultSet.getRow() + 
-						". Nested exception is " + e.toString());					
-				}
-
-				if (returnValue == null) {
-					for (int i = 0; i < numberOfOutputValues; i++) {
-						// Only the result placeholders are set to NULL here; the mapped ones are
-						// filled below.
-						outputStatement.setNull(outputColumns[i]+1, Types.NULL); 
+			for (int i = 0; i < sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName)) {
+					if (sortedMethods[i].getParameterTypes().length <= 
+						inputNumberOfColumns) {
+						methodNumber = i;
+						break;
 					}
-				} else if (numberOfOutputValues > 1) {
-					// In such case the output return value of the method
-					// must be array with at least as many element
-					if (returnValue.getClass().isArray()) {
-						if (Array.getLength(returnValue) >= numberOfOutputValues) {
-							for (int i = 0; i < numberOfOutputValues; i++) {
-								outputStatement.setObject(outputColumns[i]+1, Array.get(returnValue, i));
+				}
+			}
+
+			if (methodNumber != -1) {
+				// Open the statement for inserting output data
+				outputStatement = 
+					outputConnection.prepareStatement(outputQuery);
+
+				int numberOfOutputValues = 1;
+				try {
+					numberOfOutputValues = outputStatement.getParameterMetaData().
+						getParameterCount();
+				} catch (Exception e) {
+					// The JDBC connector used doesn't support metadata
+					// select based on the number of question mark
+					StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
+						true);
+					numberOfOutputValues = st.countTokens()/2;
+				}
+
+				// Vector of output columns, i.e. excluding those which simply pass the
+				// value
+				Vector outputVector = new Vector();
+				for (int i = 0; i < numberOfOutputValues; i++) {
+					outputVector.add(new Integer(i));
+				}
+	
+				for (int i = 0; i < columnMap.length; i++) {
+					// Removed by value, as above. For an INSERT with three placeholders and columnMap
+					// {{1, 1}}, placeholder 1 is passed through and outputColumns becomes {1, 2}, so
+					// result elements 0 and 1 go to placeholders 2 and 3.
+					outputVector.remove(new Integer(columnMap[i][0]-1));
+				}
+
+				numberOfOutputValues = outputVector.size();
+				int[] outputColumns = new int[numberOfOutputValues];
+				for (int i = 0; i < numberOfOutputValues; i++) {
+					outputColumns[i] = ((Integer) outputVector.get(i)).intValue();
+				}
+
+				Method method = sortedMethods[methodNumber];
+
+				Class[] types = method.getParameterTypes();
+				int numberOfParameters = types.length;
+
+				while (resultSet.next()) {
+
+					Object[] parameters = new Object[numberOfParameters];
+
+					for(int i = 0; i < numberOfParameters; i++) {
+						// inputColumns holds the 0-based indices of the columns not passed through;
+						// parameter i reads the i-th of them.
+						parameters[i] = getByType(resultSet, inputColumns[i]+1, types[i]);
+					}
+
+					Object returnValue = null;
+
+					try {
+						returnValue = method.invoke(instance, parameters);
+					} catch (Exception e) {
+						throw new StochasticsJDBCException("Method " + methodName + 
+							" failed while invoking row " + resultSet.getRow() + 
+							". Nested exception is " + e.toString());					
+					}
+
+					if (returnValue == null) {
+						for (int i = 0; i < numberOfOutputValues; i++) {
+							// Only the result placeholders are set to NULL here; the mapped ones are
+							// filled below.
+							outputStatement.setNull(outputColumns[i]+1, Types.NULL); 
+						}
+					} else if (numberOfOutputValues > 1) {
+						// In such case the output return value of the method
+						// must be array with at least as many element
+						if (returnValue.getClass().isArray()) {
+							if (Array.getLength(returnValue) >= numberOfOutputValues) {
+								for (int i = 0; i < numberOfOutputValues; i++) {
+									outputStatement.setObject(outputColumns[i]+1, Array.get(returnValue, i));
+								}
+							} else {
+								throw new StochasticsJDBCException("Result of method " + methodName + 
+									" incompatible with output query on row " + resultSet.getRow() + 
+									" (array length and number of parameters do not match: " + 
+									Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
 							}
 						} else {
-							throw new StochasticsJDBCException("Result of method " + methodName + 
-								" incompatible with output query on row " + resultSet.getRow() + 
-								" (array length and number of parameters do not match: " + 
-								Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
+							throw new StochasticsJDBCException("Output query has multiple IN values " +
+								"but method " + methodName + " did not return an array on row " +
+								resultSet.getRow());
 						}
 					} else {
-						throw new StochasticsJDBCException("Output query has multiple IN values " +
-							"but method " + methodName + " did not return an array on row " +
-							resultSet.getRow());
+						// Single output value
+						outputStatement.setObject(outputColumns[0]+1, returnValue);
 					}
-				} else {
-					// Single output value
-					outputStatement.setObject(outputColumns[0]+1, returnValue);
+
+					// Map the columns
+					// Note that this column points to the input data table,
+					// not to the outputColumns
+					for (int i = 0; i < columnMap.length; i++) {
+						// Indices are used 1-based as given. They are set after the results, so each
+						// mapped placeholder gets this row's input value even when the result was
+						// null.
+						outputStatement.setObject(columnMap[i][0], 
+							resultSet.getObject(columnMap[i][1]));
+					}
+
+					outputStatement.addBatch();
 				}
 
-				// Map the columns
-				// Note that this column points to the input data table,
-				// not to the outputColumns
-				for (int i = 0; i < columnMap.length; i++) {
-					// Indices are used 1-based as given. They are set after the results, so each
-					// mapped placeholder gets this row's input value even when the result was
-					// null.
-					outputStatement.setObject(columnMap[i][0], 
-						resultSet.getObject(columnMap[i][1]));
-				}
+				statement.close();
 
-				outputStatement.addBatch();
-			}
+				outputStatement.executeBatch();
+				outputStatement.close();
 
-			statement.close();
-
-			outputStatement.executeBatch();
-			outputStatement.close();
-
-		} else {
-			throw new StochasticsJDBCException("Method " + methodName + " of " + 
-            	resultSetNumberOfColumns + " or less than " + 
-                resultSetNumberOfColumns + " parameters could not be found.");
-        }
+			} else {
+				throw new StochasticsJDBCException("Method " + methodName + " of " + 
+	            	resultSetNumberOfColumns + " or less than " + 
+	                resultSetNumberOfColumns + " parameters could not be found.");
+	        }
+		} finally {
+			try { statement.close(); } catch (Exception ignored) { }
+			try { resultSet.close(); } catch (Exception ignored) { }
+			try { outputStatement.close(); } catch (Exception ignored) { }
+		}
 	}
 
 	/** 
