@@ -1080,107 +1080,113 @@ public class BollingerBandsJDBC {
 	*/
 	public void call(String methodName, Serializable[] inputValues, String outputQuery) 
 			throws java.sql.SQLException, BollingerBandsJDBCException {
+		PreparedStatement outputPreparedStatement = null;
+		try {
 
-		Object returned = null;
+			Object returned = null;
 		
-		// A null array is treated as no values, so only overloads without parameters can match.
-		if (inputValues == null)
-			inputValues = new Serializable[0];
+			// A null array is treated as no values, so only overloads without parameters can match.
+			if (inputValues == null)
+				inputValues = new Serializable[0];
 		
-		// Find a fitting method to call
-		// (a method with number of parameters equal to or less than the 
-		// number of input values)
-		int methodIndex = -1;
-		for (int i=0; i<this.sortedMethods.length; i++) {
-			if (this.sortedMethods[i].getName().equals(methodName)) {
-				if (this.sortedMethods[i].getParameterTypes().length <= inputValues.length) {
-					methodIndex = i;
-					break;
+			// Find a fitting method to call
+			// (a method with number of parameters equal to or less than the 
+			// number of input values)
+			int methodIndex = -1;
+			for (int i=0; i<this.sortedMethods.length; i++) {
+				if (this.sortedMethods[i].getName().equals(methodName)) {
+					if (this.sortedMethods[i].getParameterTypes().length <= inputValues.length) {
+						methodIndex = i;
+						break;
+					}
 				}
 			}
-		}
 		
-		if (methodIndex != -1) {
+			if (methodIndex != -1) {
 			
-			PreparedStatement outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
+				outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
 						
-			// Prepare update statement
-			int outColumns, 
-				outParams = 1;
+				// Prepare update statement
+				int outColumns, 
+					outParams = 1;
 			
-			// If getParameterMetaData() fails to provide the number of parameters, it is 
-			// counted from the '?' markers in the output query.
-			try { 
-				outColumns = outputPreparedStatement.getParameterMetaData().getParameterCount();
-			}
-			catch (Exception e) { // getParameterMetaData() method failed
-				// Determine number of arguments to be passed
-				outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-			}
-			
-			Method method = this.sortedMethods[methodIndex];
-			
-			Class[] paramTypes = method.getParameterTypes();
-					
-			// Set input values for the method from the given values
-			Object[] input = new Object[paramTypes.length];
-			// Only the first paramTypes.length values are passed and extra values are ignored.
-			// Values are passed as given, without conversion, so they must suit the method's
-			// parameter types.
-			for (int i=0; i<paramTypes.length; i++) {
-				input[i] = inputValues[i];
-			}
-			
-			try {
-				// Invoke the method
-				returned = method.invoke(this.instance, input);
-			}
-			catch (Exception e) {
-				throw new BollingerBandsJDBCException(
-						"Method "+methodName+" failed. Nested exception is "+e.toString());
-			}
-			
-			
-			if (returned == null) {
-				for (int i=1; i<=outColumns; i++) {
-					outputPreparedStatement.setNull(i, Types.NULL);
+				// If getParameterMetaData() fails to provide the number of parameters, it is 
+				// counted from the '?' markers in the output query.
+				try { 
+					outColumns = outputPreparedStatement.getParameterMetaData().getParameterCount();
 				}
-			}
-			else {
-				if (outColumns > 1) {
-					if (returned.getClass().isArray()) {
-						if (Array.getLength(returned) >= outColumns) {
-							for (int i=0; i<outColumns; i++) {
-								Object element = Array.get(returned, i);
-								outputPreparedStatement.setObject(i+1, element);
+				catch (Exception e) { // getParameterMetaData() method failed
+					// Determine number of arguments to be passed
+					outColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
+				}
+			
+				Method method = this.sortedMethods[methodIndex];
+			
+				Class[] paramTypes = method.getParameterTypes();
+					
+				// Set input values for the method from the given values
+				Object[] input = new Object[paramTypes.length];
+				// Only the first paramTypes.length values are passed and extra values are ignored.
+				// Values are passed as given, without conversion, so they must suit the method's
+				// parameter types.
+				for (int i=0; i<paramTypes.length; i++) {
+					input[i] = inputValues[i];
+				}
+			
+				try {
+					// Invoke the method
+					returned = method.invoke(this.instance, input);
+				}
+				catch (Exception e) {
+					throw new BollingerBandsJDBCException(
+							"Method "+methodName+" failed. Nested exception is "+e.toString());
+				}
+			
+			
+				if (returned == null) {
+					for (int i=1; i<=outColumns; i++) {
+						outputPreparedStatement.setNull(i, Types.NULL);
+					}
+				}
+				else {
+					if (outColumns > 1) {
+						if (returned.getClass().isArray()) {
+							if (Array.getLength(returned) >= outColumns) {
+								for (int i=0; i<outColumns; i++) {
+									Object element = Array.get(returned, i);
+									outputPreparedStatement.setObject(i+1, element);
+								}
+							}
+							else {
+								throw new BollingerBandsJDBCException(
+										"Result of method "+methodName+" incompatible with "+
+										"output query (array length and number of parameters do not match: "+
+										""+Array.getLength(returned)+"<"+outColumns+")");
 							}
 						}
 						else {
 							throw new BollingerBandsJDBCException(
-									"Result of method "+methodName+" incompatible with "+
-									"output query (array length and number of parameters do not match: "+
-									""+Array.getLength(returned)+"<"+outColumns+")");
-						}
+									"Output query has multiple IN values but method "+methodName+" "+
+									"did not return an array");
+						}							
 					}
 					else {
-						throw new BollingerBandsJDBCException(
-								"Output query has multiple IN values but method "+methodName+" "+
-								"did not return an array");
-					}							
+						outputPreparedStatement.setObject(1, returned);
+					}
 				}
-				else {
-					outputPreparedStatement.setObject(1, returned);
-				}
-			}
 								
-			// A single update rather than a batch, since this variant invokes the method once.
-			outputPreparedStatement.executeUpdate();
-			outputPreparedStatement.close();
+				// A single update rather than a batch, since this variant invokes the method once.
+				outputPreparedStatement.executeUpdate();
+				outputPreparedStatement.close();
+			}
+			else {
+					throw new BollingerBandsJDBCException(
+								"Method "+methodName+" of "+inputValues.length+" or less than "+inputValues.length+" parameters "+
+								"could not be found.");	
+			}
 		}
-		else {
-				throw new BollingerBandsJDBCException(
-							"Method "+methodName+" of "+inputValues.length+" or less than "+inputValues.length+" parameters "+
-							"could not be found.");	
+		finally {
+			try { outputPreparedStatement.close(); } catch (Exception ex) {};
 		}
 	}
 

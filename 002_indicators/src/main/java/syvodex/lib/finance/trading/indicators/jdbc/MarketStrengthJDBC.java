@@ -576,76 +576,81 @@ public class MarketStrengthJDBC{
 	}
 
 	public void call(String methodName, Serializable[] parameters, String updateStatement)	throws SQLException, MarketStrengthJDBCException{
-		// A null array counts as no arguments, so only overloads without parameters match.
-		if (parameters == null) parameters = new Serializable[0];
+		PreparedStatement stmt = null;
+		try {
+			// A null array counts as no arguments, so only overloads without parameters match.
+			if (parameters == null) parameters = new Serializable[0];
 
-		// look for a method with the same name of on with less parameters
-		int validMethodIndex = -1;
-		for (int i = 0; i < sortedMethods.length; i++){
-			if (sortedMethods[i].getName().equals(methodName)){
-				if (sortedMethods[i].getParameterTypes().length <= parameters.length) {
-					validMethodIndex = i;
-					break;
-				}
-			}
-		}
-		if (validMethodIndex != -1){
-			PreparedStatement stmt = outputConnection.prepareStatement(updateStatement);
-			int findParameterCount = 1;
-			try{
-				java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-				findParameterCount = metaData.getParameterCount();
-			}
-			// without metadata, count the '?' placeholders instead.
-			catch (Exception ex){
-				java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + updateStatement + " ", "?", true);
-				findParameterCount = tokens.countTokens() / 2;
-			}
-			// found a method (that's sorted highest), pass the parameters
-			Method invoker = sortedMethods[validMethodIndex];
-			Class[] parameterTypes = invoker.getParameterTypes();
-			int numParameters = parameterTypes.length;
-			Object[] methodParams = null;
-			methodParams = new Object[numParameters];
-			for (int i = 0; i < methodParams.length; i++){
-				// The first numParameters arguments are passed, and any beyond the chosen
-				// overload's count are ignored.
-				methodParams[i] = parameters[i];
-			}
-			Object result = null;
-			try{
-				result = invoker.invoke(instance, methodParams);
-			}catch (Exception ex){
-				throw new MarketStrengthJDBCException("Method " + methodName + " failed. Nested exception is " + ex.toString());
-			}
-			if (result == null){
-				// set nulls for all find parameters.
-				for (int i = 1; i <= findParameterCount; i++){
-					stmt.setNull(i, java.sql.Types.NULL);
-				}
-			}
-			else{
-				if (findParameterCount > 1){
-					// make sure it's an array
-					if (result.getClass().isArray()){
-						if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
-							for (int i = 0; i < findParameterCount; i++){
-								stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
-							}
-						}
-						else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+			// look for a method with the same name of on with less parameters
+			int validMethodIndex = -1;
+			for (int i = 0; i < sortedMethods.length; i++){
+				if (sortedMethods[i].getName().equals(methodName)){
+					if (sortedMethods[i].getParameterTypes().length <= parameters.length) {
+						validMethodIndex = i;
+						break;
 					}
-					else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
+				}
+			}
+			if (validMethodIndex != -1){
+				stmt = outputConnection.prepareStatement(updateStatement);
+				int findParameterCount = 1;
+				try{
+					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
+					findParameterCount = metaData.getParameterCount();
+				}
+				// without metadata, count the '?' placeholders instead.
+				catch (Exception ex){
+					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + updateStatement + " ", "?", true);
+					findParameterCount = tokens.countTokens() / 2;
+				}
+				// found a method (that's sorted highest), pass the parameters
+				Method invoker = sortedMethods[validMethodIndex];
+				Class[] parameterTypes = invoker.getParameterTypes();
+				int numParameters = parameterTypes.length;
+				Object[] methodParams = null;
+				methodParams = new Object[numParameters];
+				for (int i = 0; i < methodParams.length; i++){
+					// The first numParameters arguments are passed, and any beyond the chosen
+					// overload's count are ignored.
+					methodParams[i] = parameters[i];
+				}
+				Object result = null;
+				try{
+					result = invoker.invoke(instance, methodParams);
+				}catch (Exception ex){
+					throw new MarketStrengthJDBCException("Method " + methodName + " failed. Nested exception is " + ex.toString());
+				}
+				if (result == null){
+					// set nulls for all find parameters.
+					for (int i = 1; i <= findParameterCount; i++){
+						stmt.setNull(i, java.sql.Types.NULL);
+					}
 				}
 				else{
-					stmt.setObject(1, result);
+					if (findParameterCount > 1){
+						// make sure it's an array
+						if (result.getClass().isArray()){
+							if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
+								for (int i = 0; i < findParameterCount; i++){
+									stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+								}
+							}
+							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+						}
+						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
+					}
+					else{
+						stmt.setObject(1, result);
+					}
 				}
+				// Executed once, unlike the variants that batch one entry per row.
+				stmt.executeUpdate();
+				stmt.close();
 			}
-			// Executed once, unlike the variants that batch one entry per row.
-			stmt.executeUpdate();
-			stmt.close();
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + parameters.length + " or less than " + parameters.length + " parameters could not be found.");
+		}finally{
+			try{ stmt.close(); }catch(Exception e){}
 		}
-		else throw new MarketStrengthJDBCException("Method " + methodName + " of " + parameters.length + " or less than " + parameters.length + " parameters could not be found.");
 	}
 
 	/**

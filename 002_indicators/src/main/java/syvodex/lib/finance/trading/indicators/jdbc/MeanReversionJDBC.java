@@ -693,83 +693,88 @@ public class MeanReversionJDBC {
 	public void call (String methodName, Serializable[] arguments, String query)
 		throws SQLException, MeanReversionJDBCException
 	{
-		PreparedStatement update;			// prepared statement
-		Object			o = null;			// generic object was null;
-		// resolve arguments to null
-		if (arguments == null) {arguments = new Serializable[0];}
-		// next, use the sorted methods we already put together to find a good one
-		int methodIndex = -1;	// flag for found method
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (!sortedMethods[i].getName().equals(methodName)) {continue;}
-			// The chosen overload has the most parameters not exceeding the number of arguments
-			// given.
-			if (sortedMethods[i].getParameterTypes().length <= arguments.length) {
-				methodIndex = i;
-				break;
-			}
-		}
-		if (methodIndex == -1) {			// didn't find it, so error
-			throw new MeanReversionJDBCException
-				("Method "+methodName+" of "+arguments.length+" or less than "
-				+arguments.length+" parameters could not be found.");
-		}
-		// now, get the column count for the query
-		update = outputConnection.prepareStatement(query);
-		int outputColumns;
+		PreparedStatement update = null;			// prepared statement
 		try {
-			ParameterMetaData pmd = update.getParameterMetaData();
-			outputColumns = pmd.getParameterCount();
-		}
-		catch (Exception e) {
-			String blah = " "+query+" ";	// pad so each '?' lies between tokens
-			StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-			outputColumns = st1.countTokens() / 2;
-		}
-		// finally, invoke it with the data we have
-		Method m = sortedMethods[methodIndex];
-		Class[] parameters = m.getParameterTypes();
-		int numParams = parameters.length;
-		o = null;						// object was null
-		Object[] mArgs = new Object[numParams];
-		// Only the first numParams arguments are passed. Method.invoke unboxes wrappers for
-		// primitive parameters and rejects mismatched types, which is reported as
-		// MeanReversionJDBCException.
-		for (int i=0; i<parameters.length; i++) {mArgs[i] = arguments[i];}
-		try {
-			o = m.invoke (instance, mArgs);		// invoke the appropriate method
-		}
-		catch (Exception e) {
-			throw new MeanReversionJDBCException
-				("Method "+methodName+" failed. Nested exception is "+e.toString());
-		}
-		// now we need to insert these results
-		if (o == null) {												// null result returned
-			for (int i=1; i<=outputColumns; i++) {
-				update.setNull(i, Types.NULL);							// insert nulls
+			Object			o = null;			// generic object was null;
+			// resolve arguments to null
+			if (arguments == null) {arguments = new Serializable[0];}
+			// next, use the sorted methods we already put together to find a good one
+			int methodIndex = -1;	// flag for found method
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (!sortedMethods[i].getName().equals(methodName)) {continue;}
+				// The chosen overload has the most parameters not exceeding the number of arguments
+				// given.
+				if (sortedMethods[i].getParameterTypes().length <= arguments.length) {
+					methodIndex = i;
+					break;
+				}
 			}
-		}
-		else if (outputColumns > 1) {
-			if (!o.getClass().isArray()) {
+			if (methodIndex == -1) {			// didn't find it, so error
 				throw new MeanReversionJDBCException
-					("Output query has multiple IN values but method "
-					+methodName+" did not return an array");
+					("Method "+methodName+" of "+arguments.length+" or less than "
+					+arguments.length+" parameters could not be found.");
 			}
-			if (Array.getLength(o) < outputColumns) {
+			// now, get the column count for the query
+			update = outputConnection.prepareStatement(query);
+			int outputColumns;
+			try {
+				ParameterMetaData pmd = update.getParameterMetaData();
+				outputColumns = pmd.getParameterCount();
+			}
+			catch (Exception e) {
+				String blah = " "+query+" ";	// pad so each '?' lies between tokens
+				StringTokenizer st1 = new StringTokenizer (blah, "?", true);
+				outputColumns = st1.countTokens() / 2;
+			}
+			// finally, invoke it with the data we have
+			Method m = sortedMethods[methodIndex];
+			Class[] parameters = m.getParameterTypes();
+			int numParams = parameters.length;
+			o = null;						// object was null
+			Object[] mArgs = new Object[numParams];
+			// Only the first numParams arguments are passed. Method.invoke unboxes wrappers for
+			// primitive parameters and rejects mismatched types, which is reported as
+			// MeanReversionJDBCException.
+			for (int i=0; i<parameters.length; i++) {mArgs[i] = arguments[i];}
+			try {
+				o = m.invoke (instance, mArgs);		// invoke the appropriate method
+			}
+			catch (Exception e) {
 				throw new MeanReversionJDBCException
-					("Result of method "+methodName+" incompatible with output query"
-					+" (array length and number of parameters do not match: "
-					+Array.getLength(o)+"<"+outputColumns+")");
+					("Method "+methodName+" failed. Nested exception is "+e.toString());
 			}
-			for (int i=0; i<outputColumns; i++) {
-				update.setObject(i+1, Array.get(o,i));
+			// now we need to insert these results
+			if (o == null) {												// null result returned
+				for (int i=1; i<=outputColumns; i++) {
+					update.setNull(i, Types.NULL);							// insert nulls
+				}
 			}
+			else if (outputColumns > 1) {
+				if (!o.getClass().isArray()) {
+					throw new MeanReversionJDBCException
+						("Output query has multiple IN values but method "
+						+methodName+" did not return an array");
+				}
+				if (Array.getLength(o) < outputColumns) {
+					throw new MeanReversionJDBCException
+						("Result of method "+methodName+" incompatible with output query"
+						+" (array length and number of parameters do not match: "
+						+Array.getLength(o)+"<"+outputColumns+")");
+				}
+				for (int i=0; i<outputColumns; i++) {
+					update.setObject(i+1, Array.get(o,i));
+				}
+			}
+			else {
+				update.setObject(1, (Object)o);
+			}
+			// insert the query
+			update.executeUpdate();
+			update.close();
 		}
-		else {
-			update.setObject(1, (Object)o);
+		finally {
+			try {update.close();} catch (Exception e) {};
 		}
-		// insert the query
-		update.executeUpdate();
-		update.close();
 	}
 //-------------------------------------------------------
 	/** Calls a function for each row of a query and returns the results.
@@ -782,53 +787,59 @@ public class MeanReversionJDBC {
 	public Serializable[] call (String methodName, String query)
 		throws SQLException, MeanReversionJDBCException
 	{
-		Object			obj = null;		// generic object for results
-		Statement		st = null;		// statement
-		ResultSet		rs = null; 		// result set
-		// make the resultset
-		st = inputConnection.createStatement();
-		rs = st.executeQuery (query);
-		// then get the column count for the query
-		int columnCount = rs.getMetaData().getColumnCount();
-		// use the sorted methods we already put together
-		int methodIndex = -1;	// flag
-		for (int i=0; i<sortedMethods.length; i++) {
-			if (!sortedMethods[i].getName().equals(methodName)) {continue;}
-			if (sortedMethods[i].getParameterTypes().length <= columnCount) {
-				methodIndex = i; break;
+		Statement st = null;		// statement
+		ResultSet rs = null; 		// result set
+		try {
+			Object			obj = null;		// generic object for results
+			// make the resultset
+			st = inputConnection.createStatement();
+			rs = st.executeQuery (query);
+			// then get the column count for the query
+			int columnCount = rs.getMetaData().getColumnCount();
+			// use the sorted methods we already put together
+			int methodIndex = -1;	// flag
+			for (int i=0; i<sortedMethods.length; i++) {
+				if (!sortedMethods[i].getName().equals(methodName)) {continue;}
+				if (sortedMethods[i].getParameterTypes().length <= columnCount) {
+					methodIndex = i; break;
+				}
+			}
+			if (methodIndex != -1) {
+				Vector vecResults = new Vector();
+				Method m = sortedMethods[methodIndex];
+				Class[] p = m.getParameterTypes();
+				int paramCount = p.length;
+				while (rs.next()) {
+					Object[] data = new Object[paramCount];
+					obj = null;
+					for (int i=0; i<paramCount; i++) {
+						int j = i+1;						// db index is +1
+						data[i] = getByType (rs, j, p[i]);
+					}
+					try {
+						obj = m.invoke (instance, data);	// invoke the method
+					}
+					catch (Exception e) {
+						throw new MeanReversionJDBCException
+							("Method "+methodName+" failed while invoking row "+rs.getRow()
+							+". Nested exception is "+e.toString());
+					}
+					vecResults.addElement (obj);
+				}
+				st.close();
+				// Holds one entry per row, null results included. A non-null result that is not
+				// Serializable fails this store.
+				return (Serializable[])vecResults.toArray (new Serializable[]{});
+			}
+			else {
+				throw new MeanReversionJDBCException
+					("Method "+methodName+" of "+columnCount+" or less than "
+					+columnCount+" parameters could not be found.");
 			}
 		}
-		if (methodIndex != -1) {
-			Vector vecResults = new Vector();
-			Method m = sortedMethods[methodIndex];
-			Class[] p = m.getParameterTypes();
-			int paramCount = p.length;
-			while (rs.next()) {
-				Object[] data = new Object[paramCount];
-				obj = null;
-				for (int i=0; i<paramCount; i++) {
-					int j = i+1;						// db index is +1
-					data[i] = getByType (rs, j, p[i]);
-				}
-				try {
-					obj = m.invoke (instance, data);	// invoke the method
-				}
-				catch (Exception e) {
-					throw new MeanReversionJDBCException
-						("Method "+methodName+" failed while invoking row "+rs.getRow()
-						+". Nested exception is "+e.toString());
-				}
-				vecResults.addElement (obj);
-			}
-			st.close();
-			// Holds one entry per row, null results included. A non-null result that is not
-			// Serializable fails this store.
-			return (Serializable[])vecResults.toArray (new Serializable[]{});
-		}
-		else {
-			throw new MeanReversionJDBCException
-				("Method "+methodName+" of "+columnCount+" or less than "
-				+columnCount+" parameters could not be found.");
+		finally {
+			try {st.close();} catch (Exception e) {};
+			try {rs.close();} catch (Exception e) {};
 		}
 	}
 //-------------------------------------------------------

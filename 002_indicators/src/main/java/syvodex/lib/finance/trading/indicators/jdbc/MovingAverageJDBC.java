@@ -810,77 +810,86 @@ public class MovingAverageJDBC
 				String methodName,
 				Serializable[] params,
 				String outputQuery) throws SQLException, MovingAverageJDBCException
-	{	Object result;
+	{	PreparedStatement pstmt=null;
+		try
+		{	Object result;
 		
-		// With a null params array, only zero-parameter methods can match.
-		if(params==null) params=new Serializable[0];
+			// With a null params array, only zero-parameter methods can match.
+			if(params==null) params=new Serializable[0];
 		
-		int selected=-1;
-		findMethod: for(int i=0; i<sortedMethods.length; ++i)
-		{	if(!sortedMethods[i].getName().equals(methodName))
-				continue findMethod;
-			if(sortedMethods[i].getParameterTypes().length>params.length)
-				continue findMethod;
-			selected=i;
-			break findMethod;
-		}
-		
-		if(selected!=-1)
-		{	PreparedStatement pstmt=outputConnection.prepareStatement(outputQuery);
-			int numOutputParams;
-			try
-			{	numOutputParams=pstmt.getParameterMetaData().getParameterCount();
+			int selected=-1;
+			findMethod: for(int i=0; i<sortedMethods.length; ++i)
+			{	if(!sortedMethods[i].getName().equals(methodName))
+					continue findMethod;
+				if(sortedMethods[i].getParameterTypes().length>params.length)
+					continue findMethod;
+				selected=i;
+				break findMethod;
 			}
-			catch(Exception e)
-			{	numOutputParams=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
-			}
+		
+			if(selected!=-1)
+			{	pstmt=outputConnection.prepareStatement(outputQuery);
+				int numOutputParams;
+				try
+				{	numOutputParams=pstmt.getParameterMetaData().getParameterCount();
+				}
+				catch(Exception e)
+				{	numOutputParams=new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;
+				}
 			
-			Method method=sortedMethods[selected];
-			Class[] parameterTypes=method.getParameterTypes();
+				Method method=sortedMethods[selected];
+				Class[] parameterTypes=method.getParameterTypes();
 			
-			result=null;
+				result=null;
 				
-			// Get method parameters
-			Object[] parameters=new Object[parameterTypes.length];
-			// Only the first parameterTypes.length values are passed, and any extra values are
-			// ignored.
-			for(int i=0; i<parameterTypes.length; ++i)
-			{	parameters[i]=params[i];
-			}
+				// Get method parameters
+				Object[] parameters=new Object[parameterTypes.length];
+				// Only the first parameterTypes.length values are passed, and any extra values are
+				// ignored.
+				for(int i=0; i<parameterTypes.length; ++i)
+				{	parameters[i]=params[i];
+				}
 				
-			try
-			{	result=method.invoke(instance, parameters);
-			}
-			catch(Exception ex)
-			{	throw new MovingAverageJDBCException("Method "+methodName+" failed. Nested exception is "+ex.toString());
-			}
+				try
+				{	result=method.invoke(instance, parameters);
+				}
+				catch(Exception ex)
+				{	throw new MovingAverageJDBCException("Method "+methodName+" failed. Nested exception is "+ex.toString());
+				}
 				
-			if(result==null)
-			{	for(int i=1; i<=numOutputParams; ++i)
-				{	pstmt.setNull(i, 0);
+				if(result==null)
+				{	for(int i=1; i<=numOutputParams; ++i)
+					{	pstmt.setNull(i, 0);
+					}
 				}
-			}
-			else if(numOutputParams>1)
-			{	if(!result.getClass().isArray())
-				{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
+				else if(numOutputParams>1)
+				{	if(!result.getClass().isArray())
+					{	throw new MovingAverageJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
+					}
+					if(java.lang.reflect.Array.getLength(result)<numOutputParams)
+					{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
+					}
+					for(int i=0; i<numOutputParams; ++i)
+					{	pstmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
+					}
 				}
-				if(java.lang.reflect.Array.getLength(result)<numOutputParams)
-				{	throw new MovingAverageJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+java.lang.reflect.Array.getLength(result)+"<"+numOutputParams+")");
+				else
+				{	pstmt.setObject(1, result);
 				}
-				for(int i=0; i<numOutputParams; ++i)
-				{	pstmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
-				}
+				
+				// There is a single invocation, so one executeUpdate is used instead of a batch.
+				pstmt.executeUpdate();
+				pstmt.close();
 			}
 			else
-			{	pstmt.setObject(1, result);
+			{	throw new MovingAverageJDBCException("Method "+methodName+" of "+params.length+" or less than "+params.length+" parameters could not be found.");
 			}
-				
-			// There is a single invocation, so one executeUpdate is used instead of a batch.
-			pstmt.executeUpdate();
-			pstmt.close();
 		}
-		else
-		{	throw new MovingAverageJDBCException("Method "+methodName+" of "+params.length+" or less than "+params.length+" parameters could not be found.");
+		finally
+		{	try
+			{	pstmt.close();
+			}
+			catch(Exception ee) {}
 		}
 	}
 	

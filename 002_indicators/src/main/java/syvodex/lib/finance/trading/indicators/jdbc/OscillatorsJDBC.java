@@ -760,82 +760,87 @@ public class OscillatorsJDBC
 	 * @exception SQLException on an SQL error
 	 */
 	public void call(String methodName,Serializable[] inputs,String n) throws SQLException,OscillatorsJDBCException {
-		// Inputs are passed as given, with no type conversion, and only as many as the chosen
-		// method takes. A null array matches only methods without parameters.
-		Object result=null;
-		// If inputs is null, use an empty array instead
-		if(inputs==null)
-			inputs=new Serializable[0];
-		// Find the method we want according to the number of parameters provided
-		int methodToCall=-1;
-		for(int i=0; i<sortedMethods.length; i++) {
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=inputs.length) {
-				methodToCall=i;
-				break;
-			}
-		}
-		if(methodToCall!=-1) {
-			// Get the "Statement" to execute the "update" statement
-			PreparedStatement updateStatement=outputConnection.prepareStatement(n);
-			// Find the parameter metadata
-			int numberOfUpdateParameters;
-			try {
-				numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
-			} catch (Exception e) {
-				StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-				numberOfUpdateParameters=x.countTokens()/2;
-			}
-			// Get the method we want to call
-			Method methodObj=sortedMethods[methodToCall];
-			// Get the types of it's parameters
-			Class[] parameterTypes=methodObj.getParameterTypes();
-			// Calculate the parameters of it that the method wants
-			Object[] arguments=new Object[parameterTypes.length];
-			result=null;
-			// invoke unboxes wrappers for primitive parameters. A type mismatch raises
-			// IllegalArgumentException, which is wrapped below.
-			for(int j=0; j<parameterTypes.length; j++)
-				arguments[j]=inputs[j];
-			// Call API function
-			try {
-				result=methodObj.invoke(instance,arguments);
-			} catch(Exception e) {
-				throw new OscillatorsJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
-			}
-			// Keep the result into the database
-			if(result==null) {
-				// The method returned null
-				for(int j=1; j<=numberOfUpdateParameters; j++)
-					updateStatement.setNull(j,java.sql.Types.NULL);
-			} else {
-				// The method didn't return null, let's either let java handle it or make
-				// an array from it
-				if(numberOfUpdateParameters>1) {
-					if(!result.getClass().isArray()) {
-						throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
-					} else {
-						if(Array.getLength(result)<numberOfUpdateParameters) {
-							throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfUpdateParameters+")");
-						}
-						// The result is an array, and we have a big enough array to keep all
-						// the values, set a parameter for each of them
-						for(int j=0; j<numberOfUpdateParameters; j++)
-								updateStatement.setObject(j+1,Array.get(result,j));
-					}	
-				} else {
-					// The result is not an array, so make the method return one parameter,
-					// don't care about the result being an array or not
-					updateStatement.setObject(1,result);
+		PreparedStatement updateStatement=null;
+		try {
+			// Inputs are passed as given, with no type conversion, and only as many as the chosen
+			// method takes. A null array matches only methods without parameters.
+			Object result=null;
+			// If inputs is null, use an empty array instead
+			if(inputs==null)
+				inputs=new Serializable[0];
+			// Find the method we want according to the number of parameters provided
+			int methodToCall=-1;
+			for(int i=0; i<sortedMethods.length; i++) {
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length<=inputs.length) {
+					methodToCall=i;
+					break;
 				}
 			}
-			// Execute the update
-			updateStatement.executeUpdate();
-			// Close the update statement
-			updateStatement.close();
-		} else {
-			throw new OscillatorsJDBCException("Method "+methodName+" of "+inputs.length+" or less than "+inputs.length+" parameters could not be found.");
-		}
+			if(methodToCall!=-1) {
+				// Get the "Statement" to execute the "update" statement
+				updateStatement=outputConnection.prepareStatement(n);
+				// Find the parameter metadata
+				int numberOfUpdateParameters;
+				try {
+					numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
+				} catch (Exception e) {
+					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
+					numberOfUpdateParameters=x.countTokens()/2;
+				}
+				// Get the method we want to call
+				Method methodObj=sortedMethods[methodToCall];
+				// Get the types of it's parameters
+				Class[] parameterTypes=methodObj.getParameterTypes();
+				// Calculate the parameters of it that the method wants
+				Object[] arguments=new Object[parameterTypes.length];
+				result=null;
+				// invoke unboxes wrappers for primitive parameters. A type mismatch raises
+				// IllegalArgumentException, which is wrapped below.
+				for(int j=0; j<parameterTypes.length; j++)
+					arguments[j]=inputs[j];
+				// Call API function
+				try {
+					result=methodObj.invoke(instance,arguments);
+				} catch(Exception e) {
+					throw new OscillatorsJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
+				}
+				// Keep the result into the database
+				if(result==null) {
+					// The method returned null
+					for(int j=1; j<=numberOfUpdateParameters; j++)
+						updateStatement.setNull(j,java.sql.Types.NULL);
+				} else {
+					// The method didn't return null, let's either let java handle it or make
+					// an array from it
+					if(numberOfUpdateParameters>1) {
+						if(!result.getClass().isArray()) {
+							throw new OscillatorsJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array");
+						} else {
+							if(Array.getLength(result)<numberOfUpdateParameters) {
+								throw new OscillatorsJDBCException("Result of method "+methodName+" incompatible with output query (array length and number of parameters do not match: "+Array.getLength(result)+"<"+numberOfUpdateParameters+")");
+							}
+							// The result is an array, and we have a big enough array to keep all
+							// the values, set a parameter for each of them
+							for(int j=0; j<numberOfUpdateParameters; j++)
+									updateStatement.setObject(j+1,Array.get(result,j));
+						}	
+					} else {
+						// The result is not an array, so make the method return one parameter,
+						// don't care about the result being an array or not
+						updateStatement.setObject(1,result);
+					}
+				}
+				// Execute the update
+				updateStatement.executeUpdate();
+				// Close the update statement
+				updateStatement.close();
+			} else {
+				throw new OscillatorsJDBCException("Method "+methodName+" of "+inputs.length+" or less than "+inputs.length+" parameters could not be found.");
+			}
 
+		} finally {
+			try { updateStatement.close(); } catch(Exception e) { }
+		}
 	}
 
 	/**

@@ -912,102 +912,106 @@ public class StochasticsJDBC {
 	*/
 	public void call(String methodName, Serializable[] arguments, String outputQuery) 
 		throws SQLException, StochasticsJDBCException {
-
 		PreparedStatement statement = null;
+		try {
 
-		// A null argument list is treated as empty, so only zero-parameter methods can match.
-		if (arguments == null) {
-			arguments = new Serializable[0];
-		}
 
-		int resultSetNumberOfColumns = arguments.length;
+			// A null argument list is treated as empty, so only zero-parameter methods can match.
+			if (arguments == null) {
+				arguments = new Serializable[0];
+			}
+
+			int resultSetNumberOfColumns = arguments.length;
 		
-		// Look up the method with the most parameters that fit the arguments
-		int methodNumber = -1;
+			// Look up the method with the most parameters that fit the arguments
+			int methodNumber = -1;
 
-		for (int i = 0; i < sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName)) {
-				if (sortedMethods[i].getParameterTypes().length <= 
-					resultSetNumberOfColumns) {
-					methodNumber = i;
-					break;
+			for (int i = 0; i < sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName)) {
+					if (sortedMethods[i].getParameterTypes().length <= 
+						resultSetNumberOfColumns) {
+						methodNumber = i;
+						break;
+					}
 				}
 			}
-		}
 
-		if (methodNumber != -1) {
-			// Open the statement for inserting output data
-			statement = outputConnection.prepareStatement(outputQuery);
+			if (methodNumber != -1) {
+				// Open the statement for inserting output data
+				statement = outputConnection.prepareStatement(outputQuery);
 
-			int numberOfOutputValues = 1;
-			try {
-				numberOfOutputValues = statement.getParameterMetaData().
-					getParameterCount();
-			} catch (Exception e) {
-				// The JDBC connector used doesn't support metadata
-				// select based on the number of question mark
-				StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
-					true);
-				numberOfOutputValues = st.countTokens()/2;
-			}
-
-			Method method = sortedMethods[methodNumber];
-
-			Class[] types = method.getParameterTypes();
-
-			Object returnValue = null;
-
-			// Create an array of arguments adjusted to the method call
-			Object[] parameters = new Object[types.length];
-			for (int i = 0; i < parameters.length; i++) {
-				// The lookup guarantees at least as many arguments as parameters. Arguments past
-				// the chosen method's parameter count are dropped.
-				parameters[i] = arguments[i];
-			}
-
-			try {
-				returnValue = method.invoke(instance, parameters);
-			} catch (Exception e) {
-				throw new StochasticsJDBCException("Method " + methodName + 
-					" failed. Nested exception is " + e.toString());					
-			}
-
-			if (returnValue == null) {
-				for (int i = 1; i <= numberOfOutputValues; i++) {
-					statement.setNull(i, Types.NULL); 
+				int numberOfOutputValues = 1;
+				try {
+					numberOfOutputValues = statement.getParameterMetaData().
+						getParameterCount();
+				} catch (Exception e) {
+					// The JDBC connector used doesn't support metadata
+					// select based on the number of question mark
+					StringTokenizer st = new StringTokenizer(" " + outputQuery + " ", "?",
+						true);
+					numberOfOutputValues = st.countTokens()/2;
 				}
-			} else if (numberOfOutputValues > 1) {
-				// In such case the output return value of the method
-				// must be array with at least as many element
-				if (returnValue.getClass().isArray()) {
-					if (Array.getLength(returnValue) >= numberOfOutputValues) {
-						for (int i = 0; i < numberOfOutputValues; i++) {
-							statement.setObject(i+1, Array.get(returnValue, i));
+
+				Method method = sortedMethods[methodNumber];
+
+				Class[] types = method.getParameterTypes();
+
+				Object returnValue = null;
+
+				// Create an array of arguments adjusted to the method call
+				Object[] parameters = new Object[types.length];
+				for (int i = 0; i < parameters.length; i++) {
+					// The lookup guarantees at least as many arguments as parameters. Arguments past
+					// the chosen method's parameter count are dropped.
+					parameters[i] = arguments[i];
+				}
+
+				try {
+					returnValue = method.invoke(instance, parameters);
+				} catch (Exception e) {
+					throw new StochasticsJDBCException("Method " + methodName + 
+						" failed. Nested exception is " + e.toString());					
+				}
+
+				if (returnValue == null) {
+					for (int i = 1; i <= numberOfOutputValues; i++) {
+						statement.setNull(i, Types.NULL); 
+					}
+				} else if (numberOfOutputValues > 1) {
+					// In such case the output return value of the method
+					// must be array with at least as many element
+					if (returnValue.getClass().isArray()) {
+						if (Array.getLength(returnValue) >= numberOfOutputValues) {
+							for (int i = 0; i < numberOfOutputValues; i++) {
+								statement.setObject(i+1, Array.get(returnValue, i));
+							}
+						} else {
+							throw new StochasticsJDBCException("Result of method " + methodName + 
+								" incompatible with output query (array length and number of parameters do not match: " + 
+								Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
 						}
 					} else {
-						throw new StochasticsJDBCException("Result of method " + methodName + 
-							" incompatible with output query (array length and number of parameters do not match: " + 
-							Array.getLength(returnValue) + "<" + numberOfOutputValues + ")");	
+						throw new StochasticsJDBCException("Output query has multiple IN values " +
+							"but method " + methodName + " did not return an array");
 					}
 				} else {
-					throw new StochasticsJDBCException("Output query has multiple IN values " +
-						"but method " + methodName + " did not return an array");
+					// Single output value
+					statement.setObject(1, returnValue);
 				}
+
+				// Exactly one row is written per call.
+				statement.executeUpdate();
+
+				statement.close();
+
 			} else {
-				// Single output value
-				statement.setObject(1, returnValue);
-			}
-
-			// Exactly one row is written per call.
-			statement.executeUpdate();
-
-			statement.close();
-
-		} else {
-			throw new StochasticsJDBCException("Method " + methodName + " of " + 
-            	resultSetNumberOfColumns + " or less than " + 
-                resultSetNumberOfColumns + " parameters could not be found.");
-        }
+				throw new StochasticsJDBCException("Method " + methodName + " of " + 
+	            	resultSetNumberOfColumns + " or less than " + 
+	                resultSetNumberOfColumns + " parameters could not be found.");
+	        }
+		} finally {
+			try { statement.close(); } catch (Exception ignored) { }
+		}
 	}	
 
 	/** 
@@ -1020,67 +1024,73 @@ public class StochasticsJDBC {
 	*/
 	public Serializable[] call(String methodName, String query) 
 		throws SQLException, StochasticsJDBCException {
-
 		Statement statement = null;
+		ResultSet resultSet = null;
+		try {
 
-		statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+
+			statement = inputConnection.createStatement();
+			resultSet = statement.executeQuery(query);
 		
-		int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
+			int resultSetNumberOfColumns = resultSet.getMetaData().getColumnCount();
 
-		// Look up the method with the most parameters that fit the columns
-		int methodNumber = -1;
+			// Look up the method with the most parameters that fit the columns
+			int methodNumber = -1;
 
-		for (int i = 0; i < sortedMethods.length; i++) {
-			if (sortedMethods[i].getName().equals(methodName)) {
-				if (sortedMethods[i].getParameterTypes().length <= 
-					resultSetNumberOfColumns) {
-					methodNumber = i;
-					break;
+			for (int i = 0; i < sortedMethods.length; i++) {
+				if (sortedMethods[i].getName().equals(methodName)) {
+					if (sortedMethods[i].getParameterTypes().length <= 
+						resultSetNumberOfColumns) {
+						methodNumber = i;
+						break;
+					}
 				}
 			}
+
+			if (methodNumber != -1) {
+				Vector outputVector = new Vector();
+
+				Method method = sortedMethods[methodNumber];
+
+				Class[] types = method.getParameterTypes();
+				int numberOfParameters = types.length;
+
+				while (resultSet.next()) {
+
+					Object[] parameters = new Object[numberOfParameters];
+
+					for(int i = 0; i < numberOfParameters; i++) {
+						parameters[i] = getByType(resultSet, i+1, types[i]);
+					}
+
+					Object returnValue = null;
+
+					try {
+						returnValue = method.invoke(instance, parameters);
+					} catch (Exception e) {
+						throw new StochasticsJDBCException("Method " + methodName + 
+							" failed while invoking row " + resultSet.getRow() + 
+							". Nested exception is " + e.toString());					
+					}
+
+					outputVector.addElement(returnValue);
+				}
+
+				statement.close();
+
+				// One entry per row, in row order, null where the method returned null. A non-null
+				// result that is not Serializable makes toArray throw ArrayStoreException.
+				return (Serializable[]) outputVector.toArray(new Serializable[0]);
+
+			} else {
+				throw new StochasticsJDBCException("Method " + methodName + " of " + 
+	            	resultSetNumberOfColumns + " or less than " + 
+	                resultSetNumberOfColumns + " parameters could not be found.");
+	        }
+		} finally {
+			try { statement.close(); } catch (Exception ignored) { }
+			try { resultSet.close(); } catch (Exception ignored) { }
 		}
-
-		if (methodNumber != -1) {
-			Vector outputVector = new Vector();
-
-			Method method = sortedMethods[methodNumber];
-
-			Class[] types = method.getParameterTypes();
-			int numberOfParameters = types.length;
-
-			while (resultSet.next()) {
-
-				Object[] parameters = new Object[numberOfParameters];
-
-				for(int i = 0; i < numberOfParameters; i++) {
-					parameters[i] = getByType(resultSet, i+1, types[i]);
-				}
-
-				Object returnValue = null;
-
-				try {
-					returnValue = method.invoke(instance, parameters);
-				} catch (Exception e) {
-					throw new StochasticsJDBCException("Method " + methodName + 
-						" failed while invoking row " + resultSet.getRow() + 
-						". Nested exception is " + e.toString());					
-				}
-
-				outputVector.addElement(returnValue);
-			}
-
-			statement.close();
-
-			// One entry per row, in row order, null where the method returned null. A non-null
-			// result that is not Serializable makes toArray throw ArrayStoreException.
-			return (Serializable[]) outputVector.toArray(new Serializable[0]);
-
-		} else {
-			throw new StochasticsJDBCException("Method " + methodName + " of " + 
-            	resultSetNumberOfColumns + " or less than " + 
-                resultSetNumberOfColumns + " parameters could not be found.");
-        }
 	}
 
 	/** 
