@@ -253,7 +253,17 @@ public class TAInstaller extends Window {
           }
           // Entries under "TA/" land in destination/TAJ2SE/. For example, "TA/docs/a.html" becomes
           // destination/TAJ2SE/docs/a.html.
-          TAInstaller.extractDirFromJar(jarName, packsDirName, destinationDirName, destination);
+          if (!TAInstaller.extractDirFromJar(jarName, packsDirName, destinationDirName, destination)) {
+            JOptionPane.showMessageDialog(
+              this,
+              "Some files of this J2SE Component could not be installed in\n"+
+              "the destination directory you chose. You should choose another\n"+
+              "destination directory or press Exit to abort installation.\n "
+              ,
+              "Installation Failed: "+destinationDirectory,
+              JOptionPane.ERROR_MESSAGE);
+            continue;
+          }
           // The FinishDialog constructor returns only after the dialog is dismissed, so readme and
           // launch are set by the next line.
           FinishDialog done = new FinishDialog(this);
@@ -349,9 +359,10 @@ public class TAInstaller extends Window {
 
   /**
    * Directory entries become folders, and every other entry under packsDir is copied through
-   * extractFromJar. Any exception stops the loop with no report.
+   * extractFromJar. Returns false when an entry could not be copied or the jar could not be read.
    */
-  public static void extractDirFromJar(String jar, String packsDir, String destinationDir, File destination) {
+  public static boolean extractDirFromJar(String jar, String packsDir, String destinationDir, File destination) {
+    boolean copied = true;
     try {
       JarFile jarfile = new JarFile(jar);
       Enumeration e = jarfile.entries();
@@ -369,12 +380,13 @@ public class TAInstaller extends Window {
             catch (Exception ex) { }
           }
           else
-            TAInstaller.extractFromJar(jar, entry.getName(), file);
+            copied = TAInstaller.extractFromJar(jar, entry.getName(), file) && copied;
         }
       }
       jarfile.close();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) { return false; }
+    return copied;
   }
 
   public void setDestination(File dest) { destination = dest; }
@@ -402,23 +414,31 @@ public class TAInstaller extends Window {
   }
 
   /**
-   * Copies one jar entry in 4096-byte chunks until read returns -1. Any exception is swallowed and
-   * can leave out missing or partly written.
+   * Copies one jar entry in 4096-byte chunks until read returns -1. Returns false when an exception
+   * stops it, which can leave out missing or partly written.
    */
-  public static void extractFromJar(String jar, String filename, File out) {
+  public static boolean extractFromJar(String jar, String filename, File out) {
+    JarFile jarfile = null;
+    FileOutputStream o = null;
     try {
-      JarFile jarfile = new JarFile(jar);
+      jarfile = new JarFile(jar);
       ZipEntry entry = jarfile.getEntry(filename);
       InputStream i = jarfile.getInputStream(entry);
-      FileOutputStream o = new FileOutputStream(out);
+      o = new FileOutputStream(out);
       byte[] buf = new byte[4096];
       int n;
       while ((n = i.read(buf)) > 0)
         o.write(buf, 0, n);
       o.close();
       jarfile.close();
+      return true;
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      // Closing the jar also closes its entry's stream.
+      try { if (o != null) o.close(); } catch (Exception ex) { }
+      try { if (jarfile != null) jarfile.close(); } catch (Exception ex) { }
+      return false;
+    }
   }
 
   /**

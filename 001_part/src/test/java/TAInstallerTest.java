@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +16,23 @@ public class TAInstallerTest {
   @Test
   public void extractDirFromJarUnpacksThePackage() throws Exception {
     File destination = Files.createTempDirectory("install").toFile();
-    TAInstaller.extractDirFromJar("target/" + TAInstaller.jarName, TAInstaller.packsDirName,
-        TAInstaller.destinationDirName, destination);
+    assertTrue(TAInstaller.extractDirFromJar("target/" + TAInstaller.jarName, TAInstaller.packsDirName,
+        TAInstaller.destinationDirName, destination));
     File installed = new File(destination, "TAJ2SE");
     String[] names = { "README.TXT", "LICENSE.TXT", "Index.html", "indicators.jar", "example.jar" };
     for (int i = 0; i < names.length; i++)
       assertTrue(names[i], new File(installed, names[i]).length() > 0);
+  }
+
+  @Test
+  public void extractionReportsAMissingEntryOrAFailedWrite() throws Exception {
+    File destination = Files.createTempDirectory("install").toFile();
+    assertFalse(TAInstaller.extractFromJar("target/" + TAInstaller.jarName, TAInstaller.packsDirName + "MISSING.TXT",
+        new File(destination, "MISSING.TXT")));
+    File notAFolder = new File(destination, "file");
+    assertTrue(notAFolder.createNewFile());
+    assertFalse(TAInstaller.extractDirFromJar("target/" + TAInstaller.jarName, TAInstaller.packsDirName,
+        TAInstaller.destinationDirName, notAFolder));
   }
 
   @Test
