@@ -180,7 +180,7 @@ public class CSGenerator extends Generator
 											}
 										}
 									}
-									catch( Exception ex ) { ex.printStackTrace(); }
+									catch( Exception ex ) { throw new RuntimeException( ex ); }
 								}
 								else
 									buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " + paramValues_1[i] + "\" );\n" );
@@ -242,9 +242,9 @@ public class CSGenerator extends Generator
 							if( Float.TYPE.equals( examples[e].getReturnClass() ) ||
 							    Double.TYPE.equals( examples[e].getReturnClass() ) ) {
 								// Float and double results are cut to four decimals in the
-								// generated code, e.g. 3.14159265 becomes (int)31415.9265 /
+								// generated code, e.g. 3.14159265 becomes (long)31415.9265 /
 								// 10000.0 = 3.1415.
-								cID = "( int )( 10000 * " + examples[e].getCallId() + " ) / 10000.0";								
+								cID = "( long )( 10000 * " + examples[e].getCallId() + " ) / 10000.0";								
 							}
 							else
 								cID = "" + examples[e].getCallId();
@@ -274,9 +274,12 @@ public class CSGenerator extends Generator
 			FileOutputStream out = new FileOutputStream( dirName + System.getProperty( "file.separator" ) 			
 					+ qa.getName() + "Client.cs" );	
 			// getBytes uses the platform's default charset.
-			out.write( buf.toString().getBytes() );
-			out.flush();
-			out.close();			
+			try {
+				out.write( buf.toString().getBytes() );
+				out.flush();
+			} finally {
+				out.close();
+			}
   }
   
 	/**
@@ -324,7 +327,7 @@ public class CSGenerator extends Generator
 							MethodInvoker.initArray( 
 								((Class)paramTypes[i]).getComponentType(), 
 								paramValues_1[i] ), "cs" );	
-					} catch( Exception ex ) { ex.printStackTrace(); }	
+					} catch( Exception ex ) { throw new RuntimeException( ex ); }	
 			  	
 			    //
 					// simple array
@@ -364,13 +367,12 @@ public class CSGenerator extends Generator
 			  else {
 			  	lastcall.append( paramValues_1[i] );			  	
 			  	// A double value written without a dot gets ".0" so the C# literal is not an
-			  	// integer.
+			  	// integer; a float value gets "f", as C# passes no double literal as a float.
 			  	if( Double.TYPE.equals( paramTypes[i] ) &&
 			  	    -1 == paramValues[i].indexOf( '.' ) )
 			  		lastcall.append( ".0" );
-		  	  if( Float.TYPE.equals( paramTypes[i] ) &&
-		  	  	-1 != paramValues[i].indexOf( '.' ) )
-		  		lastcall.append( ".0" );
+		  	  if( Float.TYPE.equals( paramTypes[i] ) )
+		  		lastcall.append( "f" );
 			  }
       }
       // The last argument takes no comma, so "rate" as final parameter yields "0.5 // rate".

@@ -38,6 +38,7 @@ public class DelphiDemoGenerator extends Generator
       // The escaped backslashes produce single backslashes, giving a path five directories up.
       output.append( "\n{%DelphiDotNetAssemblyCompiler \'..\\..\\..\\..\\..\\" );
       String namespace = qa.getNamespace();
+      int dllStart = output.length();
       StringTokenizer        st      = new StringTokenizer( namespace, "." );
       java.util.Vector       v       = new java.util.Vector();
       String[]           tokens      = null;
@@ -59,6 +60,8 @@ public class DelphiDemoGenerator extends Generator
          else                                { output.append( tokens[i] ); }
          output.append( "." );
       }
+      // The .bdsproj FileList names the same assembly.
+      String dll = output.substring( dllStart ) + "dll";
       output.append( "dll'}\n" );
       output.append( "\nuses\n   " + qa.getNamespace() + ";\n" );
 
@@ -135,7 +138,7 @@ public class DelphiDemoGenerator extends Generator
          {
          output.append( "   writeln( ' ' );\n" );
          output.append( "   writeln( ' ' );\n" );
-         output.append( "   writeln( ' " + examples[i].getExampleDesc() + "' );\n" );
+         output.append( "   writeln( ' " + examples[i].getExampleDesc().replaceAll( "\'", "`" ) + "' );\n" );
          output.append( "   writeln( ' ' );\n" );
          output.append( "   writeln( ' Within this example we test the following method:' );\n" );
          output.append( "   writeln( ' ' );\n" );
@@ -225,10 +228,10 @@ public class DelphiDemoGenerator extends Generator
                output.append( "   write( '       ' );\n" );
                String callId = examples[i].getCallId();
                output.append( "   for i := 0 to high(" + callId + ") do\n" );
-               // The loop stops at the first row whose high is 0 or less, that is, a row with at
-               // most one element. printVar declares 1001 fixed outer rows, so the rows left
-               // unfilled are empty and end the loop here. A one-element row ends it too.
-               output.append( "      if 0 >= high(" + callId + "[i]) then break\n" );
+               // The loop stops at the first row whose high is below 0, that is, an empty row.
+               // printVar declares 1001 fixed outer rows, so the rows left unfilled are empty and
+               // end the loop here.
+               output.append( "      if 0 > high(" + callId + "[i]) then break\n" );
                output.append( "      else displayArray(" + callId + "[i]);\n" );
             }
             else
@@ -277,7 +280,7 @@ public class DelphiDemoGenerator extends Generator
       int iSpace = ( 80 - sLine.length()) / 2;
       String sSpace = "";
       for( int i = 0; i < iSpace; i++ ) sSpace += " ";
-      output.append( "   writeln( '" + sSpace + name + " Class Console Client Example\\n' );\n" );
+      output.append( "   writeln( '" + sSpace + name + " Class Console Client Example'#10 );\n" );
       output.append( "   writeln( '" + sSpace + sLine + "' );\n" );
       output.append( "   writeln( ' ' );\n" );
       output.append( "   writeln( ' For each method within the " + name + " class we provide below' );\n" );
@@ -328,9 +331,15 @@ public class DelphiDemoGenerator extends Generator
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.dpr" );
       // getBytes encodes with the platform default charset.
-      fos_1.write( output.toString().getBytes());
-      fos_1.flush();
-      fos_1.close();
+      try
+      {
+         fos_1.write( output.toString().getBytes());
+         fos_1.flush();
+      }
+      finally
+      {
+         fos_1.close();
+      }
       // The same buffer is reused for the next file, so it must be emptied after each write.
       output.delete( 0, output.length());
 
@@ -377,9 +386,15 @@ public class DelphiDemoGenerator extends Generator
           = new java.io.FileOutputStream( desc_dir +
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.cfg" );
-      fos_2.write( output.toString().getBytes());
-      fos_2.flush();
-      fos_2.close();
+      try
+      {
+         fos_2.write( output.toString().getBytes());
+         fos_2.flush();
+      }
+      finally
+      {
+         fos_2.close();
+      }
       output.delete( 0, output.length());
 
 
@@ -404,10 +419,8 @@ public class DelphiDemoGenerator extends Generator
       output.append( "\t\t</FileVersion>\n" );
       output.append( "    <FileList>\n" );
       output.append( "      <File FileName=\"\" ContainerId=\"\" ModuleName=\"SysUtils\"/>\n" );
-      // The namespace must contain a dot, or indexOf returns -1 and substring throws
-      // StringIndexOutOfBoundsException. For "a.b.c" the file name becomes "a.Delphib.c.dll", with
-      // no dot after "Delphi".
-      output.append( "      <File FileName=\"..\\..\\..\\..\\..\\" + namespace.substring( 0, namespace.indexOf( "." )) + ".Delphi" + namespace.substring( namespace.indexOf( ".") + 1, namespace.length()) + ".dll\" ContainerId=\"" + namespace + "\" ModuleName=\"" + namespace  + "\"/>\n" );
+      // The assembly is the one the .dpr header names, by the same path rule.
+      output.append( "      <File FileName=\"..\\..\\..\\..\\..\\" + dll + "\" ContainerId=\"" + namespace + "\" ModuleName=\"" + namespace  + "\"/>\n" );
       output.append( "    </FileList>\n" );
       output.append( "  </DelphiDotNet.Personality>\n" );
       output.append( "</BorlandProject>\n" );
@@ -416,9 +429,15 @@ public class DelphiDemoGenerator extends Generator
           = new java.io.FileOutputStream( desc_dir +
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.bdsproj" );
-      fos_3.write( output.toString().getBytes());
-      fos_3.flush();
-      fos_3.close();
+      try
+      {
+         fos_3.write( output.toString().getBytes());
+         fos_3.flush();
+      }
+      finally
+      {
+         fos_3.close();
+      }
    }
 
 
@@ -489,7 +508,6 @@ public class DelphiDemoGenerator extends Generator
 
    private void printVar( final Example[] qas, final StringBuffer sb )
    {
-      sb.append( "\nvar\n" );
       for( int i = 0; i < qas.length; i ++ )
       {
          Class    cReturnType = qas[i].getReturnClass();
@@ -512,6 +530,11 @@ public class DelphiDemoGenerator extends Generator
             }
             sb.append( text_1 );
          }
+      }
+      // An empty var section does not compile, so the header comes only with a variable.
+      if( 0 != sb.length())
+      {
+         sb.insert( 0, "\nvar\n" );
       }
    }
 
@@ -583,7 +606,7 @@ public class DelphiDemoGenerator extends Generator
             }
             catch( Exception e )
             {
-               e.printStackTrace();
+               throw new RuntimeException( e );
             }
          }
          else
@@ -643,23 +666,23 @@ public class DelphiDemoGenerator extends Generator
 
    public static final void display2DArray( final String sSpace, final Object array )
    {
-      String[] a = beautify2DArray( MethodInvoker.arrayToString( array, ", " ));
-      // This is the same empty-array test as in printConstant, but here it prints "{ }".
+      String[] a = beautify2DArray( MethodInvoker.arrayInitString( array, "delphi" ));
+      // This is the same empty-array test as in printConstant.
       if( 1 == a.length && 1 == a[0].length())
       {
-         System.out.println( "{ }" );
+         System.out.println( "( )" );
       }
       else
       {
          for( int i = 0; i < a.length; i++ )
          {
             // The first row drops one character of sSpace, and later rows drop the first two
-            // characters of their piece. Every row but the last ends with "},", and the last ends
-            // with "}}".
+            // characters of their piece. Every row but the last ends with "),", and the last ends
+            // with "))".
             if( i != 0 ) System.out.print( sSpace + a[i].substring( 2 ));
             else         System.out.print( sSpace.substring( 1 ) + a[i] );
-            if( i != a.length - 1 ) System.out.println( "}," );
-            else                    System.out.println( "}}" );
+            if( i != a.length - 1 ) System.out.println( ")," );
+            else                    System.out.println( "))" );
          }
       }
    }

@@ -26,6 +26,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		// The same five-level relative prefix is written into the .bdsproj FileList.
 		sb.append("\n{%DelphiDotNetAssemblyCompiler '..\\..\\..\\..\\..\\");
 		String ns = qa.getNamespace();
+		int dllStart = sb.length();
 
 		java.util.StringTokenizer stPath = new java.util.StringTokenizer(ns, ".");
 		java.util.Vector v_path = new java.util.Vector();
@@ -46,6 +47,8 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				sb.append(new_path[i]);
 			sb.append(".");
 		}
+		// The .bdsproj FileList names the same assembly.
+		String dll = sb.substring(dllStart) + "dll";
 		sb.append("dll'}\n");
 		sb.append("\nuses\n   " + qa.getNamespace()
 				+ ";\n");
@@ -111,7 +114,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			if ( !example[i].isParamCall() ) {
 				sb.append("   writeln( ' ' );\n");
 				sb.append("   writeln( ' ' );\n");
-				sb.append("   writeln( ' " + example[i].getExampleDesc()
+				sb.append("   writeln( ' " + example[i].getExampleDesc().replaceAll("'", "`")
 						+ "' );\n");
 				// printing out the method
 				sb.append("   writeln( ' ' );\n");
@@ -194,10 +197,9 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 										+ ") do\n");
 
 						// Result variables for two-dimensional answers are declared with 1001 rows
-						// (see printVar). The loop stops at the first row whose high is 0 or less,
-						// meaning it has at most one element, so unfilled trailing rows are not
-						// printed.
-						sb.append("      if 0 >= high(" + callId
+						// (see printVar). The loop stops at the first row whose high is below 0,
+						// meaning it is empty, so unfilled trailing rows are not printed.
+						sb.append("      if 0 > high(" + callId
 								+ "[i]) then break\n");
 						sb.append("      else displayArray(" + callId
 								+ "[i]);\n");
@@ -243,7 +245,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		for (int i = 0; i < offset; i++)
 			spaces += ' ';
 		sb.append("   writeln( '" + spaces + servername
-				+ " Class Console Client Example\\n' );\n");
+				+ " Class Console Client Example'#10 );\n");
 		sb.append("   writeln( '" + spaces + line + "' );\n");
 		sb.append("   writeln( ' ' );\n");
 		sb.append("   writeln( ' For each method within the " + servername
@@ -289,9 +291,12 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.dpr");
 		// getBytes uses the platform default charset.
-		out_client.write(sb.toString().getBytes());
-		out_client.flush();
-		out_client.close();
+		try {
+			out_client.write(sb.toString().getBytes());
+			out_client.flush();
+		} finally {
+			out_client.close();
+		}
 
 		// The buffer is cleared and reused for the .cfg file and then for the .bdsproj file.
 		sb.delete(0, sb.length());
@@ -332,9 +337,12 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		out_client = new FileOutputStream(targetLocation
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.cfg");
-		out_client.write(sb.toString().getBytes());
-		out_client.flush();
-		out_client.close();
+		try {
+			out_client.write(sb.toString().getBytes());
+			out_client.flush();
+		} finally {
+			out_client.close();
+		}
 		sb.delete(0, sb.length());
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 		sb.append("<BorlandProject>\n");
@@ -356,19 +364,20 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 
 		sb.append("    <FileList>\n");
 		sb.append("      <File FileName=\"\" ContainerId=\"\" ModuleName=\"SysUtils\"/>\n");
-		// The namespace must contain a dot, or indexOf returns -1 and substring throws. Only the
-		// first segment is split off here: "a.b.c" gives "a.Delphib.c.dll", which differs from the
-		// path rule used in the .dpr header.
-		sb.append("      <File FileName=\"..\\..\\..\\..\\..\\" + ns.substring(0,ns.indexOf(".")) + ".Delphi" + ns.substring(ns.indexOf(".")+1, ns.length()) + ".dll\" ContainerId=\"" + ns + "\" ModuleName=\"" + ns + "\"/>\n");
+		// The assembly is the one the .dpr header names, by the same path rule.
+		sb.append("      <File FileName=\"..\\..\\..\\..\\..\\" + dll + "\" ContainerId=\"" + ns + "\" ModuleName=\"" + ns + "\"/>\n");
 		sb.append("    </FileList>\n");
 		sb.append("  </DelphiDotNet.Personality>\n");
 		sb.append("</BorlandProject>\n");
 		out_client = new FileOutputStream(targetLocation
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.bdsproj");
-		out_client.write(sb.toString().getBytes());
-		out_client.flush();
-		out_client.close();
+		try {
+			out_client.write(sb.toString().getBytes());
+			out_client.flush();
+		} finally {
+			out_client.close();
+		}
 
 	}
 
@@ -418,12 +427,11 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 	}
 
 	private void printVar(Example[] ex, StringBuffer sb) {
-		sb.append("\nvar\n");
 		for (int i = 0; i < ex.length; i++) {
 			Class retType = ex[i].getReturnClass();
 			String var = "";
-			// Void methods get no result variable. The "var" header is still written even when
-			// every example is void.
+			// Void methods get no result variable. The "var" header is written only when some
+			// example is not void.
 			if (!void.class.equals(retType)) {
 				if (retType.isArray()
 						&& 2 == MethodInvoker.getArrayDimensionFromClass(retType))
@@ -443,6 +451,8 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			}
 			sb.append(var);
 		}
+		if (0 != sb.length())
+			sb.insert(0, "\nvar\n");
 	}
 
 	private void printConstant(Example ex, String[] paramVal,
@@ -503,9 +513,9 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 					}
 					sb.append(";\n");
 				} catch (Exception e) {
-					// errors from the transformation are only reported;
-					// the const entry may then be left incomplete
-					e.printStackTrace();
+					// an error from the transformation stops the generation,
+					// as the const entry would be left incomplete
+					throw new RuntimeException(e);
 				}
 			} else {
 				sb.append("   "
@@ -543,9 +553,9 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 	}
 
 	public static final void display2DArray(String ind, Object array) {
-		String[] b = beautify2DArray(MethodInvoker.arrayToString(array, ", "));
+		String[] b = beautify2DArray(MethodInvoker.arrayInitString(array, "delphi"));
 		if (1 == b.length && 1 == b[0].length())
-			System.out.println("{ }");
+			System.out.println("( )");
 		else
 			for (int j = 0; j < b.length; j++) {
 				if (j != 0)
@@ -553,9 +563,9 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				else
 					System.out.print(ind.substring(1) + b[j]);
 				if (j != b.length - 1)
-					System.out.println("},");
+					System.out.println("),");
 				else
-					System.out.println("}}");
+					System.out.println("))");
 			}
 	}
 }

@@ -187,6 +187,7 @@ public class GUI extends JFrame {
                     buffer.append("<tr><td align='right'><font face='tahoma'><b>Remark:</b></font></td>");
                     buffer.append("<td><font color='black'><em>" + examples [m].getRemark() 
                             + ": "
+                            + "</em></font></td></tr>"
                     );            
                 }
             } catch (Exception e) {
@@ -214,7 +215,7 @@ public class GUI extends JFrame {
 		public CloseAction(GUI gui) {
 			this.gui = gui;
 			putValue(Action.NAME, "Close");
-			putValue(Action.MNEMONIC_KEY, new Integer('c'));
+			putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_C));
 			putValue(Action.SHORT_DESCRIPTION, "Close example");
 		}
 		

@@ -128,7 +128,9 @@ public class GenerateFile {
             // run directly skips the lang check done by the constructor.
             run((QuestionAnswer) Class.forName(argv [0]).newInstance(), argv [1], argv [2]);
         } catch (Exception e) {
+            // The failure is printed and ends the program with status 1, so that scripts see it.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -211,7 +211,7 @@ public class JavaGenerator extends Generator {
                               }
                         }
                         catch( Exception e ) {
-                           e.printStackTrace();
+                           throw new RuntimeException( e );
                         }
                      }
                      else sb.append( "      System.out.println( \"    " + paramNames[ k ] + " = " + paramValues_[ k ] + "\" );\n" );
@@ -275,7 +275,7 @@ public class JavaGenerator extends Generator {
                      // Doubles are truncated toward zero to four decimals in the generated client,
                      // e.g. 3.14159 becomes 31415 / 10000. = 3.1415.
                      if( Double.TYPE.equals( rt ) )
-                        val = "( ( Double.NaN == " + examples[ i ].getCallId() + " ) ? \"NaN\" : \"\" + ( int )( 10000 * " + examples[ i ].getCallId() + " ) / 10000. )";
+                        val = "( Double.isNaN( " + examples[ i ].getCallId() + " ) ? \"NaN\" : \"\" + ( long )( 10000 * " + examples[ i ].getCallId() + " ) / 10000. )";
                      else val = "" + examples[ i ].getCallId();
                      sb.append( "      System.out.println( \"       \" + " + val + " );\n" );
                   }
@@ -323,7 +323,12 @@ public class JavaGenerator extends Generator {
       // The file is written as <name>Client.java in dir, replacing any earlier file, with bytes in
       // the platform default charset.
       FileOutputStream out = new FileOutputStream( dir + System.getProperty("file.separator") + qa.getName() + "Client.java" );
-      out.write( sb.toString().getBytes() ); out.flush(); out.close();
+      try {
+         out.write( sb.toString().getBytes() ); out.flush();
+      }
+      finally {
+         out.close();
+      }
    }
 
    void printCall( Example[] examples, Example example, String methodName, String[] paramValues, String[] paramValues_
@@ -367,7 +372,7 @@ public class JavaGenerator extends Generator {
                   arrayString = MethodInvoker.arrayToString( newArray, ", " );
                }
                catch( Exception e ) {
-                  e.printStackTrace();
+                  throw new RuntimeException( e );
                }
 
                if( 1 == MethodInvoker.getArrayDimensionFromClass( paramType ) )

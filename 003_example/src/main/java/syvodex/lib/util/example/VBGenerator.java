@@ -62,7 +62,7 @@ public class VBGenerator extends Generator {
     for( int i=0; i<start; i++ ) {
         blank += ' ';
     }
-    classDesc.append("      System.Console.WriteLine( \""+blank+beanName+" Class Console Client Example\\n\" )\n" );
+    classDesc.append("      System.Console.WriteLine( \""+blank+beanName+" Class Console Client Example\" & vbLf )\n" );
     classDesc.append("      System.Console.WriteLine( \""+blank+line+"\" )\n" );
     classDesc.append("      System.Console.WriteLine( \" \" )\n" );
     classDesc.append("      System.Console.WriteLine( \" For each method within the "+beanName+" class we provide below\" )\n" );
@@ -181,7 +181,7 @@ public class VBGenerator extends Generator {
                                  } 
                              }
                              catch( Exception e ) {
-                                   e.printStackTrace();
+                                   throw new RuntimeException( e );
                              }
                        
                            }
@@ -259,9 +259,13 @@ public class VBGenerator extends Generator {
     // The file is named <name>Client.vb inside path and is joined with the platform file
     // separator. getBytes() uses the platform default charset.
     FileOutputStream out = new FileOutputStream( path+System.getProperty("file.separator")+answer.getName()+"Client.vb");
-    out.write( classDesc.toString().getBytes());
-    out.flush();
-    out.close();
+    try {
+        out.write( classDesc.toString().getBytes());
+        out.flush();
+    }
+    finally {
+        out.close();
+    }
   }
  
   /**
@@ -294,7 +298,7 @@ public class VBGenerator extends Generator {
                        preConv = MethodInvoker.arrayInitString( MethodInvoker.initArray( paramTypes[i].getComponentType(), paramDisplayValues[i] ), "vb" );
                    }
                    catch( Exception e ) {
-                       e.printStackTrace();
+                       throw new RuntimeException( e );
                    }
                    // One-dimensional initializers are used unchanged. Two-dimensional ones are
                    // split into rows, one per continued line.

@@ -67,7 +67,7 @@ public class VBXMLGenerator extends Generator {
     for(int i = 0; i < sepLen;i++)
       sepPre += ' ';
     
-    code.append("      System.Console.WriteLine( \"" + sepPre + qaName + " Class Console Client Example\\n\" )\n");
+    code.append("      System.Console.WriteLine( \"" + sepPre + qaName + " Class Console Client Example\" & vbLf )\n");
     code.append("      System.Console.WriteLine( \"" + sepPre + sepLine + "\" )\n");
     code.append("      System.Console.WriteLine( \" \" )\n");
     code.append("      System.Console.WriteLine( \" For each method within the " + qaName + " class we provide below\" )\n");
@@ -174,7 +174,7 @@ public class VBXMLGenerator extends Generator {
                   // as is. Later rows lose their leading ", " and get indented. Every row but the
                   // last is closed with "}," and the last with "}}".
                   if(1 == printOut.length && 1 == printOut[0].length()) {
-                    code.append("{ }");
+                    code.append("{ }\" )\n");
                   } else {
                     for(int ic = 0; ic < printOut.length; ic++) {
                       if(0 != ic)
@@ -188,7 +188,7 @@ public class VBXMLGenerator extends Generator {
                     }
                   }
                 } catch (Exception e) {
-                  e.printStackTrace();
+                  throw new RuntimeException(e);
                 } 
                 
                 
@@ -274,9 +274,12 @@ public class VBXMLGenerator extends Generator {
     // The file is named after the component plus "Client.vb" and is written with the platform
     // default charset.
     FileOutputStream stream = new FileOutputStream(origin + System.getProperty("file.separator") + qa.getName() + "Client.vb");
-    stream.write( code.toString().getBytes() );
-    stream.flush();
-    stream.close();
+    try {
+      stream.write( code.toString().getBytes() );
+      stream.flush();
+    } finally {
+      stream.close();
+    }
   }
   
   /**
@@ -321,7 +324,7 @@ public class VBXMLGenerator extends Generator {
                       paramTypes[i].getComponentType(), 
                       printValues[i] ), "vb");
           } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
           }
           
           // A one-dimensional array goes inline. Deeper arrays are laid out one row per line, and
@@ -336,8 +339,9 @@ public class VBXMLGenerator extends Generator {
               myIndent.append(" ");
             
             String[] printOut = beautify2DArray(initString);
-            if(1 == printOut.length && 1 == printOut[0].length()) {
-              code.append("( )");
+            // A single piece ending in '{' is an empty array, which only lacks its closing brace.
+            if(1 == printOut.length && '{' == printOut[0].charAt(printOut[0].length()-1)) {
+              code.append(printOut[0] + " }");
             } else {
               for(int ic = 0; ic < printOut.length; ic++) {
                 if(0 != ic)

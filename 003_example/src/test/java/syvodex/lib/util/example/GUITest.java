@@ -1,5 +1,6 @@
 package syvodex.lib.util.example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,7 @@ public class GUITest {
         assertTrue(page, page.contains("color='blue'>" + (long) (10000 * lower) / 10000. + "<"));
         assertTrue(page, page.contains("color='blue'>" + (long) (10000 * higher) / 10000. + "<"));
         assertTrue(page, page.contains("double lowerBand = instanceOfBollingerBands.bollingerBandsLower("));
+        // every row is closed, the remark's too
+        assertEquals(page, page.split("<tr>", -1).length, page.split("</tr>", -1).length);
     }
 }

@@ -25,17 +25,31 @@ public class GenerateFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Writes the client of lang as README's command does and returns the file named file. */
-    private String generate(String lang, String file) throws Exception {
-        File dir = tmp.newFolder(lang);
-        GenerateFile.main(new String[] {QA, dir.getPath(), lang});
+    /** BollingerBands' lower band of a share's prices near 300000, then String's valueOf on a float. */
+    public static class ShareQuestionAnswer extends BollingerBandsQuestionAnswer {
+        protected Example[] createExamples() throws Exception {
+            Example[] examples = super.createExamples();
+            examples[0].setExampleDesc("Bollinger Bands of a share's prices");
+            examples[0].setParamValues(new String[] {"{300000.5, 300002.5, 300001.0}", "2"});
+            examples[1].setBusinessClassInstance("");
+            examples[1].setMethod("valueOf", new String[] {"float", "0", "String", "0"});
+            examples[1].setParamNames(new String[] {"f"});
+            examples[1].setParamValues(new String[] {"2.5"});
+            return examples;
+        }
+    }
+
+    /** Writes the client of lang for the class qa as README's command does and returns the file named file. */
+    private String generate(String qa, String lang, String file) throws Exception {
+        File dir = tmp.newFolder();
+        GenerateFile.main(new String[] {qa, dir.getPath(), lang});
         return new String(Files.readAllBytes(dir.toPath().resolve(file)));
     }
 
-    @Test
-    public void javaClientCompilesAndPrintsBothBollingerResults() throws Exception {
-        File dir = tmp.newFolder("java");
-        GenerateFile.main(new String[] {QA, dir.getPath(), "java"});
+    /** Writes the java client for the class qa, compiles and runs it and returns what it printed. */
+    private String runJavaClient(String qa) throws Exception {
+        File dir = tmp.newFolder();
+        GenerateFile.main(new String[] {qa, dir.getPath(), "java"});
         Path source = dir.toPath().resolve("BollingerBandsClient.java");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-cp", System.getProperty("java.class.path"), "-d", dir.getPath(), source.toString()));
@@ -48,7 +62,12 @@ public class GenerateFileTest {
         } finally {
             System.setOut(saved);
         }
-        String printed = out.toString();
+        return out.toString();
+    }
+
+    @Test
+    public void javaClientCompilesAndPrintsBothBollingerResults() throws Exception {
+        String printed = runJavaClient(QA);
 
         Example[] examples = new BollingerBandsQuestionAnswer().getExamples();
         BollingerBands bands = new BollingerBands();
@@ -66,13 +85,32 @@ public class GenerateFileTest {
     }
 
     @Test
+    public void javaClientPrintsALargeResultCutNotClamped() throws Exception {
+        String printed = runJavaClient(ShareQuestionAnswer.class.getName());
+        double lower = (Double) new ShareQuestionAnswer().getExamples()[0].getResult();
+        assertTrue(printed, printed.contains("\n       " + (long) (10000 * lower) / 10000. + "\n"));
+    }
+
+    @Test
+    public void shareClientsKeepFloatsApostrophesLargeResultsAndTheDelphiAssembly() throws Exception {
+        String qa = ShareQuestionAnswer.class.getName();
+        String cs = generate(qa, "cs", "BollingerBandsClient.cs");
+        assertTrue(cs, cs.contains("2.5f // f") && cs.contains("( long )( 10000 * lowerBand )"));
+        String dpr = generate(qa, "delphi", "BollingerBandsClient.dpr");
+        assertTrue(dpr, dpr.contains("writeln( ' Bollinger Bands of a share`s prices' );"));
+        // the project file names the assembly of the program's header
+        String dll = dpr.substring(dpr.indexOf("Compiler '") + 10, dpr.indexOf("'}"));
+        assertTrue(dll, generate(qa, "delphi", "BollingerBandsClient.bdsproj").contains("FileName=\"" + dll + "\""));
+    }
+
+    @Test
     public void everyOtherLanguageClientHoldsTheCallsAndTheirValues() throws Exception {
         String[][] langs = {{"cs", "BollingerBandsClient.cs"}, {"vb", "BollingerBandsClient.vb"},
             {"vbxml", "BollingerBandsClient.vb"}, {"delphi", "BollingerBandsClient.dpr"},
             {"delphidemo", "BollingerBandsClient.dpr"}};
         Example[] examples = new BollingerBandsQuestionAnswer().getExamples();
         for (String[] lang : langs) {
-            String client = generate(lang[0], lang[1]);
+            String client = generate(QA, lang[0], lang[1]);
             for (Example ex : examples) {
                 String method = ex.getMethodName();
                 String call = "instanceOfBollingerBands." + Character.toUpperCase(method.charAt(0)) + method.substring(1) + "(";
