@@ -667,6 +667,7 @@ public class AccumulateDistributeJDBC {
     public void call(String methodName, String inputQuery, String outputQuery, int[][] columnMap) throws SQLException, AccumulateDistributeJDBCException {
         Statement statement = null;
         ResultSet resultSet = null;
+        PreparedStatement outputStatement = null;
         try {
             // Reduce to call if null
             if(columnMap == null) {
@@ -678,7 +679,6 @@ public class AccumulateDistributeJDBC {
             // Declare declarations
             Object result = null;
             int i, index = -1, columnCount, count, x;
-            PreparedStatement outputStatement;
 
             // Create statement and go find all columns
             statement = inputConnection.createStatement();
@@ -857,6 +857,7 @@ public class AccumulateDistributeJDBC {
         } finally {
             try { statement.close(); } catch(Exception e) { }
             try { resultSet.close(); } catch(Exception e) { }
+            try { outputStatement.close(); } catch(Exception e) { }
         }
     }
 
@@ -1207,8 +1208,9 @@ public class AccumulateDistributeJDBC {
             object0 = new Boolean(set.getBoolean(column));
         } else
         if(type == Character.TYPE || type == Character.class) {
-            // char parameters receive a Character made from the column's int value.
-            object0 = new Character((char) set.getInt(column)); // Convert from the unicode integer
+            // char parameters receive the first character of the column's text, or 0 for NULL.
+            String text = set.getString(column);
+            object0 = new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
         } else {
             // Check for arrays (just store the elements in arrays and leave processing to user to decide what to do with two- dimension not fixed length arrays in their AccumulateDistribute methods)
             if(type.isArray()) {

@@ -1499,8 +1499,9 @@ public class AroonJDBC {
 		} else if ((objType == boolean.class) || (objType == Boolean.class)) {
 			return new Boolean(rs.getBoolean(colNum));
 		} else if ((objType == char.class) || (objType ==  Character.class)) {
-			// chars are read as int codes and passed as Character
-			return new Character((char) rs.getInt(colNum));
+			// chars are the first character of the column's text, or 0 for NULL
+			String text = rs.getString(colNum);
+			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		} else if (objType.isArray()) {
 			// SQL ARRAY column. The driver chooses the element type of the Java array it
 			// returns (Double[] for a DOUBLE PRECISION ARRAY, for example), so the elements are

@@ -1392,8 +1392,8 @@ public class BollingerBandsJDBC {
 *  boolean.class
 *  Boolean.class               // BIT
 *  char.class
-*  Character.class             // read with getInt() and returned 
-*                              // as a Character
+*  Character.class             // first character of getString(),
+*                              // or 0 for NULL
 *  array classes               // ARRAY
 *  Object.class                // all other JDBC types
 *  
@@ -1433,8 +1433,9 @@ private Object getByType(ResultSet rs, int columnIndex, Class type)
     return new Boolean(rs.getBoolean(columnIndex));
   }
   else if(type == char.class || type == Character.class){
-    // char and Character are read as int and returned as a Character.
-    return new Character((char) rs.getInt(columnIndex));
+    // char and Character get the first character of the column's text, or 0 for NULL.
+    String text = rs.getString(columnIndex);
+    return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
   }
   else if (type.isArray()) {
   	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for

@@ -957,7 +957,8 @@ public class DirectionalMovementIndicatorJDBC {
 			return new Boolean(rs.getBoolean(colIndex));
 		}
 		else if (type == Character.TYPE || type == (classCharacter==null?(classCharacter=classForName("java.lang.Character")):classCharacter)) {
-			return new Character((char) rs.getInt(colIndex));
+			String text = rs.getString(colIndex);
+			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		}
 		else {
 			if (type.isArray()) {

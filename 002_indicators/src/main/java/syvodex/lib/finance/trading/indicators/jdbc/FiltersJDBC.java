@@ -1121,7 +1121,8 @@ public class FiltersJDBC{
       return new Boolean(result.getBoolean(index));
     }
     else if (type == char.class || type == Character.class) {
-      return new Character((char) result.getInt(index));  // characters are read as integer codes
+      String text = result.getString(index);  // characters are the first of the column's text
+      return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
     }
     else if (type.isArray()) {
       // SQL ARRAY columns are converted with java.sql.Array.getArray, whose element type the

@@ -810,7 +810,8 @@ public class MarketStrengthJDBC{
 			return new Boolean(resultSet.getBoolean(index));
 		}
 		else if (type == Character.TYPE || type == Character.class){
-			return new Character((char) resultSet.getInt(index));
+			String text = resultSet.getString(index);
+			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		}
 		else if (type.isArray()){
 			// Array parameters read a SQL ARRAY column. oneSelect passes component types instead,

@@ -939,7 +939,7 @@ public class MeanReversionJDBC {
 		else if (c == float.class || c == Float.class) {return new Float(rs.getFloat(index));}
 		else if (c == double.class || c == Double.class) {return new Double(rs.getDouble(index));}
 		else if (c == boolean.class || c == Boolean.class) {return new Boolean(rs.getBoolean(index));}
-		else if (c == char.class || c == Character.class) {return new Character((char) rs.getInt(index));}
+		else if (c == char.class || c == Character.class) {String text = rs.getString(index); return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));}
 		// this is only for array columns
 		else if (c.isArray()) {
 			// Meant for SQL ARRAY columns. The element type of the returned Java array is chosen

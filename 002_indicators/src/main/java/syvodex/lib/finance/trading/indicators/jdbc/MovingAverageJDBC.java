@@ -1069,7 +1069,8 @@ public class MovingAverageJDBC
 		{	obj=new Boolean(rset.getBoolean(index));
 		}
 		else if(type==char.class || type==Character.class)
-		{	obj=new Character((char) rset.getInt(index));
+		{	String text=rset.getString(index);
+			obj=new Character(text==null || text.length()==0 ? '\0' : text.charAt(0));
 		}
 		else if(type.isArray())
 		{	// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for

@@ -1023,8 +1023,10 @@ public class OscillatorsJDBC
 		else if(c==boolean.class || c==Boolean.class)
 			return new Boolean(r.getBoolean(i));
 
-		else if(c==char.class || c==Character.class)
-			return new Character((char) r.getInt(i));
+		else if(c==char.class || c==Character.class) {
+			String text=r.getString(i);
+			return new Character(text==null || text.length()==0 ? '\0' : text.charAt(0));
+		}
 
 		else if(c.isArray()) {
 			// The driver chooses the element type of the SQL ARRAY's Java array (Double[] for

@@ -1208,7 +1208,8 @@ public class StochasticsJDBC {
 			return new Boolean(res.getBoolean(columnIndex));
 		} else if ((type == char.class) || (type == (characterClass == null ? 
 		 	(characterClass = loadClass("java.lang.Character")) : characterClass))) {
-			return new Character((char) res.getInt(columnIndex));
+			String text = res.getString(columnIndex);
+			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		} else {
 			if (type.isArray()) {
 				// Array parameters are read from a SQL ARRAY column. The driver chooses the
