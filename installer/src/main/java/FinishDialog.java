@@ -1,4 +1,3 @@
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -14,7 +13,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 
 /**
  * Last installer step. The two checkbox choices go back to the installer through setFinaleChoice,
@@ -56,10 +54,9 @@ class FinishDialog extends JDialog implements ActionListener, WindowListener {
           "Analysis J2SE Component.\n " },
           JOptionPane.QUESTION_MESSAGE,
           JOptionPane.DEFAULT_OPTION,
-          new ImageIcon("Temp"+"/"+"finale.jpg"),
+          new ImageIcon(TAInstaller.tempDirName+"/"+TAInstaller.finaleOutputName),
           new Object[] { finishButton },
           finishButton );
-      JPanel informationPanel = new JPanel(new BorderLayout());
       getContentPane().add(pane.createDialog(new Frame(),"Done").getContentPane());
     }
     catch (Exception e) {

@@ -4,7 +4,7 @@ import javax.swing.JTextArea;
 
 /**
  * License step of the installer. The constructor returns only once the license has been
- * accepted; Decline or closing the dialog goes to the installer's geddout, which exits or comes
+ * accepted; Decline or closing the dialog goes to the installer's confirmExit, which exits or comes
  * back here.
  */
 class LicenseDialog {
@@ -25,7 +25,7 @@ class LicenseDialog {
         JOptionPane.PLAIN_MESSAGE,
         null, options, options[1]);
       if (option != 0)
-        installer.geddout();
+        installer.confirmExit();
     }
   }
 }

@@ -52,9 +52,6 @@ public class TAInstaller extends Window {
 
   // Name and output name of finale image file
   public static final String finaleFileName = "Images/finale.jpg";
-  /**
-   * Must match the path FinishDialog loads its icon from, which is "Temp/finale.jpg".
-   */
   public static final String finaleOutputName = "finale.jpg";
 
   // Name of directory containing package files
@@ -118,7 +115,7 @@ public class TAInstaller extends Window {
     File outputFinaleFile = new File(tempDirName, finaleOutputName);
     TAInstaller.extractFromJar(jarName, finaleFileName, outputFinaleFile);
     outputFinaleFile.deleteOnExit();
-    TAInstaller frame = new TAInstaller();
+    new TAInstaller();
   }
 
   public TAInstaller() {
@@ -139,11 +136,11 @@ public class TAInstaller extends Window {
     this.show();
     try {
       String[] options = { "   OK   ", "Exit" };
-        int viewengine = JOptionPane.NO_OPTION;
+        int welcomeOption = JOptionPane.NO_OPTION;
         // OK is index 0, which equals YES_OPTION. Exit (index 1) or closing the dialog goes to
-        // geddout, which returns on Continue, so the welcome shows again.
-        while (viewengine != JOptionPane.YES_OPTION) {
-        viewengine = JOptionPane.showOptionDialog(
+        // confirmExit, which returns on Continue, so the welcome shows again.
+        while (welcomeOption != JOptionPane.YES_OPTION) {
+        welcomeOption = JOptionPane.showOptionDialog(
           this,
           "This will install the SyvoDex Technical\n" +
           "Analysis J2SE(TM) Component onto your\n" +
@@ -154,8 +151,8 @@ public class TAInstaller extends Window {
           JOptionPane.DEFAULT_OPTION,
           JOptionPane.INFORMATION_MESSAGE,
           new ImageIcon(tempDirName+"/"+iconOutputName), options, options[0]);
-        if ((viewengine == JOptionPane.CLOSED_OPTION) || (viewengine == JOptionPane.NO_OPTION)) {
-          geddout();
+        if ((welcomeOption == JOptionPane.CLOSED_OPTION) || (welcomeOption == JOptionPane.NO_OPTION)) {
+          confirmExit();
 	}
       }
     }
@@ -196,7 +193,7 @@ public class TAInstaller extends Window {
       " "));
     dialog.add("Center",folderBrowser.getJScrollPane());
     dialog.add("South",folderBrowser.getJTextFieldPanel());
-    // Repeats until installation finishes with System.exit or the user confirms exit in geddout.
+    // Repeats until installation finishes with System.exit or the user confirms exit in confirmExit.
     do {
       int option = JOptionPane.showOptionDialog(
         this,
@@ -244,7 +241,7 @@ public class TAInstaller extends Window {
                 JOptionPane.YES_NO_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE);
               if (option == JOptionPane.CANCEL_OPTION)
-                geddout();
+                confirmExit();
               else if (option == JOptionPane.NO_OPTION)
                 break;
             }
@@ -266,7 +263,7 @@ public class TAInstaller extends Window {
           }
           // The FinishDialog constructor returns only after the dialog is dismissed, so readme and
           // launch are set by the next line.
-          FinishDialog done = new FinishDialog(this);
+          new FinishDialog(this);
           if (readme) {
 	    try {
 	      File readme = new File(new File(destination, destinationDirName), "README.TXT");
@@ -291,26 +288,26 @@ public class TAInstaller extends Window {
               String indexUrl = introFile.toURL().toString();
               // Try each known browser in turn until one starts
               if ((System.getProperty("os.name")).indexOf("Windows 9") >= 0)
-                for (int numBrowsers = 0; numBrowsers < windowsBrowsers.length; numBrowsers++)
+                for (int browser = 0; browser < windowsBrowsers.length; browser++)
                   try {
                     // The "Windows 9" test has to stay ahead of the plain "Windows" test, which
                     // would also match it. Exec throws when the program cannot be started, and
                     // break keeps the first one that does start.
-                    Runtime.getRuntime().exec(new String[] { windowsBrowsers[numBrowsers], indexUrl });
+                    Runtime.getRuntime().exec(new String[] { windowsBrowsers[browser], indexUrl });
                     break;
                   }
                   catch (Exception e) { }
               else if ((System.getProperty("os.name")).indexOf("Windows") >= 0)
-                for (int numBrowsers = 0; numBrowsers < ntBrowsers.length; numBrowsers++)
+                for (int browser = 0; browser < ntBrowsers.length; browser++)
                   try {
-                    Runtime.getRuntime().exec(new String[] { ntBrowsers[numBrowsers], indexUrl });
+                    Runtime.getRuntime().exec(new String[] { ntBrowsers[browser], indexUrl });
                     break;
                   }
                   catch (Exception e) { }
               else
-                for (int numBrowsers = 0; numBrowsers < otherBrowsers.length; numBrowsers++)
+                for (int browser = 0; browser < otherBrowsers.length; browser++)
                   try {
-                    Runtime.getRuntime().exec(new String[] { otherBrowsers[numBrowsers], indexUrl });
+                    Runtime.getRuntime().exec(new String[] { otherBrowsers[browser], indexUrl });
                     break;
                   }
                   catch (Exception e) { }
@@ -329,7 +326,7 @@ public class TAInstaller extends Window {
           "Unspecified Destination Directory",
           JOptionPane.INFORMATION_MESSAGE);
       } else
-        geddout();
+        confirmExit();
     } while (true);
   }
 
@@ -445,7 +442,7 @@ public class TAInstaller extends Window {
    * Returns normally on Continue or when the dialog is closed, so callers must prompt again.
    * Continue is the default option.
    */
-  public void geddout() {
+  public void confirmExit() {
     String[] exitoptions = { "Exit", "Continue" };
     int option = JOptionPane.showOptionDialog(
       this,

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class TAInstallerTest {
   public void folderBrowserGivesTheTypedFolderOrNull() {
     FolderBrowser browser = new FolderBrowser();
     browser.browseFile(new File(""));
-    JTextField field = (JTextField) ((JPanel) browser.getJTextFieldPanel()).getComponent(1);
+    JTextField field = (JTextField) browser.getJTextFieldPanel().getComponent(1);
     field.setText("/tmp/chosen");
     assertEquals(new File("/tmp/chosen"), browser.getSelectedFolder());
     field.setText("");
