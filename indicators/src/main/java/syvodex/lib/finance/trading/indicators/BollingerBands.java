@@ -92,9 +92,8 @@ public class BollingerBands implements Serializable{
             // An empty array is not rejected here, so the mean and the result come out as NaN from
             // 0 / 0.
             mean = addition / dataSet.length;
-            // Here i and j always hold the same index.
-            for(int j = 0, i = 0; i < dataSet.length; i++, j++)
-                variance += Math.pow((dataSet[j] - mean), 2);
+            for(int i = 0; i < dataSet.length; i++)
+                variance += Math.pow((dataSet[i] - mean), 2);
             // This divides by the element count, not by count minus one. For {1, 2, 3} the mean is
             // 2 and the squared deviations sum to 2, so the variance is 2 / 3 ≈ 0.667 and the
             // deviation ≈ 0.816.

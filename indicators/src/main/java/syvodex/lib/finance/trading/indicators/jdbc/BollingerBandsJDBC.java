@@ -643,9 +643,8 @@ public class BollingerBandsJDBC {
 					for (int j=0; j<inputArrayArray.length; j++) {
 						int i = inputArrayArray[j];						
 						ArrayList alTemp = (ArrayList) input[i];
-						Object oa = null;
 						
-						oa = Array.newInstance(
+						Object oa = Array.newInstance(
 								paramTypes[i].getComponentType(), alTemp.size());
 					
 						// Copy the collected elements into the typed array
@@ -763,8 +762,7 @@ public class BollingerBandsJDBC {
 				outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
 						
 				// Prepare update statement
-				int outColumns, 
-					outParams = 1;
+				int outColumns;
 			
 				// If getParameterMetaData() fails to provide the number of parameters, it is 
 				// counted from the '?' markers in the output query.
@@ -944,8 +942,7 @@ public class BollingerBandsJDBC {
 					outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
 							
 					// Prepare update statement
-					int outColumns, 
-						outParams = 1;
+					int outColumns;
 				
 					// If getParameterMetaData() fails to provide the number of parameters, it is 
 					// counted from the '?' markers in the output query.
@@ -1107,8 +1104,7 @@ public class BollingerBandsJDBC {
 				outputPreparedStatement = this.outputConnection.prepareStatement(outputQuery);
 						
 				// Prepare update statement
-				int outColumns, 
-					outParams = 1;
+				int outColumns;
 			
 				// If getParameterMetaData() fails to provide the number of parameters, it is 
 				// counted from the '?' markers in the output query.
@@ -1317,10 +1313,9 @@ public class BollingerBandsJDBC {
 												SecurityException {
 		// Connect to the data source and retrieve a connection		
 		if (this.separateConnections) {
-			Driver inputDriver = null;
 			// The driver is instantiated directly and asked for the connection, so it need not be
 			// registered with DriverManager.
-			inputDriver = (Driver) Class.forName(this.inputDriverName).newInstance();
+			Driver inputDriver = (Driver) Class.forName(this.inputDriverName).newInstance();
 			
 			Properties connInfo;
 			// The caller's Properties, or the system properties, become defaults of a new object,
@@ -1337,8 +1332,7 @@ public class BollingerBandsJDBC {
 			this.inputConnection = inputDriver.connect(
 				this.inputURL, connInfo);
 
-			Driver outputDriver = null;
-			outputDriver = (Driver) Class.forName(this.outputDriverName).newInstance();
+			Driver outputDriver = (Driver) Class.forName(this.outputDriverName).newInstance();
 
 			if (this.outputInfo != null)
 				connInfo = new Properties(this.outputInfo);
@@ -1352,8 +1346,7 @@ public class BollingerBandsJDBC {
 				this.outputURL, connInfo);
 		}
 		else {
-			Driver inputDriver = null;
-			inputDriver = (Driver) Class.forName(this.inputDriverName).newInstance();
+			Driver inputDriver = (Driver) Class.forName(this.inputDriverName).newInstance();
 			
 			Properties connInfo;
 			if (this.inputInfo != null)

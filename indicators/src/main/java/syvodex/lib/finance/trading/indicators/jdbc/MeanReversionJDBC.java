@@ -8,7 +8,6 @@ import java.sql.Driver;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -95,14 +94,14 @@ public class MeanReversionJDBC {
 			// inputConnection may still be null here. The resulting exception is swallowed like
 			// any close failure.
 			try {inputConnection.close();}						// shut 'er down
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Could not find driver. Nested exception is: "
 				+e.toString());
 		}
 		catch (InstantiationException e) {						// driver problem
 			try {inputConnection.close();}						// shut 'er down
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Instantiation Exception occured while initializing the driver. "
 				+"Driver doesn't implement zero-arg constructor? "
@@ -110,10 +109,10 @@ public class MeanReversionJDBC {
 		}
 		catch (Throwable e) {					// epic fail
 			try {inputConnection.close();}		// shut 'er down!
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			// Only this constructor can have a second, separate connection to close.
 			try {outputConnection.close();}		// again
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Error or exception caught while establishing JDBC "
 				+"connections with the MeanReversion class. "
@@ -147,14 +146,14 @@ public class MeanReversionJDBC {
 		}
 		catch (ClassNotFoundException e) {						// driver problem
 			try {inputConnection.close();}						// shut 'er down
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Could not find driver. Nested exception is: "
 				+e.toString());
 		}
 		catch (InstantiationException e) {						// driver problem
 			try {inputConnection.close();}						// shut 'er down
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Instantiation Exception occured while initializing the driver. "
 				+"Driver doesn't implement zero-arg constructor? "
@@ -162,7 +161,7 @@ public class MeanReversionJDBC {
 		}
 		catch (Throwable e) {					// epic fail
 			try {inputConnection.close();}		// shut 'er down!
-				catch (Exception e1) { };
+				catch (Exception ignored) { };
 			throw new MeanReversionJDBCException
 				("Error or exception caught while establishing JDBC "
 				+"connections with the MeanReversion class. "
@@ -335,15 +334,15 @@ public class MeanReversionJDBC {
 				}
 				// next, we've got the extra rows
 				while (rs.next()) {
-					// newRow true means this row's two-dimensional values are already added or
+					// twoDimDone true means this row's two-dimensional values are already added or
 					// there are none. Scalar parameters keep the first row's values only.
-					boolean newRow = (twoDim < 0);	// no 2Ds means we're done
+					boolean twoDimDone = (twoDim < 0);	// no 2Ds means we're done
 					for (int i=0; i<normalNum.length; i++) {
 						int ni = normalNum[i];		// parameter index
 						int j = columnMapping[ni];	// db index
 						// handle the two-dimensional array (if its now)
-						if (!newRow && twoDim < ni) {
-							newRow = true;
+						if (!twoDimDone && twoDim < ni) {
+							twoDimDone = true;
 							int tj = columnMapping[twoDim];			// db index of the 2D array
 							for (int k=0; k<twoDimColumns; k++) {		// process each column
 								ArrayList al = (ArrayList)Array.get(data[twoDim], k);
@@ -355,7 +354,7 @@ public class MeanReversionJDBC {
 						al.add (getByType(rs, j, p[ni].getComponentType()));
 					}
 					// update the two-D array
-					if (!newRow) {
+					if (!twoDimDone) {
 						int j = columnMapping[twoDim];			// db index
 						for (int k=0; k<twoDimColumns; k++) {
 							ArrayList al = (ArrayList)Array.get(data[twoDim] ,k);
@@ -381,9 +380,9 @@ public class MeanReversionJDBC {
 					Object ar = Array.newInstance(p[twoDim].getComponentType(), twoDimColumns);
 					for (int i=0; i<twoDimColumns; i++) {
 						ArrayList al = (ArrayList)Array.get(data[twoDim], i);
-						Object ar1 = Array.newInstance(p[twoDim].getComponentType().getComponentType(),al.size());
-						for (int j=al.size(); --j >= 0; ) {Array.set(ar1,j,al.get(j));}
-						Array.set(ar,i,ar1);
+						Object innerArray = Array.newInstance(p[twoDim].getComponentType().getComponentType(),al.size());
+						for (int j=al.size(); --j >= 0; ) {Array.set(innerArray,j,al.get(j));}
+						Array.set(ar,i,innerArray);
 					}
 					data[twoDim] = ar;
 				}
@@ -454,9 +453,8 @@ public class MeanReversionJDBC {
 				catch (Exception e) {
 					// Used when the driver gives no parameter metadata. For " a=?, b=? " the tokenizer gives " a=", "?", ", b=", "?", " ": 5
 					// tokens / 2 = 2 parameters.
-					String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
-					StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-					outputColumns = st1.countTokens() / 2;
+					StringTokenizer tokenizer = new StringTokenizer (" "+outputQuery+" ", "?", true);	// pad so each '?' lies between tokens
+					outputColumns = tokenizer.countTokens() / 2;
 				}
 				// now we need to build an object array for the parameters of the method
 				Method m = sortedMethods[methodIndex];
@@ -467,11 +465,9 @@ public class MeanReversionJDBC {
 				while (rs.next()) {
 					args = new Object[numParams];
 					o = null;
-					int idx = 0;			// index of ResultSet
 					for (int i=0; i<numParams; i++) {
 						// Parameter i reads column i+1, so only the first numParams columns are used.
-						args[i] = getByType (rs, idx+1, p[i]);
-						idx++;
+						args[i] = getByType (rs, i+1, p[i]);
 					}
 					try {
 						o = m.invoke (instance, args);	// invoke the appropriate method
@@ -510,7 +506,7 @@ public class MeanReversionJDBC {
 					else {
 						// With one output parameter the whole result is bound, even when it is an
 						// array.
-						update.setObject(1, (Object)o);
+						update.setObject(1, o);
 					}
 					// Rows are only sent by executeBatch after the loop. An exception on any row
 					// leaves the batch unexecuted.
@@ -590,9 +586,8 @@ public class MeanReversionJDBC {
 					outputColumnCount = pmd.getParameterCount();
 				}
 				catch (Exception e) {
-					String blah = " "+outputQuery+" ";	// pad so each '?' lies between tokens
-					StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-					outputColumnCount = st1.countTokens() / 2;
+					StringTokenizer tokenizer = new StringTokenizer (" "+outputQuery+" ", "?", true);	// pad so each '?' lies between tokens
+					outputColumnCount = tokenizer.countTokens() / 2;
 				}
 				// get the numeric indexes of the columns NOT mapped OUT
 				Vector vecFreeOutCols = new Vector();								// output columns not mapped
@@ -652,7 +647,7 @@ public class MeanReversionJDBC {
 						}
 					}
 					else {
-						update.setObject(freeOutColumns[0]+1, (Object)o);	// adjust for the parameter index shift
+						update.setObject(freeOutColumns[0]+1, o);	// adjust for the parameter index shift
 					}
 					// now handle the free (explicitly mapped) columns
 					for (int i=0; i<mappings.length; i++) {
@@ -722,9 +717,8 @@ public class MeanReversionJDBC {
 				outputColumns = pmd.getParameterCount();
 			}
 			catch (Exception e) {
-				String blah = " "+query+" ";	// pad so each '?' lies between tokens
-				StringTokenizer st1 = new StringTokenizer (blah, "?", true);
-				outputColumns = st1.countTokens() / 2;
+				StringTokenizer tokenizer = new StringTokenizer (" "+query+" ", "?", true);	// pad so each '?' lies between tokens
+				outputColumns = tokenizer.countTokens() / 2;
 			}
 			// finally, invoke it with the data we have
 			Method m = sortedMethods[methodIndex];
@@ -766,7 +760,7 @@ public class MeanReversionJDBC {
 				}
 			}
 			else {
-				update.setObject(1, (Object)o);
+				update.setObject(1, o);
 			}
 			// insert the query
 			update.executeUpdate();
@@ -813,8 +807,7 @@ public class MeanReversionJDBC {
 					Object[] data = new Object[paramCount];
 					obj = null;
 					for (int i=0; i<paramCount; i++) {
-						int j = i+1;						// db index is +1
-						data[i] = getByType (rs, j, p[i]);
+						data[i] = getByType (rs, i+1, p[i]);
 					}
 					try {
 						obj = m.invoke (instance, data);	// invoke the method
@@ -878,9 +871,8 @@ public class MeanReversionJDBC {
 			SecurityException
 	{
 		if (separateConnections) {
-			Driver driver = null;
 			// input connection
-			driver = (Driver)Class.forName(inputDriverName).newInstance();
+			Driver driver = (Driver)Class.forName(inputDriverName).newInstance();
 			Properties p;
 			// The caller's Properties become defaults of a new object. Setting user and password
 			// below changes neither it nor the System properties.
@@ -908,8 +900,7 @@ public class MeanReversionJDBC {
 			outputConnection = driver.connect (outputURL, p);
 		}
 		else {	// both the same; use inputXXX because output may be null
-			Driver driver = null;
-			driver = (Driver)Class.forName(inputDriverName).newInstance();
+			Driver driver = (Driver)Class.forName(inputDriverName).newInstance();
 			Properties p;
 			if (inputInfo != null) {p = new Properties(inputInfo);}	// wrap the input info w/o adding it
 			else {

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Properties;
@@ -371,30 +372,30 @@ public class MovingAverageJDBC
 					
 					// First (special) row
 					for(int i=0; i<parameterCount; ++i)
-					{	int index2=parameterIndex[i];
+					{	int column=parameterIndex[i];
 						if(parameterTypes[i].isArray())
 						{	if(i==index2Dimensional)
 							{	for(int j=0; j<index2DNumElements; ++j)
-								{	((ArrayList) java.lang.reflect.Array.get(parameters[i], j)).add(getByType(rset, index2+j, index2DArrayType));
+								{	((ArrayList) java.lang.reflect.Array.get(parameters[i], j)).add(getByType(rset, column+j, index2DArrayType));
 								}
 							}
 							else
-							{	((ArrayList) parameters[i]).add(getByType(rset, index2, parameterTypes[i].getComponentType()));
+							{	((ArrayList) parameters[i]).add(getByType(rset, column, parameterTypes[i].getComponentType()));
 							}
 						}
 						else
-						{	parameters[i]=getByType(rset, index2, parameterTypes[i]);		
+						{	parameters[i]=getByType(rset, column, parameterTypes[i]);		
 						}
 					}
 					
 					// Later rows feed only the array parameters. The scalar columns of these rows
 					// are never read.
-					rows: while(rset.next())
-					{	boolean done2DArray=(index2Dimensional>=0)? false : true;
+					while(rset.next())
+					{	boolean done2DArray=index2Dimensional<0;
 						
 						for(int i=0; i<singleArrays.length; ++i)
 						{	int j=singleArrays[i];
-							int index2=parameterIndex[j];
+							int column=parameterIndex[j];
 							
 							if(!done2DArray)
 							{	if(index2Dimensional<j)
@@ -405,13 +406,13 @@ public class MovingAverageJDBC
 								}
 							}
 							
-							((ArrayList) parameters[j]).add(getByType(rset, index2, parameterTypes[j].getComponentType()));
+							((ArrayList) parameters[j]).add(getByType(rset, column, parameterTypes[j].getComponentType()));
 						}
 						
 						if(!done2DArray)	// Index2Dimensional is higher than all other single-dimension array indices. Fill remainder of 2D array
-						{	int index2=parameterIndex[index2Dimensional];
+						{	int column=parameterIndex[index2Dimensional];
 							for(int k=0; k<index2DNumElements; ++k)
-							{	((ArrayList) java.lang.reflect.Array.get(parameters[index2Dimensional], k)).add(getByType(rset, index2+k, index2DArrayType));
+							{	((ArrayList) java.lang.reflect.Array.get(parameters[index2Dimensional], k)).add(getByType(rset, column+k, index2DArrayType));
 							}
 						}
 					}
@@ -552,7 +553,7 @@ public class MovingAverageJDBC
 				
 					if(result==null)
 					{	for(int i=1; i<=numOutputParams; ++i)
-						{	pstmt.setNull(i, 0);
+						{	pstmt.setNull(i, Types.NULL);
 						}
 					}
 					else if(numOutputParams>1)
@@ -739,7 +740,7 @@ public class MovingAverageJDBC
 				
 						if(result==null)
 						{	for(int i=0; i<numOutputParams; ++i)
-							{	pstmt.setNull(outputIndices[i]+1, 0);
+							{	pstmt.setNull(outputIndices[i]+1, Types.NULL);
 							}
 						}
 						else if(numOutputParams>1)
@@ -859,7 +860,7 @@ public class MovingAverageJDBC
 				
 				if(result==null)
 				{	for(int i=1; i<=numOutputParams; ++i)
-					{	pstmt.setNull(i, 0);
+					{	pstmt.setNull(i, Types.NULL);
 					}
 				}
 				else if(numOutputParams>1)
@@ -1000,11 +1001,10 @@ public class MovingAverageJDBC
 	
 	private void establishConnections() throws ClassNotFoundException, SQLException, InstantiationException, IllegalAccessException, ExceptionInInitializerError, SecurityException
 	{	if(separateConnections)
-		{	Driver driver=null;
-	
+		{
 			// The driver class is instantiated and asked for a connection directly, so it does not
 			// need to be registered with DriverManager.
-			driver=(Driver) Class.forName(inputDriverName).newInstance();
+			Driver driver=(Driver) Class.forName(inputDriverName).newInstance();
 			Properties properties;
 			if(inputInfo!=null)
 				properties=new Properties(inputInfo);
@@ -1024,9 +1024,7 @@ public class MovingAverageJDBC
 			this.outputConnection=driver.connect(this.outputURL, properties);
 		}
 		else
-		{	Driver driver=null;
-	
-			driver=(Driver) Class.forName(inputDriverName).newInstance();
+		{	Driver driver=(Driver) Class.forName(inputDriverName).newInstance();
 			Properties properties;
 			if(inputInfo!=null)
 				properties=new Properties(inputInfo);

@@ -311,7 +311,6 @@ public class OscillatorsJDBC
                                         for(int j=0; j<singleDimensionalArrayIndexes.size(); j++)
                                             singleDimensionalArrays[j]=((Integer)singleDimensionalArrayIndexes.get(j)).intValue();
 
-                                        // PHASE 1
                                         // Process the first row, setting up any arrays needed as parameters
 
                                         // Create an array for each of the single-dimensional array elements
@@ -324,7 +323,7 @@ public class OscillatorsJDBC
                                         // Initialize two-dimensional array, if any
                                         if(twoDimensionalArrayIndex>=0) {
                                             // There is one list per column of the block. After
-                                            // phase 3 the first index selects the column and the
+                                            // the conversion below the first index selects the column and the
                                             // second the row; for example, 3 columns over 10 rows
                                             // give a [3][10] array.
                                             Object arrays=Array.newInstance(ArrayList.class,twoDimensionalArraySize);
@@ -356,7 +355,6 @@ public class OscillatorsJDBC
                                                 methodArguments[j]=getByType(inputResultSet,currentColumn,parameterTypes[j]);
                                         }
 
-                                        // PHASE 2
                                         // Process the rest of the rows, appending any arrays needed as parameters
 
 					while(inputResultSet.next()) {
@@ -392,7 +390,6 @@ public class OscillatorsJDBC
                                                 }
 					}
 
-					// PHASE 3
 					// Make the array parameters actual java Objects
 
 					// If we got more than one values for any of the parameters in the process above,
@@ -462,13 +459,13 @@ public class OscillatorsJDBC
 	 *
 	 * @param  methodName     the name of the method to call
 	 * @param  query          the select statement
-	 * @param  n              the update statement (should have as many parameters as many
+	 * @param  updateQuery    the update statement (should have as many parameters as many
 	 *                        the members of the return array if the method returns a one-dimensional array)
 	 *
 	 * @exception OscillatorsJDBCException on a illegal use of the method
 	 * @exception SQLException on an SQL error
 	 */
-	public void call(String methodName,String query,String n) throws SQLException,OscillatorsJDBCException {
+	public void call(String methodName,String query,String updateQuery) throws SQLException,OscillatorsJDBCException {
 		Statement stmt=null;
 		ResultSet inputResultSet=null;
 		PreparedStatement updateStatement=null;
@@ -502,7 +499,7 @@ public class OscillatorsJDBC
 
 			if(methodToCall!=-1) {
 				// Get the "Statement" to execute the "update" statement
-				updateStatement=outputConnection.prepareStatement(n);
+				updateStatement=outputConnection.prepareStatement(updateQuery);
 				// Find the parameter metadata
 				int numberOfUpdateParameters;
 				try {
@@ -512,8 +509,8 @@ public class OscillatorsJDBC
 					// spaces means k separate '?' give 2k+1 tokens. For example, " INSERT INTO t
 					// VALUES(?,?) " splits into 5 tokens, and 5/2=2. Every '?' is counted, including
 					// one inside a quoted literal.
-					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-					numberOfUpdateParameters=x.countTokens()/2;
+					StringTokenizer tokenizer=new StringTokenizer(" "+updateQuery+" ","?",true);
+					numberOfUpdateParameters=tokenizer.countTokens()/2;
 				}
 			
 				// Get the method we want to call
@@ -594,13 +591,13 @@ public class OscillatorsJDBC
 	 *
 	 * @param  methodName       the name of the method to call
 	 * @param  query            the select statement
-	 * @param  n                the update statement
+	 * @param  updateQuery      the update statement
 	 * @param  inputToOutput    an array with the mapping
 	 *
 	 * @exception OscillatorsJDBCException on a illegal use of the method
 	 * @exception SQLException on an SQL error
 	 */
-	public void call(String methodName,String query,String n,int[][] inputToOutput) throws SQLException,OscillatorsJDBCException {
+	public void call(String methodName,String query,String updateQuery,int[][] inputToOutput) throws SQLException,OscillatorsJDBCException {
 		Statement stmt=null;
 		ResultSet inputResultSet=null;
 		PreparedStatement updateStatement=null;
@@ -608,7 +605,7 @@ public class OscillatorsJDBC
 			// Just call call() if inputToOutput is null 
 			if(inputToOutput==null) {
 				// A null mapping behaves exactly like the three-argument call.
-				call(methodName,query,n);
+				call(methodName,query,updateQuery);
 				return;
 			}
 			// Each inputToOutput row is {update parameter, input column}, both 1-based. Mapped input
@@ -656,14 +653,14 @@ public class OscillatorsJDBC
 
 			if(methodToCall!=-1) {
 				// Get the "Statement" to execute the "update" statement
-				updateStatement=outputConnection.prepareStatement(n);
+				updateStatement=outputConnection.prepareStatement(updateQuery);
 				// Find the parameter metadata
 				int numberOfUpdateParameters;
 				try {
 					numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
 				} catch (Exception e) {
-					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-					numberOfUpdateParameters=x.countTokens()/2;
+					StringTokenizer tokenizer=new StringTokenizer(" "+updateQuery+" ","?",true);
+					numberOfUpdateParameters=tokenizer.countTokens()/2;
 				}
 				// Make a list of the "left-over" columns: the ones that the inputToOutput
 				// parameter doesn't say to map directly to the output
@@ -754,12 +751,12 @@ public class OscillatorsJDBC
 	 *
 	 * @param  methodName    the method to be called
 	 * @param  inputs        the parameters for the method
-	 * @param  n             the update statement
+	 * @param  updateQuery   the update statement
 	 *
 	 * @exception OscillatorsJDBCException on a illegal use of the method
 	 * @exception SQLException on an SQL error
 	 */
-	public void call(String methodName,Serializable[] inputs,String n) throws SQLException,OscillatorsJDBCException {
+	public void call(String methodName,Serializable[] inputs,String updateQuery) throws SQLException,OscillatorsJDBCException {
 		PreparedStatement updateStatement=null;
 		try {
 			// Inputs are passed as given, with no type conversion, and only as many as the chosen
@@ -778,14 +775,14 @@ public class OscillatorsJDBC
 			}
 			if(methodToCall!=-1) {
 				// Get the "Statement" to execute the "update" statement
-				updateStatement=outputConnection.prepareStatement(n);
+				updateStatement=outputConnection.prepareStatement(updateQuery);
 				// Find the parameter metadata
 				int numberOfUpdateParameters;
 				try {
 					numberOfUpdateParameters=updateStatement.getParameterMetaData().getParameterCount();
 				} catch (Exception e) {
-					StringTokenizer x=new StringTokenizer(" "+n+" ","?",true);
-					numberOfUpdateParameters=x.countTokens()/2;
+					StringTokenizer tokenizer=new StringTokenizer(" "+updateQuery+" ","?",true);
+					numberOfUpdateParameters=tokenizer.countTokens()/2;
 				}
 				// Get the method we want to call
 				Method methodObj=sortedMethods[methodToCall];
@@ -943,11 +940,10 @@ public class OscillatorsJDBC
                                                 ExceptionInInitializerError,SecurityException {
                 if(separateConnections) {
                     // Load the input driver
-                    Driver d=null;
                     // The driver is instantiated and asked directly, not through DriverManager, so
                     // it needs no registration. Driver.connect returns null for a URL the driver
                     // does not accept.
-                    d=(Driver)Class.forName(inputDriverName).newInstance();
+                    Driver d=(Driver)Class.forName(inputDriverName).newInstance();
                     // Set the properties of the connection
                     Properties connectionProperties;
                     if(inputInfo!=null) {
@@ -978,8 +974,7 @@ public class OscillatorsJDBC
                     outputConnection=d.connect(outputURL,connectionProperties);
                 } else {
                     // A single connection to have both input and output to the database
-                    Driver d=null;
-                    d=(Driver)Class.forName(inputDriverName).newInstance();
+                    Driver d=(Driver)Class.forName(inputDriverName).newInstance();
                     // Set the properties of the connection
                     Properties connectionProperties;
                     if(inputInfo!=null)
