@@ -94,14 +94,14 @@ public class DirectionalMovementIndicatorJDBC {
 					}
 				throw new DirectionalMovementIndicatorJDBCException("Could not find driver. Nested exception is: "+e.toString());
 			}
-			catch (InstantiationException e2) {
+			catch (InstantiationException e) {
 				try {
 					inputConnection.close();
 				}
 					catch (Exception x) {
 					}
 				throw new DirectionalMovementIndicatorJDBCException(
-					"Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: "+e2.toString());
+					"Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: "+e.toString());
 			}
 			catch (Throwable e) {
 				// Any other failure closes whatever was opened. Closing a null or broken
@@ -156,14 +156,14 @@ public class DirectionalMovementIndicatorJDBC {
 					}
 				throw new DirectionalMovementIndicatorJDBCException("Could not find driver. Nested exception is: "+e.toString());
 			}
-			catch (InstantiationException e2) {
+			catch (InstantiationException e) {
 				try {
 					inputConnection.close();
 				}
 					catch (Exception x) {
 					}
 				throw new DirectionalMovementIndicatorJDBCException(
-					"Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: "+e2.toString());
+					"Instantiation Exception occured while initializing the driver. Driver doesn't implement zero-arg constructor? Nested exception is: "+e.toString());
 			}
 			catch (Throwable e) {
 				try {
@@ -232,7 +232,6 @@ public class DirectionalMovementIndicatorJDBC {
 		ResultSet rs = null;
 		try {
 
-			Object retObj = null;
 			selectStatementObj = inputConnection.createStatement();
 			rs = selectStatementObj.executeQuery(selectStatement);
 			int selectSize = rs.getMetaData().getColumnCount();
@@ -248,20 +247,20 @@ public class DirectionalMovementIndicatorJDBC {
 						break;
 					}
 					Class[] parameterTypes = sortedMethods[i].getParameterTypes();
-					boolean fail = false;
+					boolean oneMatrix = false;
 					for (int j=0; j<parameterTypes.length; j++) {
 
-						// A parameter counts only when it is exactly two-dimensional. fail ends
+						// A parameter counts only when it is exactly two-dimensional. oneMatrix ends
 						// true only for a method with one such parameter; a second one resets it
 						// and stops checking that method.
 						if ( parameterTypes[j].isArray() && parameterTypes[j].getComponentType().isArray() && !parameterTypes[j].getComponentType().getComponentType().isArray()
 						) {
 
-							if (!fail) {
-								fail = true;
+							if (!oneMatrix) {
+								oneMatrix = true;
 							}
 							else {
-								fail = false;
+								oneMatrix = false;
 								break;
 							}
 						}
@@ -270,7 +269,7 @@ public class DirectionalMovementIndicatorJDBC {
 					// exactly one two-dimensional parameter, the last one visited is used, which
 					// is the fitting overload with the most parameters.
 					methodIndex = i;
-					if (fail) {
+					if (oneMatrix) {
 						break;
 					}
 				}
@@ -297,7 +296,7 @@ public class DirectionalMovementIndicatorJDBC {
 			int rs2dParamSize = -1;
 			Class componentType = null;
 			int[] rsParamIdxArray = new int[methodSize];
-			ArrayList nonR2DParamIdxList = new ArrayList();
+			ArrayList arrayParamIdxList = new ArrayList();
 			// Maps each parameter to its first 1-based select column. Scalar and one-dimensional
 			// parameters take one column each. After the two-dimensional parameter, rsIdx jumps
 			// ahead so later parameters land after its block.
@@ -322,22 +321,22 @@ public class DirectionalMovementIndicatorJDBC {
 						componentType = parameterTypes[i].getComponentType().getComponentType();
 					}
 					else {
-						nonR2DParamIdxList.add(new Integer(i));
+						arrayParamIdxList.add(new Integer(i));
 					}
 				}
 			}
-			int[] nonR2DParamIdxArray = new int[nonR2DParamIdxList.size()];
-			for (int i=0; i<nonR2DParamIdxList.size(); i++) {
-				nonR2DParamIdxArray[i] = ((Integer)nonR2DParamIdxList.get(i)).intValue();
+			int[] arrayParamIdxArray = new int[arrayParamIdxList.size()];
+			for (int i=0; i<arrayParamIdxList.size(); i++) {
+				arrayParamIdxArray[i] = ((Integer)arrayParamIdxList.get(i)).intValue();
 			}
 			Object[] actualParams = new Object[methodSize];
-			for (int i=0; i<nonR2DParamIdxArray.length; i++) {
-				actualParams[nonR2DParamIdxArray[i]] = new ArrayList();
+			for (int i=0; i<arrayParamIdxArray.length; i++) {
+				actualParams[arrayParamIdxArray[i]] = new ArrayList();
 			}
 			if (rs2dParamIdx >= 0) {
 				// An ArrayList[] of length rs2dParamSize, holding one growing list per column of
 				// the two-dimensional block.
-				Object array2D = Array.newInstance(classArrayList==null?(classArrayList=classForName("java.util.ArrayList")):classArrayList, rs2dParamSize);
+				Object array2D = Array.newInstance(ArrayList.class, rs2dParamSize);
 				for (int i=rs2dParamSize; --i>=0; ) {
 					Array.set(array2D, i, new ArrayList());
 				}
@@ -373,9 +372,9 @@ public class DirectionalMovementIndicatorJDBC {
 				if (rs2dParamIdx < 0) {
 					added2DParam = true;
 				}
-				for (int i2=0; i2<nonR2DParamIdxArray.length; i2++) {
+				for (int j=0; j<arrayParamIdxArray.length; j++) {
 
-					int paramIdx = nonR2DParamIdxArray[i2];
+					int paramIdx = arrayParamIdxArray[j];
 					int actualRsIdx = rsParamIdxArray[paramIdx];
 					// Reads the two-dimensional block just before the first one-dimensional
 					// parameter that follows it, so columns within a row are still read left to
@@ -398,9 +397,9 @@ public class DirectionalMovementIndicatorJDBC {
 					}
 				}
 			}
-			for (int i3=0; i3<nonR2DParamIdxArray.length; i3++) {
+			for (int j=0; j<arrayParamIdxArray.length; j++) {
 
-				int paramIdx = nonR2DParamIdxArray[i3];
+				int paramIdx = arrayParamIdxArray[j];
 				ArrayList paramList = (ArrayList)actualParams[paramIdx];
 				// With a primitive component type, Array.newInstance yields a primitive array and
 				// Array.set unwraps the boxed values from getByType. A value of the wrong wrapper
@@ -419,28 +418,28 @@ public class DirectionalMovementIndicatorJDBC {
 				Object paramArray = Array.newInstance(parameterTypes[paramIdx].getComponentType(), rs2dParamSize);
 				for (int i=0; i<rs2dParamSize; i++) {
 					ArrayList paramList = (ArrayList)Array.get(actualParams[paramIdx], i);
-					Object paramArray2 = Array.newInstance(parameterTypes[paramIdx].getComponentType().getComponentType(), paramList.size());
+					Object innerArray = Array.newInstance(parameterTypes[paramIdx].getComponentType().getComponentType(), paramList.size());
 					for (int j=paramList.size(); --j>=0; ) {
-						Array.set(paramArray2, j, paramList.get(j));
+						Array.set(innerArray, j, paramList.get(j));
 					}
-					Array.set(paramArray, i, paramArray2);
+					Array.set(paramArray, i, innerArray);
 				}
 				actualParams[paramIdx] = paramArray;
 			}
-			Object retObjFinal = null;
+			Object retObj = null;
 			try {
-				retObjFinal = method.invoke(instance, actualParams);
+				retObj = method.invoke(instance, actualParams);
 			}
 				catch (Exception e) {
 					throw new DirectionalMovementIndicatorJDBCException("Method "+methodName+" failed while invoking row no. "+rs.getRow()+". Nested exception is "+e.toString());
 				}
-			return retObjFinal;
+			return retObj;
 		}
 		finally {
 			// Closing the statement also closes its result set. If an early failure left either
 			// one null, close throws and that is swallowed.
-			try {selectStatementObj.close();} catch (Exception icantthrow) {}
-			try {rs.close();} catch (Exception icantthrow) {}
+			try {selectStatementObj.close();} catch (Exception ignored) {}
+			try {rs.close();} catch (Exception ignored) {}
 		}
 	}
 
@@ -492,7 +491,7 @@ public class DirectionalMovementIndicatorJDBC {
 			// Example: " UPDATE t SET a=?, b=? WHERE id=? " splits into 7 tokens (4 text runs, 3 "?"
 			// delimiters), and 7/2 = 3. The added spaces ensure a text token at both ends. A "?"
 			// inside a string literal is counted as well.
-			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception ignored) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
 
 			// Prepare other miscellaneous variables.
 			Method method = sortedMethods[methodIndex];
@@ -546,9 +545,9 @@ public class DirectionalMovementIndicatorJDBC {
 			updateStatementObj.close();
 		}
 		finally {
-			try {selectStatementObj.close();} catch (Exception icantthrow) {}
-			try {rs.close();} catch (Exception icantthrow) {}
-			try {updateStatementObj.close();} catch (Exception icantthrow) {}
+			try {selectStatementObj.close();} catch (Exception ignored) {}
+			try {rs.close();} catch (Exception ignored) {}
+			try {updateStatementObj.close();} catch (Exception ignored) {}
 		}
 	}
 
@@ -620,7 +619,7 @@ public class DirectionalMovementIndicatorJDBC {
 			// Prepare output statement.
 			updateStatementObj = outputConnection.prepareStatement(updateStatement);
 			int updateSize = 1;
-			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception ignored) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
 
 			// Update parameters that are not mapped from select columns receive the method results.
 			Vector actualUpdatePositions = new Vector();
@@ -691,9 +690,9 @@ public class DirectionalMovementIndicatorJDBC {
 			updateStatementObj.close();
 		}
 		finally {
-			try {selectStatementObj.close();} catch (Exception icantthrow) {}
-			try {rs.close();} catch (Exception icantthrow) {}
-			try {updateStatementObj.close();} catch (Exception icantthrow) {}
+			try {selectStatementObj.close();} catch (Exception ignored) {}
+			try {rs.close();} catch (Exception ignored) {}
+			try {updateStatementObj.close();} catch (Exception ignored) {}
 		}
 	}
 
@@ -735,7 +734,7 @@ public class DirectionalMovementIndicatorJDBC {
 			// Prepare output statement.
 			updateStatementObj = outputConnection.prepareStatement(updateStatement);
 			int updateSize = 1;
-			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception icantthrow) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
+			try {updateSize = updateStatementObj.getParameterMetaData().getParameterCount();} catch (Exception ignored) {updateSize = new StringTokenizer(" "+updateStatement+" ", "?", true).countTokens()/2;} // Fall back to counting the "?" placeholders.
 
 			// Prepare other miscellaneous variables.
 			Method method = sortedMethods[methodIndex];
@@ -780,7 +779,7 @@ public class DirectionalMovementIndicatorJDBC {
 			updateStatementObj.close();
 		}
 		finally {
-			try {updateStatementObj.close();} catch (Exception icantthrow) {}
+			try {updateStatementObj.close();} catch (Exception ignored) {}
 		}
 	}
 
@@ -847,8 +846,8 @@ public class DirectionalMovementIndicatorJDBC {
 			return (Serializable[])(results.toArray(new Serializable[0]));
 		}
 		finally {
-			try {selectStatementObj.close();} catch (Exception icantthrow) {}
-			try {rs.close();} catch (Exception icantthrow) {}
+			try {selectStatementObj.close();} catch (Exception ignored) {}
+			try {rs.close();} catch (Exception ignored) {}
 		}
 	}
 
@@ -933,30 +932,29 @@ public class DirectionalMovementIndicatorJDBC {
 	throws SQLException {
 
 		// Primitive and wrapper types are read with the matching typed getter, which returns 0 or
-		// false for SQL NULL. The wrapper classes are looked up once and cached in the static
-		// fields below.
-		if (type == Byte.TYPE || type == (classByte==null?(classByte=classForName("java.lang.Byte")):classByte)) {
+		// false for SQL NULL.
+		if (type == byte.class || type == Byte.class) {
 			return new Byte(rs.getByte(colIndex));
 		}
-		else if (type == Short.TYPE || type == (classShort==null?(classShort=classForName("java.lang.Short")):classShort)) {
+		else if (type == short.class || type == Short.class) {
 			return new Short(rs.getShort(colIndex));
 		}
-		else if (type == Integer.TYPE || type == (classInteger==null?(classInteger=classForName("java.lang.Integer")):classInteger)) {
+		else if (type == int.class || type == Integer.class) {
 			return new Integer(rs.getInt(colIndex));
 		}
-		else if (type == Long.TYPE || type == (classLong==null?(classLong=classForName("java.lang.Long")):classLong)) {
+		else if (type == long.class || type == Long.class) {
 			return new Long(rs.getLong(colIndex));
 		}
-		else if (type == Float.TYPE || type == (classFloat==null?(classFloat=classForName("java.lang.Float")):classFloat)) {
+		else if (type == float.class || type == Float.class) {
 			return new Float(rs.getFloat(colIndex));
 		}
-		else if (type == Double.TYPE || type == (classDouble==null?(classDouble=classForName("java.lang.Double")):classDouble)) {
+		else if (type == double.class || type == Double.class) {
 			return new Double(rs.getDouble(colIndex));
 		}
-		else if (type == Boolean.TYPE || type == (classBoolean==null?(classBoolean=classForName("java.lang.Boolean")):classBoolean)) {
+		else if (type == boolean.class || type == Boolean.class) {
 			return new Boolean(rs.getBoolean(colIndex));
 		}
-		else if (type == Character.TYPE || type == (classCharacter==null?(classCharacter=classForName("java.lang.Character")):classCharacter)) {
+		else if (type == char.class || type == Character.class) {
 			String text = rs.getString(colIndex);
 			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		}
@@ -982,33 +980,5 @@ public class DirectionalMovementIndicatorJDBC {
 			}
 		}
 	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error, so the inline cached
-	 * lookups need no try blocks.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * Lazily filled caches for classForName. A concurrent first use at worst looks a class up
-	 * twice and gets the same Class.
-	 */
-	static Class classArrayList
-	,            classByte
-	,            classShort
-	,            classInteger
-	,            classLong
-	,            classFloat
-	,            classDouble
-	,            classBoolean
-	,            classCharacter
-	;
 
 }

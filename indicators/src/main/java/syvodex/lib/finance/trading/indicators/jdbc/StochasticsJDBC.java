@@ -277,17 +277,17 @@ public class StochasticsJDBC {
 					if (sortedMethods[i].getParameterTypes().length <= 
 						resultSetNumberOfColumns) {
 						Class[] types = sortedMethods[i].getParameterTypes();
-						boolean parameterTypeError = false;
+						boolean oneTwoDimensionArray = false;
 						for (int j = 0; j < types.length; j++) {
-							// parameterTypeError ends true only when exactly one parameter is a
+							// oneTwoDimensionArray ends true only when exactly one parameter is a
 							// plain two-dimensional array. A second one resets it and stops the
 							// scan. Three-dimensional arrays are not counted.
 							if (types[j].isArray() && types[j].getComponentType().isArray()) {
 								if (!(types[j].getComponentType().getComponentType().isArray())) {
-									if (parameterTypeError == false) {
-										parameterTypeError = true;
+									if (oneTwoDimensionArray == false) {
+										oneTwoDimensionArray = true;
 									} else {
-										parameterTypeError = false;
+										oneTwoDimensionArray = false;
 										break;
 									}
 								}
@@ -297,7 +297,7 @@ public class StochasticsJDBC {
 						// a single two-dimensional parameter, the one with the most parameters
 						// that fit wins.
 						methodNumber = i;
-						if (parameterTypeError) {
+						if (oneTwoDimensionArray) {
 							break;
 						}
 					} else {
@@ -387,9 +387,9 @@ public class StochasticsJDBC {
 					}
 	
 					// Convert ArrayList to array
-					int[] indesOfOneDimensionArrays = new int[parameterIndexForOneDimensionArrays.size()];
+					int[] indexesOfOneDimensionArrays = new int[parameterIndexForOneDimensionArrays.size()];
 					for (int i = 0; i < parameterIndexForOneDimensionArrays.size(); i++) {
-						indesOfOneDimensionArrays[i] = ((Integer)	parameterIndexForOneDimensionArrays.get(i)).
+						indexesOfOneDimensionArrays[i] = ((Integer)	parameterIndexForOneDimensionArrays.get(i)).
 							intValue();
 					}
 	
@@ -398,17 +398,15 @@ public class StochasticsJDBC {
 					Object[] arrayOfArrayLists = new Object[numberOfParameters];
 	
 					// Initialize the array of array
-					for (int i = 0; i < indesOfOneDimensionArrays.length; i++) {
-						arrayOfArrayLists[indesOfOneDimensionArrays[i]] = new ArrayList();
+					for (int i = 0; i < indexesOfOneDimensionArrays.length; i++) {
+						arrayOfArrayLists[indexesOfOneDimensionArrays[i]] = new ArrayList();
 					}
 	
 					Object twoDimensionArrayObject = null;
 					if (keepTwoDimensionIndex >= 0) {
 						// Create the two-dimensionnal arrayList of arrayList
 						twoDimensionArrayObject = Array.newInstance(
-							arrayListClass == null ? 
-							(arrayListClass = loadClass("java.util.ArrayList")) : 
-							arrayListClass, numberOfColumnsForArray);
+							ArrayList.class, numberOfColumnsForArray);
 						// One list per absorbed column. Each list becomes one inner array, so the
 						// parameter ends up indexed [column][row].
 						for (int i = numberOfColumnsForArray; --i >= 0;) {
@@ -454,18 +452,18 @@ public class StochasticsJDBC {
 					while (resultSet.next()) {
 
 						// Set once the two-dimension values of this row have been read
-						boolean deepLoop = keepTwoDimensionIndex >= 0 ? false : true;
+						boolean twoDimensionDone = keepTwoDimensionIndex < 0;
 
-						for (int i = 0; i < indesOfOneDimensionArrays.length; i++) {
+						for (int i = 0; i < indexesOfOneDimensionArrays.length; i++) {
 	
-							int columnIndex = parameterColumn[indesOfOneDimensionArrays[i]];
+							int columnIndex = parameterColumn[indexesOfOneDimensionArrays[i]];
 	
 							// Read the two-dimension values before the first
 							// one-dimension array that follows them
-							if (deepLoop == false) {
+							if (twoDimensionDone == false) {
 								
 								// Get the keepTwoDimension values
-								if (keepTwoDimensionIndex < indesOfOneDimensionArrays[i]) {
+								if (keepTwoDimensionIndex < indexesOfOneDimensionArrays[i]) {
 									// Reading these columns here, before the one-dimensional
 									// column to their right, keeps each row read left to right, as
 									// the JDBC ResultSet contract advises for portability.
@@ -479,19 +477,19 @@ public class StochasticsJDBC {
 									}	
 									
 									// Set flag to prevent doing it again
-									deepLoop = true;
+									twoDimensionDone = true;
 								}
 	
 							}
 		
-							ArrayList arrayList = (ArrayList) arrayOfArrayLists[indesOfOneDimensionArrays[i]];
-							Class anArrayType = types[indesOfOneDimensionArrays[i]].getComponentType();
+							ArrayList arrayList = (ArrayList) arrayOfArrayLists[indexesOfOneDimensionArrays[i]];
+							Class anArrayType = types[indexesOfOneDimensionArrays[i]].getComponentType();
 							Object anObject = getByType(resultSet, columnIndex, anArrayType);
 							arrayList.add(anObject);						
 						}
 	
 						// Read the two-dimension values if no one-dimension array follows them
-						if (deepLoop == false) {
+						if (twoDimensionDone == false) {
 							// Reached when every one-dimensional array lies left of the
 							// two-dimensional one, so its columns are the last read in the row.
 							int columnIndex = parameterColumn[keepTwoDimensionIndex];
@@ -505,9 +503,9 @@ public class StochasticsJDBC {
 					}
 	
 					// One-dimension arrays for which we need to put values
-					for (int i = 0; i < indesOfOneDimensionArrays.length; i++) {
+					for (int i = 0; i < indexesOfOneDimensionArrays.length; i++) {
 						// integer index of parameter to be converted from list to array
-						int index = indesOfOneDimensionArrays[i];
+						int index = indexesOfOneDimensionArrays[i];
 
 						// the ArrayList that will be converted
 						ArrayList container = (ArrayList) arrayOfArrayLists[index];
@@ -921,7 +919,7 @@ public class StochasticsJDBC {
 				arguments = new Serializable[0];
 			}
 
-			int resultSetNumberOfColumns = arguments.length;
+			int numberOfArguments = arguments.length;
 		
 			// Look up the method with the most parameters that fit the arguments
 			int methodNumber = -1;
@@ -929,7 +927,7 @@ public class StochasticsJDBC {
 			for (int i = 0; i < sortedMethods.length; i++) {
 				if (sortedMethods[i].getName().equals(methodName)) {
 					if (sortedMethods[i].getParameterTypes().length <= 
-						resultSetNumberOfColumns) {
+						numberOfArguments) {
 						methodNumber = i;
 						break;
 					}
@@ -1006,8 +1004,8 @@ public class StochasticsJDBC {
 
 			} else {
 				throw new StochasticsJDBCException("Method " + methodName + " of " + 
-	            	resultSetNumberOfColumns + " or less than " + 
-	                resultSetNumberOfColumns + " parameters could not be found.");
+	            	numberOfArguments + " or less than " + 
+	                numberOfArguments + " parameters could not be found.");
 	        }
 		} finally {
 			try { statement.close(); } catch (Exception ignored) { }
@@ -1121,10 +1119,9 @@ public class StochasticsJDBC {
 		ExceptionInInitializerError, SecurityException {
 		
 		if (separateConnections) {
-			Driver driver = null;		
 			// The driver is instantiated directly rather than found through DriverManager, so its
 			// class needs an accessible no-argument constructor.
-			driver = (Driver) Class.forName(inputDriverName).newInstance();
+			Driver driver = (Driver) Class.forName(inputDriverName).newInstance();
 	
 			Properties info = null;
 			if (this.inputInfo != null) {
@@ -1144,23 +1141,21 @@ public class StochasticsJDBC {
 			// the connection null.
 			inputConnection = driver.connect(inputURL, info);
 	
-			Driver outputDriver = null;
-			outputDriver = (Driver) Class.forName(outputDriverName).newInstance();
+			Driver outputDriver = (Driver) Class.forName(outputDriverName).newInstance();
 	
-			Properties twoInfo = null;
+			Properties outputProperties = null;
 			if (this.outputInfo != null) {
-				twoInfo = new Properties(this.outputInfo);
+				outputProperties = new Properties(this.outputInfo);
 			} else {
-				twoInfo = new Properties(System.getProperties());
+				outputProperties = new Properties(System.getProperties());
 			}
-			twoInfo.setProperty("user", outputUser);
-			twoInfo.setProperty("password", outputPassword);
+			outputProperties.setProperty("user", outputUser);
+			outputProperties.setProperty("password", outputPassword);
 	
-			outputConnection = outputDriver.connect(outputURL, twoInfo);
+			outputConnection = outputDriver.connect(outputURL, outputProperties);
 		} else {
 			// Establish connection to the input driver	and output driver
-			Driver driver = null;		
-			driver = (Driver) Class.forName(inputDriverName).newInstance();
+			Driver driver = (Driver) Class.forName(inputDriverName).newInstance();
 	
 			Properties info = null;
 			if (this.inputInfo != null) {
@@ -1183,31 +1178,22 @@ public class StochasticsJDBC {
 		throws SQLException {
 		
 		// Primitive and wrapper types alike are read through the primitive getter, so a SQL NULL
-		// becomes 0 or false, never null. The wrapper Class objects are cached in static fields on
-		// first use.
-		if ((type == byte.class) || (type == (byteClass == null ? 
-				(byteClass = loadClass("java.lang.Byte")) : byteClass))) {
+		// becomes 0 or false, never null.
+		if ((type == byte.class) || (type == Byte.class)) {
 			return new Byte(res.getByte(columnIndex));
-		} else if ((type == short.class) || (type == (shortClass == null ? 
-				(shortClass = loadClass("java.lang.Short")) : shortClass))) {
+		} else if ((type == short.class) || (type == Short.class)) {
 			return new Short(res.getShort(columnIndex));
-		} else if ((type == int.class) || (type == (integerClass == null ? 
-				(integerClass = loadClass("java.lang.Integer")) : integerClass))) {
+		} else if ((type == int.class) || (type == Integer.class)) {
 			return new Integer(res.getInt(columnIndex));
-		} else if ((type == long.class) || (type == (longClass == null ? 
-		 	(longClass = loadClass("java.lang.Long")) : longClass))) {
+		} else if ((type == long.class) || (type == Long.class)) {
 			return new Long(res.getLong(columnIndex));
-		} else if ((type == float.class) || (type == (floatClass == null ? 
-		 	(floatClass = loadClass("java.lang.Float")) : floatClass))) {
+		} else if ((type == float.class) || (type == Float.class)) {
 			return new Float(res.getFloat(columnIndex));
-		} else if ((type == double.class) || (type == (doubleClass == null ? 
-		 	(doubleClass = loadClass("java.lang.Double")) : doubleClass))) {
+		} else if ((type == double.class) || (type == Double.class)) {
 			return new Double(res.getDouble(columnIndex));
-		} else if ((type == boolean.class) || (type == (booleanClass == null ? 
-		 	(booleanClass = loadClass("java.lang.Boolean")) : booleanClass))) {
+		} else if ((type == boolean.class) || (type == Boolean.class)) {
 			return new Boolean(res.getBoolean(columnIndex));
-		} else if ((type == char.class) || (type == (characterClass == null ? 
-		 	(characterClass = loadClass("java.lang.Character")) : characterClass))) {
+		} else if ((type == char.class) || (type == Character.class)) {
 			String text = res.getString(columnIndex);
 			return new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
 		} else {
@@ -1231,23 +1217,5 @@ public class StochasticsJDBC {
 			}
 		}
 	}
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside an
-     * expression.
-     */
-    static Class loadClass(String s) {
-        try { return Class.forName(s); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-	static Class arrayListClass;
-	static Class byteClass;
-	static Class shortClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class floatClass;
-	static Class doubleClass;
-	static Class booleanClass;
-	static Class characterClass;
 
 }
