@@ -262,14 +262,14 @@ public class AccumulateDistributeJDBC {
                 }
 
                 // Did we find any two-dimensional arrays
-                int twoDimensionalSkip = -1, twoDimensionalLength = -1;
+                int twoDimensionalIndex = -1, twoDimensionalLength = -1;
 
                 // Array instance of the item
                 Class twoDimensionalType = null;
 
                 // Grab name and begin looping
                 int[] columnNumbers = new int[parameterCount];
-                java.util.ArrayList virtuals = new java.util.ArrayList();
+                java.util.ArrayList arrayParameterList = new java.util.ArrayList();
 
                 // Each parameter takes one column in order, except that the two-dimensional
                 // parameter absorbs every column the others leave over. Method selection
@@ -291,12 +291,12 @@ public class AccumulateDistributeJDBC {
                             }
 
                             // Check another two-dimensional array wasn't already found
-                            if(twoDimensionalSkip >= 0) {
-                                throw new AccumulateDistributeJDBCException("This method cannot handle methods with more than one two-dimensional array parameters. Parameters no. " + (twoDimensionalSkip + 1) + " and " + (i + 1) + " are both two-dimensional arrays.");
+                            if(twoDimensionalIndex >= 0) {
+                                throw new AccumulateDistributeJDBCException("This method cannot handle methods with more than one two-dimensional array parameters. Parameters no. " + (twoDimensionalIndex + 1) + " and " + (i + 1) + " are both two-dimensional arrays.");
                             }
 
                             // Store it
-                            twoDimensionalSkip = i;
+                            twoDimensionalIndex = i;
 
                             // Skip accordingly
                             j += (columnCount - parameterCount);
@@ -308,38 +308,38 @@ public class AccumulateDistributeJDBC {
                             twoDimensionalType = parameterTypes[i].getComponentType().getComponentType();
                         } else {
                             // Add to virtual array
-                            virtuals.add(new Integer(i));
+                            arrayParameterList.add(new Integer(i));
                         }
                     }
                 }
 
                 // Create instances of virtual arrays
-                int[] virtualSkips = new int[virtuals.size()];
+                int[] arrayParameters = new int[arrayParameterList.size()];
 
-                for(i = 0;i < virtualSkips.length; i++) {
-                    virtualSkips[i] = ((Integer)virtuals.get(i)).intValue();
+                for(i = 0;i < arrayParameters.length; i++) {
+                    arrayParameters[i] = ((Integer)arrayParameterList.get(i)).intValue();
                 }
 
                 // Get parameters for function
                 Object[] parameterInstances = new Object[parameterCount];
 
                 // Create virtual arrays
-                for(i = 0;i < virtualSkips.length; i++) {
-                    parameterInstances[virtualSkips[i]] = new java.util.ArrayList();
+                for(i = 0;i < arrayParameters.length; i++) {
+                    parameterInstances[arrayParameters[i]] = new java.util.ArrayList();
                 }
 
                 // Create two-dimensional array if there was one
-                if(twoDimensionalSkip >= 0) {
+                if(twoDimensionalIndex >= 0) {
                     // Holds one list per absorbed column. Each list later becomes one inner array,
                     // so the final argument is indexed [column][row].
-                    Object object0 = java.lang.reflect.Array.newInstance(java.util.ArrayList.class, twoDimensionalLength);
+                    Object matrixLists = java.lang.reflect.Array.newInstance(java.util.ArrayList.class, twoDimensionalLength);
 
                     // Each slot needs its own list, since Array.newInstance leaves them null.
                     for(i = twoDimensionalLength; --i >= 0;) {
-                        java.lang.reflect.Array.set(object0, i, new java.util.ArrayList());
+                        java.lang.reflect.Array.set(matrixLists, i, new java.util.ArrayList());
                     }
 
-                    parameterInstances[twoDimensionalSkip] = object0;
+                    parameterInstances[twoDimensionalIndex] = matrixLists;
                 }
 
                 /* Loop through parameters passed and load straight off top
@@ -353,7 +353,7 @@ public class AccumulateDistributeJDBC {
                     if(parameterTypes[i].isArray()) {
                         // The first row seeds every list, and the loop below appends the remaining
                         // rows.
-                        if(i == twoDimensionalSkip) {
+                        if(i == twoDimensionalIndex) {
                             // Load values into arrays
                             for(k = 0;k < twoDimensionalLength; k++) {
                                 ((java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[i], k)).add(getByType(resultSet, j + k, twoDimensionalType));
@@ -375,24 +375,24 @@ public class AccumulateDistributeJDBC {
                 // Continue cycling through rows and storing primitives
                 while(resultSet.next()) {
                     // Check if done with two-dimensional array yet
-                    done = twoDimensionalSkip < 0;
+                    done = twoDimensionalIndex < 0;
 
                     // For each later row, every one-dimensional list gets one value, and each
                     // two-dimensional list gets one value exactly once. done guards that second
                     // part whether it runs inside this loop or after it. done starts true when
                     // there is no two-dimensional parameter. The lists are separate, so where in
                     // the row the two-dimensional values are appended does not change the result.
-                    for(i = 0;i < virtualSkips.length; i++) {
+                    for(i = 0;i < arrayParameters.length; i++) {
                         // Get index of the virtual stored in list
-                        k = virtualSkips[i];
+                        k = arrayParameters[i];
 
                         // Get column skipping
                         j = columnNumbers[k];
 
                         // Go through two-dimensional array and store all info
-                        if(!done && twoDimensionalSkip < k) {
+                        if(!done && twoDimensionalIndex < k) {
                             for(int m = 0;m < twoDimensionalLength; m++) {
-                                ((java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalSkip], m)).add(getByType(resultSet, columnNumbers[twoDimensionalSkip] + m, twoDimensionalType));
+                                ((java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalIndex], m)).add(getByType(resultSet, columnNumbers[twoDimensionalIndex] + m, twoDimensionalType));
                             }
 
                             // Don't allow double passes
@@ -406,11 +406,11 @@ public class AccumulateDistributeJDBC {
                     // Check to see if we can add to two-dimensional array now
                     if(!done) {
                         // Find insertion locations and set statements
-                        j = columnNumbers[twoDimensionalSkip];
+                        j = columnNumbers[twoDimensionalIndex];
 
                         // Handle values
                         for(k = 0;k < twoDimensionalLength; k++) {
-                            ((java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalSkip], k)).add(getByType(resultSet, j + k, twoDimensionalType));
+                            ((java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalIndex], k)).add(getByType(resultSet, j + k, twoDimensionalType));
                         }
 
                         // Don't allow another pass to be done
@@ -419,49 +419,49 @@ public class AccumulateDistributeJDBC {
                 }
 
                 // Convert virtual arrays into real arrays
-                for(i = 0;i < virtualSkips.length; i++) {
-                    index = virtualSkips[i];
+                for(i = 0;i < arrayParameters.length; i++) {
+                    index = arrayParameters[i];
 
                     java.util.ArrayList list = (java.util.ArrayList)parameterInstances[index];
                     // Array.set unwraps and widens the boxed values from getByType, so a primitive
                     // component such as double receives plain doubles. Example: three rows give a
                     // double[] of length 3.
-                    Object object0 = java.lang.reflect.Array.newInstance(parameterTypes[index].getComponentType(), list.size());
+                    Object array = java.lang.reflect.Array.newInstance(parameterTypes[index].getComponentType(), list.size());
 
                     for(k = list.size(); --k >= 0;) {
-                        java.lang.reflect.Array.set(object0, k, list.get(k));
+                        java.lang.reflect.Array.set(array, k, list.get(k));
                     }
 
                     // Reusing index is harmless here because the chosen method was already taken
                     // into method.
-                    parameterInstances[index] = object0;
+                    parameterInstances[index] = array;
                 }
 
                 // Clean up if it was a two-dimensional array
-                if(twoDimensionalSkip >= 0) {
+                if(twoDimensionalIndex >= 0) {
                     // Final array instance to be
-                    Object object0 = java.lang.reflect.Array.newInstance(parameterTypes[twoDimensionalSkip].getComponentType(), twoDimensionalLength);
+                    Object matrix = java.lang.reflect.Array.newInstance(parameterTypes[twoDimensionalIndex].getComponentType(), twoDimensionalLength);
 
                     // Go through two-dimensional array and convert all the
                     // primitve sub-arrays to real arrays
                     for(i = 0;i < twoDimensionalLength; i++) {
                         // Get sub-array
-                        java.util.ArrayList list = (java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalSkip], i);
+                        java.util.ArrayList list = (java.util.ArrayList)java.lang.reflect.Array.get(parameterInstances[twoDimensionalIndex], i);
 
                         // Create new instance of it
-                        Object instance = java.lang.reflect.Array.newInstance(parameterTypes[twoDimensionalSkip].getComponentType().getComponentType(), list.size());
+                        Object innerArray = java.lang.reflect.Array.newInstance(parameterTypes[twoDimensionalIndex].getComponentType().getComponentType(), list.size());
 
                         for(k = list.size(); --k >= 0;) {
-                            java.lang.reflect.Array.set(instance, k, list.get(k));
+                            java.lang.reflect.Array.set(innerArray, k, list.get(k));
                         }
 
                         // Set sub-array back in
-                        java.lang.reflect.Array.set(object0, i, instance);
+                        java.lang.reflect.Array.set(matrix, i, innerArray);
                     }
 
                     // Replaces the ArrayList[] with a typed array such as double[][]. It has
                     // twoDimensionalLength inner arrays, each as long as the row count.
-                    parameterInstances[twoDimensionalSkip] = object0;
+                    parameterInstances[twoDimensionalIndex] = matrix;
                 }
 
                 // Handle object results
@@ -512,8 +512,7 @@ public class AccumulateDistributeJDBC {
         ResultSet resultSet = null;
         PreparedStatement outputStatement = null;
         try {
-            Object result = null;
-            int i, index = -1, columnCount, count, x;
+            int i, index = -1, columnCount, count;
 
             // Create statement and go find all columns
             statement = inputConnection.createStatement();
@@ -539,7 +538,6 @@ public class AccumulateDistributeJDBC {
                 // Prepare output statement and go find out how many in values
                 // it has
                 outputStatement = outputConnection.prepareStatement(outputQuery);
-                x = 1;
 
                 // PreparedStatement.getParameterMetaData counts the statement's parameters. A driver
                 // that does not support it throws, and any such exception falls back to counting '?'
@@ -567,7 +565,7 @@ public class AccumulateDistributeJDBC {
                 // Found it now get parameter types
                 Method method = sortedMethods[index];
                 Class[] parameterTypes = method.getParameterTypes();
-                Object object0;
+                Object result;
                 int parameterCount = parameterTypes.length;
 
                 // Get parameters for function
@@ -592,14 +590,14 @@ public class AccumulateDistributeJDBC {
 
                     try {
                         // Call method
-                        object0 = method.invoke(instance, parameterInstances);
+                        result = method.invoke(instance, parameterInstances);
                     } catch(Exception e) {
                         // Something went wrong while building the method call
                         throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
                     }
 
                     // Handle object results
-                    if(object0 == null) {
+                    if(result == null) {
                         // A null result binds SQL NULL to every output parameter. Otherwise, with one
                         // parameter, the whole result is bound as a single object even when it is an
                         // array.
@@ -611,17 +609,17 @@ public class AccumulateDistributeJDBC {
                         // skip accordingly
                         if(count > 1) {
                             // Multiple values were returned so set skip value
-                            if(object0.getClass().isArray()) {
+                            if(result.getClass().isArray()) {
                                 // With several output parameters, the result must be an array at least
                                 // that long. Element i goes to parameter i + 1, and extra elements are
                                 // dropped. Example: 3 markers and a double[4] bind the first three
                                 // values.
-                                if(java.lang.reflect.Array.getLength(object0) >= count) {
+                                if(java.lang.reflect.Array.getLength(result) >= count) {
                                     for(i = 0;i < count; i++) {
-                                        outputStatement.setObject(i + 1, java.lang.reflect.Array.get(object0, i));
+                                        outputStatement.setObject(i + 1, java.lang.reflect.Array.get(result, i));
                                     }
                                 } else {
-                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + count + ")");
+                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + count + ")");
                                 }
                             } else {
                                 // Output query had multiple in ? ..
@@ -629,7 +627,7 @@ public class AccumulateDistributeJDBC {
                             }
                         } else {
                             // Insert regular result
-                            outputStatement.setObject(1, object0);
+                            outputStatement.setObject(1, result);
                         }
                     }
 
@@ -677,8 +675,7 @@ public class AccumulateDistributeJDBC {
             }
 
             // Declare declarations
-            Object result = null;
-            int i, index = -1, columnCount, count, x;
+            int i, index = -1, columnCount, count;
 
             // Create statement and go find all columns
             statement = inputConnection.createStatement();
@@ -726,7 +723,6 @@ public class AccumulateDistributeJDBC {
                 // Prepare output statement and go find out how many in values
                 // it has
                 outputStatement = outputConnection.prepareStatement(outputQuery);
-                x = 1;
 
                 try {
                     // Try and retrieve via meta-data
@@ -773,7 +769,7 @@ public class AccumulateDistributeJDBC {
                 // Found it now get parameter types
                 Method method = sortedMethods[index];
                 Class[] parameterTypes = method.getParameterTypes();
-                Object object0;
+                Object result;
                 int parameterCount = parameterTypes.length;
 
                 // Get parameters for function
@@ -794,14 +790,14 @@ public class AccumulateDistributeJDBC {
 
                     try {
                         // Call method
-                        object0 = method.invoke(instance, parameterInstances);
+                        result = method.invoke(instance, parameterInstances);
                     } catch(Exception e) {
                         // Something went wrong while building the method call
                         throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
                     }
 
                     // Handle object results
-                    if(object0 == null) {
+                    if(result == null) {
                         // A null result binds SQL NULL only to the unmapped output parameters. The
                         // mapped ones are still filled from the input row below.
                         for(i = 0;i < outputIndexes.length; i++) {
@@ -812,15 +808,15 @@ public class AccumulateDistributeJDBC {
                         // skip accordingly
                         if(outputIndexes.length > 1) {
                             // Multiple values were returned so set skip value
-                            if(object0.getClass().isArray()) {
+                            if(result.getClass().isArray()) {
                                 // Same array rule as the three-argument call, measured against the
                                 // unmapped parameters: element i goes to outputIndexes[i] + 1.
-                                if(java.lang.reflect.Array.getLength(object0) >= outputIndexes.length) {
+                                if(java.lang.reflect.Array.getLength(result) >= outputIndexes.length) {
                                     for(i = 0;i < outputIndexes.length; i++) {
-                                        outputStatement.setObject(outputIndexes[i] + 1, java.lang.reflect.Array.get(object0, i));
+                                        outputStatement.setObject(outputIndexes[i] + 1, java.lang.reflect.Array.get(result, i));
                                     }
                                 } else {
-                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(object0) + "<" + outputIndexes.length + ")");
+                                    throw new AccumulateDistributeJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputIndexes.length + ")");
                                 }
                             } else {
                                 // Output query had multiple in ? ..
@@ -828,7 +824,7 @@ public class AccumulateDistributeJDBC {
                             }
                         } else {
                             // Insert regular result
-                            outputStatement.setObject(outputIndexes[0] + 1, object0);
+                            outputStatement.setObject(outputIndexes[0] + 1, result);
                         }
                     }
 
@@ -871,7 +867,7 @@ public class AccumulateDistributeJDBC {
     public void call(String methodName, Serializable[] arguments, String query) throws SQLException, AccumulateDistributeJDBCException {
         PreparedStatement statement = null;
         try {
-            Object object, result = null;
+            Object object;
             int i, index = -1, columnCount;
 
             // Handle in values
@@ -898,7 +894,6 @@ public class AccumulateDistributeJDBC {
                 // Prepare output statement and go find out how many in values
                 // it has
                 statement = outputConnection.prepareStatement(query);
-                int x = 1;
 
                 // Same parameter-count detection as the batch calls: metadata first, then counting '?'
                 // markers.
@@ -1000,7 +995,6 @@ public class AccumulateDistributeJDBC {
         ResultSet resultSet = null;
         try {
             // Declare declarations
-            Object result = null;
             int i, index = -1, columnCount;
 
             // Get number of columns
@@ -1028,7 +1022,7 @@ public class AccumulateDistributeJDBC {
                 // Found it now get parameter types
                 Method method = sortedMethods[index];
                 Class[] parameterTypes = method.getParameterTypes();
-                Object object0;
+                Object result;
                 int parameterCount = parameterTypes.length;
 
                 // Get parameters for function
@@ -1051,14 +1045,14 @@ public class AccumulateDistributeJDBC {
                     // final toArray.
                     try {
                         // Call method
-                        object0 = method.invoke(instance, parameterInstances);
+                        result = method.invoke(instance, parameterInstances);
                     } catch(Exception e) {
                         // Something went wrong while building the method call
                         throw new AccumulateDistributeJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + e.toString());
                     }
 
                     // Add to results list
-                    vector.addElement(object0);
+                    vector.addElement(result);
                 }
 
                 // Close input statement and result set
@@ -1088,11 +1082,11 @@ public class AccumulateDistributeJDBC {
         // is stable, so overloads with equal counts keep the getDeclaredMethods order, which the
         // JVM does not specify.
         java.util.Arrays.sort(methods, new java.util.Comparator() {
-            public int compare (Object object0, Object object1) {
+            public int compare (Object o1, Object o2) {
                 // Sorts by descending parameter count. Example: overloads with 1, 3 and 2
                 // parameters sort to 3, 2, 1. The subtraction cannot overflow because a Java
                 // method has at most 255 parameters.
-                return(-(((Method)object0).getParameterTypes().length) + (((Method)object1).getParameterTypes().length));
+                return(-(((Method)o1).getParameterTypes().length) + (((Method)o2).getParameterTypes().length));
             }
         });
 
@@ -1104,12 +1098,10 @@ public class AccumulateDistributeJDBC {
         // Drivers are instantiated directly and asked to connect, without DriverManager, so each
         // needs a public no-argument constructor.
         if(separateConnections) {
-            Class classInstance;
-
             // Open separate input and output connections
             // Instantiate class via reflection
-            classInstance = Class.forName(inputDriverName);
-            Driver inputDriver = (Driver)(classInstance.newInstance());
+            Class driverClass = Class.forName(inputDriverName);
+            Driver inputDriver = (Driver)(driverClass.newInstance());
 
             // Get properties and set user and password
             Properties properties;
@@ -1132,11 +1124,11 @@ public class AccumulateDistributeJDBC {
             inputConnection = inputDriver.connect(inputURL, properties);
 
             // Instantiate output class via reflection
-            classInstance = Class.forName(outputDriverName);
+            driverClass = Class.forName(outputDriverName);
             // The output driver loads only after the input connection is open. A failure here
             // therefore leaves an open input connection and a null output one for the constructor
             // to close.
-            Driver outputDriver = (Driver)(classInstance.newInstance());
+            Driver outputDriver = (Driver)(driverClass.newInstance());
 
             // Get properties and set user and password
             Properties outProperties;
@@ -1153,12 +1145,10 @@ public class AccumulateDistributeJDBC {
             // Open connection
             outputConnection = outputDriver.connect(outputURL, outProperties);
         } else {
-            Class classInstance;
-
             // Use same connection for both input and output
             // Instantiate class via reflection
-            classInstance = Class.forName(inputDriverName);
-            Driver inputDriver = (Driver)(classInstance.newInstance());
+            Class driverClass = Class.forName(inputDriverName);
+            Driver inputDriver = (Driver)(driverClass.newInstance());
 
             // Get properties and set user and password
             Properties properties;
@@ -1181,36 +1171,36 @@ public class AccumulateDistributeJDBC {
 
     // Converts a value of the specific column from a result set by the type
     private Object getByType(ResultSet set, int column, Class type) throws SQLException {
-        Object object0;
+        Object value;
 
         // Convert type
         if(type == Byte.TYPE || type == Byte.class) {
             // Numeric and boolean getters return 0 or false for SQL NULL. A NULL column therefore
             // never arrives as null here, even for wrapper types such as Double.
-            object0 = new Byte(set.getByte(column));
+            value = new Byte(set.getByte(column));
         } else
         if(type == Short.TYPE || type == Short.class) {
-            object0 = new Short(set.getShort(column));
+            value = new Short(set.getShort(column));
         } else
         if(type == Integer.TYPE || type == Integer.class) {
-            object0 = new Integer(set.getInt(column));
+            value = new Integer(set.getInt(column));
         } else
         if(type == Long.TYPE || type == Long.class) {
-            object0 = new Long(set.getLong(column));
+            value = new Long(set.getLong(column));
         } else
         if(type == Float.TYPE || type == Float.class) {
-            object0 = new Float(set.getFloat(column));
+            value = new Float(set.getFloat(column));
         } else
         if(type == Double.TYPE || type == Double.class) {
-            object0 = new Double(set.getDouble(column));
+            value = new Double(set.getDouble(column));
         } else
         if(type == Boolean.TYPE || type == Boolean.class) {
-            object0 = new Boolean(set.getBoolean(column));
+            value = new Boolean(set.getBoolean(column));
         } else
         if(type == Character.TYPE || type == Character.class) {
             // char parameters receive the first character of the column's text, or 0 for NULL.
             String text = set.getString(column);
-            object0 = new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
+            value = new Character(text == null || text.length() == 0 ? '\0' : text.charAt(0));
         } else {
             // Check for arrays (just store the elements in arrays and leave processing to user to decide what to do with two- dimension not fixed length arrays in their AccumulateDistribute methods)
             if(type.isArray()) {
@@ -1225,17 +1215,17 @@ public class AccumulateDistributeJDBC {
                 // elements are copied one by one into an array of the parameter's own type.
                 // Array.set unboxes them for a primitive component type such as double.
                 Object elements = array.getArray();
-                object0 = java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
+                value = java.lang.reflect.Array.newInstance(type.getComponentType(), java.lang.reflect.Array.getLength(elements));
                 for(int i = java.lang.reflect.Array.getLength(elements); --i >= 0;) {
-                    java.lang.reflect.Array.set(object0, i, java.lang.reflect.Array.get(elements, i));
+                    java.lang.reflect.Array.set(value, i, java.lang.reflect.Array.get(elements, i));
                 }
             } else {
                 // Just store it as raw object and leave type checking to the method invocation
-                object0 = set.getObject(column);
+                value = set.getObject(column);
             }
         }
 
         // Return result
-        return object0;
+        return value;
     }
 }

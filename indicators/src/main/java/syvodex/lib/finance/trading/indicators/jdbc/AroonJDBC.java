@@ -362,16 +362,16 @@ public class AroonJDBC {
 	throws
 	SQLException,
 	AroonJDBCException {
-		ResultSet inputStream = null;
+		ResultSet inputResultSet = null;
 		Statement inputStmt = null;
 		try {
 			Object returns = null;
 
 			inputStmt = inputConnection.createStatement();
 
-			inputStream = inputStmt.executeQuery(inputQuery);
+			inputResultSet = inputStmt.executeQuery(inputQuery);
 
-			ResultSetMetaData inMeta = inputStream.getMetaData();
+			ResultSetMetaData inMeta = inputResultSet.getMetaData();
 			// The column count bounds which overloads can be used: a method may not take more
 			// parameters than the query returns columns.
 			int numColumns = inMeta.getColumnCount();
@@ -463,7 +463,7 @@ public class AroonJDBC {
 				int numParams = theParamTypes.length;
 
 				// read the first row
-				if (inputStream.next()) {
+				if (inputResultSet.next()) {
 					// The two-dimensional array is
 					// stored in an array of ArrayLists,
 					// one per column. The other array
@@ -477,14 +477,14 @@ public class AroonJDBC {
 					// column of each parameter. The
 					// indices of the one-dimensional array
 					// parameters are collected in
-					// "manyArrays". If there is no
+					// "arrayParamList". If there is no
 					// two-dimensional array parameter,
 					// arrayPos and arrayLen stay -1.
 					int arrayPos = -1;
 					int arrayLen = -1;
 					Class arrayType = null;
 					int[] fromJDBC = new int[numParams];
-					ArrayList manyArrays =
+					ArrayList arrayParamList =
 						new ArrayList();
 					int currColumn = 0;
 					for (int p=0; p<numParams; ++p) {
@@ -537,25 +537,25 @@ public class AroonJDBC {
 								arrayType = 
 									theParamTypes[p].getComponentType().getComponentType();
 							} else {
-								manyArrays.add(new Integer(p));
+								arrayParamList.add(new Integer(p));
 							}
 						}
 						++currColumn;
 					}
-					// 'many' is turned into an int[]
+					// 'arrayParamList' is turned into an int[]
 					// with the indices of the
 					// one-dimensional array parameters
-					int[] many = new int[manyArrays.size()];
-					for (int i=0; i<manyArrays.size(); ++i) {
-						many[i] = ((Integer) manyArrays.get(i)).intValue();
+					int[] arrayParams = new int[arrayParamList.size()];
+					for (int i=0; i<arrayParamList.size(); ++i) {
+						arrayParams[i] = ((Integer) arrayParamList.get(i)).intValue();
 					}
 
 					// These objects will become
 					// the final parameters. Some
 					// are overwritten later.
 					Object[] parameters = new Object[numParams];
-					for (int i=0; i<many.length; ++i) {
-						parameters[many[i]] = new ArrayList();
+					for (int i=0; i<arrayParams.length; ++i) {
+						parameters[arrayParams[i]] = new ArrayList();
 					}
 
 					// arrayPos is -1 if there is no
@@ -586,19 +586,19 @@ public class AroonJDBC {
 									// get the "inner" arraylist
 									((ArrayList) Array.get(parameters[p],
 												i)).add(
-														getByType(inputStream,
+														getByType(inputResultSet,
 																  jdbcIdx+i,
 																  arrayType));
 								}
 							} else {
 								// "normal" array
 								// handling
-								((ArrayList) parameters[p]).add(getByType(inputStream,
+								((ArrayList) parameters[p]).add(getByType(inputResultSet,
 												jdbcIdx,
 												theParamTypes[p].getComponentType()));
 							}
 						} else {
-							parameters[p] = getByType(inputStream,
+							parameters[p] = getByType(inputResultSet,
 										  jdbcIdx,
 										  theParamTypes[p]);
 						}
@@ -606,37 +606,37 @@ public class AroonJDBC {
 
 					// The remaining rows only add to
 					// the array parameters.
-					while (inputStream.next()) {
+					while (inputResultSet.next()) {
 						// this variable stores
 						// whether we already dumped
 						// the input array. 'true'
 						// means it's done.
-						boolean dumpedInput = (arrayPos < 0);
+						boolean matrixRead = (arrayPos < 0);
 						// The two-dimensional block is filled just before the first
 						// one-dimensional array that follows it. This keeps each row's columns
 						// read in ascending order, as on the first row.
-						for (int i=0; i<many.length; ++i) {
-							int p = many[i];
-							if ((dumpedInput == false) &&
+						for (int i=0; i<arrayParams.length; ++i) {
+							int p = arrayParams[i];
+							if ((matrixRead == false) &&
 								(arrayPos < p)) {
 								// dump the input array
 								int idx = fromJDBC[arrayPos];
 								for (int j=0; j<arrayLen; ++j) {
 									((ArrayList) Array.get(parameters[arrayPos],
 											j)).add(
-												getByType(inputStream,
+												getByType(inputResultSet,
 														  idx+j,
 														  arrayType));
 								}
-								dumpedInput = true;
+								matrixRead = true;
 							}
 							((ArrayList) parameters[p]).add(
-									getByType(inputStream,
+									getByType(inputResultSet,
 											  fromJDBC[p],
 											  theParamTypes[p].getComponentType()));
 						}
 						// Also covers the case with no one-dimensional array parameters at all.
-						if (dumpedInput == false) {
+						if (matrixRead == false) {
 							// the two-dimensional array
 							// comes after all one-dimensional
 							// array parameters.
@@ -644,19 +644,19 @@ public class AroonJDBC {
 							for (int j=0; j<arrayLen; ++j) {
 								((ArrayList) Array.get(parameters[arrayPos],
 										j)).add(
-												getByType(inputStream,
+												getByType(inputResultSet,
 														  idx+j,
 														  arrayType));
 							}
-							dumpedInput = true;
+							matrixRead = true;
 						}
 					}
 
 					// Convert the ArrayLists of the
 					// one-dimensional array parameters
 					// to real Java arrays.
-					for (int i=0; i<many.length; ++i) {
-						int p = many[i];
+					for (int i=0; i<arrayParams.length; ++i) {
+						int p = arrayParams[i];
 						ArrayList theList = (ArrayList) parameters[p];
 						// the entries in the list
 						// are of the correct object
@@ -709,7 +709,7 @@ public class AroonJDBC {
 						throw new AroonJDBCException("Method " +
 									     methodName +
 									     " failed while invoking row no. " +
-									     inputStream.getRow() +
+									     inputResultSet.getRow() +
 									     ". Nested exception is " +
 									     ex.toString());
 					}
@@ -747,7 +747,7 @@ public class AroonJDBC {
 			catch (Exception ignored) {
 			}
 			try {
-				inputStream.close();
+				inputResultSet.close();
 			}
 			catch (Exception ignored) {
 			}
@@ -775,16 +775,16 @@ public class AroonJDBC {
 			 String setQuery)
 	throws SQLException, AroonJDBCException {
 		Statement inputStmt = null;
-		ResultSet inputStream = null;
+		ResultSet inputResultSet = null;
 		PreparedStatement outputStmt = null;
 		try {
 			Object returns = null;
 
 			inputStmt = inputConnection.createStatement();
 
-			inputStream = inputStmt.executeQuery(getQuery);
+			inputResultSet = inputStmt.executeQuery(getQuery);
 			int inNumCols =
-				inputStream.getMetaData().getColumnCount();
+				inputResultSet.getMetaData().getColumnCount();
 
 			int selectedIndex = -1;
 	search_loop:
@@ -818,20 +818,18 @@ public class AroonJDBC {
 									     true).
 							 countTokens() / 2);
 				}
-				Method[] ourMethod = sortedMethods; // temp for readibility
-				Method selectedMethod = ourMethod[selectedIndex];
+				Method selectedMethod = sortedMethods[selectedIndex];
 				Class[] theParamTypes = selectedMethod.getParameterTypes();
 				int numParams = theParamTypes.length;
 
-				while (inputStream.next()) {
+				while (inputResultSet.next()) {
 					Object[] parameters = new Object[numParams];
-					Object thisParam = null;
 
 					for (int p=0; p<numParams; ++p) {
 						// Unlike oneSelect, an array parameter here is read from a single SQL ARRAY
 						// column of the current row.
 						parameters[p] =
-							getByType(inputStream,
+							getByType(inputResultSet,
 									  p+1,
 									  theParamTypes[p]);
 					}
@@ -844,7 +842,7 @@ public class AroonJDBC {
 						throw new AroonJDBCException("Method " +
 									     methodName +
 									     " failed while invoking row " +
-									     inputStream.getRow() +
+									     inputResultSet.getRow() +
 									     ". Nested exception is " +
 									     ex.toString());
 					}
@@ -866,7 +864,7 @@ public class AroonJDBC {
 								throw (new AroonJDBCException("Result of method " +
 											      methodName +
 											      " incompatible with output query on row " +
-											      inputStream.getRow() +
+											      inputResultSet.getRow() +
 											      " (array length and number of parameters do not match: " +
 											      Array.getLength(returns) +
 											      "<" +
@@ -884,7 +882,7 @@ public class AroonJDBC {
 										      " but method " +
 										      methodName +
 										      " did not return an array on row " +
-										      inputStream.getRow()));
+										      inputResultSet.getRow()));
 						}
 					} else {
 						// With one parameter, the whole result is set as one value, even when it is an
@@ -914,7 +912,7 @@ public class AroonJDBC {
 		}
 		finally {
 			try { inputStmt.close(); } catch (Exception ignored) { }
-			try { inputStream.close(); } catch (Exception ignored) { }
+			try { inputResultSet.close(); } catch (Exception ignored) { }
 			try { outputStmt.close(); } catch (Exception ignored) { }
 		}
 	}
@@ -947,7 +945,7 @@ public class AroonJDBC {
 			 int[][] setQueryTranslation)
 	throws SQLException, AroonJDBCException {
 		Statement inputStmt = null;
-		ResultSet inputStream = null;
+		ResultSet inputResultSet = null;
 		PreparedStatement outputStmt = null;
 		try {
 			// Without a translation, every column goes to the method and every setQuery parameter gets
@@ -960,30 +958,30 @@ public class AroonJDBC {
 
 			inputStmt = inputConnection.createStatement();
 
-			inputStream = inputStmt.executeQuery(getQuery);
+			inputResultSet = inputStmt.executeQuery(getQuery);
 			int inNumCols =
-				inputStream.getMetaData().getColumnCount();
+				inputResultSet.getMetaData().getColumnCount();
 
-			// The Vector sqLeaveOff is filled with the getQuery column
+			// The Vector unmappedColumns is filled with the getQuery column
 			// offsets that are not mapped to setQuery columns by the
 			// user. These columns are passed to the method.
-			Vector sqLeaveOff = new Vector();
+			Vector unmappedColumns = new Vector();
 
 			// Example: 4 getQuery columns and a translation of {{1, 1}} leave offsets {1, 2, 3}, so
 			// the method receives columns 2, 3 and 4.
 			for (int i=0; i<inNumCols; ++i) {
-				sqLeaveOff.add(new Integer(i));
+				unmappedColumns.add(new Integer(i));
 			}
 			for (int i=0; i<setQueryTranslation.length; ++i) {
 				// the numbers are SQL column numbers, starting
 				// with 1. We need array offsets, starting with 0 here.
-				sqLeaveOff.remove(new Integer(setQueryTranslation[i][1] -1));
+				unmappedColumns.remove(new Integer(setQueryTranslation[i][1] -1));
 			}
 			// copy the vector to an array for quicker access
 			// and easier handling
-			int[] colsForCaller = new int[sqLeaveOff.size()];
+			int[] colsForCaller = new int[unmappedColumns.size()];
 			for (int i=0; i<colsForCaller.length; ++i) {
-				colsForCaller[i] = ((Integer) sqLeaveOff.get(i)).intValue();
+				colsForCaller[i] = ((Integer) unmappedColumns.get(i)).intValue();
 			}
 
 			int selectedIndex = -1;
@@ -1018,31 +1016,29 @@ public class AroonJDBC {
 				// collect the setQuery parameter offsets that are
 				// not filled by the translation; these receive the
 				// method's result.
-				Vector setLeaveOff = new Vector();
+				Vector unmappedParams = new Vector();
 				for (int i=0; i<setParamCount; ++i) {
-					setLeaveOff.add(new Integer(i));
+					unmappedParams.add(new Integer(i));
 				}
 				for (int i=0; i<setQueryTranslation.length; ++i) {
 					// Same boxing reason as above: this removes the value, not the position.
-					setLeaveOff.remove(new Integer(setQueryTranslation[i][0] -1));
+					unmappedParams.remove(new Integer(setQueryTranslation[i][0] -1));
 				}
-				int[] colsFromCaller = new int[setLeaveOff.size()];
-				for (int i=0; i<colsFromCaller.length; ++i) {
-					colsFromCaller[i] = ((Integer) setLeaveOff.get(i)).intValue();
+				int[] resultParams = new int[unmappedParams.size()];
+				for (int i=0; i<resultParams.length; ++i) {
+					resultParams[i] = ((Integer) unmappedParams.get(i)).intValue();
 				}
 
-				Method[] ourMethod = sortedMethods; // temp for readibility
-				Method selectedMethod = ourMethod[selectedIndex];
+				Method selectedMethod = sortedMethods[selectedIndex];
 				Class[] theParamTypes = selectedMethod.getParameterTypes();
 				int numParams = theParamTypes.length;
 
-				while (inputStream.next()) {
+				while (inputResultSet.next()) {
 					Object[] parameters = new Object[numParams];
-					Object thisParam = null;
 
 					for (int p=0; p<numParams; ++p) {
 						parameters[p] =
-							getByType(inputStream,
+							getByType(inputResultSet,
 									  colsForCaller[p]+1,
 									  theParamTypes[p]);
 					}
@@ -1056,7 +1052,7 @@ public class AroonJDBC {
 						throw new AroonJDBCException("Method " +
 									     methodName +
 									     " failed while invoking row " +
-									     inputStream.getRow() +
+									     inputResultSet.getRow() +
 									     ". Nested exception is " +
 									     ex.toString());
 					}
@@ -1064,11 +1060,11 @@ public class AroonJDBC {
 					if (returns == null) {
 						// Only the unmapped parameters are nulled; the translated ones are set below
 						// on every row.
-						for (int i=0; i<colsFromCaller.length; ++i) {
-							outputStmt.setNull(colsFromCaller[i]+1,
+						for (int i=0; i<resultParams.length; ++i) {
+							outputStmt.setNull(resultParams[i]+1,
 									   Types.NULL);
 						}
-					} else if (colsFromCaller.length > 1) {
+					} else if (resultParams.length > 1) {
 						// there are multiple IN values so
 						// the return value must be an array.
 						if (returns.getClass().isArray()) {
@@ -1076,30 +1072,30 @@ public class AroonJDBC {
 							// IN parameters, then the call
 							// is dropped with an AroonJDBCException.
 							if (Array.getLength(returns) <
-									colsFromCaller.length) {
+									resultParams.length) {
 								throw (new AroonJDBCException("Result of method " +
 											      methodName +
 											      " incompatible with output query on row " +
-											      inputStream.getRow() +
+											      inputResultSet.getRow() +
 											      " (array length and number of parameters do not match: " +
 											      Array.getLength(returns) +
 											      "<" +
-											      colsFromCaller.length +
+											      resultParams.length +
 											      ")"));
 							}
-							for (int i=0; i<colsFromCaller.length; ++i) {
+							for (int i=0; i<resultParams.length; ++i) {
 								Object value = Array.get(returns, i);
-								outputStmt.setObject(colsFromCaller[i]+1, value);
+								outputStmt.setObject(resultParams[i]+1, value);
 							}
 						} else {
 							throw (new AroonJDBCException("Output query has multiple IN values" +
 										      " but method " +
 										      methodName +
 										      " did not return an array on row " +
-										      inputStream.getRow()));
+										      inputResultSet.getRow()));
 						}
 					} else {
-						outputStmt.setObject(colsFromCaller[0]+1, returns);
+						outputStmt.setObject(resultParams[0]+1, returns);
 					}
 					// all setQuery columns except the ones specified
 					// in setQueryTranslation are filled so now we
@@ -1108,7 +1104,7 @@ public class AroonJDBC {
 						// The translation holds 1-based numbers and is used unchanged here, unlike the
 						// offsets derived from it above.
 						outputStmt.setObject(setQueryTranslation[i][0],
-								     inputStream.getObject(setQueryTranslation[i][1]));
+								     inputResultSet.getObject(setQueryTranslation[i][1]));
 					}
 					// As in the call without translation, nothing is written unless every row
 					// succeeds.
@@ -1132,7 +1128,7 @@ public class AroonJDBC {
 		}
 		finally {
 			try { inputStmt.close(); } catch (Exception ignored) { }
-			try { inputStream.close(); } catch (Exception ignored) { }
+			try { inputResultSet.close(); } catch (Exception ignored) { }
 			try { outputStmt.close(); } catch (Exception ignored) { }
 		}
 	}
@@ -1195,12 +1191,9 @@ public class AroonJDBC {
 							 countTokens() / 2);
 				}
 
-				Method[] ourMethod = sortedMethods; // temp for readibility
-				Method selectedMethod = ourMethod[selectedIndex];
+				Method selectedMethod = sortedMethods[selectedIndex];
 				Class[] theParamTypes = selectedMethod.getParameterTypes();
 				int numParams = theParamTypes.length;
-
-				Object thisParam = null;
 
 				Object[] parameters = new Object[numParams];
 				for (int p=0; p<numParams; ++p) {
@@ -1293,15 +1286,15 @@ public class AroonJDBC {
 				   String getQuery)
 	throws SQLException, AroonJDBCException {
 		Statement inputStmt = null;
-		ResultSet inputStream = null;
+		ResultSet inputResultSet = null;
 		try {
 			Object returns = null;
 
 			inputStmt = inputConnection.createStatement();
 
-			inputStream = inputStmt.executeQuery(getQuery);
+			inputResultSet = inputStmt.executeQuery(getQuery);
 			int inNumCols =
-				inputStream.getMetaData().getColumnCount();
+				inputResultSet.getMetaData().getColumnCount();
 
 			int selectedIndex = -1;
 	search_loop:
@@ -1317,19 +1310,17 @@ public class AroonJDBC {
 			if (selectedIndex != -1) {
 				Vector vReturns = new Vector();
 
-				Method[] ourMethod = sortedMethods; // temp for readibility
-				Method selectedMethod = ourMethod[selectedIndex];
+				Method selectedMethod = sortedMethods[selectedIndex];
 				Class[] theParamTypes = selectedMethod.getParameterTypes();
 				int numParams = theParamTypes.length;
 
 				// Zero rows produce an empty array, not an exception.
-				while (inputStream.next()) {
+				while (inputResultSet.next()) {
 					Object[] parameters = new Object[numParams];
-					Object thisParam = null;
 
 					for (int p=0; p<numParams; ++p) {
 						parameters[p] =
-							getByType(inputStream,
+							getByType(inputResultSet,
 									  p+1,
 									  theParamTypes[p]);
 					}
@@ -1342,7 +1333,7 @@ public class AroonJDBC {
 						throw new AroonJDBCException("Method " +
 									     methodName +
 									     " failed while invoking row " +
-									     inputStream.getRow() +
+									     inputResultSet.getRow() +
 									     ". Nested exception is " +
 									     ex.toString());
 					}
@@ -1369,7 +1360,7 @@ public class AroonJDBC {
 		}
 		finally {
 			try { inputStmt.close(); } catch (Exception ignored) { }
-			try { inputStream.close(); } catch (Exception ignored) { }
+			try { inputResultSet.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -1413,11 +1404,10 @@ public class AroonJDBC {
 		if (separateConnections) {
 			// Each driver class needs a public no-argument constructor. connect is called on that
 			// instance directly rather than through DriverManager.
-			Driver theDriver = null;
 			Properties theProps;
 
 			// establish connection to the "input" (provider)
-			theDriver = (Driver)
+			Driver theDriver = (Driver)
 					Class.forName(inputDriverName).newInstance();
 			if (inputInfo != null) {
 				// The given Properties become defaults of a new object, so the user and password
@@ -1448,11 +1438,10 @@ public class AroonJDBC {
 			theProps.setProperty("password", outputPassword);
 			outputConnection = theDriver.connect(outputURL, theProps);
 		} else {
-			Driver theDriver = null;
 			Properties theProps;
 
 			// establish DB connection to the common database
-			theDriver = (Driver)
+			Driver theDriver = (Driver)
 					Class.forName(inputDriverName).newInstance();
 			if (inputInfo != null) {
 				theProps = new Properties(inputInfo);
@@ -1507,14 +1496,14 @@ public class AroonJDBC {
 			// returns (Double[] for a DOUBLE PRECISION ARRAY, for example), so the elements are
 			// copied one by one into an array of the parameter's own type. Array.set unboxes
 			// them for a primitive component type such as double[].
-			java.sql.Array jdbcArray = rs.getArray(colNum);
+			java.sql.Array sqlArray = rs.getArray(colNum);
 			// A NULL column gives a null parameter, which the method rejects.
-			if (jdbcArray == null) return null;
-			Object sqlArray = jdbcArray.getArray();
+			if (sqlArray == null) return null;
+			Object elements = sqlArray.getArray();
 			Object returns = Array.newInstance(objType.getComponentType(),
-							   Array.getLength(sqlArray));
-			for (int i=Array.getLength(sqlArray)-1; i>=0; --i) {
-				Array.set(returns, i, Array.get(sqlArray, i));
+							   Array.getLength(elements));
+			for (int i=Array.getLength(elements)-1; i>=0; --i) {
+				Array.set(returns, i, Array.get(elements, i));
 			}
 			return returns;
 		} else {
@@ -1543,13 +1532,13 @@ class ParamCountComp implements Comparator {
 	 *  @exception ClassCastException if an object is not a Method.
 	 */
 	public int compare(Object o1, Object o2) throws ClassCastException {
-		Method param1 = (Method) o1;
-		Method param2 = (Method) o2;
+		Method method1 = (Method) o1;
+		Method method2 = (Method) o2;
 
 		// Returns the second count minus the first, so methods with more parameters sort first.
 		// For example, 3 parameters against 1 gives -2, and the 3-parameter method comes first.
-		return -(param1.getParameterTypes().length) +
-				(param2.getParameterTypes().length);
+		return -(method1.getParameterTypes().length) +
+				(method2.getParameterTypes().length);
 	}
 
 }
