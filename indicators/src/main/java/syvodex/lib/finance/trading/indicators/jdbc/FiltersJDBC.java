@@ -224,11 +224,11 @@ public class FiltersJDBC{
     }
     catch (Exception exc) {}
 
-    Filters tmp = (Filters) instance;
+    Filters filters = (Filters) instance;
     // After this, the connections are closed and no target instance remains, so any later call
     // fails.
     this.instance = null;
-    return tmp;    // memory marking: permit garbage collector to do its work
+    return filters;    // memory marking: permit garbage collector to do its work
   }
 
   /**
@@ -255,14 +255,14 @@ public class FiltersJDBC{
     Statement inputStatement = null;
     ResultSet inputResult = null;
     try {
-      Object tmp = null;
+      Object result = null;
 
       inputStatement = inputConnection.createStatement();
       inputResult = inputStatement.executeQuery(query);
       // The column count fixes how many parameters a candidate overload may have.
       int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
-      Method suitableMethod = null; int outerTmp = -1;
+      Method suitableMethod = null; int methodIndex = -1;
       // ensure that if there is a matching method that can cope
       // with array of arrays that will be favoured.
       for (int i = sortedMethods.length; --i >= 0; ) {
@@ -272,30 +272,30 @@ public class FiltersJDBC{
           }
           // else search for an array parameter and break
           Class parameters[] = sortedMethods[i].getParameterTypes();
-          boolean foundArrayAfter = false;
+          boolean foundTwoDim = false;
           for (int j = 0; j < parameters.length; j++) {
-            // foundArrayAfter ends true only when exactly one parameter is a plain two-dimensional
+            // foundTwoDim ends true only when exactly one parameter is a plain two-dimensional
             // array. A second one resets it and rules the overload out.
             if (parameters[j].isArray() && parameters[j].getComponentType().isArray()
               && !parameters[j].getComponentType().getComponentType().isArray()) {
-              if (!foundArrayAfter) {
-                foundArrayAfter = true;
+              if (!foundTwoDim) {
+                foundTwoDim = true;
               }
               else {
-                foundArrayAfter = false;
+                foundTwoDim = false;
                 break;
               }
             }
           }
-          if (foundArrayAfter) {
-            outerTmp = i;
+          if (foundTwoDim) {
+            methodIndex = i;
             break;
           }
         }
       }
 
-      if (outerTmp >= 0) {
-        suitableMethod = sortedMethods[outerTmp];
+      if (methodIndex >= 0) {
+        suitableMethod = sortedMethods[methodIndex];
       }
       else {
       	// Without a two-dimensional overload, the first match in descending order is the overload
@@ -311,8 +311,7 @@ public class FiltersJDBC{
       }
 
       if (suitableMethod != null) {
-        Method method = suitableMethod;
-        Class parameters[] = method.getParameterTypes();
+        Class parameters[] = suitableMethod.getParameterTypes();
         int methodParametersCount = parameters.length;
 
         // The first row is consumed here. A query that returns no rows is rejected further down.
@@ -320,13 +319,13 @@ public class FiltersJDBC{
         if (success) {
           int indexOfTwoDim = -1, numberOfTwoDim= -1;
           Class twoDimType = null;
-          int theRest[] = new int[methodParametersCount];
-          ArrayList arrayChecker = new ArrayList();
+          int parameterColumns[] = new int[methodParametersCount];
+          ArrayList arrayParameterList = new ArrayList();
 
           for (int j = 0, k = 0; j < methodParametersCount; j++, k++) {
-            // theRest[j] is the 1-based column of parameter j. Without a two-dimensional parameter
+            // parameterColumns[j] is the 1-based column of parameter j. Without a two-dimensional parameter
             // it is simply j + 1.
-            theRest[j] = k+1; // initialize parameter columns
+            parameterColumns[j] = k+1; // initialize parameter columns
             if (parameters[j].isArray()) {
               if (parameters[j].getComponentType().isArray()) {   // e.g. double[][]
                 if (parameters[j].getComponentType().getComponentType().isArray()) {
@@ -353,15 +352,15 @@ public class FiltersJDBC{
               }
               else {
                 // Each one-dimensional parameter collects one value per row from its own column.
-                arrayChecker.add(new Integer(j));
+                arrayParameterList.add(new Integer(j));
               }
             }
             // else do nothing.
           }
 
-          int arrayParameters[] = new int[arrayChecker.size()];
-          for (int j = 0; j < arrayChecker.size(); j++) {
-            arrayParameters[j] = ((Integer) arrayChecker.get(j)).intValue();
+          int arrayParameters[] = new int[arrayParameterList.size()];
+          for (int j = 0; j < arrayParameterList.size(); j++) {
+            arrayParameters[j] = ((Integer) arrayParameterList.get(j)).intValue();
           }
 
           Object arrayBuilder[] = new Object[methodParametersCount];
@@ -372,73 +371,73 @@ public class FiltersJDBC{
 
           if (indexOfTwoDim >= 0) {
             // creates two-dimension array of ArrayList.
-            Object twoDimIterTmp = Array.newInstance(ArrayList.class, numberOfTwoDim);
+            Object twoDimLists = Array.newInstance(ArrayList.class, numberOfTwoDim);
             for (int j = numberOfTwoDim; --j >= 0; ) {
-              Array.set(twoDimIterTmp, j, new ArrayList());
+              Array.set(twoDimLists, j, new ArrayList());
             }
-            arrayBuilder[indexOfTwoDim] = twoDimIterTmp;
+            arrayBuilder[indexOfTwoDim] = twoDimLists;
           }
 
-          // Step 1. Process first row can collect any possible records
+          // Process first row can collect any possible records
           // in collector arrays.
           for (int j = 0; j < methodParametersCount;j++) {
             // Scalar parameters are read only here, so they always come from the first row. Later
             // rows only feed array parameters.
-            int tmpNew = theRest[j];
+            int column = parameterColumns[j];
             if (parameters[j].isArray()) {
               if (j == indexOfTwoDim) {
                 for (int c = 0; c < numberOfTwoDim; c++) {
                   ((ArrayList) Array.get(arrayBuilder[j], c)).add(
-                  this.getByType(inputResult, tmpNew+c, twoDimType));
+                  this.getByType(inputResult, column+c, twoDimType));
                 }
               }
               else {
                 ((ArrayList) arrayBuilder[j]).add(this.
-                getByType(inputResult, tmpNew, parameters[j].getComponentType()));
+                getByType(inputResult, column, parameters[j].getComponentType()));
               }
             }
             else {
               arrayBuilder[j] = this.
-              getByType(inputResult, tmpNew, parameters[j]);
+              getByType(inputResult, column, parameters[j]);
             }
           }
 
-          // Step 2. process the rest of the rows and collect
+          // Process the rest of the rows and collect
           // array information at the same time. Initialization phase is over.
           // E.g. we have the first two parameters arrays and the last scalar:
           // the set of nested if's below just give out the best
           // way to access our needed columns.
           while (inputResult.next()) {            // get the rest succesive records
             // a set of rows of a set of specific columns
-            boolean arrayNewSet = (indexOfTwoDim < 0);
+            boolean twoDimDone = (indexOfTwoDim < 0);
             for (int k = 0; k < arrayParameters.length; k++) {
               int i = arrayParameters[k];
-              int r = theRest[i];
+              int r = parameterColumns[i];
               // The two-dimensional columns are read just before the first one-dimensional array
               // lying to their right. This keeps each row fetched in ascending column order.
-              // arrayNewSet records that this row's two-dimensional columns are done.
-              if (!arrayNewSet  && indexOfTwoDim < i) {
+              // twoDimDone records that this row's two-dimensional columns are done.
+              if (!twoDimDone  && indexOfTwoDim < i) {
                 for (int c = 0; c < numberOfTwoDim; c++) {
                   ((ArrayList) Array.get(arrayBuilder[indexOfTwoDim], c)).add(
-                  this.getByType(inputResult, theRest[indexOfTwoDim]+c, twoDimType));
+                  this.getByType(inputResult, parameterColumns[indexOfTwoDim]+c, twoDimType));
                 }
-                arrayNewSet = true;
+                twoDimDone = true;
               }
               ((ArrayList) arrayBuilder[i]).add(
               this.getByType(inputResult, r, parameters[i].getComponentType()));
             }
             // a last set of rows of the two-dimensional array that spans over the columns.
-            if (!arrayNewSet) {
-              int r = theRest[indexOfTwoDim];
+            if (!twoDimDone) {
+              int r = parameterColumns[indexOfTwoDim];
               for (int c = 0; c < numberOfTwoDim; c++) {
                 ((ArrayList) Array.get(arrayBuilder[indexOfTwoDim], c)).add(
                 this.getByType(inputResult, r+c, twoDimType));
               }
-              arrayNewSet = true;
+              twoDimDone = true;
             }
           }
 
-          // Step 3. Transform the ArrayList's to real arrays that the method
+          // Transform the ArrayList's to real arrays that the method
           // wants
           for (int j = 0; j < arrayParameters.length; j++) {
             int i = arrayParameters[j];
@@ -464,24 +463,22 @@ public class FiltersJDBC{
                                           numberOfTwoDim);
             for (int c = 0; c < numberOfTwoDim; c++) {
               ArrayList theList = (ArrayList) Array.get(arrayBuilder[indexOfTwoDim], c);
-              Object intArray = Array.newInstance(
+              Object innerArray = Array.newInstance(
                                           parameters[indexOfTwoDim].getComponentType().getComponentType(),
                                           theList.size());
               for (int t = theList.size() ; --t >= 0; ) {
-                Array.set(intArray, t, theList.get(t));
+                Array.set(innerArray, t, theList.get(t));
               }
-              Array.set(dataArray, c, intArray);
+              Array.set(dataArray, c, innerArray);
             }
             arrayBuilder[indexOfTwoDim] = dataArray;
           }
 
           // arrayBuilder now holds the final arguments in parameter order.
-          Object actualParameters[] = null;
           try {
-            actualParameters = arrayBuilder;
             // Reflection failures and exceptions thrown inside the indicator are both rethrown as
             // FiltersJDBCException.
-            tmp = method.invoke(instance, actualParameters);
+            result = suitableMethod.invoke(instance, arrayBuilder);
           }
           catch (Exception exc) {
             throw new FiltersJDBCException("Method " + methodName + " failed while invoking row no. "
@@ -498,7 +495,7 @@ public class FiltersJDBC{
           + columnCount + " parameters could not be found." );
       }
 
-      return tmp;
+      return result;
     }
     finally {
       // The statement or result set is null if creating or executing the query failed. The
@@ -550,21 +547,21 @@ public class FiltersJDBC{
     ResultSet inputResult = null;
     PreparedStatement outputStatement = null;
     try {
-      Object tmp = null;
+      Object result = null;
 
       inputStatement = inputConnection.createStatement();
       inputResult = inputStatement.executeQuery(query);
       int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
      	boolean seekIsDone = false;
-    	int outerTmp = -1;
+    	int methodIndex = -1;
     	// Because sortedMethods is in descending parameter order, the first match is the overload with
     	// the most parameters not exceeding the column count. Columns past the parameter count are
     	// ignored.
     	for (int i = 0; i < sortedMethods.length; i++) {
         if (sortedMethods[i].getName().equals(methodName)
         && sortedMethods[i].getParameterTypes().length <= columnCount) {
-          outerTmp = i;
+          methodIndex = i;
           seekIsDone = true;
           break;
         }
@@ -583,24 +580,24 @@ public class FiltersJDBC{
           // 1 tokens and the division yields n. For example, " a ? b ? c " gives 5 tokens, hence 2
           // placeholders.
           StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-          outputColumnCount =  (int) counter.countTokens()/2;
+          outputColumnCount =  counter.countTokens()/2;
         }
 
-        Method method = sortedMethods[outerTmp];
+        Method method = sortedMethods[methodIndex];
         Class parameters[] = method.getParameterTypes();
         int methodParametersCount = parameters.length;
 
         while (inputResult.next()) {
           Object actualParameters[] = new Object[methodParametersCount];
-          tmp = null;
+          result = null;
 
           // Parameter k is read from column k + 1 and converted to the parameter's declared type.
-          for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
-            actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
+          for (int k = 0; k < methodParametersCount; k++) {
+            actualParameters[k] = this.getByType(inputResult, k+1, parameters[k]);
           }
 
           try {
-            tmp = method.invoke(instance, actualParameters);
+            result = method.invoke(instance, actualParameters);
           }
           catch (Exception exc) {
             throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
@@ -608,7 +605,7 @@ public class FiltersJDBC{
           }
 
           // A null result writes SQL NULL into every placeholder, so the row is still batched.
-          if (tmp == null) {
+          if (result == null) {
             for (int j = 1; j <= outputColumnCount; j++) {
               outputStatement.setNull(j, Types.NULL);
             }
@@ -616,17 +613,17 @@ public class FiltersJDBC{
           else if (outputColumnCount > 1) {
             // Several placeholders need an array result at least as long as the placeholder count.
             // Surplus elements are ignored.
-            if (tmp.getClass().isArray()) {
-              if (Array.getLength(tmp) >= outputColumnCount) {
+            if (result.getClass().isArray()) {
+              if (Array.getLength(result) >= outputColumnCount) {
                 for (int j = 0; j < outputColumnCount; j++) {
-                  outputStatement.setObject(j+1, Array.get(tmp,j));
+                  outputStatement.setObject(j+1, Array.get(result,j));
                 }
               }
               else {
                 throw new FiltersJDBCException("Result of method " + methodName +
                   " incompatible with output query on row " + inputResult.getRow() +
                   " (array length and number of parameters do not match: "
-                  + Array.getLength(tmp) + "<" + outputColumnCount + ")");
+                  + Array.getLength(result) + "<" + outputColumnCount + ")");
               }
             }
             else {
@@ -636,7 +633,7 @@ public class FiltersJDBC{
           }
           else {
             // With a single placeholder the result is bound unchanged, even when it is an array.
-            outputStatement.setObject(1, tmp);
+            outputStatement.setObject(1, result);
           }
           outputStatement.addBatch();
         }
@@ -703,7 +700,7 @@ public class FiltersJDBC{
       // A null columnMap behaves exactly like the call without a column map.
       if (columnMap == null) this.call(methodName, query, outputQuery);
       else {
-        Object tmp = null;
+        Object result = null;
 
         inputStatement = inputConnection.createStatement();
         inputResult = inputStatement.executeQuery(query);
@@ -728,11 +725,11 @@ public class FiltersJDBC{
         }
 
       	boolean seekIsDone = false;
-    	  int outerTmp = -1;
+    	  int methodIndex = -1;
     	  for (int i = 0; i < sortedMethods.length; i++) {
           if (sortedMethods[i].getName().equals(methodName)
           && sortedMethods[i].getParameterTypes().length <= methodColumnCount) {
-            outerTmp = i;
+            methodIndex = i;
             seekIsDone = true;
             break;
           }
@@ -746,7 +743,7 @@ public class FiltersJDBC{
           }
           catch (Exception exc) {     // fall back to counting the '?' placeholders
             StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-            outputColumnCount =  (int) counter.countTokens()/2;
+            outputColumnCount =  counter.countTokens()/2;
           }
 
           // find column map (from which values will be transferred from input
@@ -766,13 +763,13 @@ public class FiltersJDBC{
             methodOutputColumnMap[i] = ((Integer) valueMap.get(i)).intValue();
           }
 
-          Method method = sortedMethods[outerTmp];
+          Method method = sortedMethods[methodIndex];
           Class parameters[] = method.getParameterTypes();
           int methodParametersCount = parameters.length;
 
           while (inputResult.next()) {
             Object actualParameters[] = new Object[methodParametersCount];
-            tmp = null;
+            result = null;
 
             for (int k = 0; k < methodParametersCount; k++) {
               // methodColumnMap holds 0-based indexes, so 1 is added to get the JDBC column.
@@ -780,14 +777,14 @@ public class FiltersJDBC{
             }
 
             try {
-              tmp = method.invoke(instance, actualParameters);
+              result = method.invoke(instance, actualParameters);
             }
             catch (Exception exc) {
               throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
                 + inputResult.getRow() + ". Nested exception is " + exc.toString());
             }
 
-            if (tmp == null) {
+            if (result == null) {
               // Only the result placeholders are set to NULL here. The mapped placeholders are
               // filled from the input row below.
               for (int j = 0; j < methodOutputColumnCount; j++) {
@@ -795,17 +792,17 @@ public class FiltersJDBC{
               }
             }
             else if (methodOutputColumnCount > 1) {
-              if (tmp.getClass().isArray()) {
-                if (Array.getLength(tmp) >= methodOutputColumnCount) {
+              if (result.getClass().isArray()) {
+                if (Array.getLength(result) >= methodOutputColumnCount) {
                   for (int j = 0; j < methodOutputColumnCount; j++) {
-                    outputStatement.setObject(methodOutputColumnMap[j]+1, Array.get(tmp,j));
+                    outputStatement.setObject(methodOutputColumnMap[j]+1, Array.get(result,j));
                   }
                 }
                 else {
                   throw new FiltersJDBCException("Result of method " + methodName +
                     " incompatible with output query on row " + inputResult.getRow() +
                     " (array length and number of parameters do not match: "
-                    + Array.getLength(tmp) + "<" + methodOutputColumnCount + ")");
+                    + Array.getLength(result) + "<" + methodOutputColumnCount + ")");
                 }
               }
               else {
@@ -815,7 +812,7 @@ public class FiltersJDBC{
             }
             else {
               // A single result goes to the lowest unmapped placeholder.
-              outputStatement.setObject(methodOutputColumnMap[0]+1, tmp);
+              outputStatement.setObject(methodOutputColumnMap[0]+1, result);
             }
 
             // transfer extra values from input query to output query.
@@ -865,24 +862,24 @@ public class FiltersJDBC{
                                           throws SQLException, FiltersJDBCException {
     PreparedStatement outputStatement = null;
     try {
-      Object tmp = null;
+      Object result = null;
       // A null argument array is treated as empty, which only matches zero-parameter overloads.
       if (arguments == null) {
         arguments = new Serializable[0];
       }
 
-      int outerTmp = -1;
+      int methodIndex = -1;
       // This picks the overload with the most parameters not exceeding the argument count. Trailing
       // arguments beyond its parameter count are ignored.
       for (int i = 0; i < sortedMethods.length; i++) {
         if (sortedMethods[i].getName().equals(methodName)
         && sortedMethods[i].getParameterTypes().length <= arguments.length) {
-          outerTmp = i;
+          methodIndex = i;
           break;
         }
       }
 
-      if (outerTmp != -1) {
+      if (methodIndex != -1) {
         outputStatement = outputConnection.prepareStatement(outputQuery);
         int outputColumnCount = 1;
         try {
@@ -890,13 +887,13 @@ public class FiltersJDBC{
         }
         catch (Exception exc) {     // fall back to counting the '?' placeholders
           StringTokenizer counter = new StringTokenizer(" " + outputQuery + " ", "?", true);
-          outputColumnCount =  (int) counter.countTokens()/2;
+          outputColumnCount =  counter.countTokens()/2;
         }
 
-        Method method = sortedMethods[outerTmp];
+        Method method = sortedMethods[methodIndex];
         Class parameters[] = method.getParameterTypes();
 
-        tmp = null;
+        result = null;
         Object actualParameters[] = new Object[parameters.length];
         for (int j = 0; j < parameters.length; j++) {
           // Arguments are passed as given. Reflection unwraps boxed values for primitive parameters,
@@ -904,28 +901,28 @@ public class FiltersJDBC{
           actualParameters[j] = arguments[j];
         }
         try {
-          tmp = method.invoke(instance, actualParameters);
+          result = method.invoke(instance, actualParameters);
         }
         catch (Exception exc) {
           throw new FiltersJDBCException("Method " + methodName + " failed. Nested exception is "
           + exc.toString());
         }
-        if (tmp == null) {
+        if (result == null) {
           for (int j = 1; j <= outputColumnCount; j++) {
             outputStatement.setNull(j, Types.NULL);
           }
         }
         else if (outputColumnCount > 1) {
-          if (tmp.getClass().isArray()) {
-            if (Array.getLength(tmp) >= outputColumnCount) {
+          if (result.getClass().isArray()) {
+            if (Array.getLength(result) >= outputColumnCount) {
               for (int j = 0; j < outputColumnCount; j++) {
-                outputStatement.setObject(j+1, Array.get(tmp,j));
+                outputStatement.setObject(j+1, Array.get(result,j));
               }
             }
             else {
               throw new FiltersJDBCException("Result of method " + methodName +
                 " incompatible with output query (array length and number of parameters do not match: "
-                + Array.getLength(tmp) + "<" + outputColumnCount + ")");
+                + Array.getLength(result) + "<" + outputColumnCount + ")");
             }
           }
           else {
@@ -934,7 +931,7 @@ public class FiltersJDBC{
           }
         }
         else {
-          outputStatement.setObject(1, tmp);
+          outputStatement.setObject(1, result);
         }
 
         // The output statement runs exactly once, since there is a single set of arguments.
@@ -972,18 +969,18 @@ public class FiltersJDBC{
     Statement inputStatement = null;
     ResultSet inputResult = null;
     try {
-      Object tmp = null;
+      Object result = null;
 
       inputStatement = inputConnection.createStatement();
       inputResult = inputStatement.executeQuery(query);
       int columnCount = inputResult.getMetaData().getColumnCount();    // get the columns beforehand
 
      	boolean seekIsDone = false;
-    	int outerTmp = -1;
+    	int methodIndex = -1;
     	for (int i = 0; i < sortedMethods.length; i++) {
         if (sortedMethods[i].getName().equals(methodName)
         && sortedMethods[i].getParameterTypes().length <= columnCount) {
-          outerTmp = i;
+          methodIndex = i;
           seekIsDone = true;
           break;
         }
@@ -992,20 +989,20 @@ public class FiltersJDBC{
       if (seekIsDone) {
     		Vector newData = new Vector();
 
-          Method method = sortedMethods[outerTmp];
+          Method method = sortedMethods[methodIndex];
           Class parameters[] = method.getParameterTypes();
           int methodParametersCount = parameters.length;
 
           while (inputResult.next()) {
             Object actualParameters[] = new Object[methodParametersCount];
-            tmp = null;
+            result = null;
 
-            for (int k = 0, j = 0; k < methodParametersCount; k++, j++) {
-              actualParameters[k] = this.getByType(inputResult, j+1, parameters[k]);
+            for (int k = 0; k < methodParametersCount; k++) {
+              actualParameters[k] = this.getByType(inputResult, k+1, parameters[k]);
             }
 
             try {
-              tmp = method.invoke(instance, actualParameters);
+              result = method.invoke(instance, actualParameters);
             }
             catch (Exception exc) {
               throw new FiltersJDBCException("Method " + methodName + " failed while invoking row "
@@ -1014,14 +1011,13 @@ public class FiltersJDBC{
 
             // A null result is kept as a null element, so the returned array has one entry per input
             // row.
-            newData.addElement(tmp);
+            newData.addElement(result);
           }
           inputStatement.close();
 
           // Storing into a Serializable[] throws ArrayStoreException if any result is not
           // Serializable. Boxed primitives and arrays are Serializable.
-          Serializable o[] = (Serializable[]) newData.toArray(new Serializable[0]);
-          return o;
+          return (Serializable[]) newData.toArray(new Serializable[0]);
       }
 
       else {
@@ -1061,7 +1057,7 @@ public class FiltersJDBC{
                                             IllegalAccessException, ExceptionInInitializerError,
                                             SecurityException {
     if (this.separateConnections) {
-      Properties tmp = null;
+      Properties properties = null;
       // The driver is instantiated and asked to connect directly, so it need not be registered
       // with DriverManager. Driver.connect returns null when the driver does not accept the URL.
       java.sql.Driver inputJDBCDriverInstance = (java.sql.Driver)
@@ -1069,26 +1065,26 @@ public class FiltersJDBC{
       // The given properties, or the system properties, serve only as defaults, so user and
       // password set below take precedence. A null user or password makes setProperty throw
       // NullPointerException, which the constructors report as FiltersJDBCException.
-      if (inputInfo != null) tmp = new Properties(inputInfo);
-      else tmp = new Properties(System.getProperties());
-      tmp.setProperty("user", inputUser); tmp.setProperty("password", inputPassword);
-      inputConnection = inputJDBCDriverInstance.connect(inputURL, tmp);
+      if (inputInfo != null) properties = new Properties(inputInfo);
+      else properties = new Properties(System.getProperties());
+      properties.setProperty("user", inputUser); properties.setProperty("password", inputPassword);
+      inputConnection = inputJDBCDriverInstance.connect(inputURL, properties);
 
       java.sql.Driver outputJDBCDriverInstance = (java.sql.Driver)
                                        Class.forName(outputDriverName).newInstance();
-      if (outputInfo != null) tmp = new Properties(outputInfo);
-      else tmp = new Properties(System.getProperties());
-      tmp.setProperty("user", outputUser); tmp.setProperty("password", outputPassword);
-      outputConnection = outputJDBCDriverInstance.connect(outputURL, tmp);
+      if (outputInfo != null) properties = new Properties(outputInfo);
+      else properties = new Properties(System.getProperties());
+      properties.setProperty("user", outputUser); properties.setProperty("password", outputPassword);
+      outputConnection = outputJDBCDriverInstance.connect(outputURL, properties);
     }
     else {
-      Properties tmp = null;
+      Properties properties = null;
       java.sql.Driver inputJDBCDriverInstance = (java.sql.Driver)
                                        Class.forName(inputDriverName).newInstance();
-      if (inputInfo != null) tmp = new Properties(inputInfo);
-      else tmp = new Properties(System.getProperties());
-      tmp.setProperty("user", inputUser); tmp.setProperty("password", inputPassword);
-      inputConnection = inputJDBCDriverInstance.connect(inputURL, tmp);
+      if (inputInfo != null) properties = new Properties(inputInfo);
+      else properties = new Properties(System.getProperties());
+      properties.setProperty("user", inputUser); properties.setProperty("password", inputPassword);
+      inputConnection = inputJDBCDriverInstance.connect(inputURL, properties);
 
       // One connection serves both roles, so closing either field closes both.
       outputConnection = inputConnection;

@@ -41,31 +41,31 @@ public class MarketStrengthJDBC{
 	 * too.
 	 */
 	public MarketStrengthJDBC(
-    String driverName1,
-    String dns1,
-    String user1,
-    String password1,
-    java.util.Properties info1,
-    String driverName2,
-    String dns2,
-    String user2,
-    String password2,
-    java.util.Properties info2
+    String inputDriverName,
+    String inputURL,
+    String inputUser,
+    String inputPassword,
+    java.util.Properties inputInfo,
+    String outputDriverName,
+    String outputURL,
+    String outputUser,
+    String outputPassword,
+    java.util.Properties outputInfo
 	)
 	throws MarketStrengthJDBCException, SQLException{
 		try {
 			// Must be set before establishConnections, which branches on it.
 			separateConnections = true;
-			inputDriverName = driverName1;
-			inputURL = dns1;
-			inputUser = user1;
-			inputPassword = password1;
-			inputInfo = info1;
-			outputDriverName = driverName2;
-			outputURL = dns2;
-			outputUser = user2;
-			outputPassword = password2;
-			outputInfo = info2;
+			this.inputDriverName = inputDriverName;
+			this.inputURL = inputURL;
+			this.inputUser = inputUser;
+			this.inputPassword = inputPassword;
+			this.inputInfo = inputInfo;
+			this.outputDriverName = outputDriverName;
+			this.outputURL = outputURL;
+			this.outputUser = outputUser;
+			this.outputPassword = outputPassword;
+			this.outputInfo = outputInfo;
 			establishConnections();
 			instance = new MarketStrength();
 			sortedMethods = getSortedMethods();
@@ -96,7 +96,7 @@ public class MarketStrengthJDBC{
 	 */
 	public MarketStrengthJDBC(
     String driverName,
-    String dns,
+    String url,
     String user,
     String password,
     java.util.Properties info
@@ -105,7 +105,7 @@ public class MarketStrengthJDBC{
 		try {
 			separateConnections = false;
 			inputDriverName = driverName;
-			inputURL = dns;
+			inputURL = url;
 			inputUser = user;
 			inputPassword = password;
 			inputInfo = info;
@@ -163,7 +163,7 @@ public class MarketStrengthJDBC{
 		try {
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(selectQuery);
-			int queryParameterCount = resultSet.getMetaData().getColumnCount();
+			int columnCount = resultSet.getMetaData().getColumnCount();
 
 			// look for a method with the same name of on with fewer parameters
 			int validMethodIndex = -1;
@@ -175,20 +175,20 @@ public class MarketStrengthJDBC{
 				if (sortedMethods[i].getName().equals(methodName)){
 					// Methods are visited from the fewest parameters up, so once one has too many
 					// parameters, none of the remaining ones can fit either.
-					if (sortedMethods[i].getParameterTypes().length > queryParameterCount) break;
+					if (sortedMethods[i].getParameterTypes().length > columnCount) break;
 					validMethodIndex = i;
 					// a method is preferred if it has exactly one two-dimensional array parameter.
 					Class[] parameterTypes = sortedMethods[i].getParameterTypes();
-					boolean sameParams = false;
+					boolean oneMatrix = false;
 					for (int j = 0; j < parameterTypes.length; j++){
 						if (parameterTypes[j].isArray() && parameterTypes[j].getComponentType().isArray() && !parameterTypes[j].getComponentType().getComponentType().isArray()) 
-							if (sameParams) {
-								sameParams = false; // second matching parameter... not ok.
+							if (oneMatrix) {
+								oneMatrix = false; // second matching parameter... not ok.
 								break;
 							}
-							else sameParams = true; // first matching parameter
+							else oneMatrix = true; // first matching parameter
 					}
-					if (sameParams) validMethodFound = true;
+					if (oneMatrix) validMethodFound = true;
 				}
 			}
 			// otherwise fall back to the first matching method with few enough parameters
@@ -197,7 +197,7 @@ public class MarketStrengthJDBC{
 				// fits.
 				for (int i = 0; i < sortedMethods.length; i++){
 					if (sortedMethods[i].getName().equals(methodName)){
-						if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+						if (sortedMethods[i].getParameterTypes().length <= columnCount) {
 							validMethodIndex = i;
 							break;
 						}
@@ -211,11 +211,11 @@ public class MarketStrengthJDBC{
 				int numParameters = parameterTypes.length;
 				if (resultSet.next()){
 					int matrixParameterIndex = -1;
-					int matrixRowCount = -1;
+					int matrixColumnCount = -1;
 					int databaseIndex = 0;
 					Class matrixElementType = null;
 					int[] databaseIndices = new int[numParameters];
-					java.util.ArrayList onceIndices = new java.util.ArrayList();
+					java.util.ArrayList arrayIndices = new java.util.ArrayList();
 					// go through each parameter and do the appropriete switch
 					for (int i = 0; i < numParameters; i++){
 						// JDBC columns are 1-based. This records the first column each parameter
@@ -232,27 +232,27 @@ public class MarketStrengthJDBC{
 										// parameters (double[], double[][], int), the matrix spans
 										// 5-3+1 = 3 columns, so the parameters read column 1,
 										// columns 2 to 4, and column 5.
-										databaseIndex += queryParameterCount-numParameters;
-										matrixRowCount = queryParameterCount-numParameters+1;
+										databaseIndex += columnCount-numParameters;
+										matrixColumnCount = columnCount-numParameters+1;
 										matrixElementType = parameterTypes[i].getComponentType().getComponentType();
 									}
 									else throw new MarketStrengthJDBCException("This method cannot handle methods with more than one two-dimensional array parameters. Parameters no. " + (matrixParameterIndex+1) + " and " + (i+1) + " are both two-dimensional arrays.");
 								}
 								else throw new MarketStrengthJDBCException("Parameter no. " + (i+1) + " is an array of three or more dimensions. This method will only work for method with up to two-dimension array parameters.");
 							}
-							else onceIndices.add(new Integer(i));
+							else arrayIndices.add(new Integer(i));
 						}
 						databaseIndex++;
 					}
 					// Until the conversion below, array slots hold ArrayList accumulators, and the
 					// matrix slot holds an ArrayList[] with one list per column.
 					Object[] methodParams = new Object[numParameters];
-					int[] onceIndicesArray = new int[onceIndices.size()];
-					for (int i = 0; i < onceIndices.size(); i++) onceIndicesArray[i] = ((Integer) onceIndices.get(i)).intValue();
-					for (int i = 0; i < onceIndicesArray.length; i++) methodParams[onceIndicesArray[i]] = new java.util.ArrayList();
+					int[] arrayIndicesArray = new int[arrayIndices.size()];
+					for (int i = 0; i < arrayIndices.size(); i++) arrayIndicesArray[i] = ((Integer) arrayIndices.get(i)).intValue();
+					for (int i = 0; i < arrayIndicesArray.length; i++) methodParams[arrayIndicesArray[i]] = new java.util.ArrayList();
 					if (matrixParameterIndex >= 0){
-						Object matrixParam = java.lang.reflect.Array.newInstance(java.util.ArrayList.class, matrixRowCount);
-						for (int i = matrixRowCount; --i>=0; java.lang.reflect.Array.set(matrixParam, i, new java.util.ArrayList()));
+						Object matrixParam = java.lang.reflect.Array.newInstance(java.util.ArrayList.class, matrixColumnCount);
+						for (int i = matrixColumnCount; --i>=0; java.lang.reflect.Array.set(matrixParam, i, new java.util.ArrayList()));
 						methodParams[matrixParameterIndex] = matrixParam;
 					}
 					// first, go through params and translate basic values. For array values create an ArrayList
@@ -261,7 +261,7 @@ public class MarketStrengthJDBC{
 						int index = databaseIndices[i];
 						if (parameterTypes[i].isArray()){
 							if (i == matrixParameterIndex){
-								for (int j = 0; j < matrixRowCount; j++){
+								for (int j = 0; j < matrixColumnCount; j++){
 									((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[i], j)).add(getByType(resultSet, index+j, matrixElementType));
 								}
 							}
@@ -277,12 +277,12 @@ public class MarketStrengthJDBC{
 						// are read just before the first one-dimensional parameter to their right,
 						// or after all of them. Scalar parameters keep their first-row value.
 						boolean arrayParameterHandled = matrixParameterIndex < 0;
-						for (int i = 0; i < onceIndicesArray.length; i++){
-							int index = onceIndicesArray[i];
+						for (int i = 0; i < arrayIndicesArray.length; i++){
+							int index = arrayIndicesArray[i];
 							int databaseIdx = databaseIndices[index];
 							if (!arrayParameterHandled && matrixParameterIndex < index){
 								int matrixIdx = databaseIndices[matrixParameterIndex];
-								for (int j = 0; j < matrixRowCount; j++){
+								for (int j = 0; j < matrixColumnCount; j++){
 									((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], j)).add(getByType(resultSet, matrixIdx+j, matrixElementType));
 								}
 								arrayParameterHandled = true;
@@ -291,15 +291,15 @@ public class MarketStrengthJDBC{
 						}
 						if (!arrayParameterHandled){
 							int databaseIdx = databaseIndices[matrixParameterIndex];
-							for (int j = 0; j < matrixRowCount; j++){
+							for (int j = 0; j < matrixColumnCount; j++){
 								((java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], j)).add(getByType(resultSet, databaseIdx+j, matrixElementType));
 							}
 						}
 					}
 
 					// set each array parameter separately
-					for (int i = 0; i < onceIndicesArray.length; i++){
-						int index = onceIndicesArray[i];
+					for (int i = 0; i < arrayIndicesArray.length; i++){
+						int index = arrayIndicesArray[i];
 						java.util.ArrayList vector = (java.util.ArrayList) methodParams[index];
 						// Array.set unwraps each wrapper into a primitive element when the
 						// component type is primitive.
@@ -311,8 +311,8 @@ public class MarketStrengthJDBC{
 					if (matrixParameterIndex >= 0){
 						// The outer index is the column and the inner index the result row, so 3
 						// matrix columns over 10 rows give a 3 by 10 array.
-						Object actualParam = java.lang.reflect.Array.newInstance(parameterTypes[matrixParameterIndex].getComponentType(), matrixRowCount);
-						for (int i = 0; i < matrixRowCount; i++){
+						Object actualParam = java.lang.reflect.Array.newInstance(parameterTypes[matrixParameterIndex].getComponentType(), matrixColumnCount);
+						for (int i = 0; i < matrixColumnCount; i++){
 							java.util.ArrayList vector = (java.util.ArrayList) java.lang.reflect.Array.get(methodParams[matrixParameterIndex], i);
 							Object rowParam = java.lang.reflect.Array.newInstance(parameterTypes[matrixParameterIndex].getComponentType().getComponentType(), vector.size());
 							for (int j = vector.size(); --j>=0; java.lang.reflect.Array.set(rowParam, j, vector.get(j)));
@@ -321,18 +321,16 @@ public class MarketStrengthJDBC{
 						methodParams[matrixParameterIndex] = actualParam;
 					}
 					// get the return value
-					Object result = null;
 					try{
 						// Scalars come from the first row, while arrays hold every row.
-						result = invoker.invoke(instance, methodParams);
-						return result;
+						return invoker.invoke(instance, methodParams);
 					}catch (Exception ex){
 						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row no. " + resultSet.getRow() + ". Nested exception is " + ex.toString());
 					}
 				}
 				else throw new MarketStrengthJDBCException("The select statement didn't return any entries.");
 			}
-			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 		}finally{
 			// Each close is guarded on its own, so a null statement or a failing close does not
 			// skip the other. Closing the statement also closes its result set.
@@ -342,10 +340,10 @@ public class MarketStrengthJDBC{
 	}
 
 	/**
-	 * Invokes the method once per select row and adds one batch entry of findQuery per row, with
+	 * Invokes the method once per select row and adds one batch entry of outputQuery per row, with
 	 * the result bound to its parameters.
 	 */
-	public void call(String methodName, String selectQuery, String findQuery)
+	public void call(String methodName, String selectQuery, String outputQuery)
 	throws SQLException, MarketStrengthJDBCException{
 		Statement statement = null;
 		ResultSet resultSet = null;
@@ -353,7 +351,7 @@ public class MarketStrengthJDBC{
 		try {
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(selectQuery);
-			int queryParameterCount = resultSet.getMetaData().getColumnCount();
+			int columnCount = resultSet.getMetaData().getColumnCount();
 
 			// look for a method with the same name of on with less parameters
 			int validMethodIndex = -1;
@@ -361,28 +359,28 @@ public class MarketStrengthJDBC{
 			// fits. Parameter i reads column i+1, and extra columns are ignored.
 			for (int i = 0; i < sortedMethods.length; i++){
 				if (sortedMethods[i].getName().equals(methodName)){
-					if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+					if (sortedMethods[i].getParameterTypes().length <= columnCount) {
 						validMethodIndex = i;
 						break;
 					}
 				}
 			}
 			if (validMethodIndex != -1){
-				stmt = outputConnection.prepareStatement(findQuery);
-				int findParameterCount = 1;
+				stmt = outputConnection.prepareStatement(outputQuery);
+				int outputParameterCount = 1;
 				try{
 					// The parameter count of the statement's parameter metadata is taken when the
 					// driver supplies it. An unsupported call falls to the catch.
 					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-					findParameterCount = metaData.getParameterCount();
+					outputParameterCount = metaData.getParameterCount();
 				}
 				// without metadata, count the '?' placeholders instead.
 				catch (Exception ex){
 					// Padding with spaces puts text tokens around the '?' marks, so n placeholders
 					// give 2n or 2n+1 tokens and integer division gives n. ' INSERT INTO t VALUES (?,
 					// ?) ' yields 5 tokens, and 5/2 = 2.
-					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
-					findParameterCount = tokens.countTokens() / 2;
+					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
+					outputParameterCount = tokens.countTokens() / 2;
 				}
 				// found a method (that's sorted highest), pass the parameters
 				Method invoker = sortedMethods[validMethodIndex];
@@ -401,24 +399,24 @@ public class MarketStrengthJDBC{
 						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
 					}
 					if (result == null){
-						// set nulls for all find parameters.
-						for (int i = 1; i <= findParameterCount; i++){
+						// set nulls for all output parameters.
+						for (int i = 1; i <= outputParameterCount; i++){
 							// Every output parameter is set, so a null result still yields a complete
 							// batch entry.
 							stmt.setNull(i, java.sql.Types.NULL);
 						}
 					}
 					else{
-						if (findParameterCount > 1){
+						if (outputParameterCount > 1){
 							// make sure it's an array
 							if (result.getClass().isArray()){
 								// Array elements beyond the parameter count are ignored.
-								if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
-									for (int i = 0; i < findParameterCount; i++){
+								if (java.lang.reflect.Array.getLength(result) >= outputParameterCount){
+									for (int i = 0; i < outputParameterCount; i++){
 										stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
 									}
 								}
-								else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+								else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query on row " + resultSet.getRow() + " (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputParameterCount + ")");
 							}
 							else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + resultSet.getRow());
 						}
@@ -436,7 +434,7 @@ public class MarketStrengthJDBC{
 				stmt.executeBatch();
 				stmt.close();
 			}
-			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 		}finally{
 			try{ statement.close(); }catch(Exception e){}
 			try{ resultSet.close(); }catch(Exception e){}
@@ -444,29 +442,29 @@ public class MarketStrengthJDBC{
 		}
 	}
 		
-	public void call(String methodName, String selectQuery, String findQuery, int[][] foreignKeys)
+	public void call(String methodName, String selectQuery, String outputQuery, int[][] columnMap)
 	throws SQLException, MarketStrengthJDBCException{
 		Statement statement = null;
 		ResultSet resultSet = null;
 		PreparedStatement stmt = null;
 		try {
-			// Without foreign keys, every select column is a method parameter.
-			if (foreignKeys == null){
-				call(methodName, selectQuery, findQuery);
+			// Without a column map, every select column is a method parameter.
+			if (columnMap == null){
+				call(methodName, selectQuery, outputQuery);
 				return;
 			}
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(selectQuery);
-			int queryParameterCount = resultSet.getMetaData().getColumnCount();
+			int columnCount = resultSet.getMetaData().getColumnCount();
 
 			// find out which columns are parameters
 			java.util.Vector paramColumns = new java.util.Vector();
-			for (int i = 0; i < queryParameterCount; i++) paramColumns.add(new Integer(i));
-			for (int i = 0; i < foreignKeys.length; i++){
-				// Boxing to Integer makes Vector.remove act by value, not by position. foreignKeys[i]
+			for (int i = 0; i < columnCount; i++) paramColumns.add(new Integer(i));
+			for (int i = 0; i < columnMap.length; i++){
+				// Boxing to Integer makes Vector.remove act by value, not by position. columnMap[i]
 				// is {output parameter, select column}, both 1-based. A column that is out of range or
 				// already removed changes nothing.
-				paramColumns.remove(new Integer(foreignKeys[i][1]-1));
+				paramColumns.remove(new Integer(columnMap[i][1]-1));
 			}
 
 			// convert to an array
@@ -486,26 +484,26 @@ public class MarketStrengthJDBC{
 				}
 			}
 			if (validMethodIndex != -1){
-				stmt = outputConnection.prepareStatement(findQuery);
-				int findParameterCount = 1;
+				stmt = outputConnection.prepareStatement(outputQuery);
+				int outputParameterCount = 1;
 				try{
 					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-					findParameterCount = metaData.getParameterCount();
+					outputParameterCount = metaData.getParameterCount();
 				}
 				// without metadata, count the '?' placeholders instead.
 				catch (Exception ex){
-					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + findQuery + " ", "?", true);
-					findParameterCount = tokens.countTokens() / 2;
+					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + outputQuery + " ", "?", true);
+					outputParameterCount = tokens.countTokens() / 2;
 				}
 
 				// find out which output columns take results
 				java.util.Vector outputColumns = new java.util.Vector();
-				// For example, with findQuery 'INSERT INTO r(id, v) VALUES (?, ?)', select 'id, price'
-				// and foreignKeys {{1, 1}}, the method gets only price, parameter 1 takes id, and the
+				// For example, with outputQuery 'INSERT INTO r(id, v) VALUES (?, ?)', select 'id, price'
+				// and columnMap {{1, 1}}, the method gets only price, parameter 1 takes id, and the
 				// result goes to parameter 2.
-				for (int i = 0; i < findParameterCount; i++) outputColumns.add(new Integer(i));
-				for (int i = 0; i < foreignKeys.length; i++){
-					outputColumns.remove(new Integer(foreignKeys[i][0]-1));
+				for (int i = 0; i < outputParameterCount; i++) outputColumns.add(new Integer(i));
+				for (int i = 0; i < columnMap.length; i++){
+					outputColumns.remove(new Integer(columnMap[i][0]-1));
 				}
 
 				// convert to an array
@@ -522,7 +520,7 @@ public class MarketStrengthJDBC{
 				while (resultSet.next()){
 					methodParams = new Object[numParameters];
 					for (int i = 0; i < methodParams.length; i++){
-						// parameterColumns skips the foreign-key columns, so method parameter i reads
+						// parameterColumns skips the mapped columns, so method parameter i reads
 						// the i-th remaining column.
 						methodParams[i] = getByType(resultSet, parameterColumns[i]+1, parameterTypes[i]);
 					}
@@ -533,7 +531,7 @@ public class MarketStrengthJDBC{
 						throw new MarketStrengthJDBCException("Method " + methodName + " failed while invoking row " + resultSet.getRow() + ". Nested exception is " + ex.toString());
 					}
 					if (result == null){
-						// set nulls for all find parameters.
+						// set nulls for all result parameters.
 						for (int i = 0; i < outputParamColumns.length; i++){
 							stmt.setNull(outputParamColumns[i]+1, java.sql.Types.NULL);
 						}
@@ -555,11 +553,11 @@ public class MarketStrengthJDBC{
 							stmt.setObject(outputParamColumns[0]+1, result);
 						}
 					}
-					// set foreign keys
-					for (int i = 0; i < foreignKeys.length; i++){
+					// set mapped columns
+					for (int i = 0; i < columnMap.length; i++){
 						// Set after the results. These positions were removed from outputParamColumns,
-						// so foreign keys and results never share a parameter.
-						stmt.setObject(foreignKeys[i][0], resultSet.getObject(foreignKeys[i][1]));
+						// so mapped columns and results never share a parameter.
+						stmt.setObject(columnMap[i][0], resultSet.getObject(columnMap[i][1]));
 					}
 					stmt.addBatch();
 				}
@@ -567,7 +565,7 @@ public class MarketStrengthJDBC{
 				stmt.executeBatch();
 				stmt.close();
 			}
-			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 		}finally{
 			try{ statement.close(); }catch(Exception e){}
 			try{ resultSet.close(); }catch(Exception e){}
@@ -593,22 +591,21 @@ public class MarketStrengthJDBC{
 			}
 			if (validMethodIndex != -1){
 				stmt = outputConnection.prepareStatement(updateStatement);
-				int findParameterCount = 1;
+				int outputParameterCount = 1;
 				try{
 					java.sql.ParameterMetaData metaData = stmt.getParameterMetaData(); 
-					findParameterCount = metaData.getParameterCount();
+					outputParameterCount = metaData.getParameterCount();
 				}
 				// without metadata, count the '?' placeholders instead.
 				catch (Exception ex){
 					java.util.StringTokenizer tokens = new java.util.StringTokenizer(" " + updateStatement + " ", "?", true);
-					findParameterCount = tokens.countTokens() / 2;
+					outputParameterCount = tokens.countTokens() / 2;
 				}
 				// found a method (that's sorted highest), pass the parameters
 				Method invoker = sortedMethods[validMethodIndex];
 				Class[] parameterTypes = invoker.getParameterTypes();
 				int numParameters = parameterTypes.length;
-				Object[] methodParams = null;
-				methodParams = new Object[numParameters];
+				Object[] methodParams = new Object[numParameters];
 				for (int i = 0; i < methodParams.length; i++){
 					// The first numParameters arguments are passed, and any beyond the chosen
 					// overload's count are ignored.
@@ -621,21 +618,21 @@ public class MarketStrengthJDBC{
 					throw new MarketStrengthJDBCException("Method " + methodName + " failed. Nested exception is " + ex.toString());
 				}
 				if (result == null){
-					// set nulls for all find parameters.
-					for (int i = 1; i <= findParameterCount; i++){
+					// set nulls for all output parameters.
+					for (int i = 1; i <= outputParameterCount; i++){
 						stmt.setNull(i, java.sql.Types.NULL);
 					}
 				}
 				else{
-					if (findParameterCount > 1){
+					if (outputParameterCount > 1){
 						// make sure it's an array
 						if (result.getClass().isArray()){
-							if (java.lang.reflect.Array.getLength(result) >= findParameterCount){
-								for (int i = 0; i < findParameterCount; i++){
+							if (java.lang.reflect.Array.getLength(result) >= outputParameterCount){
+								for (int i = 0; i < outputParameterCount; i++){
 									stmt.setObject(i+1, java.lang.reflect.Array.get(result, i));
 								}
 							}
-							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + findParameterCount + ")");
+							else throw new MarketStrengthJDBCException("Result of method " + methodName + " incompatible with output query (array length and number of parameters do not match: " + java.lang.reflect.Array.getLength(result) + "<" + outputParameterCount + ")");
 						}
 						else throw new MarketStrengthJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array");
 					}
@@ -663,13 +660,13 @@ public class MarketStrengthJDBC{
 		try {
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(select);
-			int queryParameterCount = resultSet.getMetaData().getColumnCount();
+			int columnCount = resultSet.getMetaData().getColumnCount();
 
 			// look for a method with the same name of on with less parameters
 			int validMethodIndex = -1;
 			for (int i = 0; i < sortedMethods.length; i++){
 				if (sortedMethods[i].getName().equals(methodName)){
-					if (sortedMethods[i].getParameterTypes().length <= queryParameterCount) {
+					if (sortedMethods[i].getParameterTypes().length <= columnCount) {
 						validMethodIndex = i;
 						break;
 					}
@@ -700,7 +697,7 @@ public class MarketStrengthJDBC{
 				// toArray throw ArrayStoreException.
 				return (Serializable[]) methodResult.toArray(new Serializable[0]);
 			}
-			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + queryParameterCount + " or less than " + queryParameterCount + " parameters could not be found.");
+			else throw new MarketStrengthJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 		}finally{
 			try{ statement.close(); }catch(Exception e){}
 			try{ resultSet.close(); }catch(Exception e){}
@@ -752,17 +749,17 @@ public class MarketStrengthJDBC{
 			// URL.
 			inputConnection = driver.connect(inputURL, info);
 			// establish the second connection
-			Driver driver2 = (Driver) Class.forName(outputDriverName).newInstance();
-  		Properties info2;
+			Driver outputDriver = (Driver) Class.forName(outputDriverName).newInstance();
+  		Properties outputProperties;
   		if (outputInfo != null) {
-    		info2 = new Properties(outputInfo);
+    		outputProperties = new Properties(outputInfo);
   		}
   		else {
-    		info2 = new Properties(System.getProperties());
+    		outputProperties = new Properties(System.getProperties());
   		}
-			info2.setProperty("user", outputUser);
-			info2.setProperty("password", outputPassword);
-			outputConnection = driver2.connect(outputURL, info2);
+			outputProperties.setProperty("user", outputUser);
+			outputProperties.setProperty("password", outputPassword);
+			outputConnection = outputDriver.connect(outputURL, outputProperties);
 		}
 		else{
 			// establish the first connection (will be established regardless)
