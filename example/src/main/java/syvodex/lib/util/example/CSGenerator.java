@@ -12,7 +12,7 @@ public class CSGenerator extends Generator
 	public void generate( QuestionAnswer qa, String dirName ) throws IOException {
 		// Example ids whose parameterized calls have already been emitted, so each id's setup
 		// calls go out only once.
-		TreeSet enumCallIds = new TreeSet();
+		TreeSet emittedExampleIds = new TreeSet();
 		Example[] examples = qa.getExamples();
 		String className = qa.getName();
 		StringBuffer buf = new StringBuffer();
@@ -55,11 +55,11 @@ public class CSGenerator extends Generator
 			// Left padding that centres the title in 80 columns; a 40-character rule gives
 			// (80-40)/2 = 20 spaces, and a rule longer than 80 gives no padding.
 			int diff = (80 - s.length()) / 2;
-			String mystr = "";
+			String padding = "";
 			for( int i=0; i < diff; ++i )
-				mystr = mystr + " ";
-			buf.append( "      System.Console.WriteLine( \"" + mystr + className + " Class Console Client Example\\n\" );\n" );
-			buf.append( "      System.Console.WriteLine( \"" + mystr + s + "\" );\n" );
+				padding = padding + " ";
+			buf.append( "      System.Console.WriteLine( \"" + padding + className + " Class Console Client Example\\n\" );\n" );
+			buf.append( "      System.Console.WriteLine( \"" + padding + s + "\" );\n" );
 			buf.append( "      System.Console.WriteLine( \" \" );\n" );
 			buf.append( "      System.Console.WriteLine( \" For each method within the " + className + " class we provide below\" );\n" );
 			buf.append( "      System.Console.WriteLine( \" a question/answer example.\" );\n" );
@@ -80,7 +80,7 @@ public class CSGenerator extends Generator
 				if( !examples[e].isParamCall() ) {
 					String methodName = capitalize( examples[e].getMethodName() );
 					String[] paramValues = examples[e].getParamValues();
-					String[] paramValues_1 = examples[e].getParamValues_1();
+					String[] resolvedParamValues = examples[e].getResolvedParamValues();
 					String[] paramNames = examples[e].getParamNames();
 					Class[]  paramTypes = examples[e].getParamClasses();
 					boolean[] isRef = examples[e].getIsRef();
@@ -147,7 +147,7 @@ public class CSGenerator extends Generator
 							// prints its raw value text.
 							if( !isRef[i] && paramTypes[i].isArray() ) {  
 								if( paramTypes[i].isArray() && 
-								    2 == MethodInvoker.getArrayDimensionFromClass( (Class)paramTypes[i] ) ) {									
+								    2 == MethodInvoker.getArrayDimensionFromClass( paramTypes[i] ) ) {									
 									buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " );
 							    String indent = "      ";
 							    int len = paramNames[i].length();
@@ -157,8 +157,8 @@ public class CSGenerator extends Generator
 									try {
 										String arr = MethodInvoker.arrayToString( 
 											MethodInvoker.initArray( 
-												((Class)paramTypes[i]).getComponentType(), 
-												paramValues_1[i] ), ", " );
+												paramTypes[i].getComponentType(), 
+												resolvedParamValues[i] ), ", " );
 										String[] arrs = beautify2DArray( arr );
 										// A single one-character token is taken as an empty array
 										// and shown as "{ }".
@@ -183,10 +183,10 @@ public class CSGenerator extends Generator
 									catch( Exception ex ) { throw new RuntimeException( ex ); }
 								}
 								else
-									buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " + paramValues_1[i] + "\" );\n" );
+									buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " + resolvedParamValues[i] + "\" );\n" );
 							}
 							else
-								buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " + paramValues_1[i] + "\" );\n" );
+								buf.append( "      System.Console.WriteLine( \"    " + paramNames[i] + " = " + resolvedParamValues[i] + "\" );\n" );
 					  }
 				  }
 					
@@ -194,19 +194,19 @@ public class CSGenerator extends Generator
 					// print call
 					StringBuffer lastcall = new StringBuffer();
 				  // print calls for previous parametrized calls
-					if( !enumCallIds.contains( examples[e].getExampleId() ) ) {
+					if( !emittedExampleIds.contains( examples[e].getExampleId() ) ) {
 						String eId = examples[e].getExampleId();
-						enumCallIds.add( eId );
+						emittedExampleIds.add( eId );
 						for( i = 0; i < examples.length; ++i ) {
 							if( examples[i].isParamCall() && examples[i].getExampleId().equals( eId ) ) {
 							  printCall( examples[i], capitalize( examples[i].getMethodName() ),
-							             examples[i].getParamValues(), examples[i].getParamValues_1(),
+							             examples[i].getParamValues(), examples[i].getResolvedParamValues(),
 							             examples[i].getParamNames(), examples[i].getParamClasses(),
 							             examples[i].getIsRef(), lastcall );
 							}
 						}
 					}
-			    printCall( examples[e], methodName, paramValues, paramValues_1, paramNames, paramTypes, isRef, lastcall );
+			    printCall( examples[e], methodName, paramValues, resolvedParamValues, paramNames, paramTypes, isRef, lastcall );
 					buf.append( lastcall.toString() );
 					
 				  //
@@ -289,7 +289,7 @@ public class CSGenerator extends Generator
 	private void printCall( Example e, 
 											    String methodName,
 											    String[] paramValues,
-											    String[] paramValues_1,
+											    String[] resolvedParamValues,
 											    String[] paramNames,
 											    Class[]  paramTypes,
 											    boolean[] isRef,
@@ -318,15 +318,15 @@ public class CSGenerator extends Generator
 		for( int i = 0; i < paramNames.length; ++i ) {					
 			lastcall.append( "\n         " );
 			if( isRef[i] )
-				lastcall.append( paramValues_1[i] );
+				lastcall.append( resolvedParamValues[i] );
 			else {
-				if( ((Class)paramTypes[i]).isArray() ) {
+				if( paramTypes[i].isArray() ) {
 					String arrStr = "";
 					try {
 						arrStr = MethodInvoker.arrayInitString(
 							MethodInvoker.initArray( 
-								((Class)paramTypes[i]).getComponentType(), 
-								paramValues_1[i] ), "cs" );	
+								paramTypes[i].getComponentType(), 
+								resolvedParamValues[i] ), "cs" );	
 					} catch( Exception ex ) { throw new RuntimeException( ex ); }	
 			  	
 			    //
@@ -365,7 +365,7 @@ public class CSGenerator extends Generator
 					}
 			  }
 			  else {
-			  	lastcall.append( paramValues_1[i] );			  	
+			  	lastcall.append( resolvedParamValues[i] );			  	
 			  	// A double value written without a dot gets ".0" so the C# literal is not an
 			  	// integer; a float value gets "f", as C# passes no double literal as a float.
 			  	if( Double.TYPE.equals( paramTypes[i] ) &&

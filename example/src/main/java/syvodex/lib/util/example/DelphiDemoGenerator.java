@@ -21,10 +21,9 @@ import java.util.TreeSet;
 
 public class DelphiDemoGenerator extends Generator
 {
-   public void generate( final QuestionAnswer qa, final String desc_dir )
+   public void generate( final QuestionAnswer qa, final String dir )
    throws java.io.IOException
    {
-      java.util.TreeSet instanceTypes = new java.util.TreeSet();
       Example[]         examples      = qa.getExamples();
       String            name          = qa.getName();
 
@@ -109,17 +108,16 @@ public class DelphiDemoGenerator extends Generator
        */
       for( int i = 0; i < examples.length; i++ )
       {
-         String qMethod                    = (( examples[i].isParamCall())? examples[i].getMethodName():examples[i].getMethodName());
-         String methodName                = capitalize( qMethod );
+         String methodName                = capitalize( examples[i].getMethodName() );
          String[] paramValues             = examples[i].getParamValues();
-         String[] paramValues_1         = examples[i].getParamValues_1();
+         String[] resolvedParamValues         = examples[i].getResolvedParamValues();
          String[] paramNames             = examples[i].getParamNames();
          Class[]  paramTypes             = examples[i].getParamClasses();
          boolean[] isRef                 = examples[i].getIsRef();
          output.append( "\nprocedure p_" + i + ";\n" );
 
          StringBuffer buffer = new StringBuffer();
-         printConstant( examples[i], paramValues, paramValues_1, paramNames, paramTypes, isRef, buffer );
+         printConstant( examples[i], paramValues, resolvedParamValues, paramNames, paramTypes, isRef, buffer );
          output.append( buffer.toString());
          // The two-dimensional display loop emitted further down uses the loop variable i. This
          // condition must therefore match the one guarding that loop.
@@ -203,7 +201,7 @@ public class DelphiDemoGenerator extends Generator
           * Print call and parameter part
           */
          sb = new StringBuffer();
-         printCall( examples[i], methodName, paramValues, paramValues_1, paramNames, paramTypes, isRef, sb );
+         printCall( examples[i], methodName, paramValues, resolvedParamValues, paramNames, paramTypes, isRef, sb );
          output.append( sb.toString());
 
          /**
@@ -242,7 +240,6 @@ public class DelphiDemoGenerator extends Generator
          }
          else
          {
-            String prefix = "";
             String  callId = "";
             if( float.class.equals( examples[i].getReturnClass()) ||
                 double.class.equals( examples[i].getReturnClass()))
@@ -252,7 +249,7 @@ public class DelphiDemoGenerator extends Generator
             }
             else
             {
-               callId = ( prefix + "" + examples[i].getCallId());
+               callId = examples[i].getCallId();
             }
             output.append( "   write( '       ' );\n" );
             // No semicolon is emitted here. The statement is valid only because "end;" follows
@@ -289,21 +286,21 @@ public class DelphiDemoGenerator extends Generator
       output.append( "   writeln( ' Press ENTER or SPACE to scroll down.' );\n" );
       output.append( "   writeln( ' ' );\n" );
       String text2 = "in the following code lines several methods are called to demonstrate the business logic of " + name + " component";
-      String[] aText2 = beautify( text2, 70 );
+      String[] introLines = beautify( text2, 70 );
       // A single line is enclosed in one pair of braces. Longer text opens the brace on its first
       // line and closes it on its last.
-      if( 1 == aText2.length )
+      if( 1 == introLines.length )
       {
-         output.append( "   { " + aText2[0]  + " }\n" );
+         output.append( "   { " + introLines[0]  + " }\n" );
       }
       else
       {
-         output.append( "   { " + aText2[0]  + "\n" );
-         for( int i = 1; i < aText2.length - 1; )
+         output.append( "   { " + introLines[0]  + "\n" );
+         for( int i = 1; i < introLines.length - 1; )
          {
-            output.append( "     " + aText2[i++]  + "\n" );
+            output.append( "     " + introLines[i++]  + "\n" );
          }
-         output.append( "     " + aText2[aText2.length - 1]  + " }\n" );
+         output.append( "     " + introLines[introLines.length - 1]  + " }\n" );
       }
       // Each example runs in its own try block, so an exception in one does not skip the examples
       // after it.
@@ -326,19 +323,19 @@ public class DelphiDemoGenerator extends Generator
       /**
        * Write output into the dpr file.
        */
-      java.io.FileOutputStream fos_1
-          = new java.io.FileOutputStream( desc_dir +
+      java.io.FileOutputStream dprOut
+          = new java.io.FileOutputStream( dir +
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.dpr" );
       // getBytes encodes with the platform default charset.
       try
       {
-         fos_1.write( output.toString().getBytes());
-         fos_1.flush();
+         dprOut.write( output.toString().getBytes());
+         dprOut.flush();
       }
       finally
       {
-         fos_1.close();
+         dprOut.close();
       }
       // The same buffer is reused for the next file, so it must be emptied after each write.
       output.delete( 0, output.length());
@@ -382,18 +379,18 @@ public class DelphiDemoGenerator extends Generator
       output.append( "-$M4096,1048576\n" );
       output.append( "-K$00400000\n" );
 
-      java.io.FileOutputStream fos_2
-          = new java.io.FileOutputStream( desc_dir +
+      java.io.FileOutputStream cfgOut
+          = new java.io.FileOutputStream( dir +
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.cfg" );
       try
       {
-         fos_2.write( output.toString().getBytes());
-         fos_2.flush();
+         cfgOut.write( output.toString().getBytes());
+         cfgOut.flush();
       }
       finally
       {
-         fos_2.close();
+         cfgOut.close();
       }
       output.delete( 0, output.length());
 
@@ -425,26 +422,26 @@ public class DelphiDemoGenerator extends Generator
       output.append( "  </DelphiDotNet.Personality>\n" );
       output.append( "</BorlandProject>\n" );
 
-      java.io.FileOutputStream fos_3
-          = new java.io.FileOutputStream( desc_dir +
+      java.io.FileOutputStream bdsprojOut
+          = new java.io.FileOutputStream( dir +
                  System.getProperty( "file.separator" ) +
                  qa.getName() + "Client.bdsproj" );
       try
       {
-         fos_3.write( output.toString().getBytes());
-         fos_3.flush();
+         bdsprojOut.write( output.toString().getBytes());
+         bdsprojOut.flush();
       }
       finally
       {
-         fos_3.close();
+         bdsprojOut.close();
       }
    }
 
 
-   private void printCall( final Example  qa
+   private void printCall( final Example  example
                          , final String   methodName
                          , final String[] paramValues
-                         , final String[] paramValues_1
+                         , final String[] resolvedParamValues
                          , final String[] paramNames
                          , final Class[]  paramTypes
                          , final boolean[] isRef
@@ -453,9 +450,9 @@ public class DelphiDemoGenerator extends Generator
    {
          // The comment is wrapped in Delphi braces, so a closing brace inside its text would end
          // the comment early.
-         if( !"".equals( qa.getComment()))
+         if( !"".equals( example.getComment()))
          {
-            String[] lines = beautify( qa.getComment(), 70 );
+            String[] lines = beautify( example.getComment(), 70 );
             if( 1 == lines.length )
             {
                output.append( "   { " + lines[0] + " }\n" );
@@ -470,25 +467,25 @@ public class DelphiDemoGenerator extends Generator
                output.append( "     " + lines[lines.length - 1] + " }\n" );
             }
          }
-         Class   returnType = qa.getReturnClass();
+         Class   returnType = example.getReturnClass();
          // The non-void form assigns to the variable named by getCallId, which printVar declared.
          // Both must use the same id.
-         String callPrefix = "      instanceOf" + qa.getShortName() + "." + methodName + "(";
+         String callPrefix = "      instanceOf" + example.getShortName() + "." + methodName + "(";
 
          if( !void.class.equals( returnType ))
          {
-            callPrefix = "      " + qa.getCallId() + " := instanceOf" + qa.getShortName() + "." + methodName + "(";
+            callPrefix = "      " + example.getCallId() + " := instanceOf" + example.getShortName() + "." + methodName + "(";
          }
          output.append( "   try\n" );
          output.append( callPrefix );
          output.append( "\n" );
-         // A by-reference argument is passed as its paramValues_1 expression. Every other argument
+         // A by-reference argument is passed as its resolvedParamValues expression. Every other argument
          // is passed by the constant name that printConstant declared.
          for( int i = 0; i < paramNames.length; i++ )
          {
             if( isRef[i] )          
             {
-               output.append( "         " + paramValues_1[i] );
+               output.append( "         " + resolvedParamValues[i] );
             }
             else
             {
@@ -506,29 +503,29 @@ public class DelphiDemoGenerator extends Generator
    }
 
 
-   private void printVar( final Example[] qas, final StringBuffer sb )
+   private void printVar( final Example[] examples, final StringBuffer sb )
    {
-      for( int i = 0; i < qas.length; i ++ )
+      for( int i = 0; i < examples.length; i ++ )
       {
-         Class    cReturnType = qas[i].getReturnClass();
-         String  text_1 = "";
+         Class    cReturnType = examples[i].getReturnClass();
+         String  declaration = "";
 
          if( !void.class.equals( cReturnType ))   // not a void return type
          {
             if( cReturnType.isArray() &&
                 2 == MethodInvoker.getArrayDimensionFromClass( cReturnType ))  // twodimensional array return type
             {
-               text_1 =
-                  "   " + qas[i].getCallId() + " : Array[0..1000] of Array of " + MethodInvoker.getLanguageSpecificTypeName(
+               declaration =
+                  "   " + examples[i].getCallId() + " : Array[0..1000] of Array of " + MethodInvoker.getLanguageSpecificTypeName(
                      MethodInvoker.getArrayClassFromClass( cReturnType ),
                      "delphi" ) + ";\n";
             }
             else
             {
-               text_1 =
-                  "   " + qas[i].getCallId() + " : " + MethodInvoker.getLanguageSpecificTypeName( cReturnType, "delphi" ) + ";\n";
+               declaration =
+                  "   " + examples[i].getCallId() + " : " + MethodInvoker.getLanguageSpecificTypeName( cReturnType, "delphi" ) + ";\n";
             }
-            sb.append( text_1 );
+            sb.append( declaration );
          }
       }
       // An empty var section does not compile, so the header comes only with a variable.
@@ -539,9 +536,9 @@ public class DelphiDemoGenerator extends Generator
    }
 
 
-   private void printConstant( final Example qa,
+   private void printConstant( final Example example,
                                final String[] paramValues,
-                               final String[] paramValues_1,
+                               final String[] resolvedParamValues,
                                final String[] paramNames,
                                final Class[]  paramTypes,
                                final boolean[]  isRef,
@@ -593,11 +590,11 @@ public class DelphiDemoGenerator extends Generator
                   }
                   else
                   {
-                     for( int _i = 0; _i < a.length; _i++ )
+                     for( int j = 0; j < a.length; j++ )
                      {
-                        if( _i != 0 ) sb.append( " " + s + a[_i].substring( 2 ));
-                        else          sb.append( "\n" + s + a[_i] );
-                        if(  _i != a.length - 1 ) sb.append( "),\n" );
+                        if( j != 0 ) sb.append( " " + s + a[j].substring( 2 ));
+                        else          sb.append( "\n" + s + a[j] );
+                        if(  j != a.length - 1 ) sb.append( "),\n" );
                         else                      sb.append( "))" );
                      }
                   }

@@ -8,43 +8,41 @@ import java.util.TreeSet;
 /**
  * Generator for Delphi Console Client
  */
-public class DelphiGenerator extends syvodex.lib.util.example.Generator {
+public class DelphiGenerator extends Generator {
 
 	public void generate(QuestionAnswer qa, String targetLocation)
 			throws IOException {
 
-		TreeSet name = new TreeSet();
 		Example[] example = qa.getExamples();
 
-		String filename = qa.getName();
-		String servername = filename;
+		String className = qa.getName();
 		StringBuffer sb = new StringBuffer();
 		// Head
 
-		sb.append("program " + filename + "Client;\n");
+		sb.append("program " + className + "Client;\n");
 		sb.append("\n{$APPTYPE CONSOLE}\n");
 		// The same five-level relative prefix is written into the .bdsproj FileList.
 		sb.append("\n{%DelphiDotNetAssemblyCompiler '..\\..\\..\\..\\..\\");
 		String ns = qa.getNamespace();
 		int dllStart = sb.length();
 
-		java.util.StringTokenizer stPath = new java.util.StringTokenizer(ns, ".");
-		java.util.Vector v_path = new java.util.Vector();
-		while(stPath.hasMoreTokens())
-			v_path.add(stPath.nextToken());
+		java.util.StringTokenizer parts = new java.util.StringTokenizer(ns, ".");
+		java.util.Vector partList = new java.util.Vector();
+		while(parts.hasMoreTokens())
+			partList.add(parts.nextToken());
 		
-		String[] new_path = (String[])v_path.toArray(new String[]{});
+		String[] namespaceParts = (String[])partList.toArray(new String[]{});
 		// Builds the assembly path from the namespace: a "Libraries" segment becomes
 		// "DelphiLibraries" and the next-to-last segment is dropped with its dot. For example,
 		// "a.Libraries.X.Y" gives "a.DelphiLibraries.Y.dll". The "Libraries" check runs first, so
 		// that segment is kept even when it is next-to-last.
-		for ( int i = 0; i < new_path.length; i++ ) {
-			if ( "Libraries".equals(new_path[i]) )
+		for ( int i = 0; i < namespaceParts.length; i++ ) {
+			if ( "Libraries".equals(namespaceParts[i]) )
 				sb.append("DelphiLibraries");
-			else if ( i == new_path.length-2 )
+			else if ( i == namespaceParts.length-2 )
 				continue;
 			else
-				sb.append(new_path[i]);
+				sb.append(namespaceParts[i]);
 			sb.append(".");
 		}
 		// The .bdsproj FileList names the same assembly.
@@ -62,8 +60,8 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			used.add(example[i].getShortName());
 		Iterator u = used.iterator();
 		while (u.hasNext()) {
-			String name1 = (String) u.next();
-			sb.append("   instanceOf" + name1 + " : " + name1 + " = " + name1
+			String shortName = (String) u.next();
+			sb.append("   instanceOf" + shortName + " : " + shortName + " = " + shortName
 					+ ".Create();\n");
 		}
 		StringBuffer sb1 = new StringBuffer();
@@ -83,19 +81,17 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		sb.append("end;\n");
 
 		for (int i = 0; i < example.length; i++) {
-			if ( example[i].isParamCall() ) {
-			}
 			
 			String methodName = capitalize(example[i].getMethodName());
 			String[] paramVal = example[i].getParamValues();
-			String[] paramVal_1 = example[i].getParamValues_1();
+			String[] resolvedParamValues = example[i].getResolvedParamValues();
 			String[] paramName = example[i].getParamNames();
 			Class[] paramType = example[i].getParamClasses();
 			boolean[] paramIsRef = example[i].getIsRef();
 			// The procedure number matches the index used for the p_ calls in the main block.
 			sb.append("\nprocedure p_" + i + ";\n");
 			StringBuffer sb2 = new StringBuffer();
-			printConstant(example[i], paramVal, paramVal_1, paramName, paramType, paramIsRef, sb2);
+			printConstant(example[i], paramVal, resolvedParamValues, paramName, paramType, paramIsRef, sb2);
 			sb.append(sb2.toString());
 
 			// The generated loop over a two-dimensional result uses the counter i, so that counter
@@ -166,7 +162,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			// print out the parameters
 			
 			StringBuffer sb3 = new StringBuffer();
-			printCall(example[i], methodName, paramVal, paramVal_1, paramName,
+			printCall(example[i], methodName, paramVal, resolvedParamValues, paramName,
 					paramType, paramIsRef, sb3);
 			sb.append(sb3.toString());
 
@@ -234,21 +230,21 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		sb.append("   writeln( ' ' );\n");
 		sb.append("   writeln( ' ' );\n");
 		String line = "";
-		for (int i = 0; i < servername.length(); i++)
+		for (int i = 0; i < className.length(); i++)
 			line += '-';
 		line += "-----------------------------";
-		// Centers the title on an 80-column console. The rule line is the server name length plus
+		// Centers the title on an 80-column console. The rule line is the class name length plus
 		// 29 dashes. For a 3-character name that is 32 characters, giving an offset of 24. Names
 		// longer than 51 characters make the offset negative, so no spaces are added.
 		int offset = (80 - line.length()) / 2;
 		String spaces = "";
 		for (int i = 0; i < offset; i++)
 			spaces += ' ';
-		sb.append("   writeln( '" + spaces + servername
+		sb.append("   writeln( '" + spaces + className
 				+ " Class Console Client Example'#10 );\n");
 		sb.append("   writeln( '" + spaces + line + "' );\n");
 		sb.append("   writeln( ' ' );\n");
-		sb.append("   writeln( ' For each method within the " + servername
+		sb.append("   writeln( ' For each method within the " + className
 				+ " class we provide below' );\n");
 		sb.append("   writeln( ' a question/answer example.' );\n");
 		sb.append("   writeln( ' ' );\n");
@@ -256,7 +252,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		sb.append("   writeln( ' ' );\n");
 		String[] desc = beautify(
 				"in the following code lines several methods are called to demonstrate the business logic of "
-						+ servername + " component", 70);
+						+ className + " component", 70);
 		// A one-line description is closed on the same line. Longer ones open the brace on the
 		// first line and close it on the last.
 		if (1 == desc.length)
@@ -287,15 +283,15 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 				.append("   writeln( '      ###################################################################' );\n");
 		sb.append("   writeln( ' ' );\n");
 		sb.append("end.\n");
-		FileOutputStream out_client = new FileOutputStream(targetLocation
+		FileOutputStream out = new FileOutputStream(targetLocation
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.dpr");
 		// getBytes uses the platform default charset.
 		try {
-			out_client.write(sb.toString().getBytes());
-			out_client.flush();
+			out.write(sb.toString().getBytes());
+			out.flush();
 		} finally {
-			out_client.close();
+			out.close();
 		}
 
 		// The buffer is cleared and reused for the .cfg file and then for the .bdsproj file.
@@ -334,14 +330,14 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		sb.append("-M\n");
 		sb.append("-$M4096,1048576\n");
 		sb.append("-K$00400000\n");
-		out_client = new FileOutputStream(targetLocation
+		out = new FileOutputStream(targetLocation
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.cfg");
 		try {
-			out_client.write(sb.toString().getBytes());
-			out_client.flush();
+			out.write(sb.toString().getBytes());
+			out.flush();
 		} finally {
-			out_client.close();
+			out.close();
 		}
 		sb.delete(0, sb.length());
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
@@ -369,20 +365,20 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 		sb.append("    </FileList>\n");
 		sb.append("  </DelphiDotNet.Personality>\n");
 		sb.append("</BorlandProject>\n");
-		out_client = new FileOutputStream(targetLocation
+		out = new FileOutputStream(targetLocation
 				+ System.getProperty("file.separator") + qa.getName()
 				+ "Client.bdsproj");
 		try {
-			out_client.write(sb.toString().getBytes());
-			out_client.flush();
+			out.write(sb.toString().getBytes());
+			out.flush();
 		} finally {
-			out_client.close();
+			out.close();
 		}
 
 	}
 
 	private void printCall(Example ex, String methodName, String[] paramVal,
-			String[] paramVal_1, String[] paramName, Class[] paramType,
+			String[] resolvedParamValues, String[] paramName, Class[] paramType,
 			boolean[] paramIsRef, StringBuffer sb) {
 		if (!"".equals(ex.getComment())) {
 			String[] desc = beautify(ex.getComment(), 70);
@@ -411,7 +407,7 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 			// reference parameters are passed by their alternative value
 			// instead of the parameter name
 			if (paramIsRef[i])
-				sb.append("         " + paramVal_1[i]);
+				sb.append("         " + resolvedParamValues[i]);
 			else
 				sb.append("         " + paramName[i]);
 			// A comma separates arguments. No comma follows the last one.
@@ -456,14 +452,14 @@ public class DelphiGenerator extends syvodex.lib.util.example.Generator {
 	}
 
 	private void printConstant(Example ex, String[] paramVal,
-			String[] paramVal_1, String[] paramName, Class[] paramType,
+			String[] resolvedParamValues, String[] paramName, Class[] paramType,
 			boolean[] paramIsRef, StringBuffer sb) {
 
 		if (null == paramName || 0 == paramName.length)
 			return;
 
 		for (int i = 0; i < paramName.length; i++) {
-			// Reference parameters get no constant here, because printCall passes their paramVal_1
+			// Reference parameters get no constant here, because printCall passes their resolvedParamValues
 			// value directly instead of a name.
 			if (paramIsRef[i])
 				continue;

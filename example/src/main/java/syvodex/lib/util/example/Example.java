@@ -98,12 +98,12 @@ public class Example {
      */
     public void setParamValues(String[] paramValues) {
         this.paramValues = paramValues;
-		// clone to keep the original parameter values during a dry run
-        paramValues_1 = (String[]) paramValues.clone();
+		// clone to keep the original parameter values
+        resolvedParamValues = (String[]) paramValues.clone();
     }
 
-    public String[] getParamValues_1() {
-        return paramValues_1;
+    public String[] getResolvedParamValues() {
+        return resolvedParamValues;
     }
 
     /**
@@ -119,10 +119,10 @@ public class Example {
             boolean firstRun = true;
             // scan all parameter values
             SCAN:
-            for (int j = 0; j < paramValues_1.length; ++j) {
+            for (int j = 0; j < resolvedParamValues.length; ++j) {
                 // compare this values with the callId from all other examples
                 for (int i = 0; i < all.length; ++i) {
-                    if (all[i].getCallId().equals(paramValues_1[j])) {
+                    if (all[i].getCallId().equals(resolvedParamValues[j])) {
                         firstRun = false;
                         break SCAN;
                     }
@@ -131,29 +131,27 @@ public class Example {
             // Stage 1 passes the values exactly as set, because none of them names another call.
             if (firstRun) {                
                 // Stage 1: we can run all examples without value substitution
-                result = MethodInvoker.invokeMethod(businessClassInstance, method, paramValues_1);
+                result = MethodInvoker.invokeMethod(businessClassInstance, method, resolvedParamValues);
             } else {
                 // Stage 2: the examples are run now with substitution for all
                 // parameter values that are equal to some callId
-                for (int j = 0; j < paramValues_1.length; ++j) {
+                for (int j = 0; j < resolvedParamValues.length; ++j) {
                     for (int i = 0; i < all.length; ++i) {
                         // A parameter whose text equals another example's callId is replaced by
                         // that example's result. Resolving it may run the referenced example
                         // first, recursively, so references must not form a cycle.
-                        if (all[i].getCallId().equals(paramValues_1[j])) {
+                        if (all[i].getCallId().equals(resolvedParamValues[j])) {
                             // get the result from the correspongind example
                             Object helpResult = all[i].getResult();
                             // The referenced result must be non-null. Arrays are joined with ", ",
                             // and other values go through MethodInvoker.trunc before being used as
                             // the parameter text.
                             if (helpResult.getClass().isArray()) {
-                                String helpResult_1 = MethodInvoker.arrayToString(helpResult , ", ");
                                 // parameter is now the result of the example i
-                                paramValues_1[j] = helpResult_1;
+                                resolvedParamValues[j] = MethodInvoker.arrayToString(helpResult , ", ");
                             } else {
-                                String helpResult_1 = "" + MethodInvoker.trunc(helpResult);
                                 // parameter is now the result of the example i
-                                paramValues_1[j] = helpResult_1;                            
+                                resolvedParamValues[j] = "" + MethodInvoker.trunc(helpResult);
                             }
                             // The first example in all with a matching callId supplies the value,
                             // and later matches are ignored.
@@ -161,7 +159,7 @@ public class Example {
                         }
                     }
                 }
-                result = MethodInvoker.invokeMethod(businessClassInstance, method, paramValues_1);
+                result = MethodInvoker.invokeMethod(businessClassInstance, method, resolvedParamValues);
             }
             return result;
         }
@@ -214,9 +212,9 @@ public class Example {
      */
     private String[] paramValues;
     /*
-     * Orginal values that will be used for a dry run to generate the code examples.
+     * Copy of paramValues in which getResult replaces references with their results.
      */
-    private String[] paramValues_1;
+    private String[] resolvedParamValues;
     private Example [] all = null;
 
     public boolean isParamCall() {
@@ -279,7 +277,7 @@ public class Example {
             else if ("float".equals(typeName)) base = Float.TYPE;
             else if ("long".equals(typeName)) base = Long.TYPE;
             else if ("double".equals(typeName)) base = Double.TYPE;
-            else if ("String".equals(typeName)) base = (new String()).getClass();
+            else if ("String".equals(typeName)) base = String.class;
             else return null;
         if (0 == dimension) return base;
         else {
@@ -303,7 +301,7 @@ public class Example {
         else if ("float".equals(typeName)) base = Float.TYPE;
         else if ("long".equals(typeName)) base = Long.TYPE;
         else if ("double".equals(typeName)) base = Double.TYPE;
-        else if ("String".equals(typeName)) base = (new String()).getClass();
+        else if ("String".equals(typeName)) base = String.class;
         else return null;
         if (0 == dimension) return base;
         else {
@@ -318,13 +316,13 @@ public class Example {
     public void setMethod(String methodName, String [] typesDimensionsReturnDimension) throws Exception {
         this.methodName = methodName;
         // Set the type and dimension for each parameter
-        int local = typesDimensionsReturnDimension.length;
+        int entryCount = typesDimensionsReturnDimension.length;
         // The array holds (type, dimension) pairs for each parameter followed by one pair for the
         // return type. For example, {"int","0","double","1","String","0"} gives parameters int and
         // double[] and returns String. Its length must be even and at least 2.
-        paramTypes = new Type [ -1 + (local / 2) ];
+        paramTypes = new Type [ -1 + (entryCount / 2) ];
         // Stops before the last pair, which is read below as the return type.
-        for (int i = 0; i < local - 2; i+=2) {
+        for (int i = 0; i < entryCount - 2; i+=2) {
             
             String typeName = typesDimensionsReturnDimension[i];
             // A dimension that is not a decimal integer throws NumberFormatException.
@@ -333,8 +331,8 @@ public class Example {
             paramTypes[i / 2] = new Type(typeName, dimension);
         }
         // Set the type and the dimension of the return value
-        String typeName = typesDimensionsReturnDimension[local - 2];
-        int dimension = Integer.parseInt(typesDimensionsReturnDimension[local - 1]);
+        String typeName = typesDimensionsReturnDimension[entryCount - 2];
+        int dimension = Integer.parseInt(typesDimensionsReturnDimension[entryCount - 1]);
         retType = new Type(typeName, dimension);
     }
 
@@ -389,7 +387,6 @@ public class Example {
 		return false;
 	  }
     
-    static Class stringClass = null;
     /**
      * Returns the appropriate object for the class and the value.
      */
@@ -421,22 +418,12 @@ public class Example {
         	   return Boolean.TRUE;
             else
                return Boolean.FALSE;
-        // The String class is looked up once and cached in stringClass. Any class not handled
-        // above returns null.
-        if ((null == stringClass ? (stringClass = classForName("java.lang.String")) : stringClass).equals (clazz))
-            return (String) value;
+        // Any class not handled above returns null.
+        if (String.class.equals (clazz))
+            return value;
         else 
             return null;
     }
-
-	static Class classForName (String clazz) {
-		try {
-			return Class.forName(clazz);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked lookup failure into an Error, so callers need no throws clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
     public String getMethodName() {
         return methodName;

@@ -109,7 +109,7 @@ public class GUI extends JFrame {
     final void run (QuestionAnswer questionAnswer) {
         Example[] examples = questionAnswer.getExamples();
 
-        String lastShName = null;	// description of the current group of examples
+        String lastDesc = null;	// description of the current group of examples
         buffer.append("<html><body>");
         for (int m = 0; m < examples.length; ++m) {
             
@@ -120,8 +120,8 @@ public class GUI extends JFrame {
             
             // The descriptions are compared by reference, so a new table starts whenever the
             // String object changes, even if the text is equal.
-            if (lastShName != examples[m].getExampleDesc() ) {
-                if (null != lastShName) buffer.append("</tbody></table>");
+            if (lastDesc != examples[m].getExampleDesc() ) {
+                if (null != lastDesc) buffer.append("</tbody></table>");
                 // The anchor name is built from the example index. For example, the group starting
                 // at index 5 gets anchor 'a5'.
                 buffer.append("<br><a name='a" + m + "'></a><table cellspacing='10'>");
@@ -129,7 +129,7 @@ public class GUI extends JFrame {
                 buffer.append(examples[m].getExampleDesc());
                 buffer.append("</font></b></td></tr></thead>");
                 buffer.append("<tbody>");
-                lastShName = examples[m].getExampleDesc();
+                lastDesc = examples[m].getExampleDesc();
             }
             try {
                 // call
@@ -202,7 +202,7 @@ public class GUI extends JFrame {
                 buffer.append("<tr><td colspan='2'><hr></td></tr>");            
             }
             // Pauses 100 ms after each shown example so that the progress bar visibly advances.
-            try {Thread.currentThread().sleep(100); } catch (InterruptedException ie) {}
+            try {Thread.sleep(100); } catch (InterruptedException ie) {}
         }
         buffer.append("</body></html>");
         progressBar.setValue(examples.length);

@@ -49,16 +49,16 @@ public class JavaGenerator extends Generator {
       sb.append( "      System.out.println( \" \" );\n" );
       sb.append( "      System.out.println( \" \" );\n" );
       // This centres the title on 80 columns. " Class Console Client Example" is 29 characters, so
-      // the dash line is as long as the title. For "Bond", HHH is 33 long and border is (80 - 33)
+      // the dash line is as long as the title. For "Bond", rule is 33 long and border is (80 - 33)
       // / 2 = 23. Names longer than 51 characters give a negative border and no indent.
-      String inverted = "";
-      for( int i = 0; i < className.length(); i ++ ) inverted = inverted + '-';
-      String HHH = inverted + "-----------------------------";
-      int border = ( 80 - HHH.length() ) / 2;
-      String INV = "";
-      for( int i = 0; i < border; i ++ ) INV = INV + ' ';
-      sb.append( "      System.out.println( \"" + INV + className + " Class Console Client Example\\n\" );\n" );
-      sb.append( "      System.out.println( \"" + INV + HHH + "\" );\n" );
+      String dashes = "";
+      for( int i = 0; i < className.length(); i ++ ) dashes = dashes + '-';
+      String rule = dashes + "-----------------------------";
+      int border = ( 80 - rule.length() ) / 2;
+      String padding = "";
+      for( int i = 0; i < border; i ++ ) padding = padding + ' ';
+      sb.append( "      System.out.println( \"" + padding + className + " Class Console Client Example\\n\" );\n" );
+      sb.append( "      System.out.println( \"" + padding + rule + "\" );\n" );
       sb.append( "      System.out.println( \" \" );\n" );
       sb.append( "      System.out.println( \" For each method within the " + className + " class we provide below\" );\n" );
       sb.append( "      System.out.println( \" a question/answer example.\" );\n" );
@@ -78,7 +78,7 @@ public class JavaGenerator extends Generator {
 
          String methodName = examples[ i ].getMethodName();
          String[] paramValues = examples[ i ].getParamValues();
-         String[] paramValues_ = examples[ i ].getParamValues_1();
+         String[] resolvedParamValues = examples[ i ].getResolvedParamValues();
          String[] paramNames = examples[ i ].getParamNames();
          Type[] types = examples[ i ].getParamTypes();
          boolean[] isRefs = examples[ i ].getIsRef();
@@ -87,30 +87,30 @@ public class JavaGenerator extends Generator {
             sb.append( "      System.out.println( \" \" );\n" );
             sb.append( "      System.out.println( \" \" );\n" );
             
-            String[] strs2 = beautify( examples[ i ].getExampleDesc(), 70 );
+            String[] descLines = beautify( examples[ i ].getExampleDesc(), 70 );
             // The box is 70 wide unless the description fits on one line; then it takes that
             // line's length. Either way the border has max + 4 plus signs, so "Pay 5" gives 9.
             int max = 70;
-            if( 1 == strs2.length )
-               max = strs2[ 0 ].length();
+            if( 1 == descLines.length )
+               max = descLines[ 0 ].length();
             StringBuffer sb2 = new StringBuffer();
             for( int k = 0; k < max + 4; k ++ )
                sb2.append( "+" );
             String line = sb2.toString();
             sb.append( "      System.out.println( \" " + line + "\" );\n" );
 
-            if( 1 == strs2.length )
-               for( int k = 0; k < strs2.length; k ++ )
-                  sb.append( "      System.out.println( \" + " + strs2[ k ] + " +\" );\n" );
+            if( 1 == descLines.length )
+               for( int k = 0; k < descLines.length; k ++ )
+                  sb.append( "      System.out.println( \" + " + descLines[ k ] + " +\" );\n" );
             else {
-               for( int k = 0; k < strs2.length - 1; k ++ )
-                  sb.append( "      System.out.println( \" + " + strs2[ k ] + " +\" );\n" );
+               for( int k = 0; k < descLines.length - 1; k ++ )
+                  sb.append( "      System.out.println( \" + " + descLines[ k ] + " +\" );\n" );
                // The last line is left open, padded with spaces to 70 characters and then closed,
                // so its right-hand "+" lines up with the box width.
-               sb.append( "      System.out.println( \" + " + strs2[ strs2.length - 1 ] );
+               sb.append( "      System.out.println( \" + " + descLines[ descLines.length - 1 ] );
 
                sb2 = new StringBuffer();
-               for( int k = 0; k < 70 - strs2[ strs2.length - 1 ].length(); k ++ )
+               for( int k = 0; k < 70 - descLines[ descLines.length - 1 ].length(); k ++ )
                   sb2.append( " " );
 
                sb.append( sb2.toString() + " +\" );\n" );
@@ -121,24 +121,24 @@ public class JavaGenerator extends Generator {
 
             sb.append( "      System.out.println( \" Within this example we test the following method:\" );\n");
             sb.append( "      System.out.println( \" \" );\n");
-            strs2 = beautifyMethod( MethodInvoker.methodString( examples[ i ].getMethodName()
+            descLines = beautifyMethod( MethodInvoker.methodString( examples[ i ].getMethodName()
                , examples[ i ].getParamTypes(), examples[ i ].getParamNames() )
                , "java" );
-            // Later signature lines get two spaces plus L spaces; for "solve", L = 8. Every line
+            // Later signature lines get two spaces plus indentWidth spaces; for "solve", indentWidth = 8. Every line
             // but the last ends with a comma.
-            int L = 3 + examples[ i ].getMethodName().length();
-            StringBuffer sb3 = new StringBuffer();
-            for( int cc = 0; cc < L; cc ++ )
-               sb3.append( ' ' );
-            sb.append( "      System.out.println( \"    " + strs2[ 0 ] );
-            if( strs2.length > 1 )
+            int indentWidth = 3 + examples[ i ].getMethodName().length();
+            StringBuffer indent = new StringBuffer();
+            for( int cc = 0; cc < indentWidth; cc ++ )
+               indent.append( ' ' );
+            sb.append( "      System.out.println( \"    " + descLines[ 0 ] );
+            if( descLines.length > 1 )
                sb.append( ",\" );\n" );
             else sb.append( "\" );\n" );
 
-            for( int ii = 1; ii < strs2.length; ii ++ )
-               if( ii < strs2.length - 1 )
-                  sb.append( "      System.out.println( \"  " + sb3.toString() + strs2[ ii ] + ",\" );\n" );
-               else sb.append( "      System.out.println( \"  " + sb3.toString() + strs2[ ii ] + "\" );\n" );
+            for( int ii = 1; ii < descLines.length; ii ++ )
+               if( ii < descLines.length - 1 )
+                  sb.append( "      System.out.println( \"  " + indent.toString() + descLines[ ii ] + ",\" );\n" );
+               else sb.append( "      System.out.println( \"  " + indent.toString() + descLines[ ii ] + "\" );\n" );
 
             sb.append( "      System.out.println( \" \" );\n" );
 
@@ -171,12 +171,12 @@ public class JavaGenerator extends Generator {
                sb.append( "      System.out.println( \" " + values[ k ] + "\" );\n" );
             sb.append( "      System.out.println( \" \" );\n" );
    
-            // isRefs, paramNames, paramValues_ and types must be at least as long as paramValues.
+            // isRefs, paramNames, resolvedParamValues and types must be at least as long as paramValues.
             // Only references and arrays are listed here; scalar values appear only in the
             // generated call.
             for( int k = 0; k < paramValues.length; k ++ ) {
                if( isRefs[ k ] ) {
-                  sb.append( "      System.out.println( \"    " + paramNames[ k ] + " = " + paramValues_[ k ] + "\" );\n" );
+                  sb.append( "      System.out.println( \"    " + paramNames[ k ] + " = " + resolvedParamValues[ k ] + "\" );\n" );
                }
                else {
                   Class paramType = Example.getClass( types[ k ] );
@@ -189,12 +189,12 @@ public class JavaGenerator extends Generator {
                         // The 7 columns match the four leading spaces plus " = ", and the single
                         // space added before this prefix stands for the outer brace. Later rows
                         // therefore line up under row 0's inner brace.
-                        String sb3_ = "       ";
+                        String rowIndent = "       ";
                         for( int kk = 0; kk < paramNames[ k ].length(); kk ++ )
-                           sb3_ += " ";
+                           rowIndent += " ";
 
                         try {
-                           Object newArray = MethodInvoker.initArray( paramType.getComponentType(), paramValues_[ k ] );
+                           Object newArray = MethodInvoker.initArray( paramType.getComponentType(), resolvedParamValues[ k ] );
 
                            String arrayString = MethodInvoker.arrayToString( newArray, ", " );
                            String[] dims = beautify2DArray( arrayString );
@@ -202,7 +202,7 @@ public class JavaGenerator extends Generator {
                               sb.append( "{ }\" );\n" );
                            else
                               for( int c = 0; c < dims.length; c ++ ) {
-                                 if( c != 0 ) sb.append( "      System.out.println( \" " + sb3_ + dims[ c ].substring( 2 ) );
+                                 if( c != 0 ) sb.append( "      System.out.println( \" " + rowIndent + dims[ c ].substring( 2 ) );
                                  else sb.append( dims[ c ] );
 
                                  // The tokenizer consumed each row's closing brace. Rows between
@@ -214,7 +214,7 @@ public class JavaGenerator extends Generator {
                            throw new RuntimeException( e );
                         }
                      }
-                     else sb.append( "      System.out.println( \"    " + paramNames[ k ] + " = " + paramValues_[ k ] + "\" );\n" );
+                     else sb.append( "      System.out.println( \"    " + paramNames[ k ] + " = " + resolvedParamValues[ k ] + "\" );\n" );
                   }
                }
             }
@@ -232,12 +232,12 @@ public class JavaGenerator extends Generator {
                if( ! examples[ j ].isParamCall() ) continue;
                if( ! examples[ j ].getExampleId().equals( cid ) ) continue;
                printCall( examples, examples[ j ], examples[ j ].getMethodName()
-                  , examples[ j ].getParamValues(), examples[ j ].getParamValues_1(), examples[ j ].getParamNames()
+                  , examples[ j ].getParamValues(), examples[ j ].getResolvedParamValues(), examples[ j ].getParamNames()
                   , examples[ j ].getParamTypes(), examples[ j ].getIsRef(), sb2 );
             }
          }
          
-         printCall( examples, examples[ i ], methodName, paramValues, paramValues_, paramNames, types, isRefs, sb2 );
+         printCall( examples, examples[ i ], methodName, paramValues, resolvedParamValues, paramNames, types, isRefs, sb2 );
          sb.append( sb2.toString() );
          
          if( ! examples[ i ].isParamCall() ) {
@@ -247,11 +247,11 @@ public class JavaGenerator extends Generator {
             else {
                sb.append( "      System.out.println( \" \" );\n" );
       
-               String[] values2 = new String[ 1 ];
-               values2[ 0 ] = "Answer evaluated:";
-               values2 = doubleLine( values2 );
-               for( int k = 0; k < values2.length; k ++ )
-                  sb.append( "      System.out.println( \" " + values2[ k ] + "\" );\n" );
+               String[] answerTitle = new String[ 1 ];
+               answerTitle[ 0 ] = "Answer evaluated:";
+               answerTitle = doubleLine( answerTitle );
+               for( int k = 0; k < answerTitle.length; k ++ )
+                  sb.append( "      System.out.println( \" " + answerTitle[ k ] + "\" );\n" );
                sb.append( "      System.out.println( \" \" );\n" );
       
                String[] ansStrs = beautify( examples[ i ].getAnswer(), 70 );
@@ -293,13 +293,13 @@ public class JavaGenerator extends Generator {
       sb.append( "      System.out.println( \" \" );\n" );
       sb.append( "   }\n\n" );
 
-      TreeSet shorts2 = new TreeSet();
+      TreeSet shortNames = new TreeSet();
       for( int i = 0; i < examples.length; i ++ ) {
          String s = examples[ i ].getShortName();
          if( null != s )
-            shorts2.add( s );
+            shortNames.add( s );
       }
-      for( Iterator it = shorts2.iterator(); it.hasNext(); ) {
+      for( Iterator it = shortNames.iterator(); it.hasNext(); ) {
          String s = ( String )it.next();
          sb.append( "   public static " + s + " create" + s + "Instance() {\n" );
          sb.append( "      return new " + s + "();\n" );
@@ -331,7 +331,7 @@ public class JavaGenerator extends Generator {
       }
    }
 
-   void printCall( Example[] examples, Example example, String methodName, String[] paramValues, String[] paramValues_
+   void printCall( Example[] examples, Example example, String methodName, String[] paramValues, String[] resolvedParamValues
                          , String[] paramNames, Type[] types, boolean[] isRefs, StringBuffer sb ) {
       // The comment block is written only when the comment is not the empty string.
       if( ! "".equals( example.getComment() ) ) {
@@ -346,12 +346,12 @@ public class JavaGenerator extends Generator {
       // declare a variable named by the call id, typed by the raw type name when no class
       // resolves. Without an instance, methodName is used as a class and constructed.
       if( null != example.getBusinessClassInstance() ) {
-         Class tmp = Example.getClass( example.getReturnType() );
-         if( Void.TYPE.equals( tmp ) )
+         Class returnClass = Example.getClass( example.getReturnType() );
+         if( Void.TYPE.equals( returnClass ) )
             callString = "      instanceOf" + example.getShortName() + "." + methodName + "( ";
          else {
-            String tmp_ = null == tmp ? example.getReturnType().name : MethodInvoker.getTypeString( tmp );
-            callString = "      " + tmp_ + " " + example.getCallId() + " = instanceOf" + example.getShortName() + "." + methodName + "( ";
+            String returnTypeName = null == returnClass ? example.getReturnType().name : MethodInvoker.getTypeString( returnClass );
+            callString = "      " + returnTypeName + " " + example.getCallId() + " = instanceOf" + example.getShortName() + "." + methodName + "( ";
          }
       }
       else callString = "      " + methodName + " " + example.getCallId() + " = new " + methodName + "( ";
@@ -368,7 +368,7 @@ public class JavaGenerator extends Generator {
             if( paramType.isArray() ) {
                String arrayString = "";
                try {
-                  Object newArray = MethodInvoker.initArray( paramType.getComponentType(), paramValues_[ i ] );
+                  Object newArray = MethodInvoker.initArray( paramType.getComponentType(), resolvedParamValues[ i ] );
                   arrayString = MethodInvoker.arrayToString( newArray, ", " );
                }
                catch( Exception e ) {
@@ -400,11 +400,11 @@ public class JavaGenerator extends Generator {
                }
             }
             else {
-               sb.append( paramValues_[ i ] );
+               sb.append( resolvedParamValues[ i ] );
 
                // Floating-point values without a '.' are made into Java literals. A double 5
                // becomes "5." and a float 5 becomes "5.f", while a float 2.5 becomes "2.5f". The
-               // check reads paramValues while the text appended comes from paramValues_.
+               // check reads paramValues while the text appended comes from resolvedParamValues.
                if( Double.TYPE.equals( paramType ) && -1 == paramValues[ i ].indexOf( '.' ) )
                   sb.append( "." );
 
@@ -416,18 +416,18 @@ public class JavaGenerator extends Generator {
             }
          }
          else if( null == Example.getClass( types[ i ] ) ) {
-            String callId = paramValues_[ i ];
+            String callId = resolvedParamValues[ i ];
             Example ex = null;
-            for( int iii = 0; iii < examples.length; iii ++ )
-               if( callId.equals( examples[ iii ].getCallId() ) ) {
-                  ex = examples[ iii ];
+            for( int j = 0; j < examples.length; j ++ )
+               if( callId.equals( examples[ j ].getCallId() ) ) {
+                  ex = examples[ j ];
                   break;
                }
             
             String intfMethodName = ex.getMethodName();
-            sb.append( "wrapForDeliveryAs" + intfMethodName + "( " + paramValues_[ i ] + " )" );
+            sb.append( "wrapForDeliveryAs" + intfMethodName + "( " + resolvedParamValues[ i ] + " )" );
          }
-         else sb.append( paramValues_[ i ] );
+         else sb.append( resolvedParamValues[ i ] );
 
          if( i == paramNames.length - 1 )
             sb.append( " // " + paramNames[ i ] );

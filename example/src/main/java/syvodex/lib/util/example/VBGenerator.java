@@ -23,7 +23,7 @@ public class VBGenerator extends Generator {
   public void generate(QuestionAnswer answer, String path) throws IOException {
     // Holds the example ids whose param calls have already been written, so each id's setup calls
     // appear once.
-    TreeSet  invokedBeans = new TreeSet ();
+    TreeSet  emittedExampleIds = new TreeSet ();
     Example[] examples    = answer.getExamples();
     String    beanName    = answer.getName();    
     StringBuffer classDesc = new StringBuffer();
@@ -35,11 +35,11 @@ public class VBGenerator extends Generator {
     classDesc.append("   Sub Main()\n" );
     classDesc.append("      ' used components\n" );
     //collect all components whose instances are needed by the examples
-    TreeSet invocations = new TreeSet();
+    TreeSet shortNames = new TreeSet();
     for( int i=0; i<examples.length; i++) {
-        invocations.add( examples[i].getShortName() );
+        shortNames.add( examples[i].getShortName() );
     }
-    Iterator iter = invocations.iterator();
+    Iterator iter = shortNames.iterator();
     while( iter.hasNext() ) {
         String shortName = (String)iter.next();
         classDesc.append("      Dim instanceOf"+shortName+" As "+shortName+" = New "+shortName+"\n" );        
@@ -83,7 +83,7 @@ public class VBGenerator extends Generator {
         if( !examples[i].isParamCall() ) {
            String methodName = capitalize( examples[i].getMethodName() );
            String[] paramValues = examples[i].getParamValues();
-           String[] paramDisplayValues = examples[i].getParamValues_1();
+           String[] paramDisplayValues = examples[i].getResolvedParamValues();
            String[] paramNames = examples[i].getParamNames();
            Class[] paramTypes = examples[i].getParamClasses();
            boolean[] isRef = examples[i].getIsRef();
@@ -199,12 +199,12 @@ public class VBGenerator extends Generator {
            // first in the generated module.
            StringBuffer buf = new StringBuffer();
            //we make a one-time only printing for additional calls, if any
-           if( !invokedBeans.contains( examples[i].getExampleId() )) {
+           if( !emittedExampleIds.contains( examples[i].getExampleId() )) {
                String invokedBeanKey = examples[i].getExampleId();
-               invokedBeans.add( invokedBeanKey );
+               emittedExampleIds.add( invokedBeanKey );
                for( int j=0; j<examples.length; j++) {
                     if( examples[j].isParamCall() && examples[j].getExampleId().equals( invokedBeanKey ) ) {
-                          printCall( examples[j], capitalize( examples[j].getMethodName() ), examples[j].getParamValues(), examples[j].getParamValues_1(), examples[j].getParamNames(), examples[j].getParamClasses(), examples[j].getIsRef(), buf );
+                          printCall( examples[j], capitalize( examples[j].getMethodName() ), examples[j].getParamValues(), examples[j].getResolvedParamValues(), examples[j].getParamNames(), examples[j].getParamClasses(), examples[j].getIsRef(), buf );
                     }
                }
            }

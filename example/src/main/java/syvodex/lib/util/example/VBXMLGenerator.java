@@ -21,7 +21,7 @@ public class VBXMLGenerator extends Generator {
    */
   public void generate( QuestionAnswer qa, String origin ) throws IOException{
     // Holds example ids whose parameter calls have already been emitted.
-    TreeSet calledMethods = new TreeSet();
+    TreeSet emittedExampleIds = new TreeSet();
     Example[] examples = qa.getExamples();
     String qaName = qa.getName();
     StringBuffer code = new StringBuffer();
@@ -90,7 +90,7 @@ public class VBXMLGenerator extends Generator {
       } else {
         String methodName = capitalize(examples[curr].getMethodName());
         String[] values = examples[curr].getParamValues();
-        String[] printValues = examples[curr].getParamValues_1();
+        String[] printValues = examples[curr].getResolvedParamValues();
         String[] paramNames = examples[curr].getParamNames();
         Class[] paramTypes = examples[curr].getParamClasses();
         boolean[] isRef = examples[curr].getIsRef();
@@ -206,18 +206,18 @@ public class VBXMLGenerator extends Generator {
         // Each example id is handled only once. Its parameter calls are emitted before the first
         // main example with that id, so each of their Dim lines appears once in Main. Later
         // examples sharing the id reuse those variables.
-        if(!calledMethods.contains(examples[curr].getExampleId() ) ) {
+        if(!emittedExampleIds.contains(examples[curr].getExampleId() ) ) {
           String currId = examples[curr].getExampleId();
-          calledMethods.add(currId);
+          emittedExampleIds.add(currId);
           // print the parameter calls belonging to this example first
-          for(int idx_ = 0; idx_ < examples.length;idx_++) {
-            if(examples[idx_].isParamCall() && examples[idx_].getExampleId().equals(currId)) {
-              printCall(examples[idx_], capitalize(examples[idx_].getMethodName()),
-                 examples[idx_].getParamValues(),
-                 examples[idx_].getParamValues_1(),
-                 examples[idx_].getParamNames(),
-                 examples[idx_].getParamClasses(),
-                 examples[idx_].getIsRef(), bufferForInitialCall);
+          for(int j = 0; j < examples.length;j++) {
+            if(examples[j].isParamCall() && examples[j].getExampleId().equals(currId)) {
+              printCall(examples[j], capitalize(examples[j].getMethodName()),
+                 examples[j].getParamValues(),
+                 examples[j].getResolvedParamValues(),
+                 examples[j].getParamNames(),
+                 examples[j].getParamClasses(),
+                 examples[j].getIsRef(), bufferForInitialCall);
             }
           }
         }
@@ -395,9 +395,7 @@ public class VBXMLGenerator extends Generator {
     if(null == s || 0 == s.length() )
       return s;
     
-    String cap = "";
-    cap += Character.toUpperCase( s.charAt(0) ) + s.substring(1); 
-    return cap;
+    return "" + Character.toUpperCase( s.charAt(0) ) + s.substring(1);
   }
   
   /**
